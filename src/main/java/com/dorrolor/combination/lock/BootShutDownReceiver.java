@@ -42,7 +42,7 @@ public class BootShutDownReceiver extends BroadcastReceiver {
 
 			    					// screenOff is set before starting the activity so LockScreen
 			    					// sees the device as locked.
-			    					ScreenReceiver.screenOff = true;
+			    					ScreenStateReceiver.screenOff = true;
 					                Intent lock = new Intent(context, LockScreen.class);
 					                // The context here is the receiver's, not an activity, so the
 					                // activity start needs NEW_TASK.
@@ -58,7 +58,7 @@ public class BootShutDownReceiver extends BroadcastReceiver {
 			    					// exception is caught below, so the lock screen is then not
 			    					// started.
 			    					AppHelper.prefs.edit().putBoolean("device_recently_shutdown", false).apply();
-			    					ScreenReceiver.screenOff = true;
+			    					ScreenStateReceiver.screenOff = true;
 					                Intent lock = new Intent(context, LockScreen.class);
 					                lock.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 					                lock.putExtra("Key", "");

@@ -35,7 +35,7 @@ public class DebugUtils {
 	public static boolean isDebugAccountActive() {
 		if (ComboLockService.verifier != null) {
 			boolean hasDebugAccount = ComboLockService.verifier
-					.checkDebugAccount(ComboLockService.verifier.account);
+					.checkDebugAccount(ComboLockService.verifier.androidId);
 			return hasDebugAccount;
 		}
 		return false;
@@ -120,7 +120,7 @@ public class DebugUtils {
 
 		/**
 		 * Creates destDir first so extractAll has a target. A null fZip, or a file that is not an
-		 * archive, fails inside ZipArchive.
+		 * archive, fails inside net.lingala.zip4j.core.ZipFile.
 		 */
 		public static void unzipTo(File fZip, String destDir)
 				throws CloneNotSupportedException {
@@ -129,8 +129,8 @@ public class DebugUtils {
 
 			try {
 				// Initiate the ZipFile
-				ZipArchive zip = null;
-				zip = new ZipArchive(fZip);
+				net.lingala.zip4j.core.ZipFile zip = null;
+				zip = new net.lingala.zip4j.core.ZipFile(fZip);
 
 				if (zip.isEncrypted()) {
 					zip.setPassword("ZIP_PASSWORD");
@@ -139,7 +139,7 @@ public class DebugUtils {
 				// Extract the zip file into the destination
 				// directory.
 				zip.extractAll(destDir);
-			} catch (ZipException e) {
+			} catch (net.lingala.zip4j.exception.ZipException e) {
 				e.printStackTrace();
 			}
 		}

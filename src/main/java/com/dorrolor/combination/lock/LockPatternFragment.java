@@ -1,8 +1,8 @@
 package com.dorrolor.combination.lock;
 
-import animation.Animator;
-import animation.AnimatorSet;
-import animation.PropertyAnimator;
+import com.nineoldandroids.animation.Animator;
+import com.nineoldandroids.animation.AnimatorSet;
+import com.nineoldandroids.animation.ObjectAnimator;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
@@ -40,7 +40,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.dorrolor.combination.lock.ViewUtils.Logger;
+import com.dorrolor.combination.lock.DebugUtils.DebugLog;
 
 public class LockPatternFragment extends Fragment implements GestureDetector.OnDoubleTapListener, GestureDetector.OnGestureListener, View.OnClickListener 
 {
@@ -97,7 +97,7 @@ public class LockPatternFragment extends Fragment implements GestureDetector.OnD
 		public void releaseViews()
 		{
 			try {			
-				DialogHelper.releaseViews(rootView);
+				AppHelper.releaseViews(rootView);
 				pattern = "";
 				webView = null;
 				activity = null;
@@ -142,7 +142,7 @@ public class LockPatternFragment extends Fragment implements GestureDetector.OnD
 					// Comparison is numeric. Long.parseLong throws on an empty pattern or on more
 					// than 19 digits; the outer catch swallows that, and the screen simply does
 					// not change.
-					if (DialogHelper.prefs.getLong("lock_pattern", 0) == Long.parseLong(pattern))
+					if (AppHelper.prefs.getLong("lock_pattern", 0) == Long.parseLong(pattern))
 					{
 						//The pattern is correct.
 
@@ -153,7 +153,7 @@ public class LockPatternFragment extends Fragment implements GestureDetector.OnD
 						
 						try {
 							
-							if (!DialogHelper.prefs.getBoolean("is_pattern_confirmed", false))
+							if (!AppHelper.prefs.getBoolean("is_pattern_confirmed", false))
 							{	        
 								
 								((Walkthrough)activity).pagerAdapter.fragments.add(Fragment.instantiate(
@@ -177,7 +177,7 @@ public class LockPatternFragment extends Fragment implements GestureDetector.OnD
 							// not added, for example when the cast throws. Once set, later
 							// confirmations skip adding pages, so the four steps are only appended
 							// once.
-							DialogHelper.prefs.edit().putBoolean("is_pattern_confirmed", true).commit();
+							AppHelper.prefs.edit().putBoolean("is_pattern_confirmed", true).commit();
 							
 						} catch (Exception ex) {ex.printStackTrace();}
 						
@@ -185,11 +185,11 @@ public class LockPatternFragment extends Fragment implements GestureDetector.OnD
 						
 						if (ComboLockService.lockHelper != null)
 						{
-							ComboLockService.lockHelper.reportEvent(6, LockPatternFragment.activity.getApplicationContext());
+							ComboLockService.lockHelper.playSound(6, LockPatternFragment.activity.getApplicationContext());
 						}
 
 						highlightGreenLight(true);
-						ToastHelper.showToastForDuration(handler, "Lock pattern confirmed. You may now swipe and move to the next step in this wizard.", false, 2000);		
+						Toaster.showToastForDuration(handler, "Lock pattern confirmed. You may now swipe and move to the next step in this wizard.", false, 2000);		
 						
         			    // This is delayed to match the 2000 ms toast before the recovery email
         			    // prompt opens. The stored lock pattern is re-read here rather than
@@ -200,8 +200,8 @@ public class LockPatternFragment extends Fragment implements GestureDetector.OnD
 							{
 								try 
 								{										
-									DialogHelper.showRecoveryEmailPrompt(LockPatternFragment.activity, String.valueOf(
-														DialogHelper.prefs.getLong("lock_pattern", 0)));	
+									AppHelper.showRecoveryEmailPrompt(LockPatternFragment.activity, String.valueOf(
+														AppHelper.prefs.getLong("lock_pattern", 0)));	
 							
 								} catch (Exception ex) {ex.printStackTrace();}				
 							}
@@ -214,7 +214,7 @@ public class LockPatternFragment extends Fragment implements GestureDetector.OnD
 					// block and overwrites the success text with the incorrect message and the red
 					// light. Shorter partial input falls through both tests and waits for more
 					// digits.
-					if (("" + DialogHelper.prefs.getLong("lock_pattern", 0)).length() <= pattern.length())
+					if (("" + AppHelper.prefs.getLong("lock_pattern", 0)).length() <= pattern.length())
 					{							
 						//The pattern is incorrect.
 
@@ -227,11 +227,11 @@ public class LockPatternFragment extends Fragment implements GestureDetector.OnD
 
 						if (ComboLockService.lockHelper != null)
 						{
-							ComboLockService.lockHelper.reportEvent(2, LockPatternFragment.activity.getApplicationContext());
+							ComboLockService.lockHelper.playSound(2, LockPatternFragment.activity.getApplicationContext());
 						}
 											
 						highlightRedLight(true);
-						ToastHelper.showToastForDuration(handler, "That pattern was incorrect. Please try again.", false, 4000);
+						Toaster.showToastForDuration(handler, "That pattern was incorrect. Please try again.", false, 4000);
 						
 					}					
 
@@ -244,7 +244,7 @@ public class LockPatternFragment extends Fragment implements GestureDetector.OnD
 								// longer than it. Because these tests run on every digit, a prefix
 								// that happens to equal the whole main pattern is rejected
 								// immediately.
-								if (DialogHelper.prefs.getLong("lock_pattern", 0) == Long.parseLong(pattern))
+								if (AppHelper.prefs.getLong("lock_pattern", 0) == Long.parseLong(pattern))
 								{		
 									//Invalid pattern. App access patterns cannot have the same sequence as 
 									//the user's lock pattern.
@@ -258,17 +258,17 @@ public class LockPatternFragment extends Fragment implements GestureDetector.OnD
 									
 									if (ComboLockService.lockHelper != null)
 									{
-										ComboLockService.lockHelper.reportEvent(2, LockPatternFragment.activity.getApplicationContext());
+										ComboLockService.lockHelper.playSound(2, LockPatternFragment.activity.getApplicationContext());
 									}
 
 									highlightRedLight(true);
-									ToastHelper.showToastForDuration(handler, "App patterns cannot have the same sequence as your main lock pattern. Please try again.", false, 6000);									
+									Toaster.showToastForDuration(handler, "App patterns cannot have the same sequence as your main lock pattern. Please try again.", false, 6000);									
 									
-									Logger.logDebug("ComboLock", "Validation Error: App patterns cannot have the same sequence as your main lock pattern. " +
+									DebugLog.logDebug("ComboLock", "Validation Error: App patterns cannot have the same sequence as your main lock pattern. " +
 											"Please try again.", false, true);
 									
 								}		
-								else if (("" + DialogHelper.prefs.getLong("lock_pattern", 0)).length() < pattern.length())
+								else if (("" + AppHelper.prefs.getLong("lock_pattern", 0)).length() < pattern.length())
 								{	
 									//The user attempted to add an app pattern longer then their main lock pattern.
 									
@@ -281,13 +281,13 @@ public class LockPatternFragment extends Fragment implements GestureDetector.OnD
 									
 									if (ComboLockService.lockHelper != null)
 									{
-										ComboLockService.lockHelper.reportEvent(2, LockPatternFragment.activity.getApplicationContext());
+										ComboLockService.lockHelper.playSound(2, LockPatternFragment.activity.getApplicationContext());
 									}
 
 									highlightRedLight(true);
-									ToastHelper.showToastForDuration(handler, "App patterns cannot be longer then your main lock pattern. Please try again with a shorter pattern.", false, 6000);									
+									Toaster.showToastForDuration(handler, "App patterns cannot be longer then your main lock pattern. Please try again with a shorter pattern.", false, 6000);									
 									
-									Logger.logDebug("ComboLock", "Validation Error: App patterns cannot be longer then your main lock pattern. " +
+									DebugLog.logDebug("ComboLock", "Validation Error: App patterns cannot be longer then your main lock pattern. " +
 											"Please try again with a shorter pattern.", false, true);
 									
 								}
@@ -295,11 +295,11 @@ public class LockPatternFragment extends Fragment implements GestureDetector.OnD
 								{
 									// A match is stored under a key built from the app_package
 									// extra. If the extra is missing, the key ends in "null".
-									if (DialogHelper.prefs.getLong("app_pattern", 0) == Long.parseLong(pattern))
+									if (AppHelper.prefs.getLong("app_pattern", 0) == Long.parseLong(pattern))
 									{
 										Long compoundedAppPattern = Long.parseLong(pattern);
 										
-										DialogHelper.prefs.edit().putLong("appaccess_" + intent.getStringExtra("app_package"), compoundedAppPattern).commit();
+										AppHelper.prefs.edit().putLong("appaccess_" + intent.getStringExtra("app_package"), compoundedAppPattern).commit();
 										
 										numbersText.setText("");
 										spinnerStatus.setText("");
@@ -310,17 +310,17 @@ public class LockPatternFragment extends Fragment implements GestureDetector.OnD
 										
 										if (ComboLockService.lockHelper != null)
 										{
-											ComboLockService.lockHelper.reportEvent(6, LockPatternFragment.activity.getApplicationContext());
+											ComboLockService.lockHelper.playSound(6, LockPatternFragment.activity.getApplicationContext());
 										}
 										
 										highlightGreenLight(true);
-										ToastHelper.showToastForDuration(handler, "App pattern confirmed. You may now exit.", false, 6000);											
+										Toaster.showToastForDuration(handler, "App pattern confirmed. You may now exit.", false, 6000);											
 									}
 									
 									// As in the main branch, this is not an else. A successful
 									// match also passes this length test, so the incorrect message
 									// follows the confirmation.
-									if (("" + DialogHelper.prefs.getLong("app_pattern", 0)).length() <= pattern.length())
+									if (("" + AppHelper.prefs.getLong("app_pattern", 0)).length() <= pattern.length())
 									{
 										//The pattern is incorrect.
 										
@@ -333,17 +333,17 @@ public class LockPatternFragment extends Fragment implements GestureDetector.OnD
 										
 										if (ComboLockService.lockHelper != null)
 										{
-											ComboLockService.lockHelper.reportEvent(2, LockPatternFragment.activity.getApplicationContext());
+											ComboLockService.lockHelper.playSound(2, LockPatternFragment.activity.getApplicationContext());
 										}					
 										
 										highlightRedLight(true);
-										ToastHelper.showToastForDuration(handler, "That pattern was incorrect. Please try again.", false, 6000);											
+										Toaster.showToastForDuration(handler, "That pattern was incorrect. Please try again.", false, 6000);											
 									}
 								}
 							}							
 							else if (intent.getAction().equalsIgnoreCase("AppBarPattern"))
 							{
-								if (DialogHelper.prefs.getLong("lock_pattern", 0) == Long.parseLong(pattern))
+								if (AppHelper.prefs.getLong("lock_pattern", 0) == Long.parseLong(pattern))
 								{		
 									//Invalid pattern. App bar patterns cannot have the same sequence as 
 									//the user's main lock pattern.
@@ -357,17 +357,17 @@ public class LockPatternFragment extends Fragment implements GestureDetector.OnD
 									
 									if (ComboLockService.lockHelper != null)
 									{
-										ComboLockService.lockHelper.reportEvent(2, LockPatternFragment.activity.getApplicationContext());
+										ComboLockService.lockHelper.playSound(2, LockPatternFragment.activity.getApplicationContext());
 									}
 
 									highlightRedLight(true);
-									ToastHelper.showToastForDuration(handler, "App Bar patterns cannot have the same sequence as your main lock pattern. Please try again.", false, 6000);									
+									Toaster.showToastForDuration(handler, "App Bar patterns cannot have the same sequence as your main lock pattern. Please try again.", false, 6000);									
 									
-									Logger.logDebug("ComboLock", "Validation Error: App Bar patterns cannot have the same sequence as your main lock pattern. " +
+									DebugLog.logDebug("ComboLock", "Validation Error: App Bar patterns cannot have the same sequence as your main lock pattern. " +
 											"Please try again.", false, true);
 									
 								}		
-								else if (("" + DialogHelper.prefs.getLong("lock_pattern", 0)).length() < pattern.length())
+								else if (("" + AppHelper.prefs.getLong("lock_pattern", 0)).length() < pattern.length())
 								{	
 									//The user attempted to add an app bar pattern longer then their main lock pattern.
 									
@@ -380,13 +380,13 @@ public class LockPatternFragment extends Fragment implements GestureDetector.OnD
 									
 									if (ComboLockService.lockHelper != null)
 									{
-										ComboLockService.lockHelper.reportEvent(2, LockPatternFragment.activity.getApplicationContext());
+										ComboLockService.lockHelper.playSound(2, LockPatternFragment.activity.getApplicationContext());
 									}
 
 									highlightRedLight(true);
-									ToastHelper.showToastForDuration(handler, "App Bar patterns cannot be longer then your main lock pattern. Please try again with a shorter pattern.", false, 6000);									
+									Toaster.showToastForDuration(handler, "App Bar patterns cannot be longer then your main lock pattern. Please try again with a shorter pattern.", false, 6000);									
 									
-									Logger.logDebug("ComboLock", "Validation Error: App Bar patterns cannot be longer then your main lock pattern. " +
+									DebugLog.logDebug("ComboLock", "Validation Error: App Bar patterns cannot be longer then your main lock pattern. " +
 											"Please try again with a shorter pattern.", false, true);
 									
 								}
@@ -394,7 +394,7 @@ public class LockPatternFragment extends Fragment implements GestureDetector.OnD
 								{
 									// App bar confirmation stores nothing beyond the already saved
 									// app_bar_pattern; it only reports success.
-									if (DialogHelper.prefs.getLong("app_bar_pattern", 0) == Long.parseLong(pattern))
+									if (AppHelper.prefs.getLong("app_bar_pattern", 0) == Long.parseLong(pattern))
 									{
 										numbersText.setText("");
 										spinnerStatus.setText("");
@@ -405,15 +405,15 @@ public class LockPatternFragment extends Fragment implements GestureDetector.OnD
 										
 										if (ComboLockService.lockHelper != null)
 										{
-											ComboLockService.lockHelper.reportEvent(6, LockPatternFragment.activity.getApplicationContext());
+											ComboLockService.lockHelper.playSound(6, LockPatternFragment.activity.getApplicationContext());
 										}
 										
 										highlightGreenLight(true);
-										ToastHelper.showToastForDuration(handler, "App Bar pattern confirmed. You may now exit.", false, 6000);		
-										Logger.logDebug("ComboLock", "App Bar pattern confirmed. You may now exit.", false, true);
+										Toaster.showToastForDuration(handler, "App Bar pattern confirmed. You may now exit.", false, 6000);		
+										DebugLog.logDebug("ComboLock", "App Bar pattern confirmed. You may now exit.", false, true);
 									}
 									
-									if (("" + DialogHelper.prefs.getLong("app_bar_pattern", 0)).length() <= pattern.length())
+									if (("" + AppHelper.prefs.getLong("app_bar_pattern", 0)).length() <= pattern.length())
 									{
 										//The pattern is incorrect.
 										
@@ -426,11 +426,11 @@ public class LockPatternFragment extends Fragment implements GestureDetector.OnD
 										
 										if (ComboLockService.lockHelper != null)
 										{
-											ComboLockService.lockHelper.reportEvent(2, LockPatternFragment.activity.getApplicationContext());
+											ComboLockService.lockHelper.playSound(2, LockPatternFragment.activity.getApplicationContext());
 										}					
 										
 										highlightRedLight(true);
-										ToastHelper.showToastForDuration(handler, "That pattern was incorrect. Please try again.", false, 6000);											
+										Toaster.showToastForDuration(handler, "That pattern was incorrect. Please try again.", false, 6000);											
 									}
 								}
 							}								
@@ -462,7 +462,7 @@ public class LockPatternFragment extends Fragment implements GestureDetector.OnD
 				
 				// The position is static on SafeKnob, so resetting it affects every knob instance.
 				// invalidate redraws this one.
-				SafeKnob.position = 0;
+				SafeKnob.angle = 0;
 				knob.invalidate();
 				
 				highlightGreenLight(false);
@@ -510,7 +510,7 @@ public class LockPatternFragment extends Fragment implements GestureDetector.OnD
 			pattern = "";
 			confirmMode = false;
 			
-			SafeKnob.position = 0;
+			SafeKnob.angle = 0;
 			knob.invalidate();
 			
 			highlightGreenLight(false);
@@ -540,7 +540,7 @@ public class LockPatternFragment extends Fragment implements GestureDetector.OnD
 				{								
 					try
 					{
-						ToastHelper.showToastForDuration(handler, "Now please confirm your pattern.", false, 3000);
+						Toaster.showToastForDuration(handler, "Now please confirm your pattern.", false, 3000);
 						
 					} catch (Exception ex) {ex.printStackTrace();}	
 					
@@ -614,7 +614,7 @@ public class LockPatternFragment extends Fragment implements GestureDetector.OnD
 		{
 			try
 			{
-				int dynamicTextColor = ThemeImages.getThemeTextColor(activity);
+				int dynamicTextColor = SvgCache.getThemeTextColor(activity);
 				
 				numbersText.setTextColor(dynamicTextColor);
 				closedStatus.setTextColor(dynamicTextColor);
@@ -670,9 +670,9 @@ public class LockPatternFragment extends Fragment implements GestureDetector.OnD
 				// Rendered bitmaps are cached statically in ThemeImages and reused across fragment
 				// instances. Their size is fixed by the first measurement even if a later layout
 				// differs.
-				if (ThemeImages.defaultButtonBitmap == null)
+				if (SvgCache.buttonDefaultBitmap == null)
 				{				
-					ThemeImages.defaultButtonBitmap = ThemeImages.renderButtonBitmap
+					SvgCache.buttonDefaultBitmap = SvgCache.renderButtonBitmap
 													(activity.getApplicationContext(), 
 													"drawables/button_default_alt.svg", 
 													"theme_target_gradient", 
@@ -681,9 +681,9 @@ public class LockPatternFragment extends Fragment implements GestureDetector.OnD
 													"");	
 				} 
 				
-				if (ThemeImages.pressedButtonBitmap == null)
+				if (SvgCache.buttonPressedBitmap == null)
 				{
-					ThemeImages.pressedButtonBitmap = ThemeImages.renderButtonBitmap
+					SvgCache.buttonPressedBitmap = SvgCache.renderButtonBitmap
 													(activity.getApplicationContext(), 
 													"drawables/button_pressed_alt.svg", 
 													"theme_target_gradient", 
@@ -692,8 +692,8 @@ public class LockPatternFragment extends Fragment implements GestureDetector.OnD
 													"");	
 				}
 				
-				final Bitmap defaultButtonImage = ThemeImages.defaultButtonBitmap;
-				final Bitmap pressedButtonImage = ThemeImages.pressedButtonBitmap;		
+				final Bitmap defaultButtonImage = SvgCache.buttonDefaultBitmap;
+				final Bitmap pressedButtonImage = SvgCache.buttonPressedBitmap;		
 		
 				activity.runOnUiThread(new Runnable()
 				{
@@ -742,9 +742,9 @@ public class LockPatternFragment extends Fragment implements GestureDetector.OnD
 			{				
 				BitmapHelper.createDecodeOptions();
 
-				if (ThemeImages.numberScreenBitmap == null)
+				if (SvgCache.numberScreenBitmap == null)
 				{
-					ThemeImages.numberScreenBitmap = ThemeImages.renderThemedSvgBitmap
+					SvgCache.numberScreenBitmap = SvgCache.renderThemedSvgBitmap
 											(activity.getApplicationContext(), "drawables/lock_number_screen_bg.svg", 
 											"theme_target_gradient", 
 											activity.getResources().getDisplayMetrics().widthPixels, 
@@ -752,7 +752,7 @@ public class LockPatternFragment extends Fragment implements GestureDetector.OnD
 				} 
 				
 				// The reflection is recomputed from the cached bitmap on every call, not cached.
-				final Bitmap screenReflection = BitmapHelper.createSlantedShadow(ThemeImages.numberScreenBitmap);
+				final Bitmap screenReflection = BitmapHelper.createSlantedShadow(SvgCache.numberScreenBitmap);
 								
 				activity.runOnUiThread(new Runnable()
 				{
@@ -764,7 +764,7 @@ public class LockPatternFragment extends Fragment implements GestureDetector.OnD
 							RelativeLayout rootContainer = ((RelativeLayout)relLockScreen.getParent());		
 							ImageView fadeEffect = (ImageView)rootContainer.findViewById(R.id.imgDigitalScreenReflection);
 							
-							relLockScreen.setBackgroundDrawable(new BitmapDrawable(ThemeImages.numberScreenBitmap));
+							relLockScreen.setBackgroundDrawable(new BitmapDrawable(SvgCache.numberScreenBitmap));
 							fadeEffect.setImageBitmap(screenReflection);
 							
 							relLockScreen.invalidate();
@@ -788,26 +788,26 @@ public class LockPatternFragment extends Fragment implements GestureDetector.OnD
 			{			
 				BitmapFactory.Options options = BitmapHelper.createDecodeOptions();
 				
-				if (ThemeImages.miscBackgroundBitmap == null)
+				if (SvgCache.miscBackgroundBitmap == null)
 				{				
-					ThemeImages.miscBackgroundBitmap = ThemeImages.renderMiscBackgroundBitmap
+					SvgCache.miscBackgroundBitmap = SvgCache.renderMiscBackgroundBitmap
 											(activity.getApplicationContext(), "drawables/lock_misc_bg.svg", 
 											"theme_target_gradient", 
 											activity.getResources().getDisplayMetrics().widthPixels, 0, false);					
 				}
 				
-				if (ThemeImages.miscBackgroundCopyBitmap == null)
+				if (SvgCache.miscBackgroundCopy == null)
 				{
 					// The copy is made mutable (true) so later edits cannot alter the shared
 					// original used for miscLayout.
-					ThemeImages.miscBackgroundCopyBitmap = ThemeImages.miscBackgroundBitmap.copy(ThemeImages.miscBackgroundBitmap.getConfig(), true);
+					SvgCache.miscBackgroundCopy = SvgCache.miscBackgroundBitmap.copy(SvgCache.miscBackgroundBitmap.getConfig(), true);
 				}
 				
-				if (ThemeImages.surfaceTextureBitmap == null)
+				if (SvgCache.centerBackgroundBitmap == null)
 				{
-					if (!DialogHelper.prefs.getBoolean("use_center_background_surface_texture", false))
+					if (!AppHelper.prefs.getBoolean("use_center_background_surface_texture", false))
 					{
-						ThemeImages.surfaceTextureBitmap = ThemeImages.renderThemedSvgBitmap
+						SvgCache.centerBackgroundBitmap = SvgCache.renderThemedSvgBitmap
 												(activity.getApplicationContext(), "drawables/background_gradients_lite.svg", 
 												"current_gradient", 
 												activity.getResources().getDisplayMetrics().widthPixels, 
@@ -815,28 +815,28 @@ public class LockPatternFragment extends Fragment implements GestureDetector.OnD
 					}
 						else
 						{
-							ThemeImages.surfaceTextureBitmap = BitmapHelper.loadTexture(options, activity.getApplicationContext(), 2);
+							SvgCache.centerBackgroundBitmap = BitmapHelper.loadTexture(options, activity.getApplicationContext(), 2);
 						}					
 				}
 				
-				final Bitmap manualBackgroundImage = ThemeImages.miscBackgroundBitmap;
-				Bitmap displacedBackgroundImage = ThemeImages.miscBackgroundCopyBitmap;
+				final Bitmap manualBackgroundImage = SvgCache.miscBackgroundBitmap;
+				Bitmap displacedBackgroundImage = SvgCache.miscBackgroundCopy;
 				
 				int relAdViewW = this.adLayout.getMeasuredWidth();
 				int relAdViewH = this.adLayout.getMeasuredHeight();
 				
 				int imageHeight = displacedBackgroundImage.getHeight();
 					
-				Logger.logDebug("UI Images", "relAdView Width: " + relAdViewW, false, true);
-				Logger.logDebug("UI Images", "relAdView Height: " + relAdViewH, false, true);
-				Logger.logDebug("UI Images", "relAdView Bitmap Height: " + imageHeight, false, true);
+				DebugLog.logDebug("UI Images", "relAdView Width: " + relAdViewW, false, true);
+				DebugLog.logDebug("UI Images", "relAdView Height: " + relAdViewH, false, true);
+				DebugLog.logDebug("UI Images", "relAdView Bitmap Height: " + imageHeight, false, true);
 				
 				// The crop starts at half height and takes half height, so it is the bottom half.
 				// For a 400 px image this means y=200, height 200. The source must be at least 2
 				// px tall, or the crop height is 0 and createBitmap throws.
 				int targetHeight = (int) (imageHeight / 2);
 				
-				Logger.logDebug("UI Images", "new targetHeight: " + targetHeight, false, true);
+				DebugLog.logDebug("UI Images", "new targetHeight: " + targetHeight, false, true);
 				
 				Matrix matrix = new Matrix();				
 				
@@ -861,7 +861,7 @@ public class LockPatternFragment extends Fragment implements GestureDetector.OnD
 					{
 						try
 						{						
-							surfaceRipple.setImageBitmap(ThemeImages.surfaceTextureBitmap);
+							surfaceRipple.setImageBitmap(SvgCache.centerBackgroundBitmap);
 							surfaceRipple.invalidate();
 							
 							// Below API 11, the surface texture is still set, but no animation
@@ -869,19 +869,19 @@ public class LockPatternFragment extends Fragment implements GestureDetector.OnD
 							if (Build.VERSION.SDK_INT >= 11)
 							{											
 								surfaceRipple.setLayerType(View.LAYER_TYPE_HARDWARE, null);		
-								PropertyAnimator rippleXAnim = PropertyAnimator.ofFloat(surfaceRipple, "scaleX", new float[]{1.1F, 1.3F});
+								ObjectAnimator rippleXAnim = ObjectAnimator.ofFloat(surfaceRipple, "scaleX", new float[]{1.1F, 1.3F});
 								// -1 repeats forever; mode 2 reverses on each repeat, so the value
 								// swings back and forth.
 								rippleXAnim.setRepeatCount(-1);
 								rippleXAnim.setRepeatMode(2);
 								rippleXAnim.setDuration(10000L);						
 								
-								PropertyAnimator rippleYAnim = PropertyAnimator.ofFloat(surfaceRipple, "scaleY", new float[]{1.1F, 1.3F});
+								ObjectAnimator rippleYAnim = ObjectAnimator.ofFloat(surfaceRipple, "scaleY", new float[]{1.1F, 1.3F});
 								rippleYAnim.setRepeatCount(-1);
 								rippleYAnim.setRepeatMode(2);
 								rippleYAnim.setDuration(10000L);	
 								
-								PropertyAnimator rippleAAnim = PropertyAnimator.ofFloat(surfaceRipple, "alpha", new float[]{1.0F, 0.7F});
+								ObjectAnimator rippleAAnim = ObjectAnimator.ofFloat(surfaceRipple, "alpha", new float[]{1.0F, 0.7F});
 								rippleAAnim.setRepeatCount(-1);
 								rippleAAnim.setRepeatMode(2);
 				                rippleAAnim.setDuration(8000L);	
@@ -918,14 +918,14 @@ public class LockPatternFragment extends Fragment implements GestureDetector.OnD
 		{
 			try
 			{					
-				if (ThemeImages.lockBaseBitmap == null)
+				if (SvgCache.lockBaseBitmap == null)
 				{				
-					ThemeImages.lockBaseBitmap = ThemeImages.renderSvgBitmap
+					SvgCache.lockBaseBitmap = SvgCache.renderSvgBitmap
 											(activity.getApplicationContext(), "drawables/lock_base.svg", 
 											"theme_target_gradient", 
 											activity.getResources().getDisplayMetrics().widthPixels, 0);						
 				}
-				final Bitmap lockBaseImage = ThemeImages.lockBaseBitmap;
+				final Bitmap lockBaseImage = SvgCache.lockBaseBitmap;
 				
 				activity.runOnUiThread(new Runnable()
 				{
@@ -956,23 +956,23 @@ public class LockPatternFragment extends Fragment implements GestureDetector.OnD
 			{
 				BitmapHelper.createDecodeOptions();
 				
-				if (DialogHelper.prefs.getBoolean("toggle_time_view", true))
+				if (AppHelper.prefs.getBoolean("toggle_time_view", true))
 				{		
-					if (ThemeImages.knobBitmap == null)
+					if (SvgCache.knobBitmap == null)
 					{				
 						// The width depends on knobLayout already being laid out; a width of 0
 						// here yields a cached bitmap sized from zero.
-						ThemeImages.knobBitmap = ThemeImages.renderSvgBitmap
+						SvgCache.knobBitmap = SvgCache.renderSvgBitmap
 												(activity.getApplicationContext(), "drawables/lock_spinner_knob_alt.svg", 
 												"theme_target_gradient", 
 												knobLayout.getWidth(), 0);			
 					}
-					final Bitmap actionKnobImage = ThemeImages.knobBitmap;					
+					final Bitmap actionKnobImage = SvgCache.knobBitmap;					
 					
 					int updatedInfoDisplayWidth = 0;
 					int updatedInfoDisplayHeight = 0;
 					
-					if (ThemeImages.infoDisplayBitmap == null)
+					if (SvgCache.infoDisplayBitmap == null)
 					{	
 						// The bitmaps are rendered 5% larger than the measured glass view;
 						// FIT_CENTER set later scales them back into bounds. For a 200 px glass
@@ -980,26 +980,26 @@ public class LockPatternFragment extends Fragment implements GestureDetector.OnD
 						updatedInfoDisplayWidth = (int) (lockGlass.getMeasuredWidth() * 1.05F);
 						updatedInfoDisplayHeight = (int) (lockGlass.getMeasuredHeight() * 1.05F);
 						
-						ThemeImages.infoDisplayBitmap = ThemeImages.renderThemedSvgBitmap
+						SvgCache.infoDisplayBitmap = SvgCache.renderThemedSvgBitmap
 												(activity.getApplicationContext(), "drawables/lock_spinner_info_display.svg", 
 												"theme_target_gradient", 
 												updatedInfoDisplayWidth, 
 												updatedInfoDisplayHeight, false);					
 					}
 					
-					if (ThemeImages.glassEffectBitmap == null)
+					if (SvgCache.glassEffectBitmap == null)
 					{	
 						updatedInfoDisplayWidth = (int) (lockGlass.getMeasuredWidth() * 1.05F);
 						updatedInfoDisplayHeight = (int) (lockGlass.getMeasuredHeight() * 1.05F);
 						
-						ThemeImages.glassEffectBitmap = ThemeImages.renderThemedSvgBitmap
+						SvgCache.glassEffectBitmap = SvgCache.renderThemedSvgBitmap
 												(activity.getApplicationContext(), "drawables/lock_display_glass_effect.svg", 
 												"", 
 												updatedInfoDisplayWidth, 
 												updatedInfoDisplayHeight, false);					
 					}
 					
-					final Bitmap updatedLockInfoDisplay = BitmapHelper.drawTimeText(ThemeImages.infoDisplayBitmap, ThemeImages.glassEffectBitmap, activity);	
+					final Bitmap updatedLockInfoDisplay = BitmapHelper.drawTimeText(SvgCache.infoDisplayBitmap, SvgCache.glassEffectBitmap, activity);	
 		
 					activity.runOnUiThread(new Runnable()
 					{
@@ -1012,25 +1012,25 @@ public class LockPatternFragment extends Fragment implements GestureDetector.OnD
 								knob.setImageBitmap(actionKnobImage);						
 								lockGlass.setImageBitmap(updatedLockInfoDisplay);
 								
-								Logger.logDebug("UI Images", "drawComboOrbHandle: updatedLockInfoDisplay Width: " + updatedLockInfoDisplay.getWidth(), false, true);
-								Logger.logDebug("UI Images", "drawComboOrbHandle: updatedLockInfoDisplay Height: " + updatedLockInfoDisplay.getHeight(), false, true);
+								DebugLog.logDebug("UI Images", "drawComboOrbHandle: updatedLockInfoDisplay Width: " + updatedLockInfoDisplay.getWidth(), false, true);
+								DebugLog.logDebug("UI Images", "drawComboOrbHandle: updatedLockInfoDisplay Height: " + updatedLockInfoDisplay.getHeight(), false, true);
 								
-								Logger.logDebug("UI Images", "drawComboOrbHandle: ImageLockGlass Width: " + lockGlass.getMeasuredWidth(), false, true);
-								Logger.logDebug("UI Images", "drawComboOrbHandle: ImageLockGlass Height: " + lockGlass.getMeasuredHeight(), false, true);
+								DebugLog.logDebug("UI Images", "drawComboOrbHandle: ImageLockGlass Width: " + lockGlass.getMeasuredWidth(), false, true);
+								DebugLog.logDebug("UI Images", "drawComboOrbHandle: ImageLockGlass Height: " + lockGlass.getMeasuredHeight(), false, true);
 								
 								//Skip the glint animation on low-density small screens.
 								if ((BitmapHelper.displayMetrics != null && BitmapHelper.displayMetrics.densityDpi <= 160 && 
-										DialogHelper.getScreenLayoutSize(activity) <= 2))
+										AppHelper.getScreenLayoutSize(activity) <= 2))
 								{
 									knobRipple.setVisibility(View.INVISIBLE);
 								}
-									else if (DialogHelper.prefs.getBoolean("toggle_glint_animation", true))
+									else if (AppHelper.prefs.getBoolean("toggle_glint_animation", true))
 									{
 										if (Build.VERSION.SDK_INT >= 11)
 										{
 											glintScroll.setLayerType(View.LAYER_TYPE_HARDWARE, null);
 											
-											PropertyAnimator rippleAnim = PropertyAnimator.ofInt(glintScroll, "scrollX", 
+											ObjectAnimator rippleAnim = ObjectAnimator.ofInt(glintScroll, "scrollX", 
 								            					new int[]{0, knobRipple.getWidth()});
 											rippleAnim.setDuration(3000L);
 											rippleAnim.setStartDelay(3000L);
@@ -1039,14 +1039,14 @@ public class LockPatternFragment extends Fragment implements GestureDetector.OnD
 
 											// Dims the glint to 30% in 100 ms once, before the
 											// sweep starts.
-											PropertyAnimator ripple2Anim = PropertyAnimator.ofFloat(knobRipple, "alpha", new float[]{1.0F, 0.3F});
+											ObjectAnimator ripple2Anim = ObjectAnimator.ofFloat(knobRipple, "alpha", new float[]{1.0F, 0.3F});
 											ripple2Anim.setDuration(100L);
 											ripple2Anim.start();
 											
 											AnimatorSet rpSet = new AnimatorSet();
 											rpSet.play(rippleAnim);
 											
-											rpSet.addListener(new Animator.AnimatorListener()
+											rpSet.addListener(new com.nineoldandroids.animation.AnimatorListenerAdapter()
 											{
 												@Override
 												public void onAnimationStart(Animator animator) {}
@@ -1072,15 +1072,15 @@ public class LockPatternFragment extends Fragment implements GestureDetector.OnD
 				}
 					else
 					{
-						if (ThemeImages.smallKnobBitmap == null)
+						if (SvgCache.smallKnobBitmap == null)
 						{				
-							ThemeImages.smallKnobBitmap = ThemeImages.renderSvgBitmap
+							SvgCache.smallKnobBitmap = SvgCache.renderSvgBitmap
 													(activity.getApplicationContext(), "drawables/lock_spinner_small_knob_.svg", 
 													"theme_target_gradient", 
 													knobLayout.getWidth(), 0);						
 						}
 				
-						final Bitmap rawlockKnobImage = ThemeImages.smallKnobBitmap;
+						final Bitmap rawlockKnobImage = SvgCache.smallKnobBitmap;
 						
 						activity.runOnUiThread(new Runnable()
 						{
@@ -1094,7 +1094,7 @@ public class LockPatternFragment extends Fragment implements GestureDetector.OnD
 									
 									//Skip the glint animation on low-density small screens.
 									if ((BitmapHelper.displayMetrics != null && BitmapHelper.displayMetrics.densityDpi <= 160 && 
-											DialogHelper.getScreenLayoutSize(activity) <= 2))
+											AppHelper.getScreenLayoutSize(activity) <= 2))
 									{
 										knobRipple.setVisibility(View.INVISIBLE);
 									}
@@ -1104,21 +1104,21 @@ public class LockPatternFragment extends Fragment implements GestureDetector.OnD
 											{					
 												glintScroll.setLayerType(View.LAYER_TYPE_HARDWARE, null);
 												
-												PropertyAnimator rippleAnim2 = PropertyAnimator.ofInt(glintScroll, "scrollX", 
+												ObjectAnimator rippleAnim2 = ObjectAnimator.ofInt(glintScroll, "scrollX", 
 																				new int[]{0, knobRipple.getWidth()});
 												rippleAnim2.setDuration(3000L);
 												rippleAnim2.setStartDelay(3000L);
 												rippleAnim2.setRepeatCount(-1);
 												rippleAnim2.setRepeatMode(2);					            
 
-												PropertyAnimator ripple3Anim = PropertyAnimator.ofFloat(knobRipple, "alpha", new float[]{1.0F, 0.3F});
+												ObjectAnimator ripple3Anim = ObjectAnimator.ofFloat(knobRipple, "alpha", new float[]{1.0F, 0.3F});
 												ripple3Anim.setDuration(100L);
 												ripple3Anim.start();					            
 												
 												AnimatorSet rpSet2 = new AnimatorSet();
 												rpSet2.play(rippleAnim2);
 												
-												rpSet2.addListener(new Animator.AnimatorListener()
+												rpSet2.addListener(new com.nineoldandroids.animation.AnimatorListenerAdapter()
 												{
 													@Override
 													public void onAnimationStart(Animator animator) {}
@@ -1179,14 +1179,14 @@ public class LockPatternFragment extends Fragment implements GestureDetector.OnD
 					    	{
 					    		if (visible)
 					    		{
-					    			if (DialogHelper.prefs.getBoolean("is_pattern_confirmed", false))
+					    			if (AppHelper.prefs.getBoolean("is_pattern_confirmed", false))
 					    			{
-					    				DialogHelper.showTipDialog(LockPatternFragment.this.getString(R.string.lockscreen_fragment_wizard_tip_1),
+					    				AppHelper.showTipDialog(LockPatternFragment.this.getString(R.string.lockscreen_fragment_wizard_tip_1),
 					    						"hide_pattern_recorder_tips", LockPatternFragment.activity);
 					    			}
 					    			else
 					    			{
-					    				DialogHelper.showTipDialog(LockPatternFragment.this.getString(R.string.lockscreen_fragment_wizard_tip_2),
+					    				AppHelper.showTipDialog(LockPatternFragment.this.getString(R.string.lockscreen_fragment_wizard_tip_2),
 					    													"hide_pattern_recorder_tips", LockPatternFragment.activity);						    			
 					    			}
 					    		}
@@ -1240,7 +1240,7 @@ public class LockPatternFragment extends Fragment implements GestureDetector.OnD
 			setHasOptionsMenu(true);
 			setMenuVisibility(true);				
 			
-			DialogHelper.releaseViews(rootView);
+			AppHelper.releaseViews(rootView);
 
 		} catch (Exception ex) {ex.printStackTrace();}
 		
@@ -1270,9 +1270,9 @@ public class LockPatternFragment extends Fragment implements GestureDetector.OnD
         		activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);	
         	}			
 		
-		if (DialogHelper.prefs == null)
+		if (AppHelper.prefs == null)
 		{
-			DialogHelper.prefs = PreferenceManager.getDefaultSharedPreferences(activity);
+			AppHelper.prefs = PreferenceManager.getDefaultSharedPreferences(activity);
 		}
 
 		// Inflated with no parent, so root layout params from the XML are not applied.
@@ -1326,15 +1326,15 @@ public class LockPatternFragment extends Fragment implements GestureDetector.OnD
 		int exactMainTextureHeight = this.miscLayout.getMeasuredHeight();
 		
 		//Produce a 10% scale boost for texture backgrounds for better layout fidelity.
-		ThemeImages.mainTextureWidth = (int) (exactMainTextureWidth * 1.10F); 
-		ThemeImages.mainTextureHeight = (int) (exactMainTextureHeight * 1.10F);
+		SvgCache.mainTextureWidth = (int) (exactMainTextureWidth * 1.10F); 
+		SvgCache.mainTextureHeight = (int) (exactMainTextureHeight * 1.10F);
 		
 		int exactCenterTextureWidth = knobLayout.getMeasuredWidth();
 		int exactCenterTextureHeight = knobLayout.getMeasuredHeight();
 		
 		//Produce a 10% scale boost for texture backgrounds for better layout fidelity.
-		ThemeImages.centerTextureWidth = (int) (exactCenterTextureWidth * 1.10F);
-		ThemeImages.centerTextureHeight = (int) (exactCenterTextureHeight * 1.10F);		
+		SvgCache.centerTextureWidth = (int) (exactCenterTextureWidth * 1.10F);
+		SvgCache.centerTextureHeight = (int) (exactCenterTextureHeight * 1.10F);		
 		
 		//Apply percentage based sizing.
 		knobLayout.getLayoutParams().width = (int) (knobLayout.getMeasuredWidth() * 0.95F);
@@ -1360,9 +1360,9 @@ public class LockPatternFragment extends Fragment implements GestureDetector.OnD
 		{
 			int chosenFontOrdinal = 0;
 			
-			Typeface typeface = ViewUtils.getFont(activity, chosenFontOrdinal);
+			Typeface typeface = DebugUtils.getFont(activity, chosenFontOrdinal);
 			
-			ViewUtils.applyTypeface((ViewGroup)rootView, typeface);
+			DebugUtils.applyTypeface((ViewGroup)rootView, typeface);
 			
 		} catch (Exception ex) {ex.printStackTrace();}
 				
@@ -1439,7 +1439,7 @@ public class LockPatternFragment extends Fragment implements GestureDetector.OnD
 		        try
 		        {
 		        	//If the user has selected custom images for the LED lights, fill them in here.
-		        	if (DialogHelper.prefs.getBoolean("toggle_custom_leds", false))
+		        	if (AppHelper.prefs.getBoolean("toggle_custom_leds", false))
 		        	{
 						greenLightOn.setImageResource(R.drawable.led_on_green);
 						greenLightOff.setImageResource(R.drawable.led_off_black);
@@ -1527,10 +1527,10 @@ public class LockPatternFragment extends Fragment implements GestureDetector.OnD
 		});
 		
 		knob.setOnKnobPositionChangeListener
-		( new SafeKnob.OnKnobPositionChangeListener()
+		( new SafeKnob.KnobPositionListener()
 		{
 			@Override
-			public void onKnobPositionChange
+			public void onKnobPositionChanged
 			(SafeKnob knob, float currentPosition, boolean wasChanged, boolean clicked) 
 			{
 				if (wasChanged)
@@ -1596,7 +1596,7 @@ public class LockPatternFragment extends Fragment implements GestureDetector.OnD
 							{			
 								String spinnerValueString = String.format("%.2f", Math.abs(exactSpinnerValue));
 								
-								Logger.logError("SafeLock", "Haptic Feedback: " + spinnerValueString, false, true);
+								DebugLog.logError("SafeLock", "Haptic Feedback: " + spinnerValueString, false, true);
 								
 								// The && binds tighter than ||, so each line is one
 								// direction-and-digit pair. Haptic ticks fire when the formatted
@@ -1613,11 +1613,11 @@ public class LockPatternFragment extends Fragment implements GestureDetector.OnD
 												
 							} catch (Exception ex) {ex.printStackTrace();}		
 							
-							if (DialogHelper.prefs.getBoolean("enable_vibration_hints", true))
+							if (AppHelper.prefs.getBoolean("enable_vibration_hints", true))
 							{
-								boolean firstValueOnly = DialogHelper.prefs.getBoolean("enable_vibration_hints_first", true);
+								boolean firstValueOnly = AppHelper.prefs.getBoolean("enable_vibration_hints_first", true);
 								
-								Logger.logError("SafeLock", "firstValueOnly: " + firstValueOnly, false, true);
+								DebugLog.logError("SafeLock", "firstValueOnly: " + firstValueOnly, false, true);
 								
 								// The && and || grouping puts the zero check inside each
 								// alternative, so a reading of 0 never vibrates. With
@@ -1626,23 +1626,23 @@ public class LockPatternFragment extends Fragment implements GestureDetector.OnD
 								// pattern is read with default 0, so with none saved the text is
 								// "0" and only the zero reading could match, which the zero check
 								// excludes.
-								if (Integer.parseInt(realNumberValue) != 0 && (!firstValueOnly && String.valueOf(DialogHelper.prefs.getLong("lock_pattern", 0)).contains(realNumberValue))||
-									(Integer.parseInt(realNumberValue) != 0 && (firstValueOnly && String.valueOf(DialogHelper.prefs.getLong("lock_pattern", 0)).startsWith(realNumberValue))))
+								if (Integer.parseInt(realNumberValue) != 0 && (!firstValueOnly && String.valueOf(AppHelper.prefs.getLong("lock_pattern", 0)).contains(realNumberValue))||
+									(Integer.parseInt(realNumberValue) != 0 && (firstValueOnly && String.valueOf(AppHelper.prefs.getLong("lock_pattern", 0)).startsWith(realNumberValue))))
 								{
 									knob.performHapticFeedback(HapticFeedbackConstants.LONG_PRESS);
 									knob.performHapticFeedback(HapticFeedbackConstants.LONG_PRESS);
 									
 									try
 									{									
-										if (Build.VERSION.SDK_INT >= 11 && DialogHelper.vibrator != null)
+										if (Build.VERSION.SDK_INT >= 11 && AppHelper.vibrator != null)
 										{
-											if (DialogHelper.vibrator.hasVibrator())
+											if (AppHelper.vibrator.hasVibrator())
 											{
 												// This is a long hint buzz, issued on top of the two
 												// LONG_PRESS haptic calls above. It only runs where
 												// the API level is at least 11 and a vibrator
 												// exists.
-												DialogHelper.vibrator.vibrate(1300);	
+												AppHelper.vibrator.vibrate(1300);	
 											}											
 										}
 										
@@ -1676,7 +1676,7 @@ public class LockPatternFragment extends Fragment implements GestureDetector.OnD
 		
 		try 
 		{
-			actionsMenu.setIcon(new BitmapDrawable(ThemeImages.decodeIcon
+			actionsMenu.setIcon(new BitmapDrawable(SvgCache.decodeIcon
 					(activity, getString(R.string.ftel_icon_key), "ftel_icon_key", options, false, true, scalar, 
 					actionIconSize, true, false)));
 			
@@ -1689,7 +1689,7 @@ public class LockPatternFragment extends Fragment implements GestureDetector.OnD
 		
 		try 
 		{
-			save.setIcon(new BitmapDrawable(ThemeImages.decodeIcon
+			save.setIcon(new BitmapDrawable(SvgCache.decodeIcon
 					(activity, getString(R.string.ftel_icon_floppy), "ftel_icon_floppy", options, false, true, scalar, 
 					actionIconSize, true, false)));
 			
@@ -1699,7 +1699,7 @@ public class LockPatternFragment extends Fragment implements GestureDetector.OnD
 		
 		try 
 		{
-			reset.setIcon(new BitmapDrawable(ThemeImages.decodeIcon
+			reset.setIcon(new BitmapDrawable(SvgCache.decodeIcon
 					(activity, getString(R.string.fa_refresh), "fa_refresh", options, false, true, scalar, 
 					actionIconSize, true, false)));
 			
@@ -1710,7 +1710,7 @@ public class LockPatternFragment extends Fragment implements GestureDetector.OnD
 	    try	        	
 	    {
 	    	//Store the application context if it has not been set yet.
-			if (DialogHelper.appContext == null) {DialogHelper.appContext = activity.getApplicationContext();}		    	
+			if (AppHelper.appContext == null) {AppHelper.appContext = activity.getApplicationContext();}		    	
 	        
 	    } catch (Exception ex) {ex.printStackTrace();}		
 	}
@@ -1746,15 +1746,15 @@ public class LockPatternFragment extends Fragment implements GestureDetector.OnD
 					// confirm mode.
 					if (intent.getAction() == null)
 					{
-						DialogHelper.prefs.edit().putLong("lock_pattern", saveEntry).commit();
+						AppHelper.prefs.edit().putLong("lock_pattern", saveEntry).commit();
 					}
 					else if (intent.getAction() != null && intent.getAction().equalsIgnoreCase("AppPattern"))
 					{
-						DialogHelper.prefs.edit().putLong("app_pattern", saveEntry).commit();
+						AppHelper.prefs.edit().putLong("app_pattern", saveEntry).commit();
 					}
 					else if (intent.getAction() != null && intent.getAction().equalsIgnoreCase("AppBarPattern"))
 					{
-						DialogHelper.prefs.edit().putLong("app_bar_pattern", saveEntry).commit();
+						AppHelper.prefs.edit().putLong("app_bar_pattern", saveEntry).commit();
 					}					
 					
 					showSaved();
@@ -1870,7 +1870,7 @@ public class LockPatternFragment extends Fragment implements GestureDetector.OnD
 
 		    		if (ComboLockService.lockHelper != null)
 		        	{
-		        		ComboLockService.lockHelper.reportEvent(3, activity.getApplicationContext());
+		        		ComboLockService.lockHelper.playSound(3, activity.getApplicationContext());
 		        	}
 
 		        	view.performHapticFeedback(HapticFeedbackConstants.VIRTUAL_KEY);

@@ -221,7 +221,7 @@ GestureDetector.OnGestureListener, View.OnClickListener{
 	private SlidingUpPanelLayout.PanelSlideListener panelListener = new SlidingUpPanelLayout.PanelSlideListener() 
 	{
 	    @Override
-	    public void a(View panel) 
+	    public void onPanelCollapsed(View panel) 
 	    {
 	    	try
 	    	{
@@ -241,12 +241,12 @@ GestureDetector.OnGestureListener, View.OnClickListener{
 				}
 				
 				imgBtnSlidePanel.setImageBitmap(SvgCache.upArrowBitmap); 
-				DebugUtils.Logger.logWarning("slideUpPanelListener", "PanelCollapsed: True", false, true);
+				DebugUtils.DebugLog.logWarning("slideUpPanelListener", "PanelCollapsed: True", false, true);
 	    	}
 	    	catch(Exception e)
 	    	{
 	    		e.printStackTrace();
-	    		DebugUtils.Logger.logWarning("slideUpPanelListener", "PanelCollapsed: Error", false, true);
+	    		DebugUtils.DebugLog.logWarning("slideUpPanelListener", "PanelCollapsed: Error", false, true);
 	    	}
 	    }
 
@@ -257,7 +257,7 @@ GestureDetector.OnGestureListener, View.OnClickListener{
 	    }
 
 	    @Override
-	    public void b(View panel) 
+	    public void onPanelExpanded(View panel) 
 	    {
 	    	try
 	    	{
@@ -277,14 +277,14 @@ GestureDetector.OnGestureListener, View.OnClickListener{
 				}
 
 				imgBtnSlidePanel.setImageBitmap(SvgCache.downArrowBitmap); 
-				DebugUtils.Logger.logWarning("slideUpPanelListener", "PanelExpanded: True", false, true);
+				DebugUtils.DebugLog.logWarning("slideUpPanelListener", "PanelExpanded: True", false, true);
 				
 				try 
 				{
 					//lets show the advert when the user expands the slider panel
 					if(AppHelper.nativeAd == null)
 					{
-						DebugUtils.Logger.logWarning("slideUpPanelListener", "Adverts: nativeAd is null lets show a banner", false, true);
+						DebugUtils.DebugLog.logWarning("slideUpPanelListener", "Adverts: nativeAd is null lets show a banner", false, true);
 						if(bannerAd == null)
 						{
 							//create ad view and assign self reference object to it
@@ -309,18 +309,18 @@ GestureDetector.OnGestureListener, View.OnClickListener{
 	    	catch(Exception e)
 	    	{
 	    		e.printStackTrace();
-	    		DebugUtils.Logger.logWarning("slideUpPanelListener", "PanelExpanded: Error", false, true);
+	    		DebugUtils.DebugLog.logWarning("slideUpPanelListener", "PanelExpanded: Error", false, true);
 	    	}
 	    }
 
 	    @Override
-	    public void c(View panel) 
+	    public void onPanelAnchored(View panel) 
 	    { 
 	    	
 	    }
 
 		@Override
-		public void d(View panel) 
+		public void onPanelHidden(View panel) 
 		{
 			
 		}
@@ -334,25 +334,25 @@ GestureDetector.OnGestureListener, View.OnClickListener{
 		@Override
 		public void onBannerClicked(MoPubView banner) 
 		{
-			DebugUtils.Logger.logWarning("Adverts", "onBannerClicked", false, true);
+			DebugUtils.DebugLog.logWarning("Adverts", "onBannerClicked", false, true);
 		}
 
 		@Override
 		public void onBannerCollapsed(MoPubView banner) 
 		{
-			DebugUtils.Logger.logVerbose("Adverts", "onBannerCollapsed", false, true);
+			DebugUtils.DebugLog.logVerbose("Adverts", "onBannerCollapsed", false, true);
 		}
 
 		@Override
 		public void onBannerExpanded(MoPubView banner) 
 		{
-			DebugUtils.Logger.logWarning("Adverts", "onBannerExpanded", false, true);
+			DebugUtils.DebugLog.logWarning("Adverts", "onBannerExpanded", false, true);
 		}
 
 		@Override
 		public void onBannerFailed(MoPubView banner, MoPubErrorCode e) 
 		{
-			DebugUtils.Logger.logError("Adverts", "onBannerFailed: " + e.toString(), false, true);
+			DebugUtils.DebugLog.logError("Adverts", "onBannerFailed: " + e.toString(), false, true);
 			try 
 			{
 				//check to see if native ad is ready to go
@@ -360,7 +360,7 @@ GestureDetector.OnGestureListener, View.OnClickListener{
 				{
 					//no banner, so fall back to the native ad
 					adChoice = 1;
-					DebugUtils.Logger.logError("Adverts", "adRandomizer Choice - Check Native Ad (onBannerFailed): " + adChoice, true, true);
+					DebugUtils.DebugLog.logError("Adverts", "adRandomizer Choice - Check Native Ad (onBannerFailed): " + adChoice, true, true);
 					AppHelper.loadNativeAd2(activeScreen);
 				}
 			}
@@ -373,7 +373,7 @@ GestureDetector.OnGestureListener, View.OnClickListener{
 		@Override
 		public void onBannerLoaded(MoPubView banner) 
 		{
-			DebugUtils.Logger.logWarning("Adverts", "onBannerLoaded", false, true);
+			DebugUtils.DebugLog.logWarning("Adverts", "onBannerLoaded", false, true);
 
 			try 
 			{
@@ -394,7 +394,7 @@ GestureDetector.OnGestureListener, View.OnClickListener{
 						 */
 						int margin = getResources().getDimensionPixelSize(R.dimen.banner_lock_screen_top_margin);
 						
-						DebugUtils.Logger.logInfo(logTag, "Adverts: Banner Top Margin: " + margin, false, true);
+						DebugUtils.DebugLog.logInfo(logTag, "Adverts: Banner Top Margin: " + margin, false, true);
 						
 						//add the banner to the view
 						relParams.setMargins(0, margin, 0, 15);
@@ -563,16 +563,16 @@ GestureDetector.OnGestureListener, View.OnClickListener{
 				preference.iconResName = "R.string.ftel_icon_picture_1";
 
 				//show ad only for the lite version or in advert test mode
-				if(((ComboLockService.verifier != null && ComboLockService.verifier.getEdition(activeScreen).equalsIgnoreCase("Lite"))) ||
+				if(((ComboLockService.verifier != null && ComboLockService.verifier.resolveLicenseTier(activeScreen).equalsIgnoreCase("Lite"))) ||
 						(AppHelper.prefs.getBoolean("enable_advert_test_mode", false) && DebugUtils.isDebugAccountActive()))
 				{
 					if(bannerAd == null && adChoice < 4)
 					{
-						DebugUtils.Logger.logError("Adverts", "adRandomizer Choice - Check Native Ad: " + adChoice, true, true);
+						DebugUtils.DebugLog.logError("Adverts", "adRandomizer Choice - Check Native Ad: " + adChoice, true, true);
 						if(AppHelper.nativeAd != null && AppHelper.nativeAd.isAdLoaded())
 						{
 							group.items.add(preference);
-							DebugUtils.Logger.logInfo("Settings_General Screen", "Adverts: Adview added to ListView.", false, true);
+							DebugUtils.DebugLog.logInfo("Settings_General Screen", "Adverts: Adview added to ListView.", false, true);
 						}
 					}
 				}
@@ -672,7 +672,7 @@ GestureDetector.OnGestureListener, View.OnClickListener{
 									//hide the banner view
 									bannerAd.setVisibility(View.GONE);
 								}
-								DebugUtils.Logger.logInfo(logTag, "buildPreferencesAdapter: completed " + 
+								DebugUtils.DebugLog.logInfo(logTag, "buildPreferencesAdapter: completed " + 
 										"(native ads included)", false, true);
 							}
 							else
@@ -682,7 +682,7 @@ GestureDetector.OnGestureListener, View.OnClickListener{
 
 								groupList.setAdapter(adapter);
 								
-								DebugUtils.Logger.logInfo(logTag, "buildPreferencesAdapter: completed " + 
+								DebugUtils.DebugLog.logInfo(logTag, "buildPreferencesAdapter: completed " + 
 										"(no native ads loaded)", false, true);
 							}
 							
@@ -763,7 +763,7 @@ GestureDetector.OnGestureListener, View.OnClickListener{
 											}
 											else if(preference.title.toLowerCase().contains("torch"))
 											{
-												AppHelper.showToast(AppHelper.handler, "This feature is not available", false);
+												Toaster.showToast(AppHelper.handler, "This feature is not available", false);
 											}
 											else if(preference.title.toLowerCase().contains("music"))
 											{
@@ -780,7 +780,7 @@ GestureDetector.OnGestureListener, View.OnClickListener{
 										{
 											if (v.isEnabled())
 											{
-												AppHelper.showToast(AppHelper.handler, "This feature is not available. Please visit The Upgrade Store to unlock.", false);
+												Toaster.showToast(AppHelper.handler, "This feature is not available. Please visit The Upgrade Store to unlock.", false);
 												v.setEnabled(false);
 											}
 										}
@@ -890,7 +890,7 @@ GestureDetector.OnGestureListener, View.OnClickListener{
 			
 			try 
 			{
-				AppHelper.releaseViewResources(rootView);
+				AppHelper.releaseViews(rootView);
 				((ViewGroup) rootView).removeAllViews();
 				rootView = null;
 			}
@@ -974,7 +974,7 @@ GestureDetector.OnGestureListener, View.OnClickListener{
 			{
 				pendingIntent = appIntent;
 				
-				ComboLockService.lockHelper.notifyLockEvent(6, activeScreen.getApplicationContext());
+				ComboLockService.lockHelper.playSound(6, activeScreen.getApplicationContext());
 				
 				setGreenLights(true);
 				
@@ -1012,7 +1012,7 @@ GestureDetector.OnGestureListener, View.OnClickListener{
 				{
 					if(activeScreen != null && ComboLockService.lockHelper != null)
 					{
-						ComboLockService.lockHelper.notifyLockEvent(1, activeScreen.getApplicationContext());
+						ComboLockService.lockHelper.playSound(1, activeScreen.getApplicationContext());
 					}
 					
 					setGreenLights(true);
@@ -1055,9 +1055,9 @@ GestureDetector.OnGestureListener, View.OnClickListener{
 			{
 				if(AppHelper.prefs.getLong("app_bar_pattern", 0) == Long.parseLong(enteredCode))
 				{
-					if((ComboLockService.verifier != null && !ComboLockService.verifier.securePrefs.contains
+					if((ComboLockService.verifier != null && !ComboLockService.verifier.preferenceObfuscator.contains
 							("allow_apps_access")) || 
-							(ComboLockService.verifier != null && ComboLockService.verifier.securePrefs.getBoolean("allow_apps_access", false)))
+							(ComboLockService.verifier != null && ComboLockService.verifier.preferenceObfuscator.getBoolean("allow_apps_access", false)))
 					{
 						setLockPresence(false);
 						
@@ -1077,7 +1077,7 @@ GestureDetector.OnGestureListener, View.OnClickListener{
 					
 						if(ComboLockService.lockHelper != null)
 						{
-							ComboLockService.lockHelper.notifyLockEvent(6, activeScreen.getApplicationContext());
+							ComboLockService.lockHelper.playSound(6, activeScreen.getApplicationContext());
 						}
 						
 						setGreenLights(true);
@@ -1123,7 +1123,7 @@ GestureDetector.OnGestureListener, View.OnClickListener{
 							    	
 							    	Thread.sleep(500);
 							    	
-							    	ComboLockService.lockHelper.notifyLockEvent(7, activeScreen.getApplicationContext());
+							    	ComboLockService.lockHelper.playSound(7, activeScreen.getApplicationContext());
 							    } 
 							    catch (Exception e) 
 								{
@@ -1147,9 +1147,9 @@ GestureDetector.OnGestureListener, View.OnClickListener{
 					{
 						if(entry.getKey().contains("appaccess_") && entry.getValue().equals(Long.parseLong(enteredCode)))
 						{
-							if((ComboLockService.verifier != null && !ComboLockService.verifier.securePrefs.contains
+							if((ComboLockService.verifier != null && !ComboLockService.verifier.preferenceObfuscator.contains
 									("allow_apps_access")) || 
-									(ComboLockService.verifier != null && ComboLockService.verifier.securePrefs.getBoolean("allow_apps_access", false)))
+									(ComboLockService.verifier != null && ComboLockService.verifier.preferenceObfuscator.getBoolean("allow_apps_access", false)))
 							{	
 								setLockPresence(false); 
 								try 
@@ -1181,7 +1181,7 @@ GestureDetector.OnGestureListener, View.OnClickListener{
 									
 									if(ComboLockService.lockHelper != null)
 									{
-										ComboLockService.lockHelper.notifyLockEvent(6, activeScreen.getApplicationContext());
+										ComboLockService.lockHelper.playSound(6, activeScreen.getApplicationContext());
 									}
 									
 									setGreenLights(true);
@@ -1291,7 +1291,7 @@ GestureDetector.OnGestureListener, View.OnClickListener{
 				            				   
 				            				   if(activeScreen != null && ComboLockService.lockHelper != null)
 				            				   {
-				            					   ComboLockService.lockHelper.notifyLockEvent(2, activeScreen.getApplicationContext());
+				            					   ComboLockService.lockHelper.playSound(2, activeScreen.getApplicationContext());
 				            				   }
 				            				   
 				            				   setRedLights(true);
@@ -1536,7 +1536,7 @@ GestureDetector.OnGestureListener, View.OnClickListener{
 		    	                        }
 		                        		else
 		                        		{
-		                        			DebugUtils.Logger.logError("Adverts", "User has started typing again lets not show ad.", true, true);
+		                        			DebugUtils.DebugLog.logError("Adverts", "User has started typing again lets not show ad.", true, true);
 		                        		}
 		            	    		}
 				                	catch(Exception e)
@@ -1560,7 +1560,7 @@ GestureDetector.OnGestureListener, View.OnClickListener{
 								{
 									if(activeScreen != null && ComboLockService.lockHelper != null)
 									{
-										ComboLockService.lockHelper.notifyLockEvent(2, activeScreen.getApplicationContext());
+										ComboLockService.lockHelper.playSound(2, activeScreen.getApplicationContext());
 									}
 								}
 								catch(Exception e)
@@ -1614,10 +1614,10 @@ GestureDetector.OnGestureListener, View.OnClickListener{
 		{
 			try
 			{
-				((ComboApplication)activeScreen.getApplication()).getTracker(ComboApplication.TrackerType.APP_TRACKER).a(new HitBuilders.EventBuilder()
-			    .a("Lock Events").b("Screen Unlocked.").a());
+				((ComboApplication)activeScreen.getApplication()).getTracker(ComboApplication.TrackerType.APP_TRACKER).send(new HitBuilders.EventBuilder()
+			    .setCategory("Lock Events").setAction("Screen Unlocked.").build());
 				
-				DebugUtils.Logger.logError("Google Analytics", "Event: " + "Screen Unlocked.", false, true);
+				DebugUtils.DebugLog.logError("Google Analytics", "Event: " + "Screen Unlocked.", false, true);
 			}
 			catch(Exception e)
 			{
@@ -1642,7 +1642,7 @@ GestureDetector.OnGestureListener, View.OnClickListener{
 			    	}
 			    	
 			    	credentialsConfirmed = true;
-			    	ScreenReceiver.screenOff = false;    
+			    	ScreenStateReceiver.screenOff = false;    
 				
 			    	runOnUiThread(new Runnable()
 			    	{
@@ -1832,7 +1832,7 @@ GestureDetector.OnGestureListener, View.OnClickListener{
 			{
 				if(activeScreen != null && ComboLockService.lockHelper != null)
 				{
-					ComboLockService.lockHelper.notifyLockEvent(3, activeScreen.getApplicationContext());
+					ComboLockService.lockHelper.playSound(3, activeScreen.getApplicationContext());
 				}
 				
 				//vibrate the device on button press
@@ -2335,16 +2335,16 @@ GestureDetector.OnGestureListener, View.OnClickListener{
 			
 			int bitmapHeight = newBitmap.getHeight();
 			
-			DebugUtils.Logger.logDebug("UI Images", "relAdView Width: " + widthM, false, true);
+			DebugUtils.DebugLog.logDebug("UI Images", "relAdView Width: " + widthM, false, true);
 				
-		    DebugUtils.Logger.logDebug("UI Images", "relAdView Height: " + heightM, false, true);
+		    DebugUtils.DebugLog.logDebug("UI Images", "relAdView Height: " + heightM, false, true);
 		    
-		    DebugUtils.Logger.logDebug("UI Images", "relAdView Bitmap Height: " + bitmapHeight, false, true);
+		    DebugUtils.DebugLog.logDebug("UI Images", "relAdView Bitmap Height: " + bitmapHeight, false, true);
 		    
 		    //only the bottom half of the bitmap is used
 		    int targetHeight = (int)(bitmapHeight / 2);
 		    
-		    DebugUtils.Logger.logDebug("UI Images", "new targetHeight: " + targetHeight, false, true);
+		    DebugUtils.DebugLog.logDebug("UI Images", "new targetHeight: " + targetHeight, false, true);
 			
 			Matrix m = new Matrix();
 			Bitmap bitmap = Bitmap.createBitmap(newBitmap, 0, targetHeight, newBitmap.getWidth(), targetHeight, m, true);
@@ -2379,25 +2379,25 @@ GestureDetector.OnGestureListener, View.OnClickListener{
 						    /*
 							 * Create a ObjectAnimator for the scale x and y  
 							 * */
-							ae.ObjectAnimator scaleX = ae.ObjectAnimator.ofFloat(surfaceRippleView, "scaleX", new float[]{1.1f, 1.3f}); 
-							scaleX.a(-1);
-							scaleX.b(2);
-							scaleX.b(10000L);
+							com.nineoldandroids.animation.ObjectAnimator scaleX = com.nineoldandroids.animation.ObjectAnimator.ofFloat(surfaceRippleView, "scaleX", new float[]{1.1f, 1.3f}); 
+							scaleX.setRepeatCount(-1);
+							scaleX.setRepeatMode(2);
+							scaleX.setDuration(10000L);
 					
-							ae.ObjectAnimator scaleY = ae.ObjectAnimator.ofFloat(surfaceRippleView, "scaleY", new float[]{1.1f, 1.3f});
-							scaleY.a(-1);
-							scaleY.b(2);
-							scaleY.b(10000L);
+							com.nineoldandroids.animation.ObjectAnimator scaleY = com.nineoldandroids.animation.ObjectAnimator.ofFloat(surfaceRippleView, "scaleY", new float[]{1.1f, 1.3f});
+							scaleY.setRepeatCount(-1);
+							scaleY.setRepeatMode(2);
+							scaleY.setDuration(10000L);
 							
-							ae.ObjectAnimator alphaAnimator = ae.ObjectAnimator.ofFloat(surfaceRippleView, "alpha", new float[]{1f, 0.7f}); 
-							alphaAnimator.a(-1);
-							alphaAnimator.b(2);
-							alphaAnimator.b(8000L); 
+							com.nineoldandroids.animation.ObjectAnimator alphaAnimator = com.nineoldandroids.animation.ObjectAnimator.ofFloat(surfaceRippleView, "alpha", new float[]{1f, 0.7f}); 
+							alphaAnimator.setRepeatCount(-1);
+							alphaAnimator.setRepeatMode(2);
+							alphaAnimator.setDuration(8000L); 
 							
-							ae.AnimatorSet animatorSet = new ae.AnimatorSet();
-							animatorSet.b(14000L);
-							animatorSet.a(alphaAnimator);
-							animatorSet.a();
+							com.nineoldandroids.animation.AnimatorSet animatorSet = new com.nineoldandroids.animation.AnimatorSet();
+							animatorSet.setDuration(14000L);
+							animatorSet.play(alphaAnimator);
+							animatorSet.start();
 							
 							miscLayout.setBackgroundDrawable(new BitmapDrawable(backgroundBitmap));
 							miscLayout.invalidate();
@@ -2498,10 +2498,10 @@ GestureDetector.OnGestureListener, View.OnClickListener{
 						    lockGlassView.invalidate();
 						    knob.invalidate();
 						    
-						    DebugUtils.Logger.logDebug("UI Images", "drawComboOrbHandle: updatedLockInfoDisplay Width: " + timeBitmap.getWidth(), false, true);
-						    DebugUtils.Logger.logDebug("UI Images", "drawComboOrbHandle: updatedLockInfoDisplay Height: " + timeBitmap.getHeight(), false, true);
-							DebugUtils.Logger.logDebug("UI Images", "drawComboOrbHandle: ImageLockGlass Width: " + lockGlassView.getMeasuredWidth(), false, true);
-							DebugUtils.Logger.logDebug("UI Images", "drawComboOrbHandle: ImageLockGlass Height: " + lockGlassView.getMeasuredHeight(), false, true);
+						    DebugUtils.DebugLog.logDebug("UI Images", "drawComboOrbHandle: updatedLockInfoDisplay Width: " + timeBitmap.getWidth(), false, true);
+						    DebugUtils.DebugLog.logDebug("UI Images", "drawComboOrbHandle: updatedLockInfoDisplay Height: " + timeBitmap.getHeight(), false, true);
+							DebugUtils.DebugLog.logDebug("UI Images", "drawComboOrbHandle: ImageLockGlass Width: " + lockGlassView.getMeasuredWidth(), false, true);
+							DebugUtils.DebugLog.logDebug("UI Images", "drawComboOrbHandle: ImageLockGlass Height: " + lockGlassView.getMeasuredHeight(), false, true);
 							
 						    if(BitmapHelper.displayMetrics != null && BitmapHelper.displayMetrics.densityDpi <= 160 && AppHelper.getScreenLayoutSize(activeScreen) <= 2)
 						    {
@@ -2518,36 +2518,36 @@ GestureDetector.OnGestureListener, View.OnClickListener{
 										glintScroll.setLayerType(View.LAYER_TYPE_HARDWARE, null);
 										
 										//sweep the glint across the display
-										ae.ObjectAnimator xTranslate = ae.ObjectAnimator.ofInt(glintScroll, "scrollX", new int[]{0, knobRippleView.getWidth()}); 
-										xTranslate.b((long)3000);
-										xTranslate.e((long)3000);
-										xTranslate.a(-1);
-										xTranslate.b(2);
+										com.nineoldandroids.animation.ObjectAnimator xTranslate = com.nineoldandroids.animation.ObjectAnimator.ofInt(glintScroll, "scrollX", new int[]{0, knobRippleView.getWidth()}); 
+										xTranslate.setDuration((long)3000);
+										xTranslate.setStartDelay((long)3000);
+										xTranslate.setRepeatCount(-1);
+										xTranslate.setRepeatMode(2);
 										
-										ae.ObjectAnimator alphaAnimatorGlint = ae.ObjectAnimator.ofFloat(knobRippleView, "alpha", new float[]{1f, 0.3f});
-										alphaAnimatorGlint.b((long)100); 
-										alphaAnimatorGlint.a();
+										com.nineoldandroids.animation.ObjectAnimator alphaAnimatorGlint = com.nineoldandroids.animation.ObjectAnimator.ofFloat(knobRippleView, "alpha", new float[]{1f, 0.3f});
+										alphaAnimatorGlint.setDuration((long)100); 
+										alphaAnimatorGlint.start();
 										
-										ae.AnimatorSet animatorSetGlint = new ae.AnimatorSet();
-										animatorSetGlint.a(xTranslate);
-										animatorSetGlint.a(new ae.Animator.AnimatorListener() 
+										com.nineoldandroids.animation.AnimatorSet animatorSetGlint = new com.nineoldandroids.animation.AnimatorSet();
+										animatorSetGlint.play(xTranslate);
+										animatorSetGlint.addListener(new com.nineoldandroids.animation.AnimatorListenerAdapter() 
 										{
 											@Override
-											public void a(ae.Animator animation) 
+											public void onAnimationStart(com.nineoldandroids.animation.Animator animation) 
 											{
 											}
 											
 											@Override
-											public void b(ae.Animator animation) 
+											public void onAnimationEnd(com.nineoldandroids.animation.Animator animation) 
 											{
 											}
 											
 											@Override
-											public void c(ae.Animator animation) 
+											public void onAnimationCancel(com.nineoldandroids.animation.Animator animation) 
 											{
 											}
 										});
-										animatorSetGlint.a();
+										animatorSetGlint.start();
 									}
 							    }
 							    else
@@ -2593,36 +2593,36 @@ GestureDetector.OnGestureListener, View.OnClickListener{
 								glintScroll.setLayerType(View.LAYER_TYPE_HARDWARE, null);
 								
 								//sweep the glint across the display
-								ae.ObjectAnimator xTranslate = ae.ObjectAnimator.ofInt(glintScroll, "scrollX", new int[]{0, knobRippleView.getWidth()}); 
-								xTranslate.b((long)3000);
-								xTranslate.e((long)3000);
-								xTranslate.a(-1);
-								xTranslate.b(2);
+								com.nineoldandroids.animation.ObjectAnimator xTranslate = com.nineoldandroids.animation.ObjectAnimator.ofInt(glintScroll, "scrollX", new int[]{0, knobRippleView.getWidth()}); 
+								xTranslate.setDuration((long)3000);
+								xTranslate.setStartDelay((long)3000);
+								xTranslate.setRepeatCount(-1);
+								xTranslate.setRepeatMode(2);
 								
-								ae.ObjectAnimator alphaAnimatorGlint = ae.ObjectAnimator.ofFloat(knobRippleView, "alpha", new float[]{1f, 0.3f});
-								alphaAnimatorGlint.b((long)100); 
-								alphaAnimatorGlint.a();
+								com.nineoldandroids.animation.ObjectAnimator alphaAnimatorGlint = com.nineoldandroids.animation.ObjectAnimator.ofFloat(knobRippleView, "alpha", new float[]{1f, 0.3f});
+								alphaAnimatorGlint.setDuration((long)100); 
+								alphaAnimatorGlint.start();
 								
-								ae.AnimatorSet animatorSetGlint = new ae.AnimatorSet();
-								animatorSetGlint.a(xTranslate);
-								animatorSetGlint.a(new ae.Animator.AnimatorListener() 
+								com.nineoldandroids.animation.AnimatorSet animatorSetGlint = new com.nineoldandroids.animation.AnimatorSet();
+								animatorSetGlint.play(xTranslate);
+								animatorSetGlint.addListener(new com.nineoldandroids.animation.AnimatorListenerAdapter() 
 								{
 									@Override
-									public void a(ae.Animator animation) 
+									public void onAnimationStart(com.nineoldandroids.animation.Animator animation) 
 									{
 									}
 									
 									@Override
-									public void b(ae.Animator animation) 
+									public void onAnimationEnd(com.nineoldandroids.animation.Animator animation) 
 									{
 									}
 									
 									@Override
-									public void c(ae.Animator animation) 
+									public void onAnimationCancel(com.nineoldandroids.animation.Animator animation) 
 									{
 									}
 								});
-								animatorSetGlint.a();
+								animatorSetGlint.start();
 							}
 			              }
 						catch(Exception e)
@@ -2664,10 +2664,10 @@ GestureDetector.OnGestureListener, View.OnClickListener{
 				        	try
 				        	{
 				        		int cycleCount = 0;
-				        		DebugUtils.Logger.logDebug("Adverts", "Get ready to show Native Ad Dialog", false, true);
+				        		DebugUtils.DebugLog.logDebug("Adverts", "Get ready to show Native Ad Dialog", false, true);
 				        		while((AppHelper.nativeAd2 == null) || (AppHelper.nativeAd2 != null && !AppHelper.nativeAd2.isAdLoaded()))
 	    		            {
-				        			DebugUtils.Logger.logDebug("Adverts", "Waiting for Native Ad Dialog", false, true);
+				        			DebugUtils.DebugLog.logDebug("Adverts", "Waiting for Native Ad Dialog", false, true);
 		    		            	try 
 					            	{
 							           Thread.sleep(1000);
@@ -2727,10 +2727,10 @@ GestureDetector.OnGestureListener, View.OnClickListener{
 		        	{
 		        		screenLocked = true;
 		        		
-		        		((ComboApplication)activeScreen.getApplication()).getTracker(ComboApplication.TrackerType.APP_TRACKER).a(new HitBuilders.EventBuilder()
-					    .a("Lock Events").b("Screen Locked.").a());
+		        		((ComboApplication)activeScreen.getApplication()).getTracker(ComboApplication.TrackerType.APP_TRACKER).send(new HitBuilders.EventBuilder()
+					    .setCategory("Lock Events").setAction("Screen Locked.").build());
 						
-						DebugUtils.Logger.logError("Google Analytics", "Event: " + "Screen Locked.", false, true);
+						DebugUtils.DebugLog.logError("Google Analytics", "Event: " + "Screen Locked.", false, true);
 		        	}
 		        	catch(Exception e)
 		        	{
@@ -3051,7 +3051,7 @@ public class ExpandableAdapter extends AppListView.GroupListener
     	
     	cachedBitmaps = new Bitmap[this.items.get(0).items.size()];
     	
-    	DebugUtils.Logger.logInfo(logTag, "MyExpandableAdapter: cachedBitmaps.length = " + cachedBitmaps.length, false, true);
+    	DebugUtils.DebugLog.logInfo(logTag, "MyExpandableAdapter: cachedBitmaps.length = " + cachedBitmaps.length, false, true);
     }
     
     public void attachActivity(LayoutInflater inflater, Activity activity)
@@ -3242,7 +3242,7 @@ public class ExpandableAdapter extends AppListView.GroupListener
         	 */
         	if(item.title.toLowerCase().contains("native_ad"))
         	{
-        		if(((ComboLockService.verifier != null && ComboLockService.verifier.getEdition(activeScreen).equalsIgnoreCase("Lite"))) || 
+        		if(((ComboLockService.verifier != null && ComboLockService.verifier.resolveLicenseTier(activeScreen).equalsIgnoreCase("Lite"))) || 
             			(AppHelper.prefs.getBoolean("enable_advert_test_mode", false) && DebugUtils.isDebugAccountActive()))
             	{
 	            	//Ad ready to be shown so lets do that!
@@ -3370,7 +3370,7 @@ public class ExpandableAdapter extends AppListView.GroupListener
 			                
 			                AppHelper.nativeAd.registerViewForInteraction(nativeAdView, clickableViews);
 				            
-				            DebugUtils.Logger.logInfo(logTag, "Advert added to ListView", false, true);
+				            DebugUtils.DebugLog.logInfo(logTag, "Advert added to ListView", false, true);
 				            
 				            nativeAdView.setVisibility(View.VISIBLE);
 			            
@@ -3629,9 +3629,9 @@ public static class PreferenceItem
 			{
 				if(ComboLockService.verifier != null)
 				{
-					if(ComboLockService.verifier.securePrefs == null)
+					if(ComboLockService.verifier.preferenceObfuscator == null)
 					{
-						ComboLockService.verifier.securePrefs = ComboLockService.createPreferenceObfuscator(AppHelper.prefs, this);
+						ComboLockService.verifier.preferenceObfuscator = ComboLockService.verifier.createPreferenceObfuscator(AppHelper.prefs, this);
 					}
 				}
 			}
@@ -3648,7 +3648,7 @@ public static class PreferenceItem
 			if(showing)
 			{
 				Log.i("Screen Status", "inKeyguardRestrictedInputMode(): true");
-				ScreenReceiver.screenOff = true;
+				ScreenStateReceiver.screenOff = true;
 			}
 			
 			//lets show the lock if the device recently shut down
@@ -3656,7 +3656,7 @@ public static class PreferenceItem
 			{
 				Log.i("Screen Status", "device_recently_shutdown: true");
 				Log.i("Screen Status", "show lock screen.");
-				ScreenReceiver.screenOff = true;
+				ScreenStateReceiver.screenOff = true;
 				
 				//clear it for next session
 				AppHelper.prefs.edit().putBoolean("device_recently_shutdown", false).apply();
@@ -3666,7 +3666,7 @@ public static class PreferenceItem
 			 * We only care to show the lock screen if
 			 * the screen is currently in the off state
 			 */
-			if(ScreenReceiver.screenOff)
+			if(ScreenStateReceiver.screenOff)
 			{
 				Log.i("Screen Status", "wasScreenOff: true");
 				
@@ -3692,7 +3692,7 @@ public static class PreferenceItem
 			            
 			            AppHelper.nativeAd = null;
 			            
-			            DebugUtils.Logger.logError("Adverts", "adRandomizer Result: " + adChoice, true, true);
+			            DebugUtils.DebugLog.logError("Adverts", "adRandomizer Result: " + adChoice, true, true);
 					}
 					catch(Exception e)
 					{
@@ -3726,7 +3726,7 @@ public static class PreferenceItem
 						//load the native ad for the lower ad choices
 			            if(adChoice < 4)
 			            {
-							DebugUtils.Logger.logError("Adverts", "adRandomizer Choice - Load Native Ad: " + adChoice, true, true);
+							DebugUtils.DebugLog.logError("Adverts", "adRandomizer Choice - Load Native Ad: " + adChoice, true, true);
 							
 							AppHelper.loadNativeAd2(this);
 			            }
@@ -4009,10 +4009,10 @@ public static class PreferenceItem
 					//show ads only for the lite version or in advert test mode
 					try 
 					{
-						if(ComboLockService.verifier.getEdition(activeScreen).equalsIgnoreCase("Lite") || 
+						if(ComboLockService.verifier.resolveLicenseTier(activeScreen).equalsIgnoreCase("Lite") || 
 								(AppHelper.prefs.getBoolean("enable_advert_test_mode", false) && DebugUtils.isDebugAccountActive()))
 						{
-							DebugUtils.Logger.logVerbose("Adverts", "showAdsGlobal: ADVERT_INTERVAL >> " + AppHelper.advertIntervalMinutes, true, true);
+							DebugUtils.DebugLog.logVerbose("Adverts", "showAdsGlobal: ADVERT_INTERVAL >> " + AppHelper.advertIntervalMinutes, true, true);
 				        	
 				        	long advertInterval = 60 * 1000 * AppHelper.advertIntervalMinutes;
 				        	
@@ -4032,16 +4032,16 @@ public static class PreferenceItem
 				        	
 				        	int limitOccurrence = AppHelper.prefs.getInt("showAdsGlobalOccurrence", 0);
 				        	
-				        	DebugUtils.Logger.logError("Adverts", "showAdsGlobalOccurrence: " + limitOccurrence, true, true);
+				        	DebugUtils.DebugLog.logError("Adverts", "showAdsGlobalOccurrence: " + limitOccurrence, true, true);
 				        	
 				        	//check for overall limit occurrence
 	        				if((sinceLastAd > advertInterval && limitOccurrence >= 2) || (AppHelper.mopubInterstitial != null && AppHelper.mopubInterstitial.isReady()))
 				        	{
-	        					DebugUtils.Logger.logError("Adverts", "Interstitial is due so lets not load anything else.", true, true);
+	        					DebugUtils.DebugLog.logError("Adverts", "Interstitial is due so lets not load anything else.", true, true);
 				        	}
 				        	else
 				        	{
-				        		DebugUtils.Logger.logWarning("Adverts", "showAdsGlobal: SLIDE_PANEL_EXPAND_INTERVAL >> " + AppHelper.defaultSpacing, true, true);
+				        		DebugUtils.DebugLog.logWarning("Adverts", "showAdsGlobal: SLIDE_PANEL_EXPAND_INTERVAL >> " + AppHelper.defaultSpacing, true, true);
 					        	long defaultSpacing = 60 * 1000 * AppHelper.defaultSpacing;
 					        	
 					        	if(defaultSpacing < (5 * 60 * 1000))
@@ -4052,7 +4052,7 @@ public static class PreferenceItem
 				        		//lets show the advert when the slider panel is expanded
 					        	if(System.currentTimeMillis() - AppHelper.prefs.getLong("sliderExpandInterval", 0) > defaultSpacing)
 								{
-					        		DebugUtils.Logger.logError("Adverts", "Expand Panel for AdView", false, true);
+					        		DebugUtils.DebugLog.logError("Adverts", "Expand Panel for AdView", false, true);
 									AppHelper.prefs.edit().putLong("sliderExpandInterval", System.currentTimeMillis()).commit();
 									slider.setPanelState(SlidingUpPanelLayout.PanelState.EXPANDED);
 									
@@ -4070,13 +4070,13 @@ public static class PreferenceItem
 									
 									imgBtnSlidePanel.setImageBitmap(SvgCache.downArrowBitmap); 
 									
-									DebugUtils.Logger.logWarning("slideUpPanelListener", "PanelExpanded: True", false, true);
+									DebugUtils.DebugLog.logWarning("slideUpPanelListener", "PanelExpanded: True", false, true);
 									
 									try 
 									{
 										if(adChoice >= 4)
 										{
-											DebugUtils.Logger.logError("Adverts", "adRandomizer Choice - Load Banner Ad: " + adChoice, true, true);
+											DebugUtils.DebugLog.logError("Adverts", "adRandomizer Choice - Load Banner Ad: " + adChoice, true, true);
 											if(bannerAd == null)
 											{
 												//create ad view and assign self reference object to it
@@ -4156,7 +4156,7 @@ public static class PreferenceItem
 					float hsvColour[] = new float[3];
 					Color.colorToHSV(BitmapHelper.stripAlpha(currentTheme), hsvColour);
 					
-					DebugUtils.Logger.logInfo(logTag, "hsvColour[] before change: " + hsvColour[0] + " " + hsvColour[1] + " " + hsvColour[2], false, true);
+					DebugUtils.DebugLog.logInfo(logTag, "hsvColour[] before change: " + hsvColour[0] + " " + hsvColour[1] + " " + hsvColour[2], false, true);
 					
 					if(hsvColour[1] > 0)
 					{
@@ -4168,7 +4168,7 @@ public static class PreferenceItem
 						hsvColour[1] = 0.1f; //lets add a subtle colour back in
 					}
 					
-					DebugUtils.Logger.logInfo(logTag, "hsvColour[] after change: " + hsvColour[0] + " " + hsvColour[1] + " " + hsvColour[2], false, true);
+					DebugUtils.DebugLog.logInfo(logTag, "hsvColour[] after change: " + hsvColour[0] + " " + hsvColour[1] + " " + hsvColour[2], false, true);
 					
 					int newFontColour =  Color.HSVToColor(hsvColour);
 					
@@ -4232,7 +4232,7 @@ public static class PreferenceItem
 					try
 					{
 						View layView = rootView.findViewById(R.id.viewShadow);
-						Bitmap shadowBitmap = BitmapHelper.loadShadowBitmap(options, activeScreen);
+						Bitmap shadowBitmap = BitmapHelper.loadShadow(options, activeScreen);
 						layView.setBackgroundDrawable(new BitmapDrawable(shadowBitmap));
 					}
 					catch(OutOfMemoryError oom)
@@ -4275,7 +4275,7 @@ public static class PreferenceItem
 					
 					try
 					{
-						if(ComboLockService.verifier != null && !ComboLockService.verifier.securePrefs.getBoolean("allow_ad_free", false))
+						if(ComboLockService.verifier != null && !ComboLockService.verifier.preferenceObfuscator.getBoolean("allow_ad_free", false))
 						{
 							RelativeLayout.LayoutParams relParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.FILL_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 							relParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
@@ -4424,7 +4424,7 @@ public static class PreferenceItem
 								
 								if(isFling)
 								{
-									ComboLockService.lockHelper.notifyLockEvent(3, activeScreen.getApplicationContext());
+									ComboLockService.lockHelper.playSound(3, activeScreen.getApplicationContext());
 									
 									enteredCode += angleValue;
 									
@@ -4436,7 +4436,7 @@ public static class PreferenceItem
 									{
 										String formattedAngle = String.format("%.2f", Math.abs(fNegAngle));
 
-										DebugUtils.Logger.logError("SafeLock", "Haptic Feedback: " + formattedAngle, false, true);
+										DebugUtils.DebugLog.logError("SafeLock", "Haptic Feedback: " + formattedAngle, false, true);
 							    		  
 							    		if((angleToAdd > 0 && formattedAngle.contains("8.")) || (angleToAdd > 0 && formattedAngle.contains("9.")) ||  
 							    				(angleToAdd < 0 && formattedAngle.contains("1.")) || (angleToAdd < 0 && formattedAngle.contains("2.")))
@@ -4453,7 +4453,7 @@ public static class PreferenceItem
 									{
 										boolean firstValueOnly = AppHelper.prefs.getBoolean("enable_vibration_hints_first", true);
 
-										DebugUtils.Logger.logError("SafeLock", "firstValueOnly: " + firstValueOnly, false, true);
+										DebugUtils.DebugLog.logError("SafeLock", "firstValueOnly: " + firstValueOnly, false, true);
 										
 										if((Integer.parseInt(angleValue) != 0) && (!firstValueOnly && 
 												String.valueOf(AppHelper.prefs.getLong("lock_pattern", 0)).contains(angleValue)) || ((Integer.parseInt(angleValue) != 0) && (firstValueOnly && 
@@ -4485,7 +4485,7 @@ public static class PreferenceItem
 				    
 					if(activeScreen != null && ComboLockService.lockHelper != null)
 					{
-						ComboLockService.lockHelper.notifyLockEvent(4, activeScreen.getApplicationContext());
+						ComboLockService.lockHelper.playSound(4, activeScreen.getApplicationContext());
 					}
 					
 					//lets reset the relaunch count as the lock screen started fine
@@ -4894,7 +4894,7 @@ public static class PreferenceItem
 			}
 			
 			//lets see if should immediately display the advert
-			if(ScreenReceiver.screenOn && AppHelper.prefs != null && AppHelper.prefs.getBoolean("pass_lock_enabled", false) && AppHelper.prefs.getBoolean("is_pattern_confirmed", false))
+			if(ScreenStateReceiver.screenOn && AppHelper.prefs != null && AppHelper.prefs.getBoolean("pass_lock_enabled", false) && AppHelper.prefs.getBoolean("is_pattern_confirmed", false))
 			{
 				try
 				{
@@ -4913,7 +4913,7 @@ public static class PreferenceItem
 										int viewCount = 0;
 										
 										//simply wait for the screen to become active and visible to the user before rendering
-										while(!ScreenReceiver.screenOn && screenCount <= 20)
+										while(!ScreenStateReceiver.screenOn && screenCount <= 20)
 										{
 											++screenCount;
 											
@@ -4950,7 +4950,7 @@ public static class PreferenceItem
 												{
 													try
 													{
-														if(ScreenReceiver.screenOn && AppHelper.prefs.getInt("status_bar_action", 1) < 2)
+														if(ScreenStateReceiver.screenOn && AppHelper.prefs.getInt("status_bar_action", 1) < 2)
 														{
 															setLockPresence(true);
 															
@@ -4998,7 +4998,7 @@ public static class PreferenceItem
 	    
 	    try
 	    {
-	    	GoogleAnalytics.getInstance((Context)this).a(this);
+	    	GoogleAnalytics.getInstance((Context)this).reportActivityStart(this);
 	    }
 	    catch(Exception e)
 	    {
@@ -5111,7 +5111,7 @@ public static class PreferenceItem
 
            		if(activeScreen != null && ComboLockService.lockHelper != null)
            		{
-           			ComboLockService.lockHelper.notifyLockEvent(1, activeScreen.getApplicationContext());
+           			ComboLockService.lockHelper.playSound(1, activeScreen.getApplicationContext());
            		}
         
            		unlockScreen();
@@ -5229,7 +5229,7 @@ public static class PreferenceItem
 		        			});
 		        			Thread.sleep(500);
 		        			
-		        			ComboLockService.lockHelper.notifyLockEvent(7, activeScreen.getApplicationContext());
+		        			ComboLockService.lockHelper.playSound(7, activeScreen.getApplicationContext());
 		        			
 		        			setLockPresence(false);
 	        			}

@@ -36,15 +36,15 @@ import android.widget.ImageView.ScaleType;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import animation.AnimatorGroup;
-import animation.BaseAnimator;
-import animation.PropertyAnimator;
-import compat.ActionBarCompatActivity;
+import com.nineoldandroids.animation.AnimatorSet;
+import com.nineoldandroids.animation.Animator;
+import com.nineoldandroids.animation.ObjectAnimator;
+import android.support.v7.app.AppCompatActivity;
 
 import com.google.android.gms.analytics.GoogleAnalytics;
 import com.mopub.mobileads.MoPubView;
 
-public class LockScreen_Configurator extends ActionBarCompatActivity implements GestureDetector.OnGestureListener, GestureDetector.OnDoubleTapListener, View.OnClickListener
+public class LockScreen_Configurator extends AppCompatActivity implements GestureDetector.OnGestureListener, GestureDetector.OnDoubleTapListener, View.OnClickListener
 {
 
 	private static String enteredSequence = "";
@@ -114,7 +114,7 @@ public class LockScreen_Configurator extends ActionBarCompatActivity implements 
 	{
 		// Static views and the knob are nulled here. Callbacks still queued on handler after this
 		// would dereference null and rely on their own catch blocks.
-		AppUtils.unbindDrawables(this.rootView);
+		AppHelper.releaseViews(this.rootView);
 		enteredSequence = "";
 		webView = null;
 		instance = null;
@@ -147,14 +147,14 @@ public class LockScreen_Configurator extends ActionBarCompatActivity implements 
 				// Patterns are stored as a long, so leading zeros in the entered digits are lost
 				// on save. "0123" compares equal to a stored 123. Long.parseLong throws on an
 				// empty or overlong sequence, and the outer catch swallows that.
-				if (AppUtils.preferences.getLong("lock_pattern", 0) == Long.parseLong(enteredSequence))
+				if (AppHelper.prefs.getLong("lock_pattern", 0) == Long.parseLong(enteredSequence))
 				{
 					numbersText.setText("");
 					spinnerStatusText.setText("");
 					this.resetInput();
 					try
 					{
-						AppUtils.preferences.edit().putBoolean("app_first_start", true).apply();
+						AppHelper.prefs.edit().putBoolean("app_first_start", true).apply();
 					}
 					catch (Exception e)
 					{
@@ -162,8 +162,8 @@ public class LockScreen_Configurator extends ActionBarCompatActivity implements 
 					}
 					try
 					{
-						AppUtils.preferences.edit().putBoolean("is_pattern_confirmed", true).commit();
-						AppUtils.preferences.edit().putBoolean("pass_lock_enabled", true).commit();
+						AppHelper.prefs.edit().putBoolean("is_pattern_confirmed", true).commit();
+						AppHelper.prefs.edit().putBoolean("pass_lock_enabled", true).commit();
 					}
 					catch (Exception e)
 					{
@@ -175,7 +175,7 @@ public class LockScreen_Configurator extends ActionBarCompatActivity implements 
 						ComboLockService.lockHelper.playSound(6, instance.getApplicationContext());
 					}
 					this.showGreenLight(true);
-					ToastHelper.showMessage(
+					Toaster.showToastForDuration(
 						handler,
 						"Lock pattern confirmed. You may now exit.",
 						false,
@@ -187,8 +187,8 @@ public class LockScreen_Configurator extends ActionBarCompatActivity implements 
 						{
 							try
 							{
-								AppUtils.applyLockPattern(instance,
-									String.valueOf(AppUtils.preferences.getLong("lock_pattern", 0)));
+								AppHelper.showRecoveryEmailPrompt(instance,
+									String.valueOf(AppHelper.prefs.getLong("lock_pattern", 0)));
 							}
 							catch (Exception e)
 							{
@@ -200,7 +200,7 @@ public class LockScreen_Configurator extends ActionBarCompatActivity implements 
 				// This check runs even after a match. A matching sequence always has a length that
 				// is at least the stored length, so the failure branch runs too. It resets the
 				// input, shows the red light and overwrites the confirmed text.
-				if (("" + AppUtils.preferences.getLong("lock_pattern", 0)).length() <= enteredSequence.length())
+				if (("" + AppHelper.prefs.getLong("lock_pattern", 0)).length() <= enteredSequence.length())
 				{
 					numbersText.setText("");
 					spinnerStatusText.setText("");
@@ -211,7 +211,7 @@ public class LockScreen_Configurator extends ActionBarCompatActivity implements 
 						ComboLockService.lockHelper.playSound(2, instance.getApplicationContext());
 					}
 					this.showRedLight(true);
-					ToastHelper.showMessage(
+					Toaster.showToastForDuration(
 						handler,
 						"That pattern was incorrect. Please try again.",
 						false,
@@ -221,7 +221,7 @@ public class LockScreen_Configurator extends ActionBarCompatActivity implements 
 			else if (this.intent.getAction() != null &&
 				this.intent.getAction().equalsIgnoreCase("AppPattern"))
 			{
-				if (AppUtils.preferences.getLong("lock_pattern", 0) == Long.parseLong(enteredSequence))
+				if (AppHelper.prefs.getLong("lock_pattern", 0) == Long.parseLong(enteredSequence))
 				{
 					numbersText.setText("");
 					spinnerStatusText.setText("");
@@ -232,13 +232,13 @@ public class LockScreen_Configurator extends ActionBarCompatActivity implements 
 						ComboLockService.lockHelper.playSound(2, instance.getApplicationContext());
 					}
 					this.showRedLight(true);
-					ToastHelper.showMessage(
+					Toaster.showToastForDuration(
 						handler,
 						"App patterns cannot have the same sequence as your main lock pattern. Please " +
 							"try again.",
 						false,
 						6000);
-					DebugUtils.Logger.logDebug("ComboLock",
+					DebugUtils.DebugLog.logDebug("ComboLock",
 						"Validation Error: App patterns cannot have the same sequence as your main " +
 							"lock pattern. Please try again.",
 						false, true);
@@ -247,7 +247,7 @@ public class LockScreen_Configurator extends ActionBarCompatActivity implements 
 				{
 					// The app pattern may not be longer than the main lock pattern. The length
 					// comparison uses the decimal digits of the stored long.
-					if (("" + AppUtils.preferences.getLong("lock_pattern", 0))
+					if (("" + AppHelper.prefs.getLong("lock_pattern", 0))
 						.length() < enteredSequence.length())
 					{
 						numbersText.setText("");
@@ -260,13 +260,13 @@ public class LockScreen_Configurator extends ActionBarCompatActivity implements 
 								instance.getApplicationContext());
 						}
 						this.showRedLight(true);
-						ToastHelper.showMessage(
+						Toaster.showToastForDuration(
 							handler,
 							"App patterns cannot be longer then your main lock pattern. Please try again " +
 								"with a shorter pattern.",
 							false,
 							6000);
-						DebugUtils.Logger.logDebug("ComboLock",
+						DebugUtils.DebugLog.logDebug("ComboLock",
 							"Validation Error: App patterns cannot be longer then your main lock pattern. " +
 								"Please try again with a shorter pattern.",
 							false, true);
@@ -275,12 +275,12 @@ public class LockScreen_Configurator extends ActionBarCompatActivity implements 
 					{
 						// On a match, the pattern is stored per package under "appaccess_" plus
 						// the app_package extra. A missing extra gives the key "appaccess_null".
-						if (AppUtils.preferences.getLong("app_pattern", 0) == Long.parseLong(enteredSequence))
+						if (AppHelper.prefs.getLong("app_pattern", 0) == Long.parseLong(enteredSequence))
 						{
 							Long pattern = Long.parseLong(enteredSequence);
 							// Only the app-pattern flow writes a per-package key. The app bar flow
 							// below only confirms and logs.
-							AppUtils.preferences.edit().putLong("appaccess_" + this.intent.getStringExtra("app_package"), pattern).commit();
+							AppHelper.prefs.edit().putLong("appaccess_" + this.intent.getStringExtra("app_package"), pattern).commit();
 							numbersText.setText("");
 							spinnerStatusText.setText("");
 							this.resetInput();
@@ -291,7 +291,7 @@ public class LockScreen_Configurator extends ActionBarCompatActivity implements 
 									instance.getApplicationContext());
 							}
 							this.showGreenLight(true);
-							ToastHelper.showMessage(
+							Toaster.showToastForDuration(
 								handler,
 								"App pattern confirmed. You may now exit.",
 								false,
@@ -299,7 +299,7 @@ public class LockScreen_Configurator extends ActionBarCompatActivity implements 
 						}
 						// As with the main pattern, a matching entry also meets this length test,
 						// so the failure branch follows the success branch.
-						if (("" + AppUtils.preferences.getLong("app_pattern", 0)).length() <= enteredSequence.length())
+						if (("" + AppHelper.prefs.getLong("app_pattern", 0)).length() <= enteredSequence.length())
 						{
 							numbersText.setText("");
 							spinnerStatusText.setText("");
@@ -311,7 +311,7 @@ public class LockScreen_Configurator extends ActionBarCompatActivity implements 
 									instance.getApplicationContext());
 							}
 							this.showRedLight(true);
-							ToastHelper.showMessage(
+							Toaster.showToastForDuration(
 								handler,
 								"That pattern was incorrect. Please try again.",
 								false,
@@ -323,7 +323,7 @@ public class LockScreen_Configurator extends ActionBarCompatActivity implements 
 			else if (this.intent.getAction() != null &&
 				this.intent.getAction().equalsIgnoreCase("AppBarPattern"))
 			{
-				if (AppUtils.preferences.getLong("lock_pattern", 0) == Long.parseLong(enteredSequence))
+				if (AppHelper.prefs.getLong("lock_pattern", 0) == Long.parseLong(enteredSequence))
 				{
 					numbersText.setText("");
 					spinnerStatusText.setText("");
@@ -334,20 +334,20 @@ public class LockScreen_Configurator extends ActionBarCompatActivity implements 
 						ComboLockService.lockHelper.playSound(2, instance.getApplicationContext());
 					}
 					this.showRedLight(true);
-					ToastHelper.showMessage(
+					Toaster.showToastForDuration(
 						handler,
 						"App Bar patterns cannot have the same sequence as your main lock pattern. " +
 							"Please try again.",
 						false,
 						6000);
-					DebugUtils.Logger.logDebug("ComboLock",
+					DebugUtils.DebugLog.logDebug("ComboLock",
 						"Validation Error: App Bar patterns cannot have the same sequence as your " +
 							"main lock pattern. Please try again.",
 						false, true);
 				}
 				else
 				{
-					if (("" + AppUtils.preferences.getLong("lock_pattern", 0))
+					if (("" + AppHelper.prefs.getLong("lock_pattern", 0))
 						.length() < enteredSequence.length())
 					{
 						numbersText.setText("");
@@ -360,14 +360,14 @@ public class LockScreen_Configurator extends ActionBarCompatActivity implements 
 								instance.getApplicationContext());
 						}
 						this.showRedLight(true);
-						ToastHelper.showMessage(
+						Toaster.showToastForDuration(
 							handler,
 							"App Bar patterns cannot be longer then your main lock pattern. Please try " +
 								"again with a" +
 								" shorter pattern.",
 							false,
 							6000);
-						DebugUtils.Logger.logDebug("ComboLock",
+						DebugUtils.DebugLog.logDebug("ComboLock",
 							"Validation Error: App Bar patterns cannot be longer then your main lock " +
 								"pattern. Please try again " +
 								"with a shorter pattern.",
@@ -375,7 +375,7 @@ public class LockScreen_Configurator extends ActionBarCompatActivity implements 
 					}
 					else
 					{
-						if (AppUtils.preferences.getLong("app_bar_pattern", 0) == Long.parseLong(enteredSequence))
+						if (AppHelper.prefs.getLong("app_bar_pattern", 0) == Long.parseLong(enteredSequence))
 						{
 							numbersText.setText("");
 							spinnerStatusText.setText("");
@@ -387,15 +387,15 @@ public class LockScreen_Configurator extends ActionBarCompatActivity implements 
 									instance.getApplicationContext());
 							}
 							this.showGreenLight(true);
-							ToastHelper.showMessage(
+							Toaster.showToastForDuration(
 								handler,
 								"App Bar pattern confirmed. You may now exit.",
 								false,
 								6000);
-							DebugUtils.Logger.logDebug("ComboLock",
+							DebugUtils.DebugLog.logDebug("ComboLock",
 								"App Bar pattern confirmed. You may now exit.", false, true);
 						}
-						if (("" + AppUtils.preferences.getLong("app_bar_pattern", 0)).length() <= enteredSequence.length())
+						if (("" + AppHelper.prefs.getLong("app_bar_pattern", 0)).length() <= enteredSequence.length())
 						{
 							numbersText.setText("");
 							spinnerStatusText.setText("");
@@ -407,7 +407,7 @@ public class LockScreen_Configurator extends ActionBarCompatActivity implements 
 									instance.getApplicationContext());
 							}
 							this.showRedLight(true);
-							ToastHelper.showMessage(
+							Toaster.showToastForDuration(
 								handler,
 								"That pattern was incorrect. Please try again.",
 								false,
@@ -445,7 +445,7 @@ public class LockScreen_Configurator extends ActionBarCompatActivity implements 
 			enteredSequence = "";
 			// The knob position is static and shared. Resetting it and invalidating makes the knob
 			// redraw at zero.
-			SafeKnob.position = 0.0F;
+			SafeKnob.angle = 0.0F;
 			knob.invalidate();
 			this.showGreenLight(false);
 			this.showRedLight(false);
@@ -470,7 +470,7 @@ public class LockScreen_Configurator extends ActionBarCompatActivity implements 
 		this.closedStatusText.setText("LOCKED");
 		enteredSequence = "";
 		confirming = false;
-		SafeKnob.position = 0.0F;
+		SafeKnob.angle = 0.0F;
 		knob.invalidate();
 		this.showGreenLight(false);
 		this.showRedLight(false);
@@ -491,7 +491,7 @@ public class LockScreen_Configurator extends ActionBarCompatActivity implements 
 			{
 				try
 				{
-					ToastHelper.showMessage(handler,
+					Toaster.showToastForDuration(handler,
 						"Now please confirm your pattern.", false, 3000);
 				}
 				catch (Exception e)
@@ -550,7 +550,7 @@ public class LockScreen_Configurator extends ActionBarCompatActivity implements 
 		try
 		{
 			// Apply the theme text color
-			int textColor = ThemeUtils.getTextColor(instance);
+			int textColor = SvgCache.getThemeTextColor(instance);
 			numbersText.setTextColor(textColor);
 			this.closedStatusText.setTextColor(textColor);
 			this.openStatusText.setTextColor(textColor);
@@ -588,20 +588,20 @@ public class LockScreen_Configurator extends ActionBarCompatActivity implements 
 			float buttonHeight = this.firstButton.getMeasuredHeight();
 			float mediaButtonHeight =
 				instance.getResources().getDimensionPixelSize(R.dimen.media_button_height);
-			if (ThemeUtils.buttonDefaultBitmap == null)
+			if (SvgCache.buttonDefaultBitmap == null)
 			{
-				ThemeUtils.buttonDefaultBitmap = ThemeUtils.loadSvgScaled(instance.getApplicationContext(),
+				SvgCache.buttonDefaultBitmap = SvgCache.renderButtonBitmap(instance.getApplicationContext(),
 					"drawables/button_default_alt.svg",
 					"theme_target_gradient", buttonWidth, buttonHeight, "");
 			}
-			if (ThemeUtils.buttonPressedBitmap == null)
+			if (SvgCache.buttonPressedBitmap == null)
 			{
-				ThemeUtils.buttonPressedBitmap = ThemeUtils.loadSvgScaled(instance.getApplicationContext(),
+				SvgCache.buttonPressedBitmap = SvgCache.renderButtonBitmap(instance.getApplicationContext(),
 					"drawables/button_pressed_alt.svg",
 					"theme_target_gradient", buttonWidth, buttonHeight, "");
 			}
-			final Bitmap normalBitmap = ThemeUtils.buttonDefaultBitmap;
-			final Bitmap pressedBitmap = ThemeUtils.buttonPressedBitmap;
+			final Bitmap normalBitmap = SvgCache.buttonDefaultBitmap;
+			final Bitmap pressedBitmap = SvgCache.buttonPressedBitmap;
 			// Set background for the buttons using the state list drawable
 			runOnUiThread(new Runnable()
 			{
@@ -651,14 +651,14 @@ public class LockScreen_Configurator extends ActionBarCompatActivity implements 
 		try
 		{
 			BitmapFactory.Options options = BitmapHelper.createDecodeOptions();
-			if (ThemeUtils.numberScreenBitmap == null)
+			if (SvgCache.numberScreenBitmap == null)
 			{
-				ThemeUtils.numberScreenBitmap = ThemeUtils.loadSvg(instance.getApplicationContext(),
+				SvgCache.numberScreenBitmap = SvgCache.renderThemedSvgBitmap(instance.getApplicationContext(),
 					"drawables/lock_number_screen_bg.svg",
 					"theme_target_gradient", instance.getResources().getDisplayMetrics().widthPixels,
 					0, false);
 			}
-			final Bitmap shadow = BitmapHelper.createSlantedShadow(ThemeUtils.numberScreenBitmap);
+			final Bitmap shadow = BitmapHelper.createSlantedShadow(SvgCache.numberScreenBitmap);
 			runOnUiThread(new Runnable()
 			{
 				@Override
@@ -672,7 +672,7 @@ public class LockScreen_Configurator extends ActionBarCompatActivity implements 
 							(RelativeLayout) componentsLayout.getParent();
 						ImageView viewReflection = (ImageView) relImages.findViewById(R.id.imgDigitalScreenReflection);
 						// Apply background Bitmap
-						componentsLayout.setBackgroundDrawable(new BitmapDrawable(ThemeUtils.numberScreenBitmap));
+						componentsLayout.setBackgroundDrawable(new BitmapDrawable(SvgCache.numberScreenBitmap));
 						viewReflection.setImageBitmap(shadow);
 						// Force redraw to occur
 						componentsLayout.invalidate();
@@ -699,43 +699,43 @@ public class LockScreen_Configurator extends ActionBarCompatActivity implements 
 			BitmapFactory.Options options = BitmapHelper.createDecodeOptions();
 			int width = instance.getResources().getDisplayMetrics().widthPixels;
 			int height = 0;
-			if (ThemeUtils.miscBackgroundBitmap == null)
+			if (SvgCache.miscBackgroundBitmap == null)
 			{
-				ThemeUtils.miscBackgroundBitmap = ThemeUtils.loadSvgBackground(instance.getApplicationContext(),
+				SvgCache.miscBackgroundBitmap = SvgCache.renderMiscBackgroundBitmap(instance.getApplicationContext(),
 					"drawables/lock_misc_bg.svg", "theme_target_gradient",
 					width, height, false);
 			}
-			if (ThemeUtils.miscBackgroundCopy == null)
+			if (SvgCache.miscBackgroundCopy == null)
 			{
-				ThemeUtils.miscBackgroundCopy = ThemeUtils.miscBackgroundBitmap.copy(ThemeUtils.miscBackgroundBitmap.getConfig(), true);
+				SvgCache.miscBackgroundCopy = SvgCache.miscBackgroundBitmap.copy(SvgCache.miscBackgroundBitmap.getConfig(), true);
 			}
-			if (ThemeUtils.surfaceTextureBitmap == null)
+			if (SvgCache.centerBackgroundBitmap == null)
 			{
-				if (!AppUtils.preferences.getBoolean(
+				if (!AppHelper.prefs.getBoolean(
 					"use_center_background_surface_texture", false))
 				{
 					width = instance.getResources().getDisplayMetrics().widthPixels;
 					height = 0;
-					ThemeUtils.surfaceTextureBitmap = ThemeUtils.loadSvg(instance.getApplicationContext(),
+					SvgCache.centerBackgroundBitmap = SvgCache.renderThemedSvgBitmap(instance.getApplicationContext(),
 						"drawables/background_gradients_lite.svg",
 						"current_gradient", width, height, false);
 				}
 				else
 				{
-					ThemeUtils.surfaceTextureBitmap = BitmapHelper.loadTexture(options, instance.getApplicationContext(), 2);
+					SvgCache.centerBackgroundBitmap = BitmapHelper.loadTexture(options, instance.getApplicationContext(), 2);
 				}
 			}
-			final Bitmap miscBitmap = ThemeUtils.miscBackgroundBitmap;
-			final Bitmap miscCopy = ThemeUtils.miscBackgroundCopy;
+			final Bitmap miscBitmap = SvgCache.miscBackgroundBitmap;
+			final Bitmap miscCopy = SvgCache.miscBackgroundCopy;
 			final int adviewWidth = this.adContainer.getMeasuredWidth();
 			int relAdViewHeight = this.adContainer.getMeasuredHeight();
 			int miscCopyHeight = miscCopy.getHeight();
-			DebugUtils.Logger.logDebug("UI Images", "relAdView Width: " + adviewWidth, false, true);
-			DebugUtils.Logger.logDebug("UI Images", "relAdView Height: " + relAdViewHeight, false, true);
-			DebugUtils.Logger.logDebug("UI Images", "relAdView Bitmap Height: " + miscCopyHeight, false, true);
+			DebugUtils.DebugLog.logDebug("UI Images", "relAdView Width: " + adviewWidth, false, true);
+			DebugUtils.DebugLog.logDebug("UI Images", "relAdView Height: " + relAdViewHeight, false, true);
+			DebugUtils.DebugLog.logDebug("UI Images", "relAdView Bitmap Height: " + miscCopyHeight, false, true);
 			// Use the lower half of the misc background for the ad area
 			int targetHeight = (int) (miscCopyHeight / 2);
-			DebugUtils.Logger.logDebug("UI Images", "new targetHeight: " + targetHeight, false, true);
+			DebugUtils.DebugLog.logDebug("UI Images", "new targetHeight: " + targetHeight, false, true);
 			Matrix matrix = new Matrix();
 			Bitmap miscCropped =
 				Bitmap.createBitmap(miscCopy, 0, targetHeight, miscCopy.getWidth(), targetHeight, matrix,
@@ -755,31 +755,31 @@ public class LockScreen_Configurator extends ActionBarCompatActivity implements 
 				{
 					try
 					{
-						surfaceRipple.setImageBitmap(ThemeUtils.surfaceTextureBitmap);
+						surfaceRipple.setImageBitmap(SvgCache.centerBackgroundBitmap);
 						surfaceRipple.invalidate();
 						// The backgrounds for the misc and ad areas are set only inside this API
 						// 11 branch, together with the animation.
 						if (Build.VERSION.SDK_INT >= 11)
 						{
 							surfaceRipple.setLayerType(View.LAYER_TYPE_HARDWARE, null);
-							PropertyAnimator scO5 =
-								PropertyAnimator.ofFloat(surfaceRipple, "scaleX", new float[]{1.1F, 1.3F});
+							ObjectAnimator scO5 =
+								ObjectAnimator.ofFloat(surfaceRipple, "scaleX", new float[]{1.1F, 1.3F});
 							scO5.setRepeatCount(ValueAnimator.INFINITE);
 							scO5.setRepeatMode(ValueAnimator.REVERSE);
 							scO5.setDuration(10000L);
-							PropertyAnimator scO6 =
-								PropertyAnimator.ofFloat(surfaceRipple, "scaleY", new float[]{1.1F, 1.3F});
+							ObjectAnimator scO6 =
+								ObjectAnimator.ofFloat(surfaceRipple, "scaleY", new float[]{1.1F, 1.3F});
 							scO6.setRepeatCount(ValueAnimator.INFINITE);
 							scO6.setRepeatMode(ValueAnimator.REVERSE);
 							scO6.setDuration(10000L);
-							PropertyAnimator scO7 =
-								PropertyAnimator.ofFloat(surfaceRipple, "alpha", new float[]{1.0F, 0.7F});
+							ObjectAnimator scO7 =
+								ObjectAnimator.ofFloat(surfaceRipple, "alpha", new float[]{1.0F, 0.7F});
 							scO7.setRepeatCount(ValueAnimator.INFINITE);
 							scO7.setRepeatMode(ValueAnimator.REVERSE);
 							scO7.setDuration(8000L);
 							// Only the alpha animator is played. The group duration applies to it,
 							// so it runs at 14 seconds instead of 8.
-							AnimatorGroup scS3 = new AnimatorGroup();
+							AnimatorSet scS3 = new AnimatorSet();
 							scS3.setDuration(14000L);
 							scS3.play(scO7);
 							scS3.start();
@@ -809,9 +809,9 @@ public class LockScreen_Configurator extends ActionBarCompatActivity implements 
 		{
 			int width = instance.getResources().getDisplayMetrics().widthPixels;
 			int height = 0;
-			if (ThemeUtils.lockBaseBitmap == null)
+			if (SvgCache.lockBaseBitmap == null)
 			{
-				ThemeUtils.lockBaseBitmap = ThemeUtils.loadSvgToWidth(instance.getApplicationContext(),
+				SvgCache.lockBaseBitmap = SvgCache.renderSvgBitmap(instance.getApplicationContext(),
 					"drawables/lock_base.svg", "theme_target_gradient",
 					width, height);
 			}
@@ -823,7 +823,7 @@ public class LockScreen_Configurator extends ActionBarCompatActivity implements 
 				{
 					try
 					{
-						knobLayout.setBackgroundDrawable(new BitmapDrawable(ThemeUtils.lockBaseBitmap));
+						knobLayout.setBackgroundDrawable(new BitmapDrawable(SvgCache.lockBaseBitmap));
 						knobLayout.invalidate();
 					}
 					catch (Exception e)
@@ -844,36 +844,36 @@ public class LockScreen_Configurator extends ActionBarCompatActivity implements 
 		try
 		{
 			BitmapFactory.Options options = BitmapHelper.createDecodeOptions();
-			if (AppUtils.preferences.getBoolean("toggle_time_view", true))
+			if (AppHelper.prefs.getBoolean("toggle_time_view", true))
 			{
-				if (ThemeUtils.knobBitmap == null)
+				if (SvgCache.knobBitmap == null)
 				{
-					ThemeUtils.knobBitmap = ThemeUtils.loadSvgToWidth(instance.getApplicationContext(),
+					SvgCache.knobBitmap = SvgCache.renderSvgBitmap(instance.getApplicationContext(),
 						"drawables/lock_spinner_knob_alt.svg",
 						"theme_target_gradient", knobLayout.getWidth(), 0);
 				}
-				if (ThemeUtils.infoDisplayBitmap == null)
+				if (SvgCache.infoDisplayBitmap == null)
 				{
-					ThemeUtils.infoDisplayBitmap =
-						ThemeUtils.loadSvg(instance.getApplicationContext(),
+					SvgCache.infoDisplayBitmap =
+						SvgCache.renderThemedSvgBitmap(instance.getApplicationContext(),
 							"drawables/lock_spinner_info_display.svg",
 							"theme_target_gradient",
 							(int) (glassImage.getMeasuredWidth() * 1.05F),
 							(int) (glassImage.getMeasuredHeight() * 1.05F),
 							false);
 				}
-				if (ThemeUtils.glassEffectBitmap == null)
+				if (SvgCache.glassEffectBitmap == null)
 				{
-					ThemeUtils.glassEffectBitmap =
-						ThemeUtils.loadSvg(instance.getApplicationContext(),
+					SvgCache.glassEffectBitmap =
+						SvgCache.renderThemedSvgBitmap(instance.getApplicationContext(),
 							"drawables/lock_display_glass_effect.svg",
 							"",
 							(int) (glassImage.getMeasuredWidth() * 1.05F),
 							(int) (glassImage.getMeasuredHeight() * 1.05F),
 							false);
 				}
-				final Bitmap timeBitmap = BitmapHelper.drawTimeText(ThemeUtils.infoDisplayBitmap,
-					ThemeUtils.glassEffectBitmap, instance);
+				final Bitmap timeBitmap = BitmapHelper.drawTimeText(SvgCache.infoDisplayBitmap,
+					SvgCache.glassEffectBitmap, instance);
 				// Update drawable
 				runOnUiThread(new Runnable()
 				{
@@ -883,56 +883,56 @@ public class LockScreen_Configurator extends ActionBarCompatActivity implements 
 						{
 							knob.setScaleType(ScaleType.FIT_CENTER);
 							glassImage.setScaleType(ScaleType.FIT_CENTER);
-							knob.setImageBitmap(ThemeUtils.knobBitmap);
+							knob.setImageBitmap(SvgCache.knobBitmap);
 							glassImage.setImageBitmap(timeBitmap);
-							DebugUtils.Logger.logDebug("UI Images", "drawComboOrbHandle: updatedLockInfoDisplay Width: " + timeBitmap.getWidth(),
+							DebugUtils.DebugLog.logDebug("UI Images", "drawComboOrbHandle: updatedLockInfoDisplay Width: " + timeBitmap.getWidth(),
 								false, true);
-							DebugUtils.Logger.logDebug("UI Images", "drawComboOrbHandle: updatedLockInfoDisplay Height: "
+							DebugUtils.DebugLog.logDebug("UI Images", "drawComboOrbHandle: updatedLockInfoDisplay Height: "
 								+ timeBitmap.getHeight(), false, true);
-							DebugUtils.Logger.logDebug("UI Images", "drawComboOrbHandle: ImageLockGlass Width: " + glassImage.getMeasuredWidth(),
+							DebugUtils.DebugLog.logDebug("UI Images", "drawComboOrbHandle: ImageLockGlass Width: " + glassImage.getMeasuredWidth(),
 								false, true);
-							DebugUtils.Logger.logDebug("UI Images", "drawComboOrbHandle: ImageLockGlass Height: " + glassImage.getMeasuredHeight(),
+							DebugUtils.DebugLog.logDebug("UI Images", "drawComboOrbHandle: ImageLockGlass Height: " + glassImage.getMeasuredHeight(),
 								false, true);
 							if (BitmapHelper.displayMetrics != null &&
 								(BitmapHelper.displayMetrics.densityDpi <= 160 &&
-									AppUtils.getPerformanceLevel(instance) <= 2))
+									AppHelper.getScreenLayoutSize(instance) <= 2))
 							{
 								knobRipple.setVisibility(View.INVISIBLE);
 							}
 							else
 							{
-								if (AppUtils.preferences.getBoolean("toggle_glint_animation", true))
+								if (AppHelper.prefs.getBoolean("toggle_glint_animation", true))
 								{
 									if (Build.VERSION.SDK_INT >= 11)
 									{
 										glintScroll.setLayerType(View.LAYER_TYPE_HARDWARE, null);
-										PropertyAnimator scO1 =
-											PropertyAnimator.ofInt(glintScroll, "scrollX", new int[]{0,
+										ObjectAnimator scO1 =
+											ObjectAnimator.ofInt(glintScroll, "scrollX", new int[]{0,
 												knobRipple.getWidth()});
 										scO1.setDuration(3000L);
 										scO1.setStartDelay(3000L);
 										scO1.setRepeatCount(ValueAnimator.INFINITE);
 										scO1.setRepeatMode(ValueAnimator.REVERSE);
-										PropertyAnimator scO4 =
-											PropertyAnimator.ofFloat(knobRipple, "alpha", new float[]{1.0F, 0.3F});
+										ObjectAnimator scO4 =
+											ObjectAnimator.ofFloat(knobRipple, "alpha", new float[]{1.0F, 0.3F});
 										scO4.setDuration(100L);
 										scO4.start();
-										AnimatorGroup scS1 = new AnimatorGroup();
+										AnimatorSet scS1 = new AnimatorSet();
 										scS1.play(scO1);
-										scS1.addListener(new BaseAnimator.Listener()
+										scS1.addListener(new com.nineoldandroids.animation.AnimatorListenerAdapter()
 										{
 											@Override
-											public void onAnimationEnd(BaseAnimator arg0)
+											public void onAnimationEnd(Animator arg0)
 											{
 											}
 
 											@Override
-											public void onAnimationCancel(BaseAnimator arg0)
+											public void onAnimationCancel(Animator arg0)
 											{
 											}
 
 											@Override
-											public void onAnimationStart(BaseAnimator arg0)
+											public void onAnimationStart(Animator arg0)
 											{
 											}
 										});
@@ -954,9 +954,9 @@ public class LockScreen_Configurator extends ActionBarCompatActivity implements 
 			}
 			else
 			{
-				if (ThemeUtils.smallKnobBitmap == null)
+				if (SvgCache.smallKnobBitmap == null)
 				{
-					ThemeUtils.smallKnobBitmap = ThemeUtils.loadSvgToWidth(instance.getApplicationContext(),
+					SvgCache.smallKnobBitmap = SvgCache.renderSvgBitmap(instance.getApplicationContext(),
 						"drawables/lock_spinner_small_knob_.svg",
 						"theme_target_gradient", knobLayout.getWidth(), 0);
 				}
@@ -969,10 +969,10 @@ public class LockScreen_Configurator extends ActionBarCompatActivity implements 
 						{
 							knob.setScaleType(ScaleType.FIT_CENTER);
 							glassImage.setScaleType(ScaleType.FIT_CENTER);
-							knob.setImageBitmap(ThemeUtils.smallKnobBitmap);
+							knob.setImageBitmap(SvgCache.smallKnobBitmap);
 							if (BitmapHelper.displayMetrics != null &&
 								(BitmapHelper.displayMetrics.densityDpi <= 160 &&
-									AppUtils.getPerformanceLevel(instance) <= 2))
+									AppHelper.getScreenLayoutSize(instance) <= 2))
 							{
 								knobRipple.setVisibility(View.INVISIBLE);
 							}
@@ -981,33 +981,33 @@ public class LockScreen_Configurator extends ActionBarCompatActivity implements 
 								if (Build.VERSION.SDK_INT >= 11)
 								{
 									glintScroll.setLayerType(View.LAYER_TYPE_HARDWARE, null);
-									PropertyAnimator scO1 =
-										PropertyAnimator.ofInt(glintScroll, "scrollX", new int[]{0,
+									ObjectAnimator scO1 =
+										ObjectAnimator.ofInt(glintScroll, "scrollX", new int[]{0,
 											knobRipple.getWidth()});
 									scO1.setDuration(3000L);
 									scO1.setStartDelay(3000L);
 									scO1.setRepeatCount(ValueAnimator.INFINITE);
 									scO1.setRepeatMode(ValueAnimator.REVERSE);
-									PropertyAnimator scO4 =
-										PropertyAnimator.ofFloat(knobRipple, "alpha", new float[]{1.0F, 0.3F});
+									ObjectAnimator scO4 =
+										ObjectAnimator.ofFloat(knobRipple, "alpha", new float[]{1.0F, 0.3F});
 									scO4.setDuration(100L);
 									scO4.start();
-									AnimatorGroup scS1 = new AnimatorGroup();
+									AnimatorSet scS1 = new AnimatorSet();
 									scS1.play(scO1);
-									scS1.addListener(new BaseAnimator.Listener()
+									scS1.addListener(new com.nineoldandroids.animation.AnimatorListenerAdapter()
 									{
 										@Override
-										public void onAnimationEnd(BaseAnimator arg0)
+										public void onAnimationEnd(Animator arg0)
 										{
 										}
 
 										@Override
-										public void onAnimationCancel(BaseAnimator arg0)
+										public void onAnimationCancel(Animator arg0)
 										{
 										}
 
 										@Override
-										public void onAnimationStart(BaseAnimator arg0)
+										public void onAnimationStart(Animator arg0)
 										{
 										}
 									});
@@ -1032,7 +1032,7 @@ public class LockScreen_Configurator extends ActionBarCompatActivity implements 
 					try
 					{
 						view.setVisibility(View.VISIBLE);
-						LockScreen_Configurator.this.getCompatActionBar().show();
+						LockScreen_Configurator.this.getSupportActionBar().show();
 						instance.invalidateOptionsMenu();
 					}
 					catch (Exception e)
@@ -1054,7 +1054,7 @@ public class LockScreen_Configurator extends ActionBarCompatActivity implements 
 		super.onCreate(savedInstanceState);
 		try
 		{
-			AppUtils.unbindDrawables(this.rootView);
+			AppHelper.releaseViews(this.rootView);
 		}
 		catch (Exception e)
 		{
@@ -1077,10 +1077,10 @@ public class LockScreen_Configurator extends ActionBarCompatActivity implements 
 				(LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
 			try
 			{
-				getCompatActionBar().hide();
-				getCompatActionBar().setDisplayShowTitleEnabled(false);
-				getCompatActionBar().setDisplayHomeAsUpEnabled(false);
-				getCompatActionBar().setDisplayShowHomeEnabled(false);
+				getSupportActionBar().hide();
+				getSupportActionBar().setDisplayShowTitleEnabled(false);
+				getSupportActionBar().setDisplayHomeAsUpEnabled(false);
+				getSupportActionBar().setDisplayShowHomeEnabled(false);
 			}
 			catch (Exception e)
 			{
@@ -1101,9 +1101,9 @@ public class LockScreen_Configurator extends ActionBarCompatActivity implements 
 			{
 				setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 			}
-			if (AppUtils.preferences == null)
+			if (AppHelper.prefs == null)
 			{
-				AppUtils.preferences =
+				AppHelper.prefs =
 					PreferenceManager.getDefaultSharedPreferences(this);
 			}
 			// Load main layout for screen from XML
@@ -1170,14 +1170,14 @@ public class LockScreen_Configurator extends ActionBarCompatActivity implements 
 			knobLayout.measure(0, 0);
 			this.adContainer.measure(0, 0);
 			this.miscLayout.measure(0, 0);
-			ThemeUtils.miscWidth =
+			SvgCache.miscRenderWidth =
 				(int) (this.miscLayout.getMeasuredWidth() * 1.1F);
-			ThemeUtils.miscHeight =
+			SvgCache.miscRenderHeight =
 				(int) (this.miscLayout.getMeasuredHeight() * 1.1F);
-			ThemeUtils.knobWidth =
+			SvgCache.knobRenderWidth =
 				(int) (this.knobLayout.getMeasuredWidth() *
 					1.1F);
-			ThemeUtils.knobHeight =
+			SvgCache.knobRenderHeight =
 				(int) (this.knobLayout.getMeasuredHeight() *
 					1.1F);
 			// Use the measured width and height as the starting point
@@ -1267,10 +1267,10 @@ public class LockScreen_Configurator extends ActionBarCompatActivity implements 
 			{
 				// Ads load only for the Lite edition, or when the test-mode preference is on and
 				// test mode is allowed.
-				if (ComboLockService.verifier.getEdition(instance)
+				if (ComboLockService.verifier.resolveLicenseTier(instance)
 					.equalsIgnoreCase("Lite") ||
-					(AppUtils.preferences.getBoolean("enable_advert_test_mode", false) &&
-						DebugUtils.isTestModeAllowed()))
+					(AppHelper.prefs.getBoolean("enable_advert_test_mode", false) &&
+						DebugUtils.isDebugAccountActive()))
 				{
 					adView = new MoPubView(instance);
 					adView.setAdUnitId(this.getResources().getString(R.string.mopub_banner_id));
@@ -1301,7 +1301,7 @@ public class LockScreen_Configurator extends ActionBarCompatActivity implements 
 						// The listener is removed first so the expensive bitmap loading runs only
 						// on the first layout pass.
 						rootView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
-						if (AppUtils.preferences.getBoolean(
+						if (AppHelper.prefs.getBoolean(
 							"toggle_custom_leds", false))
 						{
 							greenLightOn.setImageResource(R.drawable.led_on_green);
@@ -1376,10 +1376,10 @@ public class LockScreen_Configurator extends ActionBarCompatActivity implements 
 						drawGraphics.start();
 					}
 				});
-			knob.setOnKnobPositionChangeListener(new SafeKnob.OnKnobPositionChangeListener()
+			knob.setOnKnobPositionChangeListener(new SafeKnob.KnobPositionListener()
 			{
 				@Override
-				public void onKnobPositionChange(SafeKnob knob,
+				public void onKnobPositionChanged(SafeKnob knob,
 												 final float signedPosition, boolean movedToMax,
 												 boolean valueChanged)
 				{
@@ -1430,7 +1430,7 @@ public class LockScreen_Configurator extends ActionBarCompatActivity implements 
 							try
 							{
 								String formatter = String.format("%.2f", Math.abs(signedValue));
-								DebugUtils.Logger.logError("SafeLock", "Haptic Feedback: " + formatter, false, true);
+								DebugUtils.DebugLog.logError("SafeLock", "Haptic Feedback: " + formatter, false, true);
 								// The tick fires when the formatted value is close to the next
 								// step in the direction of turning. Positive turns tick on values
 								// like 8.x or 9.x, and negative turns tick on 1.x or 2.x.
@@ -1447,30 +1447,30 @@ public class LockScreen_Configurator extends ActionBarCompatActivity implements 
 								e.printStackTrace();
 							}
 							// Vibrate as a hint when the value is part of the saved lock pattern
-							if (AppUtils.preferences.getBoolean(
+							if (AppHelper.prefs.getBoolean(
 								"enable_vibration_hints", true))
 							{
-								boolean firstValueOnly = AppUtils.preferences.getBoolean(
+								boolean firstValueOnly = AppHelper.prefs.getBoolean(
 									"enable_vibration_hints_first", true);
-								DebugUtils.Logger.logError("SafeLock", "firstValueOnly: " +
+								DebugUtils.DebugLog.logError("SafeLock", "firstValueOnly: " +
 									firstValueOnly, false, true);
 								// Zero never triggers a hint. With firstValueOnly set, only a
 								// value the stored lock pattern starts with triggers it. Otherwise
 								// any value found anywhere in the pattern's digits triggers it.
 								if ((Integer.parseInt(value) != 0 &&
 									!firstValueOnly &&
-									String.valueOf(AppUtils.preferences.getLong("lock_pattern", 0)).contains(value)) ||
+									String.valueOf(AppHelper.prefs.getLong("lock_pattern", 0)).contains(value)) ||
 									(Integer.parseInt(value) != 0 && firstValueOnly &&
-										String.valueOf(AppUtils.preferences.getLong("lock_pattern", 0)).startsWith(
+										String.valueOf(AppHelper.prefs.getLong("lock_pattern", 0)).startsWith(
 											value)))
 								{
 									knob.performHapticFeedback(HapticFeedbackConstants.LONG_PRESS);
 									knob.performHapticFeedback(HapticFeedbackConstants.LONG_PRESS);
 									try
 									{
-										if (Build.VERSION.SDK_INT >= 11 && AppUtils.vibrator != null && AppUtils.vibrator.hasVibrator())
+										if (Build.VERSION.SDK_INT >= 11 && AppHelper.vibrator != null && AppHelper.vibrator.hasVibrator())
 										{
-											AppUtils.vibrator.vibrate(1300);
+											AppHelper.vibrator.vibrate(1300);
 										}
 									}
 									catch (Exception e)
@@ -1524,7 +1524,7 @@ public class LockScreen_Configurator extends ActionBarCompatActivity implements 
 		this.optionsMenu = menu;
 		try
 		{
-			subMenu1.setIcon(new BitmapDrawable(ThemeUtils.createFontIcon(instance,
+			subMenu1.setIcon(new BitmapDrawable(SvgCache.decodeIcon(instance,
 				getString(R.string.ftel_icon_key), "ftel_icon_key",
 				options, false, true, width, height, true, false)));
 		}
@@ -1538,7 +1538,7 @@ public class LockScreen_Configurator extends ActionBarCompatActivity implements 
 			subMenu1.add(Menu.NONE, 1, Menu.NONE, "Save Pattern");
 		try
 		{
-			menuItem1.setIcon(new BitmapDrawable(ThemeUtils.createFontIcon(instance,
+			menuItem1.setIcon(new BitmapDrawable(SvgCache.decodeIcon(instance,
 				getString(R.string.ftel_icon_floppy), "ftel_icon_floppy",
 				options, false, true, width, height, true, false)));
 		}
@@ -1549,7 +1549,7 @@ public class LockScreen_Configurator extends ActionBarCompatActivity implements 
 		MenuItem menuItem3 = subMenu1.add(Menu.NONE, 2, Menu.NONE, "Restart");
 		try
 		{
-			menuItem3.setIcon(new BitmapDrawable(ThemeUtils.createFontIcon(instance,
+			menuItem3.setIcon(new BitmapDrawable(SvgCache.decodeIcon(instance,
 				getString(R.string.fa_refresh), "fa_refresh", options,
 				false, true, width, height, true, false)));
 		}
@@ -1574,16 +1574,16 @@ public class LockScreen_Configurator extends ActionBarCompatActivity implements 
 					Long pattern = Long.parseLong(enteredSequence);
 					if (this.intent.getAction() == null)
 					{
-						AppUtils.preferences.edit().putLong("lock_pattern",
+						AppHelper.prefs.edit().putLong("lock_pattern",
 							pattern).commit();
 					}
 					else if (this.intent.getAction() != null && this.intent.getAction().equalsIgnoreCase("AppPattern"))
 					{
-						AppUtils.preferences.edit().putLong("app_pattern", pattern).commit();
+						AppHelper.prefs.edit().putLong("app_pattern", pattern).commit();
 					}
 					else if (this.intent.getAction() != null && this.intent.getAction().equalsIgnoreCase("AppBarPattern"))
 					{
-						AppUtils.preferences.edit().putLong("app_bar_pattern", pattern).commit();
+						AppHelper.prefs.edit().putLong("app_bar_pattern", pattern).commit();
 					}
 					// After saving, confirming is set, so each further digit is checked against
 					// the stored value.
@@ -1663,13 +1663,13 @@ public class LockScreen_Configurator extends ActionBarCompatActivity implements 
 		}
 		try
 		{
-			AppUtils.initialize(this, true, true, false);
+			AppHelper.loadAdverts(this, true, true, false);
 		}
 		catch (Exception e)
 		{
 			e.printStackTrace();
 		}
-		AppUtils.appContext = getApplicationContext();
+		AppHelper.appContext = getApplicationContext();
 	}
 
 	@Override

@@ -10,6 +10,7 @@
  */
 package com.dorrolor.combination.lock;
 
+import uk.co.chrisjenx.calligraphy.CalligraphyContextWrapper;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -26,7 +27,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.preference.PreferenceManager;
-import android.support.v4.view.p_2;
+import android.support.v4.view.MenuItemCompat;
 import android.util.StateSet;
 import android.util.TypedValue;
 import android.view.GestureDetector;
@@ -74,7 +75,7 @@ import org.json.JSONObject;
  * onCreate registers. Work that renders bitmaps runs on plain Thread objects, and every view
  * change is handed back through runOnUiThread or uiHandler.
  */
-public class LockScreen_Preview extends j.d_2 implements GestureDetector.OnDoubleTapListener, GestureDetector.OnGestureListener, View.OnClickListener { 
+public class LockScreen_Preview extends android.support.v7.app.AppCompatActivity implements GestureDetector.OnDoubleTapListener, GestureDetector.OnGestureListener, View.OnClickListener { 
 
 	public static WebView previewWebView = null;
 	/**
@@ -237,7 +238,7 @@ public class LockScreen_Preview extends j.d_2 implements GestureDetector.OnDoubl
 				enteredDigits = "";
 				// currentAngle is read through the class, so it is shared by every SafeKnob;
 				// invalidate makes this knob redraw at the reset angle.
-				SafeKnob.currentAngle = 0;
+				SafeKnob.angle = 0;
 				knob.invalidate();
 				toggleGreenLightFront(false);
 				toggleRedLightFront(false);
@@ -282,7 +283,7 @@ public class LockScreen_Preview extends j.d_2 implements GestureDetector.OnDoubl
 		try {
 			
 			//text colors
-			int color = ThemeImages.getTextColor(instance);
+			int color = SvgCache.getThemeTextColor(instance);
 			numbersText.setTextColor(color);
 			closedStatusText.setTextColor(color);
 			openStatusText.setTextColor(color);
@@ -323,10 +324,10 @@ public class LockScreen_Preview extends j.d_2 implements GestureDetector.OnDoubl
 			final float textWidthF = instance.getResources().getDimensionPixelSize(R.dimen.media_button_height);
 			// Each state bitmap is rendered only while its cache slot is null; refreshThemes nulls
 			// both slots so the next call renders them again with the current gradient.
-			if(ThemeImages.buttonDefault == null) ThemeImages.buttonDefault = ThemeImages.renderButtonSvg(instance.getApplicationContext(), "drawables/button_default_alt.svg", "theme_target_gradient", buttonWidthF, buttonHeightF, "");
-			if(ThemeImages.buttonPressed == null) ThemeImages.buttonPressed = ThemeImages.renderButtonSvg(instance.getApplicationContext(), "drawables/button_pressed_alt.svg", "theme_target_gradient", buttonWidthF, buttonHeightF, "");
-			final Bitmap normalButton = ThemeImages.buttonDefault;
-			final Bitmap pressedButton = ThemeImages.buttonPressed;
+			if(SvgCache.buttonDefaultBitmap == null) SvgCache.buttonDefaultBitmap = SvgCache.renderButtonBitmap(instance.getApplicationContext(), "drawables/button_default_alt.svg", "theme_target_gradient", buttonWidthF, buttonHeightF, "");
+			if(SvgCache.buttonPressedBitmap == null) SvgCache.buttonPressedBitmap = SvgCache.renderButtonBitmap(instance.getApplicationContext(), "drawables/button_pressed_alt.svg", "theme_target_gradient", buttonWidthF, buttonHeightF, "");
+			final Bitmap normalButton = SvgCache.buttonDefaultBitmap;
+			final Bitmap pressedButton = SvgCache.buttonPressedBitmap;
 			// Captured as final locals so the posted block uses the bitmaps rendered here even if
 			// the cache slots are cleared before it runs.
 			this.runOnUiThread(new Runnable(){
@@ -370,9 +371,9 @@ public class LockScreen_Preview extends j.d_2 implements GestureDetector.OnDoubl
 		try {
 			BitmapHelper.createDecodeOptions();
 			int screenWidth = instance.getResources().getDisplayMetrics().widthPixels;
-			if(ThemeImages.screenBackground == null) ThemeImages.screenBackground = ThemeImages.renderSvg(instance.getApplicationContext(), "drawables/lock_number_screen_bg.svg", "theme_target_gradient", screenWidth, 0, false);
+			if(SvgCache.numberScreenBitmap == null) SvgCache.numberScreenBitmap = SvgCache.renderThemedSvgBitmap(instance.getApplicationContext(), "drawables/lock_number_screen_bg.svg", "theme_target_gradient", screenWidth, 0, false);
 			// Built on the calling thread so the posted block only assigns finished bitmaps.
-			final Bitmap reflection = BitmapHelper.createSlantedShadow(ThemeImages.screenBackground);
+			final Bitmap reflection = BitmapHelper.createSlantedShadow(SvgCache.numberScreenBitmap);
 			this.runOnUiThread(new Runnable(){
 				public void run() {
 					try {
@@ -381,7 +382,7 @@ public class LockScreen_Preview extends j.d_2 implements GestureDetector.OnDoubl
 						// lookup to succeed.
 						final RelativeLayout numbersLayout = (RelativeLayout) numbersText.getParent();
 						final ImageView reflectionView = (ImageView) ((RelativeLayout) numbersLayout.getParent()).findViewById(R.id.imgDigitalScreenReflection);
-						numbersLayout.setBackgroundDrawable(new BitmapDrawable(ThemeImages.screenBackground));
+						numbersLayout.setBackgroundDrawable(new BitmapDrawable(SvgCache.numberScreenBitmap));
 						reflectionView.setImageBitmap(reflection);
 						numbersLayout.invalidate();
 						reflectionView.invalidate();
@@ -406,25 +407,25 @@ public class LockScreen_Preview extends j.d_2 implements GestureDetector.OnDoubl
 		try {
 			BitmapFactory.Options opts = BitmapHelper.createDecodeOptions();
 			int screenWidth = instance.getResources().getDisplayMetrics().widthPixels;
-			if(ThemeImages.miscBackground == null) ThemeImages.miscBackground = ThemeImages.renderSvgBitmap(instance.getApplicationContext(), "drawables/lock_misc_bg.svg", "theme_target_gradient", screenWidth, 0, false);
-			if(ThemeImages.miscBackgroundCopy == null) {
+			if(SvgCache.miscBackgroundBitmap == null) SvgCache.miscBackgroundBitmap = SvgCache.renderMiscBackgroundBitmap(instance.getApplicationContext(), "drawables/lock_misc_bg.svg", "theme_target_gradient", screenWidth, 0, false);
+			if(SvgCache.miscBackgroundCopy == null) {
 				// copy with true makes a separate mutable bitmap, so the cropping below reads from
 				// a bitmap that is not the one shown on miscLayout.
-				ThemeImages.miscBackgroundCopy = ThemeImages.miscBackground.copy(ThemeImages.miscBackground.getConfig(), true);
+				SvgCache.miscBackgroundCopy = SvgCache.miscBackgroundBitmap.copy(SvgCache.miscBackgroundBitmap.getConfig(), true);
 			}
 			// The center surface follows the texture preference only when it is rendered; changing
 			// that preference has no effect until refreshThemes clears the slot.
-			if(ThemeImages.centerSurface == null) {
+			if(SvgCache.centerBackgroundBitmap == null) {
 				if(!AppHelper.prefs.getBoolean("use_center_background_surface_texture", false)) {
-					ThemeImages.centerSurface = ThemeImages.renderSvg(instance.getApplicationContext(), "drawables/background_gradients_lite.svg", "current_gradient", screenWidth, 0, false);
+					SvgCache.centerBackgroundBitmap = SvgCache.renderThemedSvgBitmap(instance.getApplicationContext(), "drawables/background_gradients_lite.svg", "current_gradient", screenWidth, 0, false);
 				} else {
-					ThemeImages.centerSurface = BitmapHelper.loadTexture(opts, instance.getApplicationContext(), 2);
+					SvgCache.centerBackgroundBitmap = BitmapHelper.loadTexture(opts, instance.getApplicationContext(), 2);
 				}
 			}
 			// The uncropped background goes to miscLayout, while the copy is cut and scaled for
 			// the ad area.
-			Bitmap srcLock = ThemeImages.miscBackground;
-			Bitmap dest = ThemeImages.miscBackgroundCopy;
+			Bitmap srcLock = SvgCache.miscBackgroundBitmap;
+			Bitmap dest = SvgCache.miscBackgroundCopy;
 			final Bitmap miscBitmap = srcLock;
 			//setup bitmap properties
 			int relAdViewWidth = adLayout.getMeasuredWidth();
@@ -432,9 +433,9 @@ public class LockScreen_Preview extends j.d_2 implements GestureDetector.OnDoubl
 			// logged but not used in the sizing.
 			int relAdViewHeight = adLayout.getMeasuredHeight();
 			int bMapHeight = dest.getHeight(); 
-			DebugUtils.Logger.logDebug("UI Images", "relAdView Width: "+relAdViewWidth, false, true);
-			DebugUtils.Logger.logDebug("UI Images", "relAdView Height: "+relAdViewHeight, false, true);
-			DebugUtils.Logger.logDebug("UI Images", "relAdView Bitmap Height: "+bMapHeight, false, true);
+			DebugUtils.DebugLog.logDebug("UI Images", "relAdView Width: "+relAdViewWidth, false, true);
+			DebugUtils.DebugLog.logDebug("UI Images", "relAdView Height: "+relAdViewHeight, false, true);
+			DebugUtils.DebugLog.logDebug("UI Images", "relAdView Bitmap Height: "+bMapHeight, false, true);
 			//get the bitmap size
 			float wScaleRatio = 0;
 			float hScaleRatio = 0;
@@ -443,7 +444,7 @@ public class LockScreen_Preview extends j.d_2 implements GestureDetector.OnDoubl
 			// 400 rows from row 400, leaving the last row out.
 			int dstHeightPortion = bMapHeight / 2;
 			int cropH = dstHeightPortion;
-			DebugUtils.Logger.logDebug("UI Images", "new targetHeight: "+cropH, false, true);
+			DebugUtils.DebugLog.logDebug("UI Images", "new targetHeight: "+cropH, false, true);
 			//bottom half of bitmap
 			Matrix matrix = new Matrix();
 		    // With an identity matrix the crop keeps its size, so the height ratio works out to 1
@@ -467,7 +468,7 @@ public class LockScreen_Preview extends j.d_2 implements GestureDetector.OnDoubl
 			this.runOnUiThread(new Runnable(){
 				public void run() {
 					try {
-						surfaceRipple.setImageBitmap(ThemeImages.centerSurface);
+						surfaceRipple.setImageBitmap(SvgCache.centerBackgroundBitmap);
 						surfaceRipple.invalidate();
 						// Only the surface image is set before this check; the animation setup and
 						// the panel and ad backgrounds that follow are applied only on Honeycomb
@@ -478,25 +479,25 @@ public class LockScreen_Preview extends j.d_2 implements GestureDetector.OnDoubl
 							// frame.
 							surfaceRipple.setLayerType(View.LAYER_TYPE_HARDWARE, null);
 							//XCALE (zoom)
-							ae.j_2 zoomX = ae.j_2.a(surfaceRipple, "scaleX", new float[] {1.1f, 1.3f});
-							zoomX.a(-1);
-							zoomX.b(2);
-							zoomX.b(10000L);
+							com.nineoldandroids.animation.ObjectAnimator zoomX = com.nineoldandroids.animation.ObjectAnimator.ofFloat(surfaceRipple, "scaleX", new float[] {1.1f, 1.3f});
+							zoomX.setRepeatCount(-1);
+							zoomX.setRepeatMode(2);
+							zoomX.setDuration(10000L);
 							//YCALE (zoom)
-							ae.j_2 zoomY = ae.j_2.a(surfaceRipple, "scaleY", new float[] {1.1f, 1.3f});
-							zoomY.a(-1);
-							zoomY.b(2);
-							zoomY.b(10000L);
+							com.nineoldandroids.animation.ObjectAnimator zoomY = com.nineoldandroids.animation.ObjectAnimator.ofFloat(surfaceRipple, "scaleY", new float[] {1.1f, 1.3f});
+							zoomY.setRepeatCount(-1);
+							zoomY.setRepeatMode(2);
+							zoomY.setDuration(10000L);
 							//ALPHA (fade)
-							ae.j_2 fade = ae.j_2.a(surfaceRipple, "alpha", new float[] {1f, 0.7f});
-							fade.a(-1);
-							fade.b(2);
-							fade.b(8000L);
+							com.nineoldandroids.animation.ObjectAnimator fade = com.nineoldandroids.animation.ObjectAnimator.ofFloat(surfaceRipple, "alpha", new float[] {1f, 0.7f});
+							fade.setRepeatCount(-1);
+							fade.setRepeatMode(2);
+							fade.setDuration(8000L);
 							//encapsulate animation
-							ae.c_2 set = new ae.c_2();
-							set.b(14000L);
-							set.a(fade);
-							set.a();
+							com.nineoldandroids.animation.AnimatorSet set = new com.nineoldandroids.animation.AnimatorSet();
+							set.setDuration(14000L);
+							set.play(fade);
+							set.start();
 							//fore ground
 							miscLayout.setBackgroundDrawable(new BitmapDrawable(miscBitmap));
 							// The panel gets the full background; the ad area below gets the
@@ -524,11 +525,11 @@ public class LockScreen_Preview extends j.d_2 implements GestureDetector.OnDoubl
 		// surface key.
 		try {
 			int screenWidth = instance.getResources().getDisplayMetrics().widthPixels;
-			if(ThemeImages.lockBase == null) ThemeImages.lockBase = ThemeImages.renderScaledSvg(instance.getApplicationContext(), "drawables/lock_base.svg", "theme_target_gradient", screenWidth, 0);
+			if(SvgCache.lockBaseBitmap == null) SvgCache.lockBaseBitmap = SvgCache.renderSvgBitmap(instance.getApplicationContext(), "drawables/lock_base.svg", "theme_target_gradient", screenWidth, 0);
 			this.runOnUiThread(new Runnable(){
 				public void run() {
 					try {
-						knobLayout.setBackgroundDrawable(new BitmapDrawable(ThemeImages.lockBase));
+						knobLayout.setBackgroundDrawable(new BitmapDrawable(SvgCache.lockBaseBitmap));
 						knobLayout.invalidate();
 					} catch (Exception e2) {
 						e2.printStackTrace();
@@ -556,15 +557,15 @@ public class LockScreen_Preview extends j.d_2 implements GestureDetector.OnDoubl
 			// Reads the preference at call time, so switching it only shows after the next call to
 			// this method.
 			if(AppHelper.prefs.getBoolean("toggle_time_view", true)) {
-				if(ThemeImages.knobImage == null) ThemeImages.knobImage = ThemeImages.renderScaledSvg(instance.getApplicationContext(), "drawables/lock_spinner_knob_alt.svg", "theme_target_gradient", knobLayout.getWidth(), 0);
+				if(SvgCache.knobBitmap == null) SvgCache.knobBitmap = SvgCache.renderSvgBitmap(instance.getApplicationContext(), "drawables/lock_spinner_knob_alt.svg", "theme_target_gradient", knobLayout.getWidth(), 0);
 				// The display and glass are rendered at 1.05 times lockGlass's measured size: a
 				// 260 by 260 glass gives 273 by 273 bitmaps, which FIT_CENTER then fits back into
 				// the view.
-				if(ThemeImages.infoDisplay == null) ThemeImages.infoDisplay = ThemeImages.renderSvg(instance.getApplicationContext(), "drawables/lock_spinner_info_display.svg", "theme_target_gradient", (int)((float)lockGlass.getMeasuredWidth() * 1.05f), (int)((float)lockGlass.getMeasuredHeight() * 1.05f), false);
-				if(ThemeImages.glassEffect == null) ThemeImages.glassEffect = ThemeImages.renderSvg(instance.getApplicationContext(), "drawables/lock_display_glass_effect.svg", "", (int)((float)lockGlass.getMeasuredWidth() * 1.05f), (int)((float)lockGlass.getMeasuredHeight() * 1.05f), false);
+				if(SvgCache.infoDisplayBitmap == null) SvgCache.infoDisplayBitmap = SvgCache.renderThemedSvgBitmap(instance.getApplicationContext(), "drawables/lock_spinner_info_display.svg", "theme_target_gradient", (int)((float)lockGlass.getMeasuredWidth() * 1.05f), (int)((float)lockGlass.getMeasuredHeight() * 1.05f), false);
+				if(SvgCache.glassEffectBitmap == null) SvgCache.glassEffectBitmap = SvgCache.renderThemedSvgBitmap(instance.getApplicationContext(), "drawables/lock_display_glass_effect.svg", "", (int)((float)lockGlass.getMeasuredWidth() * 1.05f), (int)((float)lockGlass.getMeasuredHeight() * 1.05f), false);
 
 				//add the time text
-				final Bitmap lockInfoBitmap = BitmapHelper.drawTimeText(ThemeImages.infoDisplay, ThemeImages.glassEffect, instance);
+				final Bitmap lockInfoBitmap = BitmapHelper.drawTimeText(SvgCache.infoDisplayBitmap, SvgCache.glassEffectBitmap, instance);
 
 				// Both images and both scale types are set in one posted block, so the knob and
 				// its display change in the same frame.
@@ -573,18 +574,18 @@ public class LockScreen_Preview extends j.d_2 implements GestureDetector.OnDoubl
 						try {
 							knob.setScaleType(ImageView.ScaleType.FIT_CENTER);
 							lockGlass.setScaleType(ImageView.ScaleType.FIT_CENTER);
-							knob.setImageBitmap(ThemeImages.knobImage);
+							knob.setImageBitmap(SvgCache.knobBitmap);
 							//...and finally draw the resulting image
 							lockGlass.setImageBitmap(lockInfoBitmap);
-							DebugUtils.Logger.logDebug("UI Images", "drawComboOrbHandle: updatedLockInfoDisplay Width: "+lockInfoBitmap.getWidth(), false, true);
-							DebugUtils.Logger.logDebug("UI Images", "drawComboOrbHandle: updatedLockInfoDisplay Height: "+lockInfoBitmap.getHeight(), false, true);
-							DebugUtils.Logger.logDebug("UI Images", "drawComboOrbHandle: ImageLockGlass Width: "+lockGlass.getMeasuredWidth(), false, true);
-							DebugUtils.Logger.logDebug("UI Images", "drawComboOrbHandle: ImageLockGlass Height: "+lockGlass.getMeasuredHeight(), false, true);
+							DebugUtils.DebugLog.logDebug("UI Images", "drawComboOrbHandle: updatedLockInfoDisplay Width: "+lockInfoBitmap.getWidth(), false, true);
+							DebugUtils.DebugLog.logDebug("UI Images", "drawComboOrbHandle: updatedLockInfoDisplay Height: "+lockInfoBitmap.getHeight(), false, true);
+							DebugUtils.DebugLog.logDebug("UI Images", "drawComboOrbHandle: ImageLockGlass Width: "+lockGlass.getMeasuredWidth(), false, true);
+							DebugUtils.DebugLog.logDebug("UI Images", "drawComboOrbHandle: ImageLockGlass Height: "+lockGlass.getMeasuredHeight(), false, true);
 
 							// The glint is switched off when displayMetrics exists, reports 160
 							// dpi or less, and the screen size category is 2 or lower; all must
 							// hold, so a null displayMetrics never hides it here.
-							if((BitmapHelper.displayMetrics != null && BitmapHelper.displayMetrics.densityDpi <= 160) && AppHelper.getScreenSizeCategory(instance) <= 2) {
+							if((BitmapHelper.displayMetrics != null && BitmapHelper.displayMetrics.densityDpi <= 160) && AppHelper.getScreenLayoutSize(instance) <= 2) {
 								//hide this animation on small low density screens
 								knobRipple.setVisibility(View.INVISIBLE);
 							} else {
@@ -595,35 +596,35 @@ public class LockScreen_Preview extends j.d_2 implements GestureDetector.OnDoubl
 									if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 										glintScroll.setLayerType(View.LAYER_TYPE_HARDWARE, null);
 										//scroll the glint across
-										ae.j_2 glintAnimator = ae.j_2.a(glintScroll, "scrollX", new int[] {0, knobRipple.getWidth()});
+										com.nineoldandroids.animation.ObjectAnimator glintAnimator = com.nineoldandroids.animation.ObjectAnimator.ofInt(glintScroll, "scrollX", new int[] {0, knobRipple.getWidth()});
 										// The scrollX range runs from 0 to knobRipple's width, so
 										// one pass moves the glint by exactly one image width; a
 										// width of 0 means there is nothing to scroll.
-										glintAnimator.b(3000L);
-										glintAnimator.e(3000L);
-										glintAnimator.a(-1);
-										glintAnimator.b(2);
+										glintAnimator.setDuration(3000L);
+										glintAnimator.setStartDelay(3000L);
+										glintAnimator.setRepeatCount(-1);
+										glintAnimator.setRepeatMode(2);
 										//ALPHA (fade)
-										ae.j_2 fadeAnimator = ae.j_2.a(knobRipple, "alpha", new float[] {1f, 0.3f});
-										fadeAnimator.b(100L);
-										fadeAnimator.a();
+										com.nineoldandroids.animation.ObjectAnimator fadeAnimator = com.nineoldandroids.animation.ObjectAnimator.ofFloat(knobRipple, "alpha", new float[] {1f, 0.3f});
+										fadeAnimator.setDuration(100L);
+										fadeAnimator.start();
 										//encapsulate animation
-										ae.c_2 set = new ae.c_2();
-										set.a(glintAnimator);
+										com.nineoldandroids.animation.AnimatorSet set = new com.nineoldandroids.animation.AnimatorSet();
+										set.play(glintAnimator);
 										// The listener handed to the set has three empty bodies,
 										// so no callback from it changes anything.
-										set.a(new ae.a_2.a_3() {
+										set.addListener(new com.nineoldandroids.animation.AnimatorListenerAdapter() {
 
 											@Override
-											public void a(ae.a_2 animation) {}
+											public void onAnimationStart(com.nineoldandroids.animation.Animator animation) {}
 
 											@Override
-											public void b(ae.a_2 animation) {}
+											public void onAnimationEnd(com.nineoldandroids.animation.Animator animation) {}
 
 											@Override
-											public void c(ae.a_2 animation) {}
+											public void onAnimationCancel(com.nineoldandroids.animation.Animator animation) {}
 										});
-										set.a();
+										set.start();
 									}
 								} else {
 									knobRipple.setVisibility(View.INVISIBLE);
@@ -638,46 +639,46 @@ public class LockScreen_Preview extends j.d_2 implements GestureDetector.OnDoubl
 			} else {
 				// The small knob is rendered at knobLayout's current width, like the large one,
 				// and cached in its own slot.
-				if(ThemeImages.smallKnobImage == null) ThemeImages.smallKnobImage = ThemeImages.renderScaledSvg(instance.getApplicationContext(), "drawables/lock_spinner_small_knob_.svg", "theme_target_gradient", knobLayout.getWidth(), 0);
+				if(SvgCache.smallKnobBitmap == null) SvgCache.smallKnobBitmap = SvgCache.renderSvgBitmap(instance.getApplicationContext(), "drawables/lock_spinner_small_knob_.svg", "theme_target_gradient", knobLayout.getWidth(), 0);
 				this.runOnUiThread(new Runnable(){
 					public void run() {
 						try {
 							knob.setScaleType(ImageView.ScaleType.FIT_CENTER);
 							lockGlass.setScaleType(ImageView.ScaleType.FIT_CENTER);
-							knob.setImageBitmap(ThemeImages.smallKnobImage);
+							knob.setImageBitmap(SvgCache.smallKnobBitmap);
 							// The same low-density test as above; on other screens the glint runs
 							// without checking toggle_glint_animation.
-							if((BitmapHelper.displayMetrics != null && BitmapHelper.displayMetrics.densityDpi <= 160) && AppHelper.getScreenSizeCategory(instance) <= 2) {
+							if((BitmapHelper.displayMetrics != null && BitmapHelper.displayMetrics.densityDpi <= 160) && AppHelper.getScreenLayoutSize(instance) <= 2) {
 								//hide this animation on small low density screens
 								knobRipple.setVisibility(View.INVISIBLE);
 							} else {
 								if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 									glintScroll.setLayerType(View.LAYER_TYPE_HARDWARE, null);
 									//scroll the glint across
-									ae.j_2 glintAnimator = ae.j_2.a(glintScroll, "scrollX", new int[] {0, knobRipple.getWidth()});
-									glintAnimator.b(3000L);
-									glintAnimator.e(3000L);
-									glintAnimator.a(-1);
-									glintAnimator.b(2);
+									com.nineoldandroids.animation.ObjectAnimator glintAnimator = com.nineoldandroids.animation.ObjectAnimator.ofInt(glintScroll, "scrollX", new int[] {0, knobRipple.getWidth()});
+									glintAnimator.setDuration(3000L);
+									glintAnimator.setStartDelay(3000L);
+									glintAnimator.setRepeatCount(-1);
+									glintAnimator.setRepeatMode(2);
 									//ALPHA (fade)
-									ae.j_2 fadeAnimator = ae.j_2.a(knobRipple, "alpha", new float[] {1f, 0.3f});
-									fadeAnimator.b(100L);
-									fadeAnimator.a();
+									com.nineoldandroids.animation.ObjectAnimator fadeAnimator = com.nineoldandroids.animation.ObjectAnimator.ofFloat(knobRipple, "alpha", new float[] {1f, 0.3f});
+									fadeAnimator.setDuration(100L);
+									fadeAnimator.start();
 									//encapsulate animation
-									ae.c_2 set = new ae.c_2();
-									set.a(glintAnimator);
-									set.a(new ae.a_2.a_3() {
+									com.nineoldandroids.animation.AnimatorSet set = new com.nineoldandroids.animation.AnimatorSet();
+									set.play(glintAnimator);
+									set.addListener(new com.nineoldandroids.animation.AnimatorListenerAdapter() {
 
 										@Override
-										public void a(ae.a_2 animation) {}
+										public void onAnimationStart(com.nineoldandroids.animation.Animator animation) {}
 
 										@Override
-										public void b(ae.a_2 animation) {}
+										public void onAnimationEnd(com.nineoldandroids.animation.Animator animation) {}
 
 										@Override
-										public void c(ae.a_2 animation) {}
+										public void onAnimationCancel(com.nineoldandroids.animation.Animator animation) {}
 									});
-									set.a();
+									set.start();
 								}
 							}
 						} catch (Exception e1) {
@@ -699,11 +700,11 @@ public class LockScreen_Preview extends j.d_2 implements GestureDetector.OnDoubl
 						try {
 							//raise root layout
 							parentView.setVisibility(View.VISIBLE);
-							b().b();
+							getSupportActionBar().show();
 							//update menu options
 							instance.invalidateOptionsMenu();
 							try {
-								AppHelper.showTipOnce(getString(R.string.themeing_mode_tips_intro), "hide_themeing_mode_tips", instance);
+								AppHelper.showTipDialog(getString(R.string.themeing_mode_tips_intro), "hide_themeing_mode_tips", instance);
 							} catch (Exception e) {
 								e.printStackTrace();
 							}
@@ -738,7 +739,7 @@ public class LockScreen_Preview extends j.d_2 implements GestureDetector.OnDoubl
 							// already on screen.
 							if((AppHelper.progressDialog != null && !AppHelper.progressDialog.isShowing()) || AppHelper.progressDialog == null) {
 								AppHelper.progressDialog = AppHelper.showProgressDialog(instance,"", "Refreshing Interface\nPlease Wait....",true,false);
-								DebugUtils.Logger.logVerbose("Adverts", "show new Progress Dialog (refreshThemes)", true, true);
+								DebugUtils.DebugLog.logVerbose("Adverts", "show new Progress Dialog (refreshThemes)", true, true);
 							}
 						} catch (Exception e) {
 							e.printStackTrace();
@@ -753,26 +754,26 @@ public class LockScreen_Preview extends j.d_2 implements GestureDetector.OnDoubl
 				// thumbnail cache reference is dropped as well.
 				try {
 					//release cached images
-					ThemeImages.screenBackground = null;
-					ThemeImages.screenGlare = null;
-					ThemeImages.infoGlare = null;
-					ThemeImages.miscBackground = null;
-					ThemeImages.centerSurface = null;
-					ThemeImages.miscBackgroundCopy = null;
-					ThemeImages.surfaceTexture = null;
-					ThemeImages.baseTexture = null;
-					ThemeImages.lockBase = null;
-					ThemeImages.infoDisplay = null;
-					ThemeImages.glassEffect = null;
-					ThemeImages.knobImage = null;
-					ThemeImages.smallKnobImage = null;
-					ThemeImages.buttonSurface = null;
-					ThemeImages.buttonOutline = null;
-					ThemeImages.buttonDefault = null;
-					ThemeImages.buttonPressed = null;
+					SvgCache.numberScreenBitmap = null;
+					SvgCache.screenGlare = null;
+					SvgCache.infoGlare = null;
+					SvgCache.miscBackgroundBitmap = null;
+					SvgCache.centerBackgroundBitmap = null;
+					SvgCache.miscBackgroundCopy = null;
+					SvgCache.textureBackground = null;
+					SvgCache.knobBezelTexture = null;
+					SvgCache.lockBaseBitmap = null;
+					SvgCache.infoDisplayBitmap = null;
+					SvgCache.glassEffectBitmap = null;
+					SvgCache.knobBitmap = null;
+					SvgCache.smallKnobBitmap = null;
+					SvgCache.buttonSurface = null;
+					SvgCache.buttonOutline = null;
+					SvgCache.buttonDefaultBitmap = null;
+					SvgCache.buttonPressedBitmap = null;
 					try {
-						if(ThemeImages.thumbnailCache != null) {
-							ThemeImages.thumbnailCache = null;
+						if(SvgCache.bitmapCache != null) {
+							SvgCache.bitmapCache = null;
 						}
 					} catch (OutOfMemoryError e) {
 						e.printStackTrace();
@@ -869,9 +870,9 @@ public class LockScreen_Preview extends j.d_2 implements GestureDetector.OnDoubl
 						if (Build.CPU_ABI.contains("armeabi-v6") || Build.CPU_ABI.equalsIgnoreCase("armeabi")){
 							showDialogTime = 8000;
 						}
-						// Posted on AppHelper.mainHandler with the chosen delay, counted from the
+						// Posted on AppHelper.handler with the chosen delay, counted from the
 						// end of the render work rather than from when the dialog appeared.
-						AppHelper.mainHandler.postDelayed(new Runnable() {
+						AppHelper.handler.postDelayed(new Runnable() {
 							public void run(){
 								try {
 									// The menu is rebuilt only when AppHelper.loadedPercent is at
@@ -926,10 +927,10 @@ public class LockScreen_Preview extends j.d_2 implements GestureDetector.OnDoubl
 			optionsOpened = false;
 			LayoutInflater inflator = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			try {
-				b().c();
-				b().c(false);
-				b().a(false);
-				b().b(false);
+				getSupportActionBar().hide();
+				getSupportActionBar().setDisplayShowTitleEnabled(false);
+				getSupportActionBar().setDisplayHomeAsUpEnabled(false);
+				getSupportActionBar().setDisplayShowHomeEnabled(false);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -996,10 +997,10 @@ public class LockScreen_Preview extends j.d_2 implements GestureDetector.OnDoubl
 			adLayout.measure(0,0);
 			miscLayout.measure(0,0);
 			//set essential image size for svg rendering
-			ThemeImages.miscRenderWidth = (int)((float)miscLayout.getMeasuredWidth() * 1.1f);
-			ThemeImages.miscRenderHeight = (int)((float)miscLayout.getMeasuredHeight() * 1.1f);
-			ThemeImages.knobRenderWidth = (int)((float)knobLayout.getMeasuredWidth() * 1.1f);
-			ThemeImages.knobRenderHeight = (int)((float)knobLayout.getMeasuredHeight() * 1.1f);
+			SvgCache.miscRenderWidth = (int)((float)miscLayout.getMeasuredWidth() * 1.1f);
+			SvgCache.miscRenderHeight = (int)((float)miscLayout.getMeasuredHeight() * 1.1f);
+			SvgCache.knobRenderWidth = (int)((float)knobLayout.getMeasuredWidth() * 1.1f);
+			SvgCache.knobRenderHeight = (int)((float)knobLayout.getMeasuredHeight() * 1.1f);
 			//recalculate knob space
 			knobLayout.getLayoutParams().width = (int) ((float)knobLayout.getMeasuredWidth() * 0.95f);
 			// Every size here comes from the same measurement taken above, because
@@ -1089,7 +1090,7 @@ public class LockScreen_Preview extends j.d_2 implements GestureDetector.OnDoubl
 			try {
 				// The banner is added for the Lite edition, or when enable_advert_test_mode is on
 				// and a debug account is active; both parts of the second test must hold.
-				if(ComboLockService.verifier.getEdition(instance).equalsIgnoreCase("Lite") 
+				if(ComboLockService.verifier.resolveLicenseTier(instance).equalsIgnoreCase("Lite") 
 						|| (AppHelper.prefs.getBoolean("enable_advert_test_mode", false)
 								&& DebugUtils.isDebugAccountActive())) {
 					// adView keeps a reference so onDestroy can destroy it.
@@ -1182,14 +1183,14 @@ public class LockScreen_Preview extends j.d_2 implements GestureDetector.OnDoubl
 								try {
 									// After the renders, waits for AppHelper.nativeAd2 before
 									// showing its dialog.
-									DebugUtils.Logger.logDebug("Adverts", "Get ready to show Native Ad Dialog", false, true);
+									DebugUtils.DebugLog.logDebug("Adverts", "Get ready to show Native Ad Dialog", false, true);
 									// Loops while the ad is missing or not yet loaded. count is 0
 									// to 10 when checked, so the break comes on the twelfth pass,
 									// after about twelve seconds. The dialog is posted after the
 									// loop whether or not the ad finished loading.
 									while(AppHelper.nativeAd2 == null || (AppHelper.nativeAd2 != null && !AppHelper.nativeAd2.isAdLoaded())) {
 										//pause till ready
-										DebugUtils.Logger.logDebug("Adverts", "Waiting for Native Ad Dialog", false, true);
+										DebugUtils.DebugLog.logDebug("Adverts", "Waiting for Native Ad Dialog", false, true);
 										try {
 											Thread.sleep(1000L);
 										} catch (InterruptedException e) {
@@ -1223,7 +1224,7 @@ public class LockScreen_Preview extends j.d_2 implements GestureDetector.OnDoubl
 			});
 
 			//add knob listener
-			knob.setOnKnobPositionChangeListener(new SafeKnob.OnKnobPositionChangeListener() {
+			knob.setOnKnobPositionChangeListener(new SafeKnob.KnobPositionListener() {
 				//used to set the rotation position of our knob
 				@Override
 				public void onKnobPositionChanged(SafeKnob knob, float pos, boolean kSwitch, boolean kCapture)  {
@@ -1294,7 +1295,7 @@ public class LockScreen_Preview extends j.d_2 implements GestureDetector.OnDoubl
 								// the text is 70.42 and no tick fires clockwise; 78.10 would fire
 								// one.
 								String clippedProgress = String.format("%.2f", Math.abs(invertedPx));
-								DebugUtils.Logger.logError("SafeLock", "Haptic Feedback: "+clippedProgress, false, true);
+								DebugUtils.DebugLog.logError("SafeLock", "Haptic Feedback: "+clippedProgress, false, true);
 								// Clockwise turns tick on whole digits ending in 8 or 9, and
 								// anticlockwise turns on whole digits ending in 1 or 2.
 								if((rightBar > 0 && clippedProgress.contains("8.")) || 
@@ -1311,7 +1312,7 @@ public class LockScreen_Preview extends j.d_2 implements GestureDetector.OnDoubl
 							if(AppHelper.prefs.getBoolean("enable_vibration_hints", true)) {
 								// Hints are on by default, and so is the first-value-only rule.
 								boolean firstValueOnly = AppHelper.prefs.getBoolean("enable_vibration_hints_first", true);
-								DebugUtils.Logger.logError("SafeLock", "firstValueOnly: "+firstValueOnly, false, true);
+								DebugUtils.DebugLog.logError("SafeLock", "firstValueOnly: "+firstValueOnly, false, true);
 								// A non-zero value fires the hint when it appears anywhere in the
 								// stored lock_pattern, read as a long and written as decimal text,
 								// or, with the first-value rule, when that text starts with it.
@@ -1365,7 +1366,7 @@ public class LockScreen_Preview extends j.d_2 implements GestureDetector.OnDoubl
 					AppHelper.displayMetrics);
 			// One folder icon bitmap is wrapped in a new BitmapDrawable for each submenu and item
 			// that shows it.
-			Bitmap folder = ThemeImages.renderFontIcon(instance, getString(R.string.ftel_icon_picture_1), "ftel_icon_picture_1", opts, false, true, iconScale, iconPixels, true, false);
+			Bitmap folder = SvgCache.decodeIcon(instance, getString(R.string.ftel_icon_picture_1), "ftel_icon_picture_1", opts, false, true, iconScale, iconPixels, true, false);
 			SubMenu centerSurfaceMenu = menu.addSubMenu("Center Surface        ");
 			// The first item opens the gradient editor on the center background gradient key with
 			// its current stored value, which may be null.
@@ -1393,7 +1394,7 @@ public class LockScreen_Preview extends j.d_2 implements GestureDetector.OnDoubl
 			gradientsMenu.setIcon(new BitmapDrawable(folder));
 			// The gradient list is read on the calling thread; the rendering of each thumbnail
 			// happens on the thread below.
-			final List gradients = ThemeImages.getGradients(instance.getApplicationContext());
+			final List gradients = SvgCache.getGradientElements(instance.getApplicationContext());
 			final int gradientCount = gradients.size();
 			final Thread thread = new Thread() {
 				public void run() {
@@ -1418,11 +1419,11 @@ public class LockScreen_Preview extends j.d_2 implements GestureDetector.OnDoubl
 										// underscores turned into spaces and a thumbnail of that
 										// gradient.
 										if(gradient.id.contains("current")) {
-											iconDrawable = new BitmapDrawable(ThemeImages.renderFontIcon(instance, getString(R.string.ftel_icon_gauge), " ftel_icon_gauge", opts, false, true, iconScale, iconPixels, true, false));
+											iconDrawable = new BitmapDrawable(SvgCache.decodeIcon(instance, getString(R.string.ftel_icon_gauge), " ftel_icon_gauge", opts, false, true, iconScale, iconPixels, true, false));
 											title = "Customize";
 										} else {
 											title = gradient.id.replaceAll("_", " ");
-											iconDrawable = new BitmapDrawable(ThemeImages.renderGradientThumbnail(instance.getApplicationContext(), gradient.id, false));
+											iconDrawable = new BitmapDrawable(SvgCache.createBackgroundGradientBitmap(instance.getApplicationContext(), gradient.id, false));
 										}
 										runOnUiThread(new Runnable(){
 											public void run() {
@@ -1437,7 +1438,7 @@ public class LockScreen_Preview extends j.d_2 implements GestureDetector.OnDoubl
 																// second toast instead.
 																if(gradient.id.contains("current")) {
 																	if(AppHelper.prefs.getBoolean("use_background_surface_texture", false)) {
-																		Toaster.showFor(AppHelper.mainHandler,"You must select a Background Gradient before you can use this feature.", false, 5000);
+																		Toaster.showToastForDuration(AppHelper.handler,"You must select a Background Gradient before you can use this feature.", false, 5000);
 																	} else {
 																		try {
 																			// The start, middle and end colours come from the
@@ -1460,7 +1461,7 @@ public class LockScreen_Preview extends j.d_2 implements GestureDetector.OnDoubl
 																			e.printStackTrace();
 																		}
 																		String[] styleData = new String[] {"theme_surface_texture", AppHelper.prefs.getString("theme_surface_texture", null)};
-																		ThemeImages.surfaceGradient = null;
+																		SvgCache.svgCurrentBackgroundGradient = null;
 																		AppHelper.showGradientEditor(instance, item.getTitle().toString(), styleData, "rotation", true, false, false);
 																	}
 																} else {
@@ -1468,17 +1469,17 @@ public class LockScreen_Preview extends j.d_2 implements GestureDetector.OnDoubl
 																	// the upgrade prompt, and the background texture
 																	// flag is turned off; any other edition, or enough
 																	// points, applies the gradient.
-																	if(ComboLockService.verifier.getPoint(ComboLockService.verifier.prefs) < 5500 && ComboLockService.verifier.getEdition(instance).equalsIgnoreCase("Lite")) {
+																	if(ComboLockService.verifier.getPoint(ComboLockService.verifier.preferenceObfuscator) < 5500 && ComboLockService.verifier.resolveLicenseTier(instance).equalsIgnoreCase("Lite")) {
 																		AppHelper.showUpgradePrompt(instance);
 																		AppHelper.prefs.edit().putBoolean("use_background_surface_texture", false).apply();
 																	} else {
 																		//pass new resource id to activity as well in case user closes app after restart
-																		ThemeImages.surfaceTextureId = gradient.id;
+																		SvgCache.gradientIDString = gradient.id;
 																		// The chosen id is kept both in ThemeImages and in
 																		// preferences, and the custom surface key and
 																		// texture flag are cleared so the named gradient is
 																		// what the next render uses.
-																		AppHelper.prefs.edit().putString("theme_surface_texture_id", ThemeImages.surfaceTextureId).apply();
+																		AppHelper.prefs.edit().putString("theme_surface_texture_id", SvgCache.gradientIDString).apply();
 																		AppHelper.prefs.edit().putString("theme_surface_texture", null).apply();
 																		AppHelper.prefs.edit().putBoolean("use_background_surface_texture", false).apply();
 																		// This thread only clears the surface gradient cache
@@ -1487,7 +1488,7 @@ public class LockScreen_Preview extends j.d_2 implements GestureDetector.OnDoubl
 																		Thread thread = new Thread(){
 																			public void run(){
 																				try {
-																					ThemeImages.surfaceGradient = null;
+																					SvgCache.svgCurrentBackgroundGradient = null;
 																					refreshThemes();
 																				} catch (Exception e) {
 																					e.printStackTrace();
@@ -1567,7 +1568,7 @@ public class LockScreen_Preview extends j.d_2 implements GestureDetector.OnDoubl
 								final String title = AppHelper.toTitleCase(key.replaceAll("(wall_)", "").replaceAll("_", " "));
 								// The thumbnail is rendered here on the worker thread; only the
 								// menu additions are posted.
-								final BitmapDrawable thumb = new BitmapDrawable(ThemeImages.renderTextureThumbnail(instance.getApplicationContext(), key, true));
+								final BitmapDrawable thumb = new BitmapDrawable(SvgCache.createThemeTextureBitmap(instance.getApplicationContext(), key, true));
 								//menu items need to be added on the ui thread
 								runOnUiThread(new Runnable(){
 									// Menu items must be added on the UI thread, so both additions
@@ -1583,7 +1584,7 @@ public class LockScreen_Preview extends j.d_2 implements GestureDetector.OnDoubl
 															// Same point and edition gate as the gradient items:
 															// a Lite edition below 5500 points gets the upgrade
 															// prompt instead of the texture.
-															if(ComboLockService.verifier.getPoint(ComboLockService.verifier.prefs) < 5500 && ComboLockService.verifier.getEdition(instance).equalsIgnoreCase("Lite")) {
+															if(ComboLockService.verifier.getPoint(ComboLockService.verifier.preferenceObfuscator) < 5500 && ComboLockService.verifier.resolveLicenseTier(instance).equalsIgnoreCase("Lite")) {
 																AppHelper.showUpgradePrompt(instance);
 																AppHelper.prefs.edit().putBoolean("use_background_surface_texture", false).apply();
 															} else {
@@ -1595,8 +1596,8 @@ public class LockScreen_Preview extends j.d_2 implements GestureDetector.OnDoubl
 																Thread thread = new Thread(){
 																	public void run(){
 																		try {
-																			ThemeImages.surfaceTexture = null;
-																			ThemeImages.surfaceGradient = null;
+																			SvgCache.textureBackground = null;
+																			SvgCache.svgCurrentBackgroundGradient = null;
 																			refreshThemes();
 																		} catch (Exception e) {
 																			e.printStackTrace();
@@ -1621,7 +1622,7 @@ public class LockScreen_Preview extends j.d_2 implements GestureDetector.OnDoubl
 													@Override
 													public boolean onMenuItemClick(MenuItem item) {
 														try{
-															if(ComboLockService.verifier.getPoint(ComboLockService.verifier.prefs) < 5500 && ComboLockService.verifier.getEdition(instance).equalsIgnoreCase("Lite")) {
+															if(ComboLockService.verifier.getPoint(ComboLockService.verifier.preferenceObfuscator) < 5500 && ComboLockService.verifier.resolveLicenseTier(instance).equalsIgnoreCase("Lite")) {
 																AppHelper.showUpgradePrompt(instance);
 																AppHelper.prefs.edit().putBoolean("use_center_background_surface_texture", false).apply();
 															} else {
@@ -1654,7 +1655,7 @@ public class LockScreen_Preview extends j.d_2 implements GestureDetector.OnDoubl
 											// The thumbnail cache is released after each key's
 											// items are added, whether or not the additions
 											// succeeded.
-											ThemeImages.releaseCache(ThemeImages.thumbnailCache, false);
+											SvgCache.releaseCache(SvgCache.bitmapCache, false);
 										}
 									}
 								});
@@ -1676,7 +1677,7 @@ public class LockScreen_Preview extends j.d_2 implements GestureDetector.OnDoubl
 
 	@Override 
 	protected void attachBaseContext(Context base) {
-		super.attachBaseContext(au.b_2.a(base));
+		super.attachBaseContext(CalligraphyContextWrapper.wrap(base));
 	}
 	
 	@Override
@@ -1685,7 +1686,7 @@ public class LockScreen_Preview extends j.d_2 implements GestureDetector.OnDoubl
 			// The menu is built only when b().d() is true; otherwise only the superclass result is
 			// returned. invalidateOptionsMenu calls this again after renders, saves and deletes,
 			// and each call starts from an empty menu and renders every icon again.
-			if(b().d()) {
+			if(getSupportActionBar().isShowing()) {
 				BitmapFactory.Options opts = new BitmapFactory.Options();
 				//generic icon reference
 				final int iconPixels = getResources().getDimensionPixelSize(R.dimen.media_actionbar_icon_size);
@@ -1695,15 +1696,15 @@ public class LockScreen_Preview extends j.d_2 implements GestureDetector.OnDoubl
 				final SubMenu themesMenu = menu.addSubMenu("Themes");
 				final SubMenu elementsMenu = menu.addSubMenu("Elements");
 				final SubMenu actionsMenu = menu.addSubMenu("Actions");
-				Bitmap palette = ThemeImages.renderFontIcon(instance, getString(R.string.ftel_icon_picture), "ftel_icon_picture", opts, false, true, iconScale, iconPixels, true, false);
+				Bitmap palette = SvgCache.decodeIcon(instance, getString(R.string.ftel_icon_picture), "ftel_icon_picture", opts, false, true, iconScale, iconPixels, true, false);
 				themesMenu.setIcon(new BitmapDrawable(palette));
-				p_2.a(themesMenu.getItem(), MenuItem.SHOW_AS_ACTION_ALWAYS);
-				Bitmap elements = ThemeImages.renderFontIcon(instance, getString(R.string.ftel_icon_gauge), "ftel_icon_gauge", opts, false, true, iconScale, iconPixels, true, false);
+				MenuItemCompat.setShowAsAction(themesMenu.getItem(), MenuItem.SHOW_AS_ACTION_ALWAYS);
+				Bitmap elements = SvgCache.decodeIcon(instance, getString(R.string.ftel_icon_gauge), "ftel_icon_gauge", opts, false, true, iconScale, iconPixels, true, false);
 				elementsMenu.setIcon(new BitmapDrawable(elements));
-				p_2.a(elementsMenu.getItem(), MenuItem.SHOW_AS_ACTION_ALWAYS);
-				Bitmap actions = ThemeImages.renderFontIcon(instance, getString(R.string.ftel_icon_cog), "ftel_icon_cog", opts, false, true, iconScale, iconPixels, true, false);
+				MenuItemCompat.setShowAsAction(elementsMenu.getItem(), MenuItem.SHOW_AS_ACTION_ALWAYS);
+				Bitmap actions = SvgCache.decodeIcon(instance, getString(R.string.ftel_icon_cog), "ftel_icon_cog", opts, false, true, iconScale, iconPixels, true, false);
 				actionsMenu.setIcon(new BitmapDrawable(actions));
-				p_2.a(actionsMenu.getItem(), MenuItem.SHOW_AS_ACTION_ALWAYS);
+				MenuItemCompat.setShowAsAction(actionsMenu.getItem(), MenuItem.SHOW_AS_ACTION_ALWAYS);
 				//----------------------------------------------------------
 				//ThemesMenu
 				//----------------------------------------------------------
@@ -1750,28 +1751,28 @@ public class LockScreen_Preview extends j.d_2 implements GestureDetector.OnDoubl
 				//----------------------------------------------------------
 				//ElementsMenu
 				//----------------------------------------------------------
-				elementsMenu.add("Text (Screen)").setIcon(new BitmapDrawable(ThemeImages.renderFontIcon(instance, getString(R.string.ftel_icon_doc_text), "ftel_icon_doc-text", opts, false, true, iconScale, iconPixels, true, false)));
+				elementsMenu.add("Text (Screen)").setIcon(new BitmapDrawable(SvgCache.decodeIcon(instance, getString(R.string.ftel_icon_doc_text), "ftel_icon_doc-text", opts, false, true, iconScale, iconPixels, true, false)));
 				// Element titles are matched by substring in the listener below, so renaming one
 				// of these items changes which preference its editor opens.
-				elementsMenu.add("Text (Info Display)").setIcon(new BitmapDrawable(ThemeImages.renderFontIcon(instance, getString(R.string.ftel_icon_doc_text), "ftel_icon_doc-text", opts, false, true, iconScale, iconPixels, true, false)));
-				elementsMenu.add("Text (Numbers Guide)").setIcon(new BitmapDrawable(ThemeImages.renderFontIcon(instance, getString(R.string.ftel_icon_doc_text), "ftel_icon_doc-text", opts, false, true, iconScale, iconPixels, true, false)));
-				elementsMenu.add("Action Icons").setIcon(new BitmapDrawable(ThemeImages.renderFontIcon(instance, getString(R.string.ftel_icon_layout), "ftel_icon_layout", opts, false, true, iconScale, iconPixels, true, false)));
-				elementsMenu.add("Menu Icons").setIcon(new BitmapDrawable(ThemeImages.renderFontIcon(instance, getString(R.string.ftel_icon_layout), "ftel_icon_layout", opts, false, true, iconScale, iconPixels, true, false)));
-				elementsMenu.add("Screen Display").setIcon(new BitmapDrawable(ThemeImages.renderFontIcon(instance, getString(R.string.ftel_icon_desktop), "ftel_icon_desktop", opts, false, true, iconScale, iconPixels, true, false)));
-				elementsMenu.add("Info Display").setIcon(new BitmapDrawable(ThemeImages.renderFontIcon(instance, getString(R.string.ftel_icon_monitor), "ftel_icon_monitor", opts, false, true, iconScale, iconPixels, true, false)));
-				elementsMenu.add("Knob Surface").setIcon(new BitmapDrawable(ThemeImages.renderFontIcon(instance, getString(R.string.ftel_icon_cd), "ftel_icon_cd", opts, false, true, iconScale, iconPixels, true, false)));
-				elementsMenu.add("Knob Bezel").setIcon(new BitmapDrawable(ThemeImages.renderFontIcon(instance, getString(R.string.ftel_icon_cog), " ftel_icon_cog", opts, false, true, iconScale, iconPixels, true, false)));
-				elementsMenu.add("Button Surface").setIcon(new BitmapDrawable(ThemeImages.renderFontIcon(instance, getString(R.string.ftel_icon_stop), "ftel_icon_stop", opts, false, true, iconScale, iconPixels, true, false)));
+				elementsMenu.add("Text (Info Display)").setIcon(new BitmapDrawable(SvgCache.decodeIcon(instance, getString(R.string.ftel_icon_doc_text), "ftel_icon_doc-text", opts, false, true, iconScale, iconPixels, true, false)));
+				elementsMenu.add("Text (Numbers Guide)").setIcon(new BitmapDrawable(SvgCache.decodeIcon(instance, getString(R.string.ftel_icon_doc_text), "ftel_icon_doc-text", opts, false, true, iconScale, iconPixels, true, false)));
+				elementsMenu.add("Action Icons").setIcon(new BitmapDrawable(SvgCache.decodeIcon(instance, getString(R.string.ftel_icon_layout), "ftel_icon_layout", opts, false, true, iconScale, iconPixels, true, false)));
+				elementsMenu.add("Menu Icons").setIcon(new BitmapDrawable(SvgCache.decodeIcon(instance, getString(R.string.ftel_icon_layout), "ftel_icon_layout", opts, false, true, iconScale, iconPixels, true, false)));
+				elementsMenu.add("Screen Display").setIcon(new BitmapDrawable(SvgCache.decodeIcon(instance, getString(R.string.ftel_icon_desktop), "ftel_icon_desktop", opts, false, true, iconScale, iconPixels, true, false)));
+				elementsMenu.add("Info Display").setIcon(new BitmapDrawable(SvgCache.decodeIcon(instance, getString(R.string.ftel_icon_monitor), "ftel_icon_monitor", opts, false, true, iconScale, iconPixels, true, false)));
+				elementsMenu.add("Knob Surface").setIcon(new BitmapDrawable(SvgCache.decodeIcon(instance, getString(R.string.ftel_icon_cd), "ftel_icon_cd", opts, false, true, iconScale, iconPixels, true, false)));
+				elementsMenu.add("Knob Bezel").setIcon(new BitmapDrawable(SvgCache.decodeIcon(instance, getString(R.string.ftel_icon_cog), " ftel_icon_cog", opts, false, true, iconScale, iconPixels, true, false)));
+				elementsMenu.add("Button Surface").setIcon(new BitmapDrawable(SvgCache.decodeIcon(instance, getString(R.string.ftel_icon_stop), "ftel_icon_stop", opts, false, true, iconScale, iconPixels, true, false)));
 				// Runs before the listener loop, so the two surface submenu items also receive the
 				// element listener, whose title tests match neither of them.
 				populateSurfaceMenu(elementsMenu);
 				//----------------------------------------------------------
 				//ActionsMenu
 				//----------------------------------------------------------
-				actionsMenu.add("Add As New Theme").setIcon(new BitmapDrawable(ThemeImages.renderFontIcon(instance, getString(R.string.ftel_icon_plus), "ftel_icon_icon_plus", opts, false, true, iconScale, iconPixels, true, false)));
-				actionsMenu.add("Save Current Theme").setIcon(new BitmapDrawable(ThemeImages.renderFontIcon(instance, getString(R.string.ftel_icon_floppy), "ftel_icon_floppy", opts, false, true, iconScale, iconPixels, true, false)));
-				actionsMenu.add("Delete Current Theme").setIcon(new BitmapDrawable(ThemeImages.renderFontIcon(instance, getString(R.string.ftel_icon_cancel), "ftel_icon_cancel", opts, false, true, iconScale, iconPixels, true, false)));
-				actionsMenu.add("Reset To Default").setIcon(new BitmapDrawable(ThemeImages.renderFontIcon(instance, getString(R.string.ftel_icon_ccw_1), "ftel_icon_ccw_1", opts, false, true, iconScale, iconPixels, true, false)));
+				actionsMenu.add("Add As New Theme").setIcon(new BitmapDrawable(SvgCache.decodeIcon(instance, getString(R.string.ftel_icon_plus), "ftel_icon_icon_plus", opts, false, true, iconScale, iconPixels, true, false)));
+				actionsMenu.add("Save Current Theme").setIcon(new BitmapDrawable(SvgCache.decodeIcon(instance, getString(R.string.ftel_icon_floppy), "ftel_icon_floppy", opts, false, true, iconScale, iconPixels, true, false)));
+				actionsMenu.add("Delete Current Theme").setIcon(new BitmapDrawable(SvgCache.decodeIcon(instance, getString(R.string.ftel_icon_cancel), "ftel_icon_cancel", opts, false, true, iconScale, iconPixels, true, false)));
+				actionsMenu.add("Reset To Default").setIcon(new BitmapDrawable(SvgCache.decodeIcon(instance, getString(R.string.ftel_icon_ccw_1), "ftel_icon_ccw_1", opts, false, true, iconScale, iconPixels, true, false)));
 				//----------------------------------------------------------
 				//1.Visual Elements
 				//----------------------------------------------------------
@@ -2240,11 +2241,11 @@ public class LockScreen_Preview extends j.d_2 implements GestureDetector.OnDoubl
 			case 9:
 				// Save As opens a dialog whose input starts with current_theme_name, or empty;
 				// Save passes the typed text to saveTheme and always dismisses the dialog.
-				j.c_2.a_2 builder = AppHelper.createDialogBuilder("Save As Theme", "Enter a name for this Theme", instance);
+				android.support.v7.app.AlertDialog.Builder builder = AppHelper.createAlertBuilder("Save As Theme", "Enter a name for this Theme", instance);
 				final EditText nameInput = new EditText(instance);
 				nameInput.setText(AppHelper.prefs.getString("current_theme_name", ""));
-				builder.b(nameInput);
-				builder.a(R.string.save, new DialogInterface.OnClickListener() {
+				builder.setView(nameInput);
+				builder.setPositiveButton(R.string.save, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int id) {
 						try {
@@ -2255,12 +2256,12 @@ public class LockScreen_Preview extends j.d_2 implements GestureDetector.OnDoubl
 						dialog.dismiss();
 					}
 				});
-				builder.b(R.string.cancel, new DialogInterface.OnClickListener() {
+				builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int id) {
 						dialog.cancel();
 					}
 				});
-				builder.c();
+				builder.show();
 				return true;
 			default:
 				break;
@@ -2359,19 +2360,19 @@ public class LockScreen_Preview extends j.d_2 implements GestureDetector.OnDoubl
 			}
 			// Toasts go through uiHandler because saveTheme can be called from a dialog callback
 			// or another thread.
-			Toaster.show(uiHandler, "Theme saved successfully.", false);
+			Toaster.showToast(uiHandler, "Theme saved successfully.", false);
 		} catch (JSONException e) {
 			e.printStackTrace();
-			Toaster.show(uiHandler, "Opps, theme was not saved correctly. Please try again.", false);
+			Toaster.showToast(uiHandler, "Opps, theme was not saved correctly. Please try again.", false);
 		} 
 	}
 
-	private j.c_2.a_2 buildScreenGlareDialog(Context context) {
+	private android.support.v7.app.AlertDialog.Builder buildScreenGlareDialog(Context context) {
 		// Inflates a fresh colour picker into colourPickerView, links the saturation-value and
 		// opacity bars to the wheel, and wires the glare controls to the screen glare preferences.
 		// It returns a builder with a title and view but no buttons; callers add those and show
 		// it.
-		final j.c_2.a_2 builder = new j.c_2.a_2(context);
+		final android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(context);
 		colourPickerView = LayoutInflater.from(context).inflate(R.layout.colour_picker_old, null);
 		final ColorPicker picker = (ColorPicker) colourPickerView.findViewById(R.id.picker);
 		SVBar svBar = (SVBar) colourPickerView.findViewById(R.id.svbar);
@@ -2485,15 +2486,15 @@ public class LockScreen_Preview extends j.d_2 implements GestureDetector.OnDoubl
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		builder.a(R.string.display_screen_colors);
-		builder.b(colourPickerView);
+		builder.setTitle(R.string.display_screen_colors);
+		builder.setView(colourPickerView);
 		return builder;
 	}
 
-	private j.c_2.a_2 buildTextColorDialog(Context context) {
+	private android.support.v7.app.AlertDialog.Builder buildTextColorDialog(Context context) {
 		// Uses the same picker layout with the glare controls hidden: the gradient checkbox and
 		// both slider rows are set to GONE, leaving the wheel and its bars.
-		final j.c_2.a_2 builder = new j.c_2.a_2(context);
+		final android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(context);
 		colourPickerView = LayoutInflater.from(context).inflate(R.layout.colour_picker_old, null);
 		final ColorPicker picker = (ColorPicker) colourPickerView.findViewById(R.id.picker);
 		SVBar svBar = (SVBar) colourPickerView.findViewById(R.id.svbar);
@@ -2511,17 +2512,17 @@ public class LockScreen_Preview extends j.d_2 implements GestureDetector.OnDoubl
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		builder.a("Text Color");
-		builder.b(colourPickerView);
+		builder.setTitle("Text Color");
+		builder.setView(colourPickerView);
 		return builder;
 	}
 
-	private j.c_2.a_2 buildInfoGlareDialog(Context context) {
+	private android.support.v7.app.AlertDialog.Builder buildInfoGlareDialog(Context context) {
 		// The info display version of the glare dialog. Its sliders use glare_position and
 		// glare_radius, but its two checkboxes read and write use_screen_gradient and
 		// inverse_screen_gradient, the same keys as the screen dialog, so a change here shows in
 		// both.
-		final j.c_2.a_2 builder = new j.c_2.a_2(context);
+		final android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(context);
 		colourPickerView = LayoutInflater.from(context).inflate(R.layout.colour_picker_old, null);
 		final ColorPicker picker = (ColorPicker) colourPickerView.findViewById(R.id.picker);
 		SVBar svBar = (SVBar) colourPickerView.findViewById(R.id.svbar);
@@ -2624,8 +2625,8 @@ public class LockScreen_Preview extends j.d_2 implements GestureDetector.OnDoubl
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		builder.a("Info Orb Color");
-		builder.b(colourPickerView);
+		builder.setTitle("Info Orb Color");
+		builder.setView(colourPickerView);
 		return builder;
 	}
 
@@ -2654,10 +2655,10 @@ public class LockScreen_Preview extends j.d_2 implements GestureDetector.OnDoubl
 		// prompt with a Try button that opens the picker and schedules the trial alarm when OK is
 		// pressed.
 		try {
-			final j.c_2.a_2 builder = new j.c_2.a_2(context);
-			builder.b(R.drawable.icon_adjust);
-			builder.a("Choose a display colour");
-			builder.a(new String[] { "Black (Default)", "Red", "White", "Custom Colour" },
+			final android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(context);
+			builder.setIcon(R.drawable.icon_adjust);
+			builder.setTitle("Choose a display colour");
+			builder.setItems(new String[] { "Black (Default)", "Red", "White", "Custom Colour" },
 					new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, final int which) {
@@ -2679,9 +2680,9 @@ public class LockScreen_Preview extends j.d_2 implements GestureDetector.OnDoubl
 									applyScreenBackground();
 								} else {
 									//check if this option has unlocked
-									if(ComboLockService.verifier.prefs.contains("allow_customize_and_themes")) {
+									if(ComboLockService.verifier.preferenceObfuscator.contains("allow_customize_and_themes")) {
 										//this option is unlocked
-										if(ComboLockService.verifier.prefs.getBoolean("allow_customize_and_themes", false)) {
+										if(ComboLockService.verifier.preferenceObfuscator.getBoolean("allow_customize_and_themes", false)) {
 											// Posted because dialogs must be built on the UI
 											// thread and this code runs on the worker thread.
 											uiHandler.post(new Runnable() {
@@ -2690,14 +2691,14 @@ public class LockScreen_Preview extends j.d_2 implements GestureDetector.OnDoubl
 													// Building the dialog replaces colourPickerView,
 													// which the next line reads to find the picker, so
 													// the order of these two steps matters.
-													final j.c_2.a_2 colourDialog = buildScreenGlareDialog(context);
+													final android.support.v7.app.AlertDialog.Builder colourDialog = buildScreenGlareDialog(context);
 													//initialise colour picker
 													final ColorPicker picker = (ColorPicker) colourPickerView.findViewById(R.id.picker);
 													// The picker opens on the stored display colour,
 													// black when none is stored.
 													picker.setColor(AppHelper.prefs.getInt("lock_display_color", Color.BLACK));
 													//handle custom color option
-													colourDialog.a("OK", new DialogInterface.OnClickListener() {
+													colourDialog.setPositiveButton("OK", new DialogInterface.OnClickListener() {
 														@Override
 														public void onClick(DialogInterface dialog, int whichOption) {
 															try {
@@ -2713,22 +2714,22 @@ public class LockScreen_Preview extends j.d_2 implements GestureDetector.OnDoubl
 														}
 													});
 													//add a cancel
-													colourDialog.b(R.string.cancel,new DialogInterface.OnClickListener() {
+													colourDialog.setNegativeButton(R.string.cancel,new DialogInterface.OnClickListener() {
 														public void onClick(DialogInterface dialog, int id) {
 															dialog.cancel();
 														}
 													});
 													//show dialog
-													colourDialog.b().show();
+													colourDialog.create().show();
 												}
 											});
 										} else {
 											uiHandler.post(new Runnable() {
 												@Override
 												public void run() {
-													j.c_2.a_2 builder = AppHelper.createDialogBuilder(getString(R.string.upgrade), getString(R.string.this_option_is_only_fully_unlocked_in_the_pro_version_or_through_earned_points_),
+													android.support.v7.app.AlertDialog.Builder builder = AppHelper.createAlertBuilder(getString(R.string.upgrade), getString(R.string.this_option_is_only_fully_unlocked_in_the_pro_version_or_through_earned_points_),
 															context);
-													builder.a(R.string.upgrade, new DialogInterface.OnClickListener() {
+													builder.setPositiveButton(R.string.upgrade, new DialogInterface.OnClickListener() {
 														@Override
 														public void onClick(DialogInterface dialog, int which) {
 															try {
@@ -2742,12 +2743,12 @@ public class LockScreen_Preview extends j.d_2 implements GestureDetector.OnDoubl
 															dialog.dismiss();
 														}
 													});
-													builder.b(R.string.cancel, new DialogInterface.OnClickListener() {
+													builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
 														public void onClick(DialogInterface dialog, int id) {
 															dialog.cancel();
 														}
 													});
-													builder.c();
+													builder.show();
 												}
 											});
 										}
@@ -2755,9 +2756,9 @@ public class LockScreen_Preview extends j.d_2 implements GestureDetector.OnDoubl
 										uiHandler.post(new Runnable() {
 											@Override
 											public void run() {
-												final j.c_2.a_2 builder = AppHelper.createDialogBuilder(getString(R.string.upgrade), getString(R.string.this_option_is_only_fully_unlocked_in_the_pro_version_or_through_earned_points_however_you_can_try_it_for_a_few_minutes_),
+												final android.support.v7.app.AlertDialog.Builder builder = AppHelper.createAlertBuilder(getString(R.string.upgrade), getString(R.string.this_option_is_only_fully_unlocked_in_the_pro_version_or_through_earned_points_however_you_can_try_it_for_a_few_minutes_),
 														context);
-												builder.a(R.string.upgrade, new DialogInterface.OnClickListener() {
+												builder.setPositiveButton(R.string.upgrade, new DialogInterface.OnClickListener() {
 													@Override
 													public void onClick(DialogInterface dialog, int which) {
 														try {
@@ -2772,15 +2773,15 @@ public class LockScreen_Preview extends j.d_2 implements GestureDetector.OnDoubl
 												// The Try path is the only one that schedules the
 												// trial alarm, and only after OK is pressed in the
 												// picker.
-												builder.c("Try", new DialogInterface.OnClickListener() {
+												builder.setNeutralButton("Try", new DialogInterface.OnClickListener() {
 													@Override
 													public void onClick(DialogInterface dialog, int whichOption) {
-														final j.c_2.a_2 colourDialog = buildScreenGlareDialog(context);
+														final android.support.v7.app.AlertDialog.Builder colourDialog = buildScreenGlareDialog(context);
 														//initialise colour picker
 														final ColorPicker picker = (ColorPicker) colourPickerView.findViewById(R.id.picker);
 														picker.setColor(AppHelper.prefs.getInt("lock_display_color", Color.BLACK));
 														//handle custom color option
-														colourDialog.a("OK", new DialogInterface.OnClickListener() {
+														colourDialog.setPositiveButton("OK", new DialogInterface.OnClickListener() {
 															@Override
 															public void onClick(DialogInterface dialog, int whichOption) {
 																try {
@@ -2803,23 +2804,23 @@ public class LockScreen_Preview extends j.d_2 implements GestureDetector.OnDoubl
 															}
 														});
 														//add a cancel
-														colourDialog.b(R.string.cancel,new DialogInterface.OnClickListener() {
+														colourDialog.setNegativeButton(R.string.cancel,new DialogInterface.OnClickListener() {
 															public void onClick(DialogInterface dialog, int id) {
 																dialog.cancel();
 															}
 														});
 														//show dialog
-														colourDialog.b().show();
+														colourDialog.create().show();
 														//dismiss parent
 														dialog.dismiss();
 													}
 												});
-												builder.b(R.string.cancel, new DialogInterface.OnClickListener() {
+												builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
 													public void onClick(DialogInterface dialog, int id) {
 														dialog.cancel();
 													}
 												});
-												builder.c();
+												builder.show();
 											}
 										});
 									}
@@ -2832,7 +2833,7 @@ public class LockScreen_Preview extends j.d_2 implements GestureDetector.OnDoubl
 					thread.start();
 				}
 			});
-			builder.c();
+			builder.show();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -2843,10 +2844,10 @@ public class LockScreen_Preview extends j.d_2 implements GestureDetector.OnDoubl
 		// or white, and every path redraws through applyKnobAndGlint with a null parent view
 		// instead of redrawing the screen background.
 		try {
-			final j.c_2.a_2 builder = new j.c_2.a_2(context);
-			builder.b(R.drawable.icon_adjust);
-			builder.a("Choose a display colour");
-			builder.a(new String[] { "Black (Default)", "Red", "White", "Custom Colour" },
+			final android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(context);
+			builder.setIcon(R.drawable.icon_adjust);
+			builder.setTitle("Choose a display colour");
+			builder.setItems(new String[] { "Black (Default)", "Red", "White", "Custom Colour" },
 					new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, final int which) {
@@ -2865,18 +2866,18 @@ public class LockScreen_Preview extends j.d_2 implements GestureDetector.OnDoubl
 									applyKnobAndGlint(null, false);
 								} else {
 									//check if this option has unlocked
-									if(ComboLockService.verifier.prefs.contains("allow_customize_and_themes")) {
+									if(ComboLockService.verifier.preferenceObfuscator.contains("allow_customize_and_themes")) {
 										//this option is unlocked
-										if(ComboLockService.verifier.prefs.getBoolean("allow_customize_and_themes", false)) {
+										if(ComboLockService.verifier.preferenceObfuscator.getBoolean("allow_customize_and_themes", false)) {
 											uiHandler.post(new Runnable() {
 												@Override
 												public void run() {
-													final j.c_2.a_2 colourDialog = buildInfoGlareDialog(context);
+													final android.support.v7.app.AlertDialog.Builder colourDialog = buildInfoGlareDialog(context);
 													//initialise colour picker
 													final ColorPicker picker = (ColorPicker) colourPickerView.findViewById(R.id.picker);
 													picker.setColor(AppHelper.prefs.getInt("lock_info_display_color", Color.BLACK));
 													//handle custom color option
-													colourDialog.a("OK", new DialogInterface.OnClickListener() {
+													colourDialog.setPositiveButton("OK", new DialogInterface.OnClickListener() {
 														@Override
 														public void onClick(DialogInterface dialog, int whichOption) {
 															try {
@@ -2893,22 +2894,22 @@ public class LockScreen_Preview extends j.d_2 implements GestureDetector.OnDoubl
 														}
 													});
 													//add a cancel
-													colourDialog.b(R.string.cancel,new DialogInterface.OnClickListener() {
+													colourDialog.setNegativeButton(R.string.cancel,new DialogInterface.OnClickListener() {
 														public void onClick(DialogInterface dialog, int id) {
 															dialog.cancel();
 														}
 													});
 													//show dialog
-													colourDialog.b().show();
+													colourDialog.create().show();
 												}
 											});
 										} else {
 											uiHandler.post(new Runnable() {
 												@Override
 												public void run() {
-													j.c_2.a_2 builder = AppHelper.createDialogBuilder(getString(R.string.upgrade), getString(R.string.this_option_is_only_fully_unlocked_in_the_pro_version_or_through_earned_points_),
+													android.support.v7.app.AlertDialog.Builder builder = AppHelper.createAlertBuilder(getString(R.string.upgrade), getString(R.string.this_option_is_only_fully_unlocked_in_the_pro_version_or_through_earned_points_),
 															context);
-													builder.a(R.string.upgrade,new DialogInterface.OnClickListener() {
+													builder.setPositiveButton(R.string.upgrade,new DialogInterface.OnClickListener() {
 														@Override
 														public void onClick(DialogInterface dialog, int which) {
 															try {
@@ -2920,12 +2921,12 @@ public class LockScreen_Preview extends j.d_2 implements GestureDetector.OnDoubl
 															dialog.dismiss();
 														}
 													});
-													builder.b(R.string.cancel, new DialogInterface.OnClickListener() {
+													builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
 														public void onClick(DialogInterface dialog, int id) {
 															dialog.cancel();
 														}
 													});
-													builder.c();
+													builder.show();
 												}
 											});
 										}
@@ -2933,9 +2934,9 @@ public class LockScreen_Preview extends j.d_2 implements GestureDetector.OnDoubl
 										uiHandler.post(new Runnable() {
 											@Override
 											public void run() {
-												j.c_2.a_2 builder = AppHelper.createDialogBuilder(getString(R.string.upgrade), getString(R.string.this_option_is_only_fully_unlocked_in_the_pro_version_or_through_earned_points_however_you_can_try_it_for_a_few_minutes_),
+												android.support.v7.app.AlertDialog.Builder builder = AppHelper.createAlertBuilder(getString(R.string.upgrade), getString(R.string.this_option_is_only_fully_unlocked_in_the_pro_version_or_through_earned_points_however_you_can_try_it_for_a_few_minutes_),
 														context);
-												builder.a(R.string.upgrade, new DialogInterface.OnClickListener() {
+												builder.setPositiveButton(R.string.upgrade, new DialogInterface.OnClickListener() {
 													@Override
 													public void onClick(DialogInterface dialog, int which) {
 														try {
@@ -2947,15 +2948,15 @@ public class LockScreen_Preview extends j.d_2 implements GestureDetector.OnDoubl
 														dialog.dismiss();
 													}
 												});
-												builder.c("Try", new DialogInterface.OnClickListener() {
+												builder.setNeutralButton("Try", new DialogInterface.OnClickListener() {
 													@Override
 													public void onClick(DialogInterface dialog, int whichOption) {
-														final j.c_2.a_2 colourDialog = buildInfoGlareDialog(context);
+														final android.support.v7.app.AlertDialog.Builder colourDialog = buildInfoGlareDialog(context);
 														//initialise colour picker
 														final ColorPicker picker = (ColorPicker) colourPickerView.findViewById(R.id.picker);
 														picker.setColor(AppHelper.prefs.getInt("lock_info_display_color", Color.BLACK));
 														//handle custom color option
-														colourDialog.a("OK", new DialogInterface.OnClickListener() {
+														colourDialog.setPositiveButton("OK", new DialogInterface.OnClickListener() {
 															@Override
 															public void onClick(DialogInterface dialog, int whichOption) {
 																try {
@@ -2975,23 +2976,23 @@ public class LockScreen_Preview extends j.d_2 implements GestureDetector.OnDoubl
 															}
 														});
 														//add a cancel
-														colourDialog.b(R.string.cancel,new DialogInterface.OnClickListener() {
+														colourDialog.setNegativeButton(R.string.cancel,new DialogInterface.OnClickListener() {
 															public void onClick(DialogInterface dialog, int id) {
 																dialog.cancel();
 															}
 														});
 														//show dialog
-														colourDialog.b().show();
+														colourDialog.create().show();
 														//close parent
 														dialog.dismiss();
 													}
 												});
-												builder.b(R.string.cancel, new DialogInterface.OnClickListener() {
+												builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
 													public void onClick(DialogInterface dialog, int id) {
 														dialog.cancel();
 													}
 												});
-												builder.c();
+												builder.show();
 											}
 										});
 									}
@@ -3004,7 +3005,7 @@ public class LockScreen_Preview extends j.d_2 implements GestureDetector.OnDoubl
 					thread.start();
 				}
 			});
-			builder.c();
+			builder.show();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -3013,13 +3014,13 @@ public class LockScreen_Preview extends j.d_2 implements GestureDetector.OnDoubl
 	public void chooseTextColor(final Context context) {
 		// Opens the text colour picker directly, with no fixed choices and no unlock check.
 		try {
-			final j.c_2.a_2 builder = buildTextColorDialog(context);
+			final android.support.v7.app.AlertDialog.Builder builder = buildTextColorDialog(context);
 			//initialise colour picker
 			final ColorPicker picker = (ColorPicker) colourPickerView.findViewById(R.id.picker);
 			// The picker starts from the stored text colour, white when none is stored.
 			picker.setColor(AppHelper.prefs.getInt("lock_text_display_color", Color.WHITE));
 			//handle custom color option
-			builder.a("OK", new DialogInterface.OnClickListener() {
+			builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int whichOption) {
 					try {
@@ -3055,13 +3056,13 @@ public class LockScreen_Preview extends j.d_2 implements GestureDetector.OnDoubl
 				}
 			});
 			//add a cancel
-			builder.b(R.string.cancel,new DialogInterface.OnClickListener() {
+			builder.setNegativeButton(R.string.cancel,new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int id) {
 					dialog.cancel();
 				}
 			});
 			//show dialog
-			builder.b().show();
+			builder.create().show();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -3073,7 +3074,7 @@ public class LockScreen_Preview extends j.d_2 implements GestureDetector.OnDoubl
 		// count fills slots 0 to 15 and breaks right after storing slot 15, so with 20 keys slots
 		// 16 to 19 stay null.
 		try {
-			final j.c_2.a_2 builder = new j.c_2.a_2(context);
+			final android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(context);
 			final String[] thumbArray = new String[ComboLockService.buttonKeys.size()];
 			int count = 0;
 			for(int i = 0; i < ComboLockService.buttonKeys.size(); i++) {
@@ -3089,11 +3090,11 @@ public class LockScreen_Preview extends j.d_2 implements GestureDetector.OnDoubl
 					e.printStackTrace();
 				}
 			} 
-			builder.b(R.drawable.icon_adjust);
-			builder.a(R.string.button_texture);
+			builder.setIcon(R.drawable.icon_adjust);
+			builder.setTitle(R.string.button_texture);
 			// Each list entry's position is the which passed to the handler, and the same index is
 			// used to read buttonKeys.
-			builder.a(thumbArray,new DialogInterface.OnClickListener() { 
+			builder.setItems(thumbArray,new DialogInterface.OnClickListener() { 
 				public void onClick(DialogInterface dialog, final int which) {
 					// The list dialog is dismissed before the choice is handled.
 					dialog.dismiss();
@@ -3123,8 +3124,8 @@ public class LockScreen_Preview extends j.d_2 implements GestureDetector.OnDoubl
 						} else {
 							// Present and true applies the texture, present and false shows the
 							// upgrade-only prompt, and absent shows the prompt with Try.
-							if(ComboLockService.verifier.prefs.contains("allow_customize_and_themes")) {
-								if(ComboLockService.verifier.prefs.getBoolean("allow_customize_and_themes", false)) {
+							if(ComboLockService.verifier.preferenceObfuscator.contains("allow_customize_and_themes")) {
+								if(ComboLockService.verifier.preferenceObfuscator.getBoolean("allow_customize_and_themes", false)) {
 									try {
 										AppHelper.prefs.edit().putString("current_button_texture", ComboLockService.buttonKeys.get(""+which)).commit();
 										//set background
@@ -3145,9 +3146,9 @@ public class LockScreen_Preview extends j.d_2 implements GestureDetector.OnDoubl
 									uiHandler.post(new Runnable() {
 										@Override
 										public void run() {
-											j.c_2.a_2 builder = AppHelper.createDialogBuilder(getString(R.string.upgrade), getString(R.string.this_option_is_only_fully_unlocked_in_the_pro_version_or_through_earned_points_),
+											android.support.v7.app.AlertDialog.Builder builder = AppHelper.createAlertBuilder(getString(R.string.upgrade), getString(R.string.this_option_is_only_fully_unlocked_in_the_pro_version_or_through_earned_points_),
 													context);
-											builder.a(R.string.upgrade, new DialogInterface.OnClickListener() {
+											builder.setPositiveButton(R.string.upgrade, new DialogInterface.OnClickListener() {
 												@Override
 												public void onClick(DialogInterface dialog, int which) {
 													try {
@@ -3159,12 +3160,12 @@ public class LockScreen_Preview extends j.d_2 implements GestureDetector.OnDoubl
 													dialog.dismiss();
 												}
 											});
-											builder.b(R.string.cancel, new DialogInterface.OnClickListener() {
+											builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
 												public void onClick(DialogInterface dialog, int id) {
 													dialog.cancel();
 												}
 											});
-											builder.c();
+											builder.show();
 										}
 									});
 								}
@@ -3172,9 +3173,9 @@ public class LockScreen_Preview extends j.d_2 implements GestureDetector.OnDoubl
 								uiHandler.post(new Runnable() {
 									@Override
 									public void run() {
-										j.c_2.a_2 builder = AppHelper.createDialogBuilder(getString(R.string.upgrade), getString(R.string.this_option_is_only_fully_unlocked_in_the_pro_version_or_through_earned_points_however_you_can_try_it_for_a_few_minutes_),
+										android.support.v7.app.AlertDialog.Builder builder = AppHelper.createAlertBuilder(getString(R.string.upgrade), getString(R.string.this_option_is_only_fully_unlocked_in_the_pro_version_or_through_earned_points_however_you_can_try_it_for_a_few_minutes_),
 												context);
-										builder.a(R.string.upgrade, new DialogInterface.OnClickListener() {
+										builder.setPositiveButton(R.string.upgrade, new DialogInterface.OnClickListener() {
 											@Override
 											public void onClick(DialogInterface dialog, int which) {
 												try {
@@ -3186,7 +3187,7 @@ public class LockScreen_Preview extends j.d_2 implements GestureDetector.OnDoubl
 												dialog.dismiss();
 											}
 										});
-										builder.c("Try", new DialogInterface.OnClickListener() {
+										builder.setNeutralButton("Try", new DialogInterface.OnClickListener() {
 											@Override
 											public void onClick(DialogInterface dialog, int whichOption) {
 												try {
@@ -3216,12 +3217,12 @@ public class LockScreen_Preview extends j.d_2 implements GestureDetector.OnDoubl
 												dialog.dismiss();
 											}
 										});
-										builder.b(R.string.cancel, new DialogInterface.OnClickListener() {
+										builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
 											public void onClick(DialogInterface dialog, int id) {
 												dialog.cancel();
 											}
 										});
-										builder.c();
+										builder.show();
 									}
 								});
 							}
@@ -3230,7 +3231,7 @@ public class LockScreen_Preview extends j.d_2 implements GestureDetector.OnDoubl
 						e.printStackTrace();
 					}
 				}});
-			builder.c();
+			builder.show();
 		} catch(Exception e) {
 			e.printStackTrace();
 		}
@@ -3242,7 +3243,7 @@ public class LockScreen_Preview extends j.d_2 implements GestureDetector.OnDoubl
 		// current_knob_texture and applyBaseBackground runs on a worker thread, because it renders
 		// an SVG.
 		try {
-			final j.c_2.a_2 builder = new j.c_2.a_2(context);
+			final android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(context);
 			final String[] thumbArray = new String[ComboLockService.knobKeys.size()];
 			int count = 0;
 			for(int i = 0; i < ComboLockService.knobKeys.size(); i++) {
@@ -3258,9 +3259,9 @@ public class LockScreen_Preview extends j.d_2 implements GestureDetector.OnDoubl
 					e.printStackTrace();
 				}
 			} 
-			builder.b(R.drawable.icon_adjust);
-			builder.a(R.string.knob_texture);
-			builder.a(thumbArray,new DialogInterface.OnClickListener() { 
+			builder.setIcon(R.drawable.icon_adjust);
+			builder.setTitle(R.string.knob_texture);
+			builder.setItems(thumbArray,new DialogInterface.OnClickListener() { 
 				public void onClick(DialogInterface dialog, final int which) {
 					dialog.dismiss();
 					// The whole choice runs on a new thread, so the unlock dialogs are posted to
@@ -3275,8 +3276,8 @@ public class LockScreen_Preview extends j.d_2 implements GestureDetector.OnDoubl
 									//initialise knob background
 									applyBaseBackground();
 								} else {
-									if(ComboLockService.verifier.prefs.contains("allow_customize_and_themes")) {
-										if(ComboLockService.verifier.prefs.getBoolean("allow_customize_and_themes", false)) {
+									if(ComboLockService.verifier.preferenceObfuscator.contains("allow_customize_and_themes")) {
+										if(ComboLockService.verifier.preferenceObfuscator.getBoolean("allow_customize_and_themes", false)) {
 											// The unlocked path starts a further thread for the
 											// same save and redraw.
 											Thread t = new Thread(){
@@ -3295,9 +3296,9 @@ public class LockScreen_Preview extends j.d_2 implements GestureDetector.OnDoubl
 											uiHandler.post(new Runnable() {
 												@Override
 												public void run() {
-													j.c_2.a_2 builder = AppHelper.createDialogBuilder(getString(R.string.upgrade), getString(R.string.this_option_is_only_fully_unlocked_in_the_pro_version_or_through_earned_points_),
+													android.support.v7.app.AlertDialog.Builder builder = AppHelper.createAlertBuilder(getString(R.string.upgrade), getString(R.string.this_option_is_only_fully_unlocked_in_the_pro_version_or_through_earned_points_),
 															context);
-													builder.a(R.string.upgrade, new DialogInterface.OnClickListener() {
+													builder.setPositiveButton(R.string.upgrade, new DialogInterface.OnClickListener() {
 														@Override
 														public void onClick(DialogInterface dialog, int which) {
 															try {
@@ -3309,12 +3310,12 @@ public class LockScreen_Preview extends j.d_2 implements GestureDetector.OnDoubl
 															dialog.dismiss();
 														}
 													});
-													builder.b(R.string.cancel, new DialogInterface.OnClickListener() {
+													builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
 														public void onClick(DialogInterface dialog, int id) {
 															dialog.cancel();
 														}
 													});
-													builder.c();
+													builder.show();
 												}
 											});
 										}
@@ -3322,9 +3323,9 @@ public class LockScreen_Preview extends j.d_2 implements GestureDetector.OnDoubl
 										uiHandler.post(new Runnable() {
 											@Override
 											public void run() {
-												j.c_2.a_2 builder = AppHelper.createDialogBuilder(getString(R.string.upgrade), getString(R.string.this_option_is_only_fully_unlocked_in_the_pro_version_or_through_earned_points_however_you_can_try_it_for_a_few_minutes_),
+												android.support.v7.app.AlertDialog.Builder builder = AppHelper.createAlertBuilder(getString(R.string.upgrade), getString(R.string.this_option_is_only_fully_unlocked_in_the_pro_version_or_through_earned_points_however_you_can_try_it_for_a_few_minutes_),
 														context);
-												builder.a(R.string.upgrade, new DialogInterface.OnClickListener() {
+												builder.setPositiveButton(R.string.upgrade, new DialogInterface.OnClickListener() {
 													@Override
 													public void onClick(DialogInterface dialog, int which) {
 														try {
@@ -3336,7 +3337,7 @@ public class LockScreen_Preview extends j.d_2 implements GestureDetector.OnDoubl
 														dialog.dismiss();
 													}
 												});
-												builder.c("Try", new DialogInterface.OnClickListener() {
+												builder.setNeutralButton("Try", new DialogInterface.OnClickListener() {
 													@Override
 													public void onClick(DialogInterface dialog, int whichOption) {
 														// The Try path also renders on a new thread, then
@@ -3362,12 +3363,12 @@ public class LockScreen_Preview extends j.d_2 implements GestureDetector.OnDoubl
 														dialog.dismiss();
 													}
 												});
-												builder.b(R.string.cancel, new DialogInterface.OnClickListener() {
+												builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
 													public void onClick(DialogInterface dialog, int id) {
 														dialog.cancel();
 													}
 												});
-												builder.c();
+												builder.show();
 											}
 										});
 									}
@@ -3379,7 +3380,7 @@ public class LockScreen_Preview extends j.d_2 implements GestureDetector.OnDoubl
 					};
 					thread.start();
 				}});
-			builder.c();
+			builder.show();
 		} catch(Exception e) {
 			e.printStackTrace();
 		}
@@ -3391,7 +3392,7 @@ public class LockScreen_Preview extends j.d_2 implements GestureDetector.OnDoubl
 		// current_surface_texture, then the center and base backgrounds are redrawn. Here the
 		// click handler runs the renders itself, except in the Try path, which starts a thread.
 		try {
-			final j.c_2.a_2 builder = new j.c_2.a_2(context);
+			final android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(context);
 			final String[] thumbArray = new String[ComboLockService.wallKeys.size()];
 			int count = 0;
 			for(int i = 0; i < ComboLockService.wallKeys.size(); i++) {
@@ -3407,9 +3408,9 @@ public class LockScreen_Preview extends j.d_2 implements GestureDetector.OnDoubl
 					e.printStackTrace();
 				}
 			} 
-			builder.b(R.drawable.icon_adjust);
-			builder.a(R.string.surface_texture);
-			builder.a(thumbArray,new DialogInterface.OnClickListener() { 
+			builder.setIcon(R.drawable.icon_adjust);
+			builder.setTitle(R.string.surface_texture);
+			builder.setItems(thumbArray,new DialogInterface.OnClickListener() { 
 				public void onClick(DialogInterface dialog, final int which) {
 					dialog.dismiss();
 					try {
@@ -3424,8 +3425,8 @@ public class LockScreen_Preview extends j.d_2 implements GestureDetector.OnDoubl
 							//also initialise knob surface
 							applyBaseBackground();
 						} else {
-							if(ComboLockService.verifier.prefs.contains("allow_customize_and_themes")) {
-								if(ComboLockService.verifier.prefs.getBoolean("allow_customize_and_themes", false)) {
+							if(ComboLockService.verifier.preferenceObfuscator.contains("allow_customize_and_themes")) {
+								if(ComboLockService.verifier.preferenceObfuscator.getBoolean("allow_customize_and_themes", false)) {
 									try {
 										AppHelper.prefs.edit().putString("current_surface_texture", ComboLockService.wallKeys.get(""+which)).commit();
 										//initialise center background...
@@ -3439,9 +3440,9 @@ public class LockScreen_Preview extends j.d_2 implements GestureDetector.OnDoubl
 									uiHandler.post(new Runnable() {
 										@Override
 										public void run() {
-											j.c_2.a_2 builder = AppHelper.createDialogBuilder(getString(R.string.upgrade), getString(R.string.this_option_is_only_fully_unlocked_in_the_pro_version_or_through_earned_points_),
+											android.support.v7.app.AlertDialog.Builder builder = AppHelper.createAlertBuilder(getString(R.string.upgrade), getString(R.string.this_option_is_only_fully_unlocked_in_the_pro_version_or_through_earned_points_),
 													context);
-											builder.a(R.string.upgrade, new DialogInterface.OnClickListener() {
+											builder.setPositiveButton(R.string.upgrade, new DialogInterface.OnClickListener() {
 												@Override
 												public void onClick(DialogInterface dialog, int which) {
 													try {
@@ -3453,12 +3454,12 @@ public class LockScreen_Preview extends j.d_2 implements GestureDetector.OnDoubl
 													dialog.dismiss();
 												}
 											});
-											builder.b(R.string.cancel, new DialogInterface.OnClickListener() {
+											builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
 												public void onClick(DialogInterface dialog, int id) {
 													dialog.cancel();
 												}
 											});
-											builder.c();
+											builder.show();
 										}
 									});
 								}
@@ -3466,9 +3467,9 @@ public class LockScreen_Preview extends j.d_2 implements GestureDetector.OnDoubl
 								uiHandler.post(new Runnable() {
 									@Override
 									public void run() {
-										j.c_2.a_2 builder = AppHelper.createDialogBuilder(getString(R.string.upgrade), getString(R.string.this_option_is_only_fully_unlocked_in_the_pro_version_or_through_earned_points_however_you_can_try_it_for_a_few_minutes_),
+										android.support.v7.app.AlertDialog.Builder builder = AppHelper.createAlertBuilder(getString(R.string.upgrade), getString(R.string.this_option_is_only_fully_unlocked_in_the_pro_version_or_through_earned_points_however_you_can_try_it_for_a_few_minutes_),
 												context);
-										builder.a(R.string.upgrade, new DialogInterface.OnClickListener() {
+										builder.setPositiveButton(R.string.upgrade, new DialogInterface.OnClickListener() {
 											@Override
 											public void onClick(DialogInterface dialog, int which) {
 												try {
@@ -3480,7 +3481,7 @@ public class LockScreen_Preview extends j.d_2 implements GestureDetector.OnDoubl
 												dialog.dismiss();
 											}
 										});
-										builder.c("Try", new DialogInterface.OnClickListener() {
+										builder.setNeutralButton("Try", new DialogInterface.OnClickListener() {
 											@Override
 											public void onClick(DialogInterface dialog, int whichOption) {
 												// Only the Try path moves the renders to a new
@@ -3507,12 +3508,12 @@ public class LockScreen_Preview extends j.d_2 implements GestureDetector.OnDoubl
 												dialog.dismiss();
 											}
 										});
-										builder.b(R.string.cancel, new DialogInterface.OnClickListener() {
+										builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
 											public void onClick(DialogInterface dialog, int id) {
 												dialog.cancel();
 											}
 										});
-										builder.c();
+										builder.show();
 									}
 								});
 							}
@@ -3521,7 +3522,7 @@ public class LockScreen_Preview extends j.d_2 implements GestureDetector.OnDoubl
 						e.printStackTrace();
 					}
 				}});
-			builder.c();
+			builder.show();
 		} catch(Exception e) {
 			e.printStackTrace();
 		}
@@ -3533,7 +3534,7 @@ public class LockScreen_Preview extends j.d_2 implements GestureDetector.OnDoubl
 		// change loads texture slot 1, clears the background of miscLayout's parent and shows the
 		// texture in surfaceRipple.
 		try {
-			final j.c_2.a_2 builder = new j.c_2.a_2(context);
+			final android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(context);
 			final String[] thumbArray = new String[ComboLockService.wallKeys.size()];
 			int count = 0;
 			for(int i = 0; i < ComboLockService.wallKeys.size(); i++) {
@@ -3547,9 +3548,9 @@ public class LockScreen_Preview extends j.d_2 implements GestureDetector.OnDoubl
 					e.printStackTrace();
 				}
 			} 
-			builder.b(R.drawable.icon_adjust);
-			builder.a(R.string.background_texture);
-			builder.a(thumbArray,new DialogInterface.OnClickListener() { 
+			builder.setIcon(R.drawable.icon_adjust);
+			builder.setTitle(R.string.background_texture);
+			builder.setItems(thumbArray,new DialogInterface.OnClickListener() { 
 				public void onClick(DialogInterface dialog, final int which) {
 					dialog.dismiss();
 					// The choice is handled on a new thread; the texture itself is loaded inside
@@ -3575,8 +3576,8 @@ public class LockScreen_Preview extends j.d_2 implements GestureDetector.OnDoubl
 											surfaceRipple.setImageBitmap(bg);
 										}});
 								} else {
-									if(ComboLockService.verifier.prefs.contains("allow_customize_and_themes")) {
-										if(ComboLockService.verifier.prefs.getBoolean("allow_customize_and_themes", false)) {
+									if(ComboLockService.verifier.preferenceObfuscator.contains("allow_customize_and_themes")) {
+										if(ComboLockService.verifier.preferenceObfuscator.getBoolean("allow_customize_and_themes", false)) {
 											// The unlocked path starts another thread that repeats
 											// the same save and posted load.
 											Thread t = new Thread(){
@@ -3604,9 +3605,9 @@ public class LockScreen_Preview extends j.d_2 implements GestureDetector.OnDoubl
 											uiHandler.post(new Runnable() {
 												@Override
 												public void run() {
-													j.c_2.a_2 builder = AppHelper.createDialogBuilder(getString(R.string.upgrade), getString(R.string.this_option_is_only_fully_unlocked_in_the_pro_version_or_through_earned_points_),
+													android.support.v7.app.AlertDialog.Builder builder = AppHelper.createAlertBuilder(getString(R.string.upgrade), getString(R.string.this_option_is_only_fully_unlocked_in_the_pro_version_or_through_earned_points_),
 															context);
-													builder.a(R.string.upgrade, new DialogInterface.OnClickListener() {
+													builder.setPositiveButton(R.string.upgrade, new DialogInterface.OnClickListener() {
 														public void onClick(DialogInterface dialog, int which) {
 															try {
 																Intent settingsActivity = new Intent(context, Settings_Upgrade.class);
@@ -3617,12 +3618,12 @@ public class LockScreen_Preview extends j.d_2 implements GestureDetector.OnDoubl
 															dialog.dismiss();
 														}
 													});
-													builder.b(R.string.cancel, new DialogInterface.OnClickListener() {
+													builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
 														public void onClick(DialogInterface dialog, int id) {
 															dialog.cancel();
 														}
 													});
-													builder.c();
+													builder.show();
 												}
 											});
 										}
@@ -3630,9 +3631,9 @@ public class LockScreen_Preview extends j.d_2 implements GestureDetector.OnDoubl
 										uiHandler.post(new Runnable() {
 											@Override
 											public void run() {
-												j.c_2.a_2 builder = AppHelper.createDialogBuilder(getString(R.string.upgrade), getString(R.string.this_option_is_only_fully_unlocked_in_the_pro_version_or_through_earned_points_however_you_can_try_it_for_a_few_minutes_),
+												android.support.v7.app.AlertDialog.Builder builder = AppHelper.createAlertBuilder(getString(R.string.upgrade), getString(R.string.this_option_is_only_fully_unlocked_in_the_pro_version_or_through_earned_points_however_you_can_try_it_for_a_few_minutes_),
 														context);
-												builder.a(R.string.upgrade, new DialogInterface.OnClickListener() {
+												builder.setPositiveButton(R.string.upgrade, new DialogInterface.OnClickListener() {
 													@Override
 													public void onClick(DialogInterface dialog, int which) {
 														try {
@@ -3644,7 +3645,7 @@ public class LockScreen_Preview extends j.d_2 implements GestureDetector.OnDoubl
 														dialog.dismiss();
 													}
 												});
-												builder.c("Try", new DialogInterface.OnClickListener() {
+												builder.setNeutralButton("Try", new DialogInterface.OnClickListener() {
 													@Override
 													public void onClick(DialogInterface dialog, int whichOption) {
 														Thread t = new Thread(){
@@ -3671,12 +3672,12 @@ public class LockScreen_Preview extends j.d_2 implements GestureDetector.OnDoubl
 														dialog.dismiss();
 													}
 												});
-												builder.b(R.string.cancel, new DialogInterface.OnClickListener() {
+												builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
 													public void onClick(DialogInterface dialog, int id) {
 														dialog.cancel();
 													}
 												});
-												builder.c();
+												builder.show();
 											}
 										});
 									}
@@ -3688,7 +3689,7 @@ public class LockScreen_Preview extends j.d_2 implements GestureDetector.OnDoubl
 					};
 					thread.start();
 				}});
-			builder.c();
+			builder.show();
 		} catch(Exception e) {
 			e.printStackTrace();
 		}
@@ -3742,7 +3743,7 @@ public class LockScreen_Preview extends j.d_2 implements GestureDetector.OnDoubl
 		super.onStart();
 		//start google analytics tracking
 		try {
-			GoogleAnalytics.getInstance(this).a(this);
+			GoogleAnalytics.getInstance(this).reportActivityStart(this);
 		} catch (Exception e3) {
 			e3.printStackTrace();
 		}
@@ -3834,7 +3835,7 @@ public class LockScreen_Preview extends j.d_2 implements GestureDetector.OnDoubl
 			if(((CharSequence) arg0.getTag()).toString().contains("menu")) {
 				openOptionsMenu();
 			} else {
-				Toaster.show(AppHelper.mainHandler, "Please use the Menu Button", true);
+				Toaster.showToast(AppHelper.handler, "Please use the Menu Button", true);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();

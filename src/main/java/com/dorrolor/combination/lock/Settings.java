@@ -1,5 +1,7 @@
 package com.dorrolor.combination.lock;
 
+import uk.co.chrisjenx.calligraphy.CalligraphyContextWrapper;
+
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -13,7 +15,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.preference.PreferenceManager;
-import android.support.v4.view.p_2;
+import android.support.v4.view.MenuItemCompat;
 import android.text.TextUtils;
 import android.util.DisplayMetrics;
 import android.util.Log;
@@ -43,8 +45,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**Combination Lock Settings screen, provides access to most configuration options.*/
-public class Settings extends j.d_2{
-	public static t.c_2 billing;
+public class Settings extends android.support.v7.app.AppCompatActivity{
+	public static com.anjlab.android.iab.v3.BillingProcessor billing;
 	public static boolean billingReady = false;	
 	public String logTag = "Settings Screen";
 	public int adRetryCount = 0;
@@ -61,7 +63,7 @@ public class Settings extends j.d_2{
 	{
 		// The base context is wrapped before attachment so that resources resolve through the
 		// wrapper.
-		super.attachBaseContext(au.b_2.a(newBase));
+		super.attachBaseContext(CalligraphyContextWrapper.wrap(newBase));
 	}
 	
 	/** Builds the preference list and attaches its adapter. */
@@ -101,7 +103,7 @@ public class Settings extends j.d_2{
             if(((ComboLockService.verifier != null && ComboLockService.verifier.resolveLicenseTier(context).equalsIgnoreCase("Lite")) ||
                 		(AppHelper.prefs.getBoolean("enable_advert_test_mode", false) && DebugUtils.isDebugAccountActive())) && AppHelper.nativeAd != null && AppHelper.nativeAd.isAdLoaded()){
 				
-				DebugUtils.Logger.logInfo("Settings Screen", "Adverts: Adview added to ListView.", false, true);
+				DebugUtils.DebugLog.logInfo("Settings Screen", "Adverts: Adview added to ListView.", false, true);
 			}
             
             preference = new Preference();
@@ -173,12 +175,12 @@ public class Settings extends j.d_2{
 				PreferencesAdapter expListAdapter = new PreferencesAdapter(this.groupTitles, this.groups);
 				expListAdapter.setActivity((LayoutInflater)this.getSystemService(Context.LAYOUT_INFLATER_SERVICE), this);
 				this.preferencesList.setAdapter(expListAdapter);
-				DebugUtils.Logger.logInfo(this.logTag, "buildPreferencesAdapter: completed (native ads included)", false, true);
+				DebugUtils.DebugLog.logInfo(this.logTag, "buildPreferencesAdapter: completed (native ads included)", false, true);
 			}else{
 				PreferencesAdapter expListAdapter = new PreferencesAdapter(this.groupTitles, this.groups);
 				expListAdapter.setActivity((LayoutInflater)this.getSystemService(Context.LAYOUT_INFLATER_SERVICE), this);
 				this.preferencesList.setAdapter(expListAdapter);
-				DebugUtils.Logger.logInfo(this.logTag, "buildPreferencesAdapter: completed (no native ads loaded)", false, true);
+				DebugUtils.DebugLog.logInfo(this.logTag, "buildPreferencesAdapter: completed (no native ads loaded)", false, true);
 			}
 		}catch(Exception e){
 			e.printStackTrace();
@@ -233,7 +235,7 @@ public class Settings extends j.d_2{
 		}
 
 		@Override
-		public View getRealChildView(int groupPosition, int childPosition,
+		public View createChildView(int groupPosition, int childPosition,
 				boolean isLastChild, View convertView, ViewGroup parent) {
 			
 			View v = null;
@@ -243,7 +245,7 @@ public class Settings extends j.d_2{
 			// 60 px.
 			int horizontalPadding = (int) (30*AppHelper.displayMetrics.density + 0.5f);
 			int verticalPadding = (int) (5*AppHelper.displayMetrics.density + 0.5f);
-			DebugUtils.Logger.logInfo(logTag, "MyExpandableAdapter: cachedBitmaps.length = " + cachedBitmaps.length, false, true);
+			DebugUtils.DebugLog.logInfo(logTag, "MyExpandableAdapter: cachedBitmaps.length = " + cachedBitmaps.length, false, true);
 			ViewHolder holder = null;
 			View childView = null;
 			// Ad rows are tagged with an Integer (see setTag(1) below). A recycled view with such
@@ -505,7 +507,7 @@ public class Settings extends j.d_2{
 								
 								AppHelper.nativeAd.registerViewForInteraction(nativeAdView, clickableViews);
 								
-								DebugUtils.Logger.logInfo(Settings.this.logTag, "Advert added to ListView", false, true);
+								DebugUtils.DebugLog.logInfo(Settings.this.logTag, "Advert added to ListView", false, true);
 								nativeAdView.setVisibility(View.VISIBLE);
 								// This tag marks the view as an ad, so the preference branch above
 								// will not recycle it as a holder row.
@@ -534,7 +536,7 @@ public class Settings extends j.d_2{
 		}
 
 		@Override
-		public int getRealChildrenCount(int groupPosition) {
+		public int getChildItemCount(int groupPosition) {
 			int count = 0;
 			try{
 				count = groups.get(groupPosition).preferences.size();
@@ -592,12 +594,12 @@ public class Settings extends j.d_2{
 			    convertView.setPadding(horizontalPadding, verticalPadding, horizontalPadding, verticalPadding);
 			    
 				float width = Settings.this.getResources().getDisplayMetrics().widthPixels;
-				if(SvgCache.preferenceHeaderBackground == null){
+				if(SvgCache.groupHeaderBitmap == null){
 					// The header background is rendered once, at screen width and 5 px high, and
 					// kept in a static cache that is shared across instances.
-					SvgCache.preferenceHeaderBackground = SvgCache.renderThemedSvgBitmap(Settings.this.context, "drawables/preference_header_bg.svg", "SVGID_1_", (int) width, (int) 5, false);
+					SvgCache.groupHeaderBitmap = SvgCache.renderThemedSvgBitmap(Settings.this.context, "drawables/preference_header_bg.svg", "SVGID_1_", (int) width, (int) 5, false);
 				}
-				convertView.setBackgroundDrawable(new BitmapDrawable(SvgCache.preferenceHeaderBackground));
+				convertView.setBackgroundDrawable(new BitmapDrawable(SvgCache.groupHeaderBitmap));
 				holder.title = (TextView)convertView.findViewById(Settings.this.context.getResources().getIdentifier("txtPreferenceTitle", "id", Settings.this.getPackageName()));
 				holder.icon = (ImageView)convertView.findViewById(Settings.this.context.getResources().getIdentifier("pref_icon", "id", Settings.this.getPackageName()));
 				holder.indicator = (ImageView)convertView.findViewById(Settings.this.context.getResources().getIdentifier("indicator", "id", Settings.this.getPackageName()));
@@ -641,7 +643,7 @@ public class Settings extends j.d_2{
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		// Master menu with a language sub menu.
-		DebugUtils.Logger.logDebug(logTag, "Decode Icon: Menu Icons", false, true);
+		DebugUtils.DebugLog.logDebug(logTag, "Decode Icon: Menu Icons", false, true);
 		BitmapFactory.Options bitmapOptions = new BitmapFactory.Options();
 		int height = this.getResources().getDimensionPixelSize(R.dimen.actionbar_icon_size);
 		float width = this.getResources().getDimensionPixelSize(R.dimen.actionbar_icon_size);
@@ -650,7 +652,7 @@ public class Settings extends j.d_2{
 		MenuItem item = mainMenu.getItem();
 		Bitmap bitmap = SvgCache.decodeIcon(this.getApplicationContext(), getString(R.string.ftel_icon_menu), "ftel_icon_menu", bitmapOptions, false, true, width, height, true, false);
 		item.setIcon(new BitmapDrawable(bitmap));
-		p_2.a(item, MenuItem.SHOW_AS_ACTION_ALWAYS);
+		MenuItemCompat.setShowAsAction(item, MenuItem.SHOW_AS_ACTION_ALWAYS);
 		
 		// The language item ids 0 to 5 must match the language_id mapping in onCreate and in the
 		// click handler. Sub-menu id 8 keeps it apart from those ids.
@@ -738,7 +740,7 @@ public class Settings extends j.d_2{
 				if(AppHelper.prefs == null){
 					AppHelper.prefs = PreferenceManager.getDefaultSharedPreferences(this);
 				}
-				ComboLockService.verifier.preferenceObfuscator = ComboLockService.createPreferenceObfuscator(AppHelper.prefs, this);
+				ComboLockService.verifier.preferenceObfuscator = ComboLockService.verifier.createPreferenceObfuscator(AppHelper.prefs, this);
 			}catch(Exception e){
 				e.printStackTrace();
 			}
@@ -800,7 +802,7 @@ public class Settings extends j.d_2{
 							if(AppHelper.prefs == null){
 								AppHelper.prefs = PreferenceManager.getDefaultSharedPreferences(Settings.this.context);
 							}
-							ComboLockService.verifier.preferenceObfuscator = ComboLockService.createPreferenceObfuscator(AppHelper.prefs, Settings.this.context);
+							ComboLockService.verifier.preferenceObfuscator = ComboLockService.verifier.createPreferenceObfuscator(AppHelper.prefs, Settings.this.context);
 						}catch(Exception e){
 							e.printStackTrace();
 						}
@@ -825,13 +827,13 @@ public class Settings extends j.d_2{
 						}
 						if(count <= 10){
 							count++;
-							DebugUtils.Logger.logDebug("FFMPEG", "Waiting for natives to load.", false, true);
+							DebugUtils.DebugLog.logDebug("FFMPEG", "Waiting for natives to load.", false, true);
 						}else{
 							break;
 						}
 					}
 					try{
-						DebugUtils.StartupHelper.extractHelpContent(getApplicationContext(), "");
+						DebugUtils.HelpContentExtractor.extractHelpContent(getApplicationContext(), "");
 					}catch(Exception e){
 						e.printStackTrace();
 					}
@@ -862,8 +864,8 @@ public class Settings extends j.d_2{
 						
 						SvgCache.actionBarBackground = BitmapHelper.scaleBitmap(SvgCache.actionBarBackground, scaleHeight, scaleWidth);
 					}
-					if(SvgCache.digitalScreenBackground == null){
-						SvgCache.digitalScreenBackground = SvgCache.renderThemedSvgBitmap(getApplicationContext(), "drawables/lock_number_screen_bg.svg", "theme_target_gradient", Settings.this.getResources().getDisplayMetrics().widthPixels, 0, false);
+					if(SvgCache.numberScreenBitmap == null){
+						SvgCache.numberScreenBitmap = SvgCache.renderThemedSvgBitmap(getApplicationContext(), "drawables/lock_number_screen_bg.svg", "theme_target_gradient", Settings.this.getResources().getDisplayMetrics().widthPixels, 0, false);
 					}
 				}catch(Resources.NotFoundException e){
 					e.printStackTrace();
@@ -875,7 +877,7 @@ public class Settings extends j.d_2{
 						try{
 							LayoutInflater inflater = (LayoutInflater)Settings.this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 							inflater.inflate(Settings.this.context.getResources().getLayout(Settings.this.context.getResources().getIdentifier("media_preferences_view", "layout", Settings.this.context.getPackageName())), null).setBackgroundColor(Color.WHITE);
-							j.a_2 actionBar = null;
+							android.support.v7.app.ActionBar actionBar = null;
 							RelativeLayout digitalNumberScreen = null;
 		  					TextView actionbarTitle = null;
 		  					TextView actionbar_title_backdrop = null;
@@ -883,11 +885,11 @@ public class Settings extends j.d_2{
 		  					ImageView imgBackIndicator = null;
 		  					ImageView reflection = null;
 				  			try	{
-				  				actionBar = Settings.this.b();
+				  				actionBar = Settings.this.getSupportActionBar();
 				  				// 16 is the display option that shows a custom view in the action
 				  				// bar.
-				  				actionBar.a(16); // show the custom view
-				  				actionBar.d(true);
+				  				actionBar.setDisplayOptions(16); // show the custom view
+				  				actionBar.setDisplayShowCustomEnabled(true);
 				  				
 			  				 	View customNavigationActionBarView = inflater.inflate(Settings.this.getResources().getLayout(R.layout.action_bar), null);
 			  				 	
@@ -898,8 +900,8 @@ public class Settings extends j.d_2{
 			  				 	imgBackIndicator = (ImageView) customNavigationActionBarView.findViewById(R.id.imgBackIndicator);
 			  				 	reflection = (ImageView) customNavigationActionBarView.findViewById(R.id.imgDigitalScreenReflection);
 			  				 	
-		  						j.a_2.a_3 params = new j.a_2.a_3(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-		  						Settings.this.b().a(customNavigationActionBarView, params);
+		  						android.support.v7.app.ActionBar.LayoutParams params = new android.support.v7.app.ActionBar.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+		  						Settings.this.getSupportActionBar().setCustomView(customNavigationActionBarView, params);
 			  				  		
 						  		actionbarTitle.setText(Settings.this.getTitle());
 						  		actionbarTitle.setSelected(true);
@@ -919,9 +921,9 @@ public class Settings extends j.d_2{
 		  						
 		  						// The reflection is made from the digital screen background, so it
 		  						// uses the cached bitmap rendered above.
-		  						reflection.setImageBitmap(BitmapHelper.createSlantedShadow(SvgCache.digitalScreenBackground));
-		  						digitalNumberScreen.setBackgroundDrawable(new BitmapDrawable(SvgCache.digitalScreenBackground));
-		  						actionBar.a(new BitmapDrawable(SvgCache.actionBarBackground));
+		  						reflection.setImageBitmap(BitmapHelper.createSlantedShadow(SvgCache.numberScreenBitmap));
+		  						digitalNumberScreen.setBackgroundDrawable(new BitmapDrawable(SvgCache.numberScreenBitmap));
+		  						actionBar.setBackgroundDrawable(new BitmapDrawable(SvgCache.actionBarBackground));
 		  					}catch(Exception e){
 		  						e.printStackTrace();
 		  					}
@@ -946,7 +948,7 @@ public class Settings extends j.d_2{
 									// Otherwise the code waits 6 seconds and adds it only if the
 									// native ad has not loaded.
 									if(adRetryCount <= 3){
-										DebugUtils.Logger.logInfo(logTag, "Adverts: Create and show the adView Banner.", false, true);
+										DebugUtils.DebugLog.logInfo(logTag, "Adverts: Create and show the adView Banner.", false, true);
 										bannerView = new MoPubView((Activity) context);
 										bannerView.setAdUnitId(Settings.this.getResources().getString(R.string.mopub_banner_id));
 										bannerView.loadAd();
@@ -971,7 +973,7 @@ public class Settings extends j.d_2{
 											public void run() {
 												try{
 													if(!AppHelper.nativeAd.isAdLoaded()){
-														DebugUtils.Logger.logInfo(logTag, "Adverts: Native Ad not filled, lets enable banner.", false, true);
+														DebugUtils.DebugLog.logInfo(logTag, "Adverts: Native Ad not filled, lets enable banner.", false, true);
 														bannerView = new MoPubView((Activity) context);
 														bannerView.setAdUnitId(Settings.this.getResources().getString(R.string.mopub_banner_id));
 														bannerView.loadAd();
@@ -1047,7 +1049,7 @@ public class Settings extends j.d_2{
 												Settings.this.context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://policies.example/privacy.html")));
 											}
 										}else if(v.isEnabled()){
-											AppHelper.showToast(AppHelper.handler, "This feature is not available. Please visit The Upgrade Store to unlock.", false);
+											Toaster.showToast(AppHelper.handler, "This feature is not available. Please visit The Upgrade Store to unlock.", false);
 											v.setEnabled(false);
 										}
 									}catch(Exception e){
@@ -1170,7 +1172,7 @@ public class Settings extends j.d_2{
 	@Override
 	protected void onDestroy() {
 		try {
-			if(billing != null) billing.c();
+			if(billing != null) billing.release();
 			
 		}catch(Exception e) {
 			e.printStackTrace();
@@ -1193,7 +1195,7 @@ public class Settings extends j.d_2{
 		{	   
 			// The billing client gets the result first, and the superclass sees it only when
 			// billing does not consume it. The Facebook manager always gets it afterwards.
-			if (!Settings.billing.a(requestCode, resultCode, data)) 
+			if (!Settings.billing.handleActivityResult(requestCode, resultCode, data)) 
 			{              
 				super.onActivityResult(requestCode, resultCode, data);
 			}		
@@ -1269,15 +1271,15 @@ public class Settings extends j.d_2{
 			ComboLockService.verifier = new Verifier(activity, AppHelper.prefs, null);
 			// The verifier is replaced on each call, so any state held by an earlier instance is
 			// dropped.
-			billing = new t.c_2(activity, ComboLockService.verifier.getStrings(),
-					new t.c_2.a_2() {
+			billing = new com.anjlab.android.iab.v3.BillingProcessor(activity, ComboLockService.verifier.getStrings(),
+					new com.anjlab.android.iab.v3.BillingProcessor.IBillingHandler() {
 
 						@Override
-						public void a() {
+						public void onPurchaseHistoryRestored() {
 							// Owned products are available.
 							try {
-								for (String product : billing.e()) {
-									DebugUtils.Logger
+								for (String product : billing.listOwnedProducts()) {
+									DebugUtils.DebugLog
 											.logDebug("Billing", "Owned Managed Product: "
 													+ product, false, true);
 								}
@@ -1285,20 +1287,20 @@ public class Settings extends j.d_2{
 								// after the polling wait below, so they end up set whichever path
 								// runs.
 								ComboLockService.verifier.ownedProducts = billing
-										.e();
+										.listOwnedProducts();
 							} catch (Exception e) {
 								e.printStackTrace();
 							}
 						}
 
 						@Override
-						public void b() {
+						public void onBillingInitialized() {
 							// Play Store Billing Service is ready.
 							billingReady = true;
 						}
 
 						@Override
-						public void a(String productId, t.g_2 details) {
+						public void onProductPurchased(String productId, com.anjlab.android.iab.v3.TransactionDetails details) {
 							// ProductId has been purchased
 							try {
 
@@ -1310,7 +1312,7 @@ public class Settings extends j.d_2{
 						}
 
 						@Override
-						public void a(int errorCode, Throwable error) {
+						public void onBillingError(int errorCode, Throwable error) {
 							// Billing error occurred
 							try {
 								Toaster.showToast(handler, "onBillingError: "
@@ -1332,7 +1334,7 @@ public class Settings extends j.d_2{
 						// After it, the tier is resolved even if billing never became ready.
 						while (!billingReady) {
 							try {
-								DebugUtils.Logger.logDebug("Billing",
+								DebugUtils.DebugLog.logDebug("Billing",
 										"Waiting for billing response, please wait.",
 										false, true);
 								Thread.sleep(1000);
@@ -1347,15 +1349,15 @@ public class Settings extends j.d_2{
 						}
 						if (billingReady) {
 							try {
-								DebugUtils.Logger.logDebug("Billing",
+								DebugUtils.DebugLog.logDebug("Billing",
 										"Billing Api is now ready", false, true);
-								for (String product : billing.e()) {
-									DebugUtils.Logger
+								for (String product : billing.listOwnedProducts()) {
+									DebugUtils.DebugLog
 											.logDebug("Billing", "Owned Managed Product: "
 													+ product, false, true);
 								}
 								ComboLockService.verifier.ownedProducts = billing
-										.e();
+										.listOwnedProducts();
 							} catch (Exception e) {
 								e.printStackTrace();
 							}

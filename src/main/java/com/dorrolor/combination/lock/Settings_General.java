@@ -48,14 +48,14 @@ import com.mopub.mobileads.MoPubView;
 import java.util.ArrayList;
 import java.util.List;
 
-import billing.PurchaseHelper;
-import compat.CompatActionBar;
-import compat.CompatActivity;
-import fonts.FontContextWrapper;
+import com.anjlab.android.iab.v3.BillingProcessor;
+import android.support.v7.app.ActionBar;
+import android.support.v7.app.AppCompatActivity;
+import uk.co.chrisjenx.calligraphy.CalligraphyContextWrapper;
 
-public class Settings_General extends CompatActivity {
+public class Settings_General extends AppCompatActivity {
     public static boolean initialized = false;
-    public static PurchaseHelper purchaseHelper;
+    public static BillingProcessor purchaseHelper;
     private Handler handler;
     public AppListView preferencesList;
     public String logTag = "Settings_General Screen";
@@ -120,7 +120,7 @@ public class Settings_General extends CompatActivity {
                 if (AppHelper.nativeAd != null) {
                     if (AppHelper.nativeAd.isAdLoaded()) {
                         preferenceGroup1.items.add(ad);
-                        DebugUtils.Logger.logInfo("Settings_General Screen", "Adverts: Adview added to ListView.", false, true);
+                        DebugUtils.DebugLog.logInfo("Settings_General Screen", "Adverts: Adview added to ListView.", false, true);
                     }
                 }
             }
@@ -164,20 +164,20 @@ public class Settings_General extends CompatActivity {
                     LayoutInflater li = (LayoutInflater) this.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                     preferencesAdapter.attach(li, Settings_General.this);
                     preferencesList.setAdapter(preferencesAdapter);
-                    DebugUtils.Logger.logInfo(logTag, "buildPreferencesAdapter: completed (native ads included)", false, true);
+                    DebugUtils.DebugLog.logInfo(logTag, "buildPreferencesAdapter: completed (native ads included)", false, true);
                 } else {
                     PreferencesAdapter preferencesAdapter = new PreferencesAdapter(groupTitles, groups);
                     LayoutInflater li = (LayoutInflater) this.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                     preferencesAdapter.attach(li, Settings_General.this);
                     preferencesList.setAdapter(preferencesAdapter);
-                    DebugUtils.Logger.logInfo(logTag, "buildPreferencesAdapter: completed (no native ads loaded)", false, true);
+                    DebugUtils.DebugLog.logInfo(logTag, "buildPreferencesAdapter: completed (no native ads loaded)", false, true);
                 }
             } else {
                 PreferencesAdapter preferencesAdapter = new PreferencesAdapter(groupTitles, groups);
                 LayoutInflater li = (LayoutInflater) this.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 preferencesAdapter.attach(li, Settings_General.this);
                 preferencesList.setAdapter(preferencesAdapter);
-                DebugUtils.Logger.logInfo(logTag, "buildPreferencesAdapter: completed (no native ads loaded)", false, true);
+                DebugUtils.DebugLog.logInfo(logTag, "buildPreferencesAdapter: completed (no native ads loaded)", false, true);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -188,7 +188,7 @@ public class Settings_General extends CompatActivity {
     protected void attachBaseContext(Context newBase) {
         // The base context is wrapped so that the app's fonts apply to every view this activity
         // inflates.
-        super.attachBaseContext(FontContextWrapper.wrap(newBase));
+        super.attachBaseContext(CalligraphyContextWrapper.wrap(newBase));
     }
 
     @Override
@@ -262,7 +262,7 @@ public class Settings_General extends CompatActivity {
                                 AppHelper.prefs = PreferenceManager.getDefaultSharedPreferences(context);
                             }
 
-                            ComboLockService.verifier.preferenceObfuscator = ComboLockService.createPreferenceObfuscator(AppHelper.prefs, context);
+                            ComboLockService.verifier.preferenceObfuscator = ComboLockService.verifier.createPreferenceObfuscator(AppHelper.prefs, context);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -290,7 +290,7 @@ public class Settings_General extends CompatActivity {
                         }
                         if (counter <= 10) {
                             counter += 1;
-                            DebugUtils.Logger.logDebug("FFMPEG", "Waiting for natives to load.", false, true);
+                            DebugUtils.DebugLog.logDebug("FFMPEG", "Waiting for natives to load.", false, true);
                         } else {
                             break;
                         }
@@ -300,7 +300,7 @@ public class Settings_General extends CompatActivity {
                     try {
                         // Help content is extracted after the library wait, so it is delayed by up
                         // to that wait.
-                        DebugUtils.StartupHelper.extractHelpContent(getApplicationContext(), "");
+                        DebugUtils.HelpContentExtractor.extractHelpContent(getApplicationContext(), "");
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -340,8 +340,8 @@ public class Settings_General extends CompatActivity {
                         SvgCache.actionBarBackground = BitmapHelper.scaleBitmap(SvgCache.actionBarBackground, scale, scale);
                     }
 
-                    if (SvgCache.lockNumberScreenBackground == null) {
-                        SvgCache.lockNumberScreenBackground = SvgCache.renderThemedSvgBitmap(getApplicationContext(), "drawables/lock_number_screen_bg.svg", "theme_target_gradient", getResources().getDisplayMetrics().widthPixels, 0, false);
+                    if (SvgCache.numberScreenBitmap == null) {
+                        SvgCache.numberScreenBitmap = SvgCache.renderThemedSvgBitmap(getApplicationContext(), "drawables/lock_number_screen_bg.svg", "theme_target_gradient", getResources().getDisplayMetrics().widthPixels, 0, false);
                     }
                 } catch (Resources.NotFoundException e) {
                     e.printStackTrace();
@@ -355,7 +355,7 @@ public class Settings_General extends CompatActivity {
                         TextView titleView;
                         RelativeLayout ledLayout;
                         TextView underlayNumbersView;
-                        CompatActionBar actionBar;
+                        ActionBar actionBar;
                         View v_action = null;
                         Drawable d_action = null;
                         ImageView imgBackIndicator;
@@ -367,7 +367,7 @@ public class Settings_General extends CompatActivity {
                             transparentLayout.setBackgroundColor(Color.WHITE);
 
                             //Configure the action bar to show a custom view.
-                            actionBar = getCompatActionBar();
+                            actionBar = getSupportActionBar();
                             // This sets the display options to the single flag value 16, clearing
                             // all others. The next line turns the custom view on explicitly.
                             actionBar.setDisplayOptions(16);
@@ -380,10 +380,10 @@ public class Settings_General extends CompatActivity {
                             logoButton = (ImageButton) v_action.findViewById(R.id.logo);
                             imgBackIndicator = (ImageView) v_action.findViewById(R.id.imgBackIndicator);
                             imgDigitalScreenReflection = (ImageView) v_action.findViewById(R.id.imgDigitalScreenReflection);
-                            CompatActionBar.LayoutParams actionBarLayout = new CompatActionBar.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+                            ActionBar.LayoutParams actionBarLayout = new ActionBar.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 
                             //attach custom actionbar layout
-                            getCompatActionBar().setCustomView(v_action, actionBarLayout);
+                            getSupportActionBar().setCustomView(v_action, actionBarLayout);
 
                             titleView.setText(getTitle());
                             titleView.setSelected(true);
@@ -411,10 +411,10 @@ public class Settings_General extends CompatActivity {
                                 // background must have been rendered by the worker thread, or this
                                 // throws and the inner catch leaves the action bar without its
                                 // images.
-                                imgDigitalScreenReflection.setImageBitmap(BitmapHelper.createSlantedShadow(SvgCache.lockNumberScreenBackground));
+                                imgDigitalScreenReflection.setImageBitmap(BitmapHelper.createSlantedShadow(SvgCache.numberScreenBitmap));
 
                                 d_action = new BitmapDrawable(SvgCache.actionBarBackground);
-                                ledLayout.setBackgroundDrawable(new BitmapDrawable(SvgCache.lockNumberScreenBackground));
+                                ledLayout.setBackgroundDrawable(new BitmapDrawable(SvgCache.numberScreenBitmap));
                                 actionBar.setBackgroundDrawable(d_action);
                             } catch (Exception ex) {
                                 ex.printStackTrace();
@@ -501,7 +501,7 @@ public class Settings_General extends CompatActivity {
                                             // The view is disabled after the first toast, so
                                             // repeated taps on the same row stay silent.
                                             if (v.isEnabled()) { //only alert user once
-                                                AppHelper.showToast(AppHelper.handler, "This feature is not available. Please visit The Upgrade Store to unlock.", false);
+                                                Toaster.showToast(AppHelper.handler, "This feature is not available. Please visit The Upgrade Store to unlock.", false);
                                                 v.setEnabled(false);
                                             }
                                         }
@@ -525,13 +525,13 @@ public class Settings_General extends CompatActivity {
                                         // collapse from a click.
                                         if (!groupTitles[groupPosition].contains("Shut")) {
                                             if (!preferencesList.isGroupExpanded(groupPosition)) {
-                                                preferencesList.expand(groupPosition);
+                                                preferencesList.expandGroupAnimated(groupPosition);
                                                 // The expanded state is stored under the group's
                                                 // groupKey using commit(), which writes
                                                 // synchronously.
                                                 AppHelper.prefs.edit().putBoolean(group.groupKey, true).commit();
                                             } else {
-                                                preferencesList.collapse(groupPosition);
+                                                preferencesList.collapseGroupAnimated(groupPosition);
                                                 AppHelper.prefs.edit().putBoolean(group.groupKey, false).commit();
                                             }
                                         }
@@ -566,7 +566,7 @@ public class Settings_General extends CompatActivity {
                             try {
                                 preferencesList.setVisibility(View.VISIBLE);
                                 if (!preferencesList.isGroupExpanded(0)) {
-                                    preferencesList.expand(0);
+                                    preferencesList.expandGroupAnimated(0);
                                 }
                             } catch (Exception e) {
                                 e.printStackTrace();
@@ -613,7 +613,7 @@ public class Settings_General extends CompatActivity {
     protected void onDestroy() {
         try {
             if (purchaseHelper != null) {
-                purchaseHelper.dispose();
+                purchaseHelper.release();
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -836,7 +836,7 @@ public class Settings_General extends CompatActivity {
             // childPosition alone, so the slot count follows the size of group 0 at the moment the
             // adapter is built.
             this.cachedBitmaps = new Bitmap[this.groupList.get(0).items.size()];
-            DebugUtils.Logger.logInfo(logTag, "MyExpandableAdapter: cachedBitmaps.length = " + cachedBitmaps.length, false, true);
+            DebugUtils.DebugLog.logInfo(logTag, "MyExpandableAdapter: cachedBitmaps.length = " + cachedBitmaps.length, false, true);
         }
 
         /**
@@ -1122,7 +1122,7 @@ public class Settings_General extends CompatActivity {
                                     clickableViews.add(ad_call_to_action);
                                     AppHelper.nativeAd.registerViewForInteraction(nativeAdView, clickableViews);
 
-                                    DebugUtils.Logger.logInfo(logTag, "Advert added to ListView", false, true);
+                                    DebugUtils.DebugLog.logInfo(logTag, "Advert added to ListView", false, true);
 
                                     nativeAdView.setVisibility(View.VISIBLE);
                                     // The Integer tag marks this view as the ad row.
@@ -1154,7 +1154,7 @@ public class Settings_General extends CompatActivity {
         }
 
         @Override
-        public int getChildCountFor(int groupPosition) {
+        public int getChildItemCount(int groupPosition) {
             int count = 0;
             try {
                 count = this.groupList.get(groupPosition).items.size();
@@ -1192,10 +1192,10 @@ public class Settings_General extends CompatActivity {
                 float width = getResources().getDisplayMetrics().widthPixels; //width of device
                 // The header background is rendered once at the screen width with a height
                 // argument of 5. It is then shared by every header through SvgCache.
-                if (SvgCache.headerBackground == null) {
-                    SvgCache.headerBackground = SvgCache.renderThemedSvgBitmap(context, "drawables/preference_header_bg.svg", "SVGID_1_", (int) width, (int) 5, false);
+                if (SvgCache.groupHeaderBitmap == null) {
+                    SvgCache.groupHeaderBitmap = SvgCache.renderThemedSvgBitmap(context, "drawables/preference_header_bg.svg", "SVGID_1_", (int) width, (int) 5, false);
                 }
-                v.setBackgroundDrawable(new BitmapDrawable(SvgCache.headerBackground));
+                v.setBackgroundDrawable(new BitmapDrawable(SvgCache.groupHeaderBitmap));
 
                 holder.titleView = (TextView) v.findViewById(context.getResources().getIdentifier("txtPreferenceTitle", "id", getPackageName()));
                 holder.iconView = (ImageView) v.findViewById(context.getResources().getIdentifier("pref_icon", "id", getPackageName()));

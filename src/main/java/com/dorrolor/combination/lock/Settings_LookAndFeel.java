@@ -1,5 +1,7 @@
 package com.dorrolor.combination.lock;
 
+import uk.co.chrisjenx.calligraphy.CalligraphyContextWrapper;
+
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -36,7 +38,7 @@ import com.mopub.mobileads.MoPubView;
 import java.util.ArrayList;
 import java.util.List;
 
-public class Settings_LookAndFeel extends j.d_2 {
+public class Settings_LookAndFeel extends android.support.v7.app.AppCompatActivity {
 
     public AppListView expandableList;
     public static boolean initialized = false;
@@ -45,7 +47,7 @@ public class Settings_LookAndFeel extends j.d_2 {
     public Context context = null;
     private Handler handler;
     public MoPubView bannerView = null;
-    public static t.c_2 iabHelper;
+    public static com.anjlab.android.iab.v3.BillingProcessor iabHelper;
 
     public String[] groupTitles = new String[] {
             "Preferences"
@@ -54,7 +56,7 @@ public class Settings_LookAndFeel extends j.d_2 {
 
     @Override
     protected void attachBaseContext(Context newBase) {
-        super.attachBaseContext(au.b_2.a(newBase));
+        super.attachBaseContext(CalligraphyContextWrapper.wrap(newBase));
     }
 
     public void buildPreferences() {
@@ -119,7 +121,7 @@ public class Settings_LookAndFeel extends j.d_2 {
             if (ComboLockService.verifier.resolveLicenseTier(context).equalsIgnoreCase("Lite")
                     || (AppHelper.prefs.getBoolean("enable_advert_test_mode", false) && DebugUtils.isDebugAccountActive())) {
                 if (AppHelper.nativeAd != null && AppHelper.nativeAd.isAdLoaded()) {
-                    DebugUtils.Logger.logInfo("Settings_LookAndFeel Screen", "Adverts: Adview added to ListView.", false, true);
+                    DebugUtils.DebugLog.logInfo("Settings_LookAndFeel Screen", "Adverts: Adview added to ListView.", false, true);
                 }
             }
 
@@ -147,7 +149,7 @@ public class Settings_LookAndFeel extends j.d_2 {
                 //The following optional item will only be displayed for users in English (en) locale.
 
                 String currentLocale = getResources().getConfiguration().locale.getLanguage().toLowerCase();
-                DebugUtils.Logger.logInfo("Locale", "currentLocale Language Code: " + currentLocale, false, true);
+                DebugUtils.DebugLog.logInfo("Locale", "currentLocale Language Code: " + currentLocale, false, true);
 
                 // contains("en") rather than equals, so any language code holding those letters
                 // also gets the English-only item.
@@ -194,13 +196,13 @@ public class Settings_LookAndFeel extends j.d_2 {
                 PreferenceAdapter adapter = new PreferenceAdapter(groupTitles, groups);
                 adapter.attach((LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE), this);
                 expandableList.setAdapter(adapter);
-                DebugUtils.Logger.logInfo(logTag, "buildPreferencesAdapter: completed (native ads included)", false, true);
+                DebugUtils.DebugLog.logInfo(logTag, "buildPreferencesAdapter: completed (native ads included)", false, true);
 
             } else {
                 PreferenceAdapter adapter = new PreferenceAdapter(groupTitles, groups);
                 adapter.attach((LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE), this);
                 expandableList.setAdapter(adapter);
-                DebugUtils.Logger.logInfo(logTag, "buildPreferencesAdapter: completed (no native ads loaded)", false, true);
+                DebugUtils.DebugLog.logInfo(logTag, "buildPreferencesAdapter: completed (no native ads loaded)", false, true);
             }
 
         } catch (Exception ex) {
@@ -273,7 +275,7 @@ public class Settings_LookAndFeel extends j.d_2 {
                         if (AppHelper.prefs == null) {
                             AppHelper.prefs = PreferenceManager.getDefaultSharedPreferences(context);
                         }
-                        ComboLockService.verifier.preferenceObfuscator = ComboLockService.createPreferenceObfuscator(AppHelper.prefs, context);
+                        ComboLockService.verifier.preferenceObfuscator = ComboLockService.verifier.createPreferenceObfuscator(AppHelper.prefs, context);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -303,14 +305,14 @@ public class Settings_LookAndFeel extends j.d_2 {
 
                         if (count <= 10) {
                             count++;
-                            DebugUtils.Logger.logDebug("FFMPEG", "Waiting for natives to load.", false, true);
+                            DebugUtils.DebugLog.logDebug("FFMPEG", "Waiting for natives to load.", false, true);
                         } else { //Give up waiting and carry on.
                             break;
                         }
                     }
 
                     try {
-                        DebugUtils.StartupHelper.extractHelpContent(getApplicationContext(), "");
+                        DebugUtils.HelpContentExtractor.extractHelpContent(getApplicationContext(), "");
                     } catch (Exception ex) {
                         ex.printStackTrace();
                     }
@@ -351,8 +353,8 @@ public class Settings_LookAndFeel extends j.d_2 {
 
                     }
 
-                    if (SvgCache.lockScreenBackground == null) {
-                        SvgCache.lockScreenBackground = SvgCache.renderThemedSvgBitmap(getApplicationContext(), "drawables/lock_number_screen_bg.svg", "theme_target_gradient", (int) getResources().getDisplayMetrics().widthPixels, 0, false);
+                    if (SvgCache.numberScreenBitmap == null) {
+                        SvgCache.numberScreenBitmap = SvgCache.renderThemedSvgBitmap(getApplicationContext(), "drawables/lock_number_screen_bg.svg", "theme_target_gradient", (int) getResources().getDisplayMetrics().widthPixels, 0, false);
                     }
 
                 } catch (Resources.NotFoundException ex) {
@@ -365,18 +367,18 @@ public class Settings_LookAndFeel extends j.d_2 {
 
                         try {
                             //Set up the action bar.
-                            final j.a_2 actionBar;
+                            final android.support.v7.app.ActionBar actionBar;
 
                             LayoutInflater inflater = ((LayoutInflater) context.getSystemService(Activity.LAYOUT_INFLATER_SERVICE));
                             // This inflated view is discarded. Only its background colour is set
                             // and it is never attached.
                             inflater.inflate(context.getResources().getLayout(context.getResources().getIdentifier("media_preferences_view", "layout", context.getPackageName())), null).setBackgroundColor(Color.WHITE);
 
-                            actionBar = b();
+                            actionBar = getSupportActionBar();
                             // The value 16 is ActionBar.DISPLAY_SHOW_CUSTOM, so the custom view
                             // set below replaces the default title.
-                            actionBar.a(16);
-                            actionBar.d(true);
+                            actionBar.setDisplayOptions(16);
+                            actionBar.setDisplayShowCustomEnabled(true);
 
                             View customActionBar = inflater.inflate(getResources().getLayout(R.layout.action_bar), null);
                             RelativeLayout digitalLed = (RelativeLayout) customActionBar.findViewById(R.id.relDigitalLed);
@@ -387,8 +389,8 @@ public class Settings_LookAndFeel extends j.d_2 {
 
                             // The arguments -1 and -2 are MATCH_PARENT width and WRAP_CONTENT
                             // height.
-                            j.a_2.a_3 lp = new j.a_2.a_3(-1, -2);
-                            b().a(customActionBar, lp);
+                            android.support.v7.app.ActionBar.LayoutParams lp = new android.support.v7.app.ActionBar.LayoutParams(-1, -2);
+                            getSupportActionBar().setCustomView(customActionBar, lp);
 
                             txtInfo.setText(getTitle());
                             txtInfo.setSelected(true);
@@ -408,9 +410,9 @@ public class Settings_LookAndFeel extends j.d_2 {
                                 //Add ActionBar icons
                                 imageView.setImageBitmap(SvgCache.decodeIcon(getApplicationContext(), getString(R.string.ftel_icon_left_open_big), "ftel_icon_left_open_big", options, false, true, textSize, iconSize, false, false));
 
-                                imageReflection.setImageBitmap(BitmapHelper.createSlantedShadow(SvgCache.lockScreenBackground));
-                                digitalLed.setBackgroundDrawable(new BitmapDrawable(SvgCache.lockScreenBackground));
-                                actionBar.a(new BitmapDrawable(SvgCache.actionBarBackground));
+                                imageReflection.setImageBitmap(BitmapHelper.createSlantedShadow(SvgCache.numberScreenBitmap));
+                                digitalLed.setBackgroundDrawable(new BitmapDrawable(SvgCache.numberScreenBitmap));
+                                actionBar.setBackgroundDrawable(new BitmapDrawable(SvgCache.actionBarBackground));
 
                             } catch (Exception e) {
                                 e.printStackTrace();
@@ -451,7 +453,7 @@ public class Settings_LookAndFeel extends j.d_2 {
                                             public void run() {
                                                 try {
                                                     if (!AppHelper.nativeAd.isAdLoaded()) {
-                                                        DebugUtils.Logger.logInfo(logTag, "Adverts: Native Ad not filled, lets enable banner.", false, true);
+                                                        DebugUtils.DebugLog.logInfo(logTag, "Adverts: Native Ad not filled, lets enable banner.", false, true);
 
                                                         bannerView = new MoPubView(((Activity) context));
                                                         bannerView.setAdUnitId(getResources().getString(R.string.mopub_banner_id));
@@ -476,7 +478,7 @@ public class Settings_LookAndFeel extends j.d_2 {
                                         }, 6000);
 
                                     } else {
-                                        DebugUtils.Logger.logInfo(logTag, "Adverts: Create and show the adView Banner.", false, true);
+                                        DebugUtils.DebugLog.logInfo(logTag, "Adverts: Create and show the adView Banner.", false, true);
 
                                         bannerView = new MoPubView(((Activity) context));
 
@@ -559,7 +561,7 @@ public class Settings_LookAndFeel extends j.d_2 {
                                             // and then disable themselves, so later clicks stay
                                             // silent.
                                             if (v.isEnabled()) {
-                                                AppHelper.showToast(AppHelper.handler, "This feature is not available. Please visit The Upgrade Store to unlock.", false);
+                                                Toaster.showToast(AppHelper.handler, "This feature is not available. Please visit The Upgrade Store to unlock.", false);
                                                 v.setEnabled(false);
                                             }
                                         }
@@ -585,10 +587,10 @@ public class Settings_LookAndFeel extends j.d_2 {
                                         // to putBoolean.
                                         if (!groupTitles[groupPosition].contains("Shut")) {
                                             if (!expandableList.isGroupExpanded(groupPosition)) {
-                                                expandableList.expand(groupPosition);
+                                                expandableList.expandGroupAnimated(groupPosition);
                                                 AppHelper.prefs.edit().putBoolean(group.key, true).commit();
                                             } else {
-                                                expandableList.collapse(groupPosition);
+                                                expandableList.collapseGroupAnimated(groupPosition);
                                                 AppHelper.prefs.edit().putBoolean(group.key, false).commit();
                                             }
                                         }
@@ -629,7 +631,7 @@ public class Settings_LookAndFeel extends j.d_2 {
                                 // group.
                                 if (!expandableList.isGroupExpanded(0)) {
                                     //Expand the first group by default!
-                                    expandableList.expand(0);
+                                    expandableList.expandGroupAnimated(0);
                                 }
                             } catch (Exception ex) {
                                 ex.printStackTrace();
@@ -672,7 +674,7 @@ public class Settings_LookAndFeel extends j.d_2 {
 
         try {
             if (iabHelper != null) {
-                iabHelper.c();
+                iabHelper.release();
             }
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -696,7 +698,7 @@ public class Settings_LookAndFeel extends j.d_2 {
         try {
             // If iabHelper is null, the resulting exception skips super.onActivityResult. The
             // Facebook block below still runs because it has its own try.
-            if (!iabHelper.a(requestCode, resultCode, data)) {
+            if (!iabHelper.handleActivityResult(requestCode, resultCode, data)) {
                 super.onActivityResult(requestCode, resultCode, data);
             }
         } catch (Exception ex) {
@@ -728,7 +730,7 @@ public class Settings_LookAndFeel extends j.d_2 {
             // always adds exactly one group before building the adapter, so get(0) is present.
             this.cachedBitmaps = new Bitmap[this.groups.get(0).items.size()];
 
-            DebugUtils.Logger.logInfo(logTag, "MyExpandableAdapter: cachedBitmaps.length = " + cachedBitmaps.length, false, true);
+            DebugUtils.DebugLog.logInfo(logTag, "MyExpandableAdapter: cachedBitmaps.length = " + cachedBitmaps.length, false, true);
 
         }
 
@@ -1012,7 +1014,7 @@ public class Settings_LookAndFeel extends j.d_2 {
 
                                 AppHelper.nativeAd.registerViewForInteraction(nativeAdView, clickableViews);
 
-                                DebugUtils.Logger.logInfo(logTag, "Advert added to ListView", false, true);
+                                DebugUtils.DebugLog.logInfo(logTag, "Advert added to ListView", false, true);
 
                                 nativeAdView.setVisibility(View.VISIBLE);
 
@@ -1040,7 +1042,7 @@ public class Settings_LookAndFeel extends j.d_2 {
         }
 
         @Override
-        public int countChildren(int groupPosition) {
+        public int getChildItemCount(int groupPosition) {
             int count;
             try {
                 count = this.groups.get(groupPosition).items.size();
@@ -1103,11 +1105,11 @@ public class Settings_LookAndFeel extends j.d_2 {
 
                 // The header bitmap is shared through SvgCache and rendered once at the current
                 // screen width. A later width change does not re-render it.
-                if (SvgCache.headerBackground == null) {
-                    SvgCache.headerBackground = SvgCache.renderThemedSvgBitmap(context, "drawables/preference_header_bg.svg", "SVGID_1_", (int) dpiBasedWidthPixels, 5, false);
+                if (SvgCache.groupHeaderBitmap == null) {
+                    SvgCache.groupHeaderBitmap = SvgCache.renderThemedSvgBitmap(context, "drawables/preference_header_bg.svg", "SVGID_1_", (int) dpiBasedWidthPixels, 5, false);
                 }
 
-                convertView.setBackgroundDrawable(new BitmapDrawable(SvgCache.headerBackground));
+                convertView.setBackgroundDrawable(new BitmapDrawable(SvgCache.groupHeaderBitmap));
 
                 holder.title = (TextView) convertView.findViewById(context.getResources().getIdentifier("txtPreferenceTitle", "id", getPackageName()));
                 holder.icon = (ImageView) convertView.findViewById(context.getResources().getIdentifier("pref_icon", "id", getPackageName()));

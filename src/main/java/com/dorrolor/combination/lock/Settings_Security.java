@@ -1,5 +1,7 @@
 package com.dorrolor.combination.lock;
 
+import uk.co.chrisjenx.calligraphy.CalligraphyContextWrapper;
+
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.ProgressDialog;
@@ -51,7 +53,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class Settings_Security extends j.d_2
+public class Settings_Security extends android.support.v7.app.AppCompatActivity
 {
     public static boolean isRunning = false;
 
@@ -99,11 +101,11 @@ public class Settings_Security extends j.d_2
             // The ad item is added only for the "Lite" tier, or in advert test mode with a debug
             // account, and only if an ad has already loaded. If the ad loads later, it appears
             // only after the list is rebuilt.
-            if( (ComboLockService.verifier.resolveLicenseTier(context).equalsIgnoreCase("Lite") || (AppHelper.prefs.getBoolean("enable_advert_test_mode", false) && ViewUtils.isDebugAccountActive())) && AppHelper.nativeAd != null && AppHelper.nativeAd.isAdLoaded())
+            if( (ComboLockService.verifier.resolveLicenseTier(context).equalsIgnoreCase("Lite") || (AppHelper.prefs.getBoolean("enable_advert_test_mode", false) && DebugUtils.isDebugAccountActive())) && AppHelper.nativeAd != null && AppHelper.nativeAd.isAdLoaded())
             {
                 preferences.items.add(nativeAdItem);
 
-                ViewUtils.DebugLog.logInfo("Settings_Security Screen", "Adverts: Adview added to ListView.", false, true);
+                DebugUtils.DebugLog.logInfo("Settings_Security Screen", "Adverts: Adview added to ListView.", false, true);
             }
 
             PreferenceItem visiblePinsItem = new PreferenceItem();
@@ -125,7 +127,7 @@ public class Settings_Security extends j.d_2
                 // The language code is matched with contains("en"), not equality. Any code
                 // containing those letters turns the hint items on.
                 String currentLang = currentLocale.getLanguage().toLowerCase();
-                ViewUtils.DebugLog.logInfo("Locale", "currentLocale Language Code: " + currentLang, false, true);
+                DebugUtils.DebugLog.logInfo("Locale", "currentLocale Language Code: " + currentLang, false, true);
                 if(currentLang.contains("en"))
                 {
                     PreferenceItem enableVibrationHintsItem = new PreferenceItem();
@@ -225,14 +227,14 @@ public class Settings_Security extends j.d_2
                 PreferenceAdapter preferenceAdapter = new PreferenceAdapter(groupTitles, groups);
                 preferenceAdapter.attach((LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE), Settings_Security.this);
                 preferencesList.setAdapter(preferenceAdapter);
-                ViewUtils.DebugLog.logInfo(logTag, "buildPreferencesAdapter: completed (native ads included)", false, true);
+                DebugUtils.DebugLog.logInfo(logTag, "buildPreferencesAdapter: completed (native ads included)", false, true);
             }
             else
             {
                 PreferenceAdapter preferenceAdapter = new PreferenceAdapter(groupTitles, groups);
                 preferenceAdapter.attach((LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE), Settings_Security.this);
                 preferencesList.setAdapter(preferenceAdapter);
-                ViewUtils.DebugLog.logInfo(logTag, "buildPreferencesAdapter: completed (no native ads loaded)", false, true);
+                DebugUtils.DebugLog.logInfo(logTag, "buildPreferencesAdapter: completed (no native ads loaded)", false, true);
             }
         }
         catch(Exception ex)
@@ -243,7 +245,7 @@ public class Settings_Security extends j.d_2
 
     @Override
     protected void attachBaseContext(Context newBase) {
-        super.attachBaseContext(au.b_2.a(newBase));
+        super.attachBaseContext(CalligraphyContextWrapper.wrap(newBase));
     }
 
     public String logTag = "Settings_Security Screen";
@@ -252,7 +254,7 @@ public class Settings_Security extends j.d_2
     public AppListView preferencesList;
     public MoPubView adView = null;
     private Handler handler;
-    public static t.c_2 activityResultHandler;
+    public static com.anjlab.android.iab.v3.BillingProcessor activityResultHandler;
 
     @Override
     protected void onCreate(Bundle savedInstanceState)
@@ -339,7 +341,7 @@ public class Settings_Security extends j.d_2
                     {
                         if(AppHelper.prefs == null)
                             AppHelper.prefs = PreferenceManager.getDefaultSharedPreferences((Settings_Security) context);
-                        ComboLockService.verifier.preferenceObfuscator = ComboLockService.createPreferenceObfuscator(AppHelper.prefs, context);
+                        ComboLockService.verifier.preferenceObfuscator = ComboLockService.verifier.createPreferenceObfuscator(AppHelper.prefs, context);
                     }
                     catch(Exception ex1)
                     {
@@ -376,13 +378,13 @@ public class Settings_Security extends j.d_2
                         }
                         if(threadCount > 10)
                             break;
-                        ViewUtils.DebugLog.logDebug("FFMPEG", "Waiting for natives to load.", false, true);
+                        DebugUtils.DebugLog.logDebug("FFMPEG", "Waiting for natives to load.", false, true);
                         threadCount++;
                     }
 
                     try
                     {
-                        ViewUtils.HelpContentExtractor.extractHelpContent(getApplicationContext(), "");
+                        DebugUtils.HelpContentExtractor.extractHelpContent(getApplicationContext(), "");
                     }
                     catch(Exception ex)
                     {
@@ -405,29 +407,29 @@ public class Settings_Security extends j.d_2
 
                     // The action bar bitmaps are static and built only once. Later screens reuse
                     // them, and a change of theme does not re-render them here.
-                    if(ThemeImages.actionBarBackground == null)
+                    if(SvgCache.actionBarBackground == null)
                     {
                         if(!AppHelper.prefs.getBoolean("use_center_background_surface_texture", false))
-                            ThemeImages.actionBarBackground = ThemeImages.renderThemedSvgBitmap(getApplicationContext(), "drawables/background_gradients_lite.svg", "current_gradient", getResources().getDisplayMetrics().widthPixels, 0, false);
+                            SvgCache.actionBarBackground = SvgCache.renderThemedSvgBitmap(getApplicationContext(), "drawables/background_gradients_lite.svg", "current_gradient", getResources().getDisplayMetrics().widthPixels, 0, false);
                         else
-                            ThemeImages.actionBarBackground = BitmapHelper.loadTexture(loadOptions, context.getApplicationContext(), 2);
+                            SvgCache.actionBarBackground = BitmapHelper.loadTexture(loadOptions, context.getApplicationContext(), 2);
 
                         // The action bar height in dimension units is passed through
                         // applyDimension, then divided by the bitmap height to get a vertical
                         // scale.
-                        float yScale = (TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, context.getResources().getDimension(R.dimen.actionbar_height), AppHelper.displayMetrics) / ThemeImages.actionBarBackground.getHeight());
-                        float xScale = AppHelper.displayMetrics.widthPixels / (float) ThemeImages.actionBarBackground.getWidth();
+                        float yScale = (TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, context.getResources().getDimension(R.dimen.actionbar_height), AppHelper.displayMetrics) / SvgCache.actionBarBackground.getHeight());
+                        float xScale = AppHelper.displayMetrics.widthPixels / (float) SvgCache.actionBarBackground.getWidth();
 
                         // The smaller of the two scales is used for both axes, which keeps the
                         // aspect ratio. For example, xScale 1.0 and yScale 0.5 scale the bitmap to
                         // half size in both directions.
                         float scaleFactor = Math.min(xScale, yScale);
-                        ThemeImages.actionBarBackground = BitmapHelper.scaleBitmap(ThemeImages.actionBarBackground, scaleFactor, scaleFactor);
+                        SvgCache.actionBarBackground = BitmapHelper.scaleBitmap(SvgCache.actionBarBackground, scaleFactor, scaleFactor);
                     }
 
-                    if(ThemeImages.digitalLedBackground == null)
+                    if(SvgCache.numberScreenBitmap == null)
                     {
-                        ThemeImages.digitalLedBackground = ThemeImages.renderThemedSvgBitmap(getApplicationContext(), "drawables/lock_number_screen_bg.svg", "theme_target_gradient", getResources().getDisplayMetrics().widthPixels, 0, false);
+                        SvgCache.numberScreenBitmap = SvgCache.renderThemedSvgBitmap(getApplicationContext(), "drawables/lock_number_screen_bg.svg", "theme_target_gradient", getResources().getDisplayMetrics().widthPixels, 0, false);
                     }
                 }
                 catch(Resources.NotFoundException nfe)
@@ -449,11 +451,11 @@ public class Settings_Security extends j.d_2
 
                             preferencesTable.setBackgroundColor(Color.WHITE);
 
-                            j.a_2 actionBar = b();
+                            android.support.v7.app.ActionBar actionBar = getSupportActionBar();
                             // The action bar calls below work on the action bar object returned by
                             // b(); the argument values are used exactly as passed.
-                            actionBar.a(16);
-                            actionBar.d(true);
+                            actionBar.setDisplayOptions(16);
+                            actionBar.setDisplayShowCustomEnabled(true);
 
                             View customActionBarView = inflater.inflate(getResources().getLayout(R.layout.action_bar), null);
 
@@ -464,36 +466,36 @@ public class Settings_Security extends j.d_2
                             final ImageView btnActionBarBack = (ImageView) customActionBarView.findViewById(R.id.imgBackIndicator);
                             final ImageView imgDigitalScreenReflection = (ImageView) customActionBarView.findViewById(R.id.imgDigitalScreenReflection);
 
-                            j.a_2.a_3 params1 = new j.a_2.a_3(
+                            android.support.v7.app.ActionBar.LayoutParams params1 = new android.support.v7.app.ActionBar.LayoutParams(
                                     ViewGroup.LayoutParams.MATCH_PARENT,
                                     ViewGroup.LayoutParams.WRAP_CONTENT);
                             // The custom view fills the action bar's width and wraps its content
                             // height.
-                            Settings_Security.this.b().a(customActionBarView, params1);
+                            Settings_Security.this.getSupportActionBar().setCustomView(customActionBarView, params1);
 
                             txtInfo.setText(getTitle());
                             txtInfo.setSelected(true);
-                            txtInfo.setTypeface(ViewUtils.getFont(context, 0));
+                            txtInfo.setTypeface(DebugUtils.getFont(context, 0));
                             // The theme text colour is used with its alpha removed, so the title
                             // always draws fully opaque.
-                            txtInfo.setTextColor(BitmapHelper.stripAlpha(ThemeImages.getThemeTextColor(getApplicationContext())));
+                            txtInfo.setTextColor(BitmapHelper.stripAlpha(SvgCache.getThemeTextColor(getApplicationContext())));
 
                             // the shadow text
                             TextView txtInfo2 = (TextView) customActionBarView.findViewById(R.id.txtUnderlayNumbers);
                             txtInfo2.setText(getTitle());
-                            txtInfo2.setTypeface(ViewUtils.getFont(context, 0));
+                            txtInfo2.setTypeface(DebugUtils.getFont(context, 0));
 
                             try
                             {
                                 int buttonHeight = getResources().getDimensionPixelSize(R.dimen.abc_action_button_min_height_material);
                                 float buttonWidth = getResources().getDimensionPixelSize(R.dimen.abc_action_button_min_width_material);
 
-                                btnActionBarBack.setImageBitmap(ThemeImages.decodeIcon(getApplicationContext(),
+                                btnActionBarBack.setImageBitmap(SvgCache.decodeIcon(getApplicationContext(),
                                         getString(R.string.ftel_icon_left_open_big), "ftel_icon_left_open_big", loadOptions, false, true, buttonWidth, buttonHeight, false, false));
 
-                                imgDigitalScreenReflection.setImageBitmap(BitmapHelper.createSlantedShadow(ThemeImages.digitalLedBackground));
-                                actionBarView.setBackgroundDrawable(new BitmapDrawable(ThemeImages.digitalLedBackground));
-                                actionBar.a(new BitmapDrawable(ThemeImages.actionBarBackground));
+                                imgDigitalScreenReflection.setImageBitmap(BitmapHelper.createSlantedShadow(SvgCache.numberScreenBitmap));
+                                actionBarView.setBackgroundDrawable(new BitmapDrawable(SvgCache.numberScreenBitmap));
+                                actionBar.setBackgroundDrawable(new BitmapDrawable(SvgCache.actionBarBackground));
                             }
                             catch(Exception ex)
                             {
@@ -615,7 +617,7 @@ public class Settings_Security extends j.d_2
                                                             {
                                                                 AppHelper.prefs.edit().putBoolean("enable_vibration_hints_first", false).apply();
                                                                 checkBox1.setChecked(false);
-                                                                AppHelper.showToast(AppHelper.handler, "Please enable 'Knob Pattern Hints' to use this sub feature.", false);
+                                                                Toaster.showToast(AppHelper.handler, "Please enable 'Knob Pattern Hints' to use this sub feature.", false);
                                                             }
                                                         }
                                                     }
@@ -647,7 +649,7 @@ public class Settings_Security extends j.d_2
                                             // row built here has hasCheckbox set to false.
                                             if(v.isEnabled())
                                             {
-                                                AppHelper.showToast(AppHelper.handler, "This feature is not available. Please visit The Upgrade Store to unlock.", false);
+                                                Toaster.showToast(AppHelper.handler, "This feature is not available. Please visit The Upgrade Store to unlock.", false);
                                                 v.setEnabled(false);
                                             }
                                         }
@@ -792,7 +794,7 @@ public class Settings_Security extends j.d_2
             // every instance of this screen.
             if (activityResultHandler != null)
             {
-                activityResultHandler.c();
+                activityResultHandler.release();
             }
         }
         catch (Exception ex)
@@ -822,7 +824,7 @@ public class Settings_Security extends j.d_2
         {
             // If the result handler is null this throws, the super call is skipped, and the
             // Facebook callback below still runs.
-            if(!activityResultHandler.a(requestCode, responseCode, intent))
+            if(!activityResultHandler.handleActivityResult(requestCode, responseCode, intent))
                 super.onActivityResult(requestCode, responseCode, intent);
         }
         catch(Exception ex)
@@ -851,8 +853,8 @@ public class Settings_Security extends j.d_2
             final String itemDeleteRecord = "Prevent Access";
             final String itemDisable = "Disable (Extra Secure)";
 
-            j.c_2.a_2 builder = new j.c_2.a_2(context);
-            builder.a("Status Bar Actions");
+            android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(context);
+            builder.setTitle("Status Bar Actions");
 
             String[] options = new String[]{itemDelete, itemDeleteRecord, itemDisable};
 
@@ -864,7 +866,7 @@ public class Settings_Security extends j.d_2
             else
                 options = new String[]{itemDelete, itemDeleteRecord, "\u2713  " + itemDisable};
 
-            builder.a(options, new DialogInterface.OnClickListener() {
+            builder.setItems(options, new DialogInterface.OnClickListener() {
                 public void onClick(final DialogInterface dialog, final int which)  {
                     dialog.dismiss();
                     Thread setrecordmode = new Thread()
@@ -918,9 +920,9 @@ public class Settings_Security extends j.d_2
                                             {
                                                 public void run()
                                                 {
-                                                    j.c_2.a_2 builder = AppHelper.createAlertBuilder(getString(R.string.upgrade), getString(R.string.this_option_is_only_fully_unlocked_in_the_pro_version_or_through_earned_points_),
+                                                    android.support.v7.app.AlertDialog.Builder builder = AppHelper.createAlertBuilder(getString(R.string.upgrade), getString(R.string.this_option_is_only_fully_unlocked_in_the_pro_version_or_through_earned_points_),
                                                             context);
-                                                    builder.a(R.string.upgrade,
+                                                    builder.setPositiveButton(R.string.upgrade,
                                                             new DialogInterface.OnClickListener()
                                                             {
                                                                 @Override
@@ -940,7 +942,7 @@ public class Settings_Security extends j.d_2
                                                                 }
                                                             }
                                                     );
-                                                    builder.b(R.string.cancel, new DialogInterface.OnClickListener()
+                                                    builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener()
                                                     {
                                                         public void onClick(DialogInterface dialog, int id)
                                                         {
@@ -948,7 +950,7 @@ public class Settings_Security extends j.d_2
                                                         }
                                                     });
 
-                                                    builder.c();
+                                                    builder.show();
                                                 }
                                             });
 
@@ -960,9 +962,9 @@ public class Settings_Security extends j.d_2
                                         {
                                             public void run()
                                             {
-                                                j.c_2.a_2 builder = AppHelper.createAlertBuilder(getString(R.string.upgrade), getString(R.string.this_option_is_only_fully_unlocked_in_the_pro_version_or_through_earned_points_however_you_can_try_it_for_a_few_minutes_),
+                                                android.support.v7.app.AlertDialog.Builder builder = AppHelper.createAlertBuilder(getString(R.string.upgrade), getString(R.string.this_option_is_only_fully_unlocked_in_the_pro_version_or_through_earned_points_however_you_can_try_it_for_a_few_minutes_),
                                                         context);
-                                                builder.a(R.string.upgrade,
+                                                builder.setPositiveButton(R.string.upgrade,
                                                         new DialogInterface.OnClickListener()
                                                         {
                                                             @Override
@@ -982,7 +984,7 @@ public class Settings_Security extends j.d_2
                                                             }
                                                         }
                                                 );
-                                                builder.c("Try", new DialogInterface.OnClickListener()
+                                                builder.setNeutralButton("Try", new DialogInterface.OnClickListener()
                                                 {
                                                     @Override
                                                     public void onClick(DialogInterface dialog, final int whichOption)
@@ -1021,7 +1023,7 @@ public class Settings_Security extends j.d_2
                                                         dialog.dismiss();
                                                     }
                                                 });
-                                                builder.b(R.string.cancel, new DialogInterface.OnClickListener()
+                                                builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener()
                                                 {
                                                     public void onClick(DialogInterface dialog, int id)
                                                     {
@@ -1029,7 +1031,7 @@ public class Settings_Security extends j.d_2
                                                     }
                                                 });
 
-                                                builder.c();
+                                                builder.show();
                                             }
                                         });
                                     }
@@ -1044,7 +1046,7 @@ public class Settings_Security extends j.d_2
                     setrecordmode.start();
                 }
             });
-            builder.c();
+            builder.show();
         }
         catch(Exception ex)
         {
@@ -1087,9 +1089,9 @@ public class Settings_Security extends j.d_2
                         {
                             public void run()
                             {
-                                j.c_2.a_2 builder = AppHelper.createAlertBuilder(getString(R.string.upgrade), getString(R.string.this_option_is_only_fully_unlocked_in_the_pro_version_or_through_earned_points_),
+                                android.support.v7.app.AlertDialog.Builder builder = AppHelper.createAlertBuilder(getString(R.string.upgrade), getString(R.string.this_option_is_only_fully_unlocked_in_the_pro_version_or_through_earned_points_),
                                         context);
-                                builder.a(R.string.upgrade,
+                                builder.setPositiveButton(R.string.upgrade,
                                         new DialogInterface.OnClickListener()
                                         {
                                             @Override
@@ -1109,7 +1111,7 @@ public class Settings_Security extends j.d_2
                                             }
                                         }
                                 );
-                                builder.b(R.string.cancel, new DialogInterface.OnClickListener()
+                                builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener()
                                 {
                                     public void onClick(DialogInterface dialog, int id)
                                     {
@@ -1117,7 +1119,7 @@ public class Settings_Security extends j.d_2
                                     }
                                 });
 
-                                builder.c();
+                                builder.show();
                             }
                         });
                     }
@@ -1128,9 +1130,9 @@ public class Settings_Security extends j.d_2
                     {
                         public void run()
                         {
-                            j.c_2.a_2 builder = AppHelper.createAlertBuilder(getString(R.string.upgrade), getString(R.string.this_option_is_only_fully_unlocked_in_the_pro_version_or_through_earned_points_however_you_can_try_it_for_a_few_minutes_),
+                            android.support.v7.app.AlertDialog.Builder builder = AppHelper.createAlertBuilder(getString(R.string.upgrade), getString(R.string.this_option_is_only_fully_unlocked_in_the_pro_version_or_through_earned_points_however_you_can_try_it_for_a_few_minutes_),
                                     context);
-                            builder.a(R.string.upgrade,
+                            builder.setPositiveButton(R.string.upgrade,
                                     new DialogInterface.OnClickListener()
                                     {
                                         @Override
@@ -1152,7 +1154,7 @@ public class Settings_Security extends j.d_2
                             );
                             // "Try" starts the trial alarm and then opens the picker straight
                             // away. If scheduling the alarm fails, the picker still opens.
-                            builder.c("Try", new DialogInterface.OnClickListener()
+                            builder.setNeutralButton("Try", new DialogInterface.OnClickListener()
                             {
                                 @Override
                                 public void onClick(DialogInterface dialog, final int whichOption)
@@ -1170,7 +1172,7 @@ public class Settings_Security extends j.d_2
                                     loadAppList(2);
                                 }
                             });
-                            builder.b(R.string.cancel, new DialogInterface.OnClickListener()
+                            builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener()
                             {
                                 public void onClick(DialogInterface dialog, int id)
                                 {
@@ -1178,7 +1180,7 @@ public class Settings_Security extends j.d_2
                                 }
                             });
 
-                            builder.c();
+                            builder.show();
                         }
                     });
                 }
@@ -1226,9 +1228,9 @@ public class Settings_Security extends j.d_2
                         {
                             public void run()
                             {
-                                j.c_2.a_2 builder = AppHelper.createAlertBuilder(getString(R.string.upgrade), getString(R.string.this_option_is_only_fully_unlocked_in_the_pro_version_or_through_earned_points_),
+                                android.support.v7.app.AlertDialog.Builder builder = AppHelper.createAlertBuilder(getString(R.string.upgrade), getString(R.string.this_option_is_only_fully_unlocked_in_the_pro_version_or_through_earned_points_),
                                         context);
-                                builder.a(R.string.upgrade,
+                                builder.setPositiveButton(R.string.upgrade,
                                         new DialogInterface.OnClickListener()
                                         {
                                             @Override
@@ -1248,7 +1250,7 @@ public class Settings_Security extends j.d_2
                                             }
                                         }
                                 );
-                                builder.b(R.string.cancel, new DialogInterface.OnClickListener()
+                                builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener()
                                 {
                                     public void onClick(DialogInterface dialog, int id)
                                     {
@@ -1256,7 +1258,7 @@ public class Settings_Security extends j.d_2
                                     }
                                 });
 
-                                builder.c();
+                                builder.show();
                             }
                         });
                     }
@@ -1267,9 +1269,9 @@ public class Settings_Security extends j.d_2
                     {
                         public void run()
                         {
-                            j.c_2.a_2 builder = AppHelper.createAlertBuilder(getString(R.string.upgrade), getString(R.string.this_option_is_only_fully_unlocked_in_the_pro_version_or_through_earned_points_however_you_can_try_it_for_a_few_minutes_),
+                            android.support.v7.app.AlertDialog.Builder builder = AppHelper.createAlertBuilder(getString(R.string.upgrade), getString(R.string.this_option_is_only_fully_unlocked_in_the_pro_version_or_through_earned_points_however_you_can_try_it_for_a_few_minutes_),
                                     context);
-                            builder.a(R.string.upgrade,
+                            builder.setPositiveButton(R.string.upgrade,
                                     new DialogInterface.OnClickListener()
                                     {
                                         @Override
@@ -1289,7 +1291,7 @@ public class Settings_Security extends j.d_2
                                         }
                                     }
                             );
-                            builder.c("Try", new DialogInterface.OnClickListener()
+                            builder.setNeutralButton("Try", new DialogInterface.OnClickListener()
                             {
                                 @Override
                                 public void onClick(DialogInterface dialog, final int whichOption)
@@ -1307,7 +1309,7 @@ public class Settings_Security extends j.d_2
                                     loadAppList(0);
                                 }
                             });
-                            builder.b(R.string.cancel, new DialogInterface.OnClickListener()
+                            builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener()
                             {
                                 public void onClick(DialogInterface dialog, int id)
                                 {
@@ -1315,7 +1317,7 @@ public class Settings_Security extends j.d_2
                                 }
                             });
 
-                            builder.c();
+                            builder.show();
                         }
                     });
                 }
@@ -1395,7 +1397,7 @@ public class Settings_Security extends j.d_2
             // count does not change after construction.
             cachedBitmapsAlt = new Bitmap[this.groups.get(0).items.size()];
 
-            ViewUtils.DebugLog.logInfo(logTag, "MyExpandableAdapter: cachedBitmaps.length = " + cachedBitmapsAlt.length, false, true);
+            DebugUtils.DebugLog.logInfo(logTag, "MyExpandableAdapter: cachedBitmaps.length = " + cachedBitmapsAlt.length, false, true);
         }
 
         public void attach(LayoutInflater inflater, Activity activity)
@@ -1414,7 +1416,7 @@ public class Settings_Security extends j.d_2
         }
 
         @Override
-        public View getChildItemView(int groupPosition, int childPosition, boolean isLastChild, View convertView, ViewGroup parent)
+        public View createChildView(int groupPosition, int childPosition, boolean isLastChild, View convertView, ViewGroup parent)
         {
             items = (ArrayList<PreferenceItem>) groups.get(groupPosition).items; //Get child list for group
             final PreferenceItem item = items.get(childPosition); //Get the particular item at a specific index
@@ -1480,7 +1482,7 @@ public class Settings_Security extends j.d_2
                     // first sets the base size for all of them.
                     if(textSize == 0)
                     {
-                        textSize = holder.titleView.getTextSize() - ViewUtils.letterSpacing; // scale back
+                        textSize = holder.titleView.getTextSize() - DebugUtils.letterSpacing; // scale back
                     }
 
                     float sizeMultiplier = 1.03f;
@@ -1490,21 +1492,21 @@ public class Settings_Security extends j.d_2
                     float viewTextSize = (textSize / AppHelper.displayMetrics.density) / sizeMultiplier;
 
                     holder.titleView.setTextSize(TypedValue.COMPLEX_UNIT_SP, viewTextSize);
-                    holder.titleView.setTypeface(ViewUtils.getFont(context, 1));
+                    holder.titleView.setTypeface(DebugUtils.getFont(context, 1));
                 }
                 if(holder.summaryView != null)
                 {
                     holder.summaryView.setGravity(Gravity.CENTER_VERTICAL);
                     if(textSize2 == 0)
                     {
-                        textSize2 = holder.summaryView.getTextSize() - ViewUtils.letterSpacing;
+                        textSize2 = holder.summaryView.getTextSize() - DebugUtils.letterSpacing;
                     }
 
                     float sizeMultiplier2 = 1.03f;
                     float viewTextSize2 = (textSize2 / AppHelper.displayMetrics.density) / sizeMultiplier2;
 
                     holder.summaryView.setTextSize(TypedValue.COMPLEX_UNIT_SP, viewTextSize2);
-                    holder.summaryView.setTypeface(ViewUtils.getFont(context, 1));
+                    holder.summaryView.setTypeface(DebugUtils.getFont(context, 1));
                 }
 
                 convertView.setTag(holder);
@@ -1589,7 +1591,7 @@ public class Settings_Security extends j.d_2
                                 // The icon's target height is half the row's measured height, and
                                 // its width is derived from the title text size. For example, a 36
                                 // px text size at density 3 gives 36 / 3 / 1.2 = 10.
-                                cachedBitmapsAlt[childPosition] = ThemeImages.decodeIcon(context, item.iconName, item.iconKey, options, false, item.visible, buttonWidth, convertView.getMeasuredHeight() / 2, true, false);
+                                cachedBitmapsAlt[childPosition] = SvgCache.decodeIcon(context, item.iconName, item.iconKey, options, false, item.visible, buttonWidth, convertView.getMeasuredHeight() / 2, true, false);
 
                             }
 
@@ -1606,7 +1608,7 @@ public class Settings_Security extends j.d_2
                     // The same tier and test-mode condition as in buildPreferences. If the ad is
                     // not loaded or the tier does not qualify, the row is hidden instead of
                     // removed, so the child count stays the same.
-                    if(ComboLockService.verifier.resolveLicenseTier(context).equalsIgnoreCase("Lite") || (AppHelper.prefs.getBoolean("enable_advert_test_mode", false) && ViewUtils.isDebugAccountActive()))
+                    if(ComboLockService.verifier.resolveLicenseTier(context).equalsIgnoreCase("Lite") || (AppHelper.prefs.getBoolean("enable_advert_test_mode", false) && DebugUtils.isDebugAccountActive()))
                     {
                         if(AppHelper.nativeAd != null && AppHelper.nativeAd.isAdLoaded())
                         {
@@ -1658,14 +1660,14 @@ public class Settings_Security extends j.d_2
 
                                     if(textSize == 0)
                                     {
-                                        textSize = txtTitle.getTextSize() - ViewUtils.letterSpacing; // scale back
+                                        textSize = txtTitle.getTextSize() - DebugUtils.letterSpacing; // scale back
                                     }
 
                                     float sizeMultiplier = 1.03f;
                                     float viewTextSize = (textSize / AppHelper.displayMetrics.density) / sizeMultiplier;
 
                                     txtTitle.setTextSize(TypedValue.COMPLEX_UNIT_SP, viewTextSize);
-                                    txtTitle.setTypeface(ViewUtils.getFont(context, 1));
+                                    txtTitle.setTypeface(DebugUtils.getFont(context, 1));
                                 }
                                 if(txtSummary != null)
                                 {
@@ -1674,14 +1676,14 @@ public class Settings_Security extends j.d_2
 
                                     if(textSize2 == 0)
                                     {
-                                        textSize2 = txtSummary.getTextSize() - ViewUtils.letterSpacing; // scale back
+                                        textSize2 = txtSummary.getTextSize() - DebugUtils.letterSpacing; // scale back
                                     }
 
                                     float sizeMultiplier2 = 1.03f;
                                     float viewTextSize2 = (textSize2 / AppHelper.displayMetrics.density) / sizeMultiplier2;
 
                                     txtSummary.setTextSize(TypedValue.COMPLEX_UNIT_SP, viewTextSize2);
-                                    txtSummary.setTypeface(ViewUtils.getFont(context, 1));
+                                    txtSummary.setTypeface(DebugUtils.getFont(context, 1));
                                 }
 
                                 if(txtAdBody != null)
@@ -1733,7 +1735,7 @@ public class Settings_Security extends j.d_2
 
                                 AppHelper.nativeAd.registerViewForInteraction(adView, clickableViews);
 
-                                ViewUtils.DebugLog.logInfo(logTag, "Advert added to ListView", false, true);
+                                DebugUtils.DebugLog.logInfo(logTag, "Advert added to ListView", false, true);
                                 adView.setVisibility(View.VISIBLE);
 
                                 // This Integer tag marks the view as the ad row. The check when
@@ -1816,12 +1818,12 @@ public class Settings_Security extends j.d_2
                 int imageWidth = getResources().getDisplayMetrics().widthPixels;
 
                 // check to see if the bitmap has been loaded already
-                if(ThemeImages.preferenceHeaderBackground == null)
+                if(SvgCache.groupHeaderBitmap == null)
                 {
-                    ThemeImages.preferenceHeaderBackground = ThemeImages.renderThemedSvgBitmap(context, "drawables/preference_header_bg.svg", "SVGID_1_", imageWidth, (int) 5f, false);
+                    SvgCache.groupHeaderBitmap = SvgCache.renderThemedSvgBitmap(context, "drawables/preference_header_bg.svg", "SVGID_1_", imageWidth, (int) 5f, false);
                 }
 
-                convertView.setBackgroundDrawable(new BitmapDrawable(ThemeImages.preferenceHeaderBackground));
+                convertView.setBackgroundDrawable(new BitmapDrawable(SvgCache.groupHeaderBitmap));
 
                 holder.titleView = (TextView) convertView.findViewById(context.getResources().getIdentifier("txtPreferenceTitle", "id", getPackageName()));
                 holder.iconView = (ImageView) convertView.findViewById(context.getResources().getIdentifier("pref_icon", "id", getPackageName()));
@@ -1831,7 +1833,7 @@ public class Settings_Security extends j.d_2
                 {
                     if(textSize == 0)
                     {
-                        textSize = holder.titleView.getTextSize() - ViewUtils.letterSpacing; // scale back
+                        textSize = holder.titleView.getTextSize() - DebugUtils.letterSpacing; // scale back
                     }
 
                     // Group headers use a larger divisor (1.2), so their titles come out smaller
@@ -2339,10 +2341,10 @@ public class Settings_Security extends j.d_2
                                             try
                                             {
                                                 //create a dialog using the ListView
-                                                j.c_2.a_2 builder = new j.c_2.a_2(context);
-                                                builder.a("Select your favourite Apps");
-                                                builder.b(listView);
-                                                builder.a(R.string.ok, new DialogInterface.OnClickListener()
+                                                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(context);
+                                                builder.setTitle("Select your favourite Apps");
+                                                builder.setView(listView);
+                                                builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener()
                                                         {
                                                             public void onClick(DialogInterface dialog, int id)
                                                             {
@@ -2400,7 +2402,7 @@ public class Settings_Security extends j.d_2
                                                             }
                                                         }
                                                 );
-                                                builder.b(R.string.cancel, new DialogInterface.OnClickListener()
+                                                builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener()
                                                 {
                                                     public void onClick(DialogInterface dialog, int id)
                                                     {
@@ -2408,7 +2410,7 @@ public class Settings_Security extends j.d_2
                                                     }
                                                 });
 
-                                                builder.c();
+                                                builder.show();
                                             }
                                             catch(Exception ex)
                                             {

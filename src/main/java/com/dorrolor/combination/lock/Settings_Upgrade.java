@@ -129,10 +129,10 @@ public class Settings_Upgrade extends AppCompatActivity{
 							try {
 								dialog.dismiss();
 								if (pointsAwarded > 0){
-									ComboLockService.verifier.putPoint(ComboLockService.verifier.prefs, pointsAwarded + ComboLockService.verifier.getPoint(ComboLockService.verifier.prefs));
+									ComboLockService.verifier.putPoint(ComboLockService.verifier.preferenceObfuscator, pointsAwarded + ComboLockService.verifier.getPoint(ComboLockService.verifier.preferenceObfuscator));
 									Toaster.showToast(handler, getString(R.string.you_have_gained_) + pointsAwarded + " points", false);
 									if (ratingBar != null)
-										ratingBar.setProgress(ComboLockService.verifier.getPoint(ComboLockService.verifier.prefs));
+										ratingBar.setProgress(ComboLockService.verifier.getPoint(ComboLockService.verifier.preferenceObfuscator));
 								} else if (pointsAwarded == 0){
 									Toaster.showToast(handler, getString(R.string.you_have_already_completed_this_action_no_points_earned_), false);
 								}
@@ -158,13 +158,13 @@ public class Settings_Upgrade extends AppCompatActivity{
 					public void run() {
 						try {
 							if (ratingBar != null)
-								ratingBar.setProgress(ComboLockService.verifier.getPoint(ComboLockService.verifier.prefs));
+								ratingBar.setProgress(ComboLockService.verifier.getPoint(ComboLockService.verifier.preferenceObfuscator));
 						} catch (Exception e){e.printStackTrace();}
 					}
 				}, 2500);
 			}
 			else if (requestCode == 64207) {
-				if (ComboLockService.verifier.prefs.getBoolean("Action_FaceBookPageLike", false))
+				if (ComboLockService.verifier.preferenceObfuscator.getBoolean("Action_FaceBookPageLike", false))
 					pointsAwarded = 0;
 				else {
 					pointsAwarded = -1;
@@ -176,19 +176,19 @@ public class Settings_Upgrade extends AppCompatActivity{
 								Intent intent = AppHelper.getFacebookPageIntent(context);
 								if (AppHelper.isFanOfPage(context, intent.getStringExtra("page_id"))) {
 									pointsAwarded = 300;
-									ComboLockService.verifier.prefs.putBoolean("Action_FaceBookPageLike", true);
+									ComboLockService.verifier.preferenceObfuscator.putBoolean("Action_FaceBookPageLike", true);
 								} else 
 									pointsAwarded = -1;
 								
 								if (pointsAwarded > 0){
-									ComboLockService.verifier.putPoint(ComboLockService.verifier.prefs, pointsAwarded + ComboLockService.verifier.getPoint(ComboLockService.verifier.prefs));
+									ComboLockService.verifier.putPoint(ComboLockService.verifier.preferenceObfuscator, pointsAwarded + ComboLockService.verifier.getPoint(ComboLockService.verifier.preferenceObfuscator));
 									Toaster.showToast(handler, getString(R.string.you_have_gained_) + pointsAwarded + " points", false);
 									handler.postDelayed(new Runnable(){
 	
 										@Override
 										public void run() {
 											try {
-												ratingBar.setProgress(ComboLockService.verifier.getPoint(ComboLockService.verifier.prefs));
+												ratingBar.setProgress(ComboLockService.verifier.getPoint(ComboLockService.verifier.preferenceObfuscator));
 											} catch (Exception e){e.printStackTrace();}
 										}
 									}, 200);
@@ -246,7 +246,7 @@ public class Settings_Upgrade extends AppCompatActivity{
 							subPurchasePending = false;
 							Toaster.showToast(handler, getString(R.string.settings_upgrade__text_label__purchase_was_successful_please_close_and_restart_this_app_if_any_issues_are_encountered_), false);
 							ComboLockService.verifier.ownedProducts = billingProcessor.listOwnedProducts();
-							ComboLockService.verifier.subscriptionProducts = billingProcessor.listOwnedSubscriptions();
+							ComboLockService.verifier.subscribedProducts = billingProcessor.listOwnedSubscriptions();
 							((StoreListAdapter) listView.getAdapter()).notifyDataSetChanged();
 						} catch (Exception e){e.printStackTrace();}
 	
@@ -291,9 +291,9 @@ public class Settings_Upgrade extends AppCompatActivity{
 					public void onPurchaseHistoryRestored() {
 						try {
 							for (String sku : billingProcessor.listOwnedProducts())
-								DebugUtils.Logger.logDebug("Billing", "Owned Managed Product: " + sku, true, true);
+								DebugUtils.DebugLog.logDebug("Billing", "Owned Managed Product: " + sku, true, true);
 							ComboLockService.verifier.ownedProducts = billingProcessor.listOwnedProducts();
-							ComboLockService.verifier.subscriptionProducts = billingProcessor.listOwnedSubscriptions();
+							ComboLockService.verifier.subscribedProducts = billingProcessor.listOwnedSubscriptions();
 							((StoreListAdapter) listView.getAdapter()).notifyDataSetChanged();
 						} catch (Exception e){e.printStackTrace();}
 					}
@@ -311,7 +311,7 @@ public class Settings_Upgrade extends AppCompatActivity{
 							int timer = 0;
 							while (!billingReady){
 								try {
-									DebugUtils.Logger.logDebug("Billing", "Waiting for billing response, please wait.", false, true);
+									DebugUtils.DebugLog.logDebug("Billing", "Waiting for billing response, please wait.", false, true);
 									Thread.sleep(1000);
 									if (timer > 10)
 										break;
@@ -322,15 +322,15 @@ public class Settings_Upgrade extends AppCompatActivity{
 							}
 							if (billingReady) {
 								try {
-									DebugUtils.Logger.logDebug("Billing", "Billing Api is now ready", false, true);
+									DebugUtils.DebugLog.logDebug("Billing", "Billing Api is now ready", false, true);
 									for (String sku : billingProcessor.listOwnedProducts())
-										DebugUtils.Logger.logDebug("Billing", "Owned Managed Product: " + sku, false, true);
+										DebugUtils.DebugLog.logDebug("Billing", "Owned Managed Product: " + sku, false, true);
 									ComboLockService.verifier.ownedProducts = billingProcessor.listOwnedProducts();
-									ComboLockService.verifier.subscriptionProducts = billingProcessor.listOwnedSubscriptions();
+									ComboLockService.verifier.subscribedProducts = billingProcessor.listOwnedSubscriptions();
 								} catch (Exception e){e.printStackTrace();}
 							}
 							try {
-								ComboLockService.verifier.getEdition(context);
+								ComboLockService.verifier.resolveLicenseTier(context);
 							} catch (Exception e){e.printStackTrace();}
 						} catch (Exception e){e.printStackTrace();}
 						
@@ -362,24 +362,24 @@ public class Settings_Upgrade extends AppCompatActivity{
 							if (AppHelper.displayMetrics == null)
 								AppHelper.displayMetrics = getResources().getDisplayMetrics();
 							
-							if (SvgCache.actionBarBitmap == null) {
+							if (SvgCache.actionBarBackground == null) {
 								if (!AppHelper.prefs.getBoolean("use_center_background_surface_texture", false))
-									SvgCache.actionBarBitmap = SvgCache.renderThemedSvgBitmap(getApplicationContext(), "drawables/background_gradients_lite.svg", "current_gradient", getResources().getDisplayMetrics().widthPixels, 0, false);
+									SvgCache.actionBarBackground = SvgCache.renderThemedSvgBitmap(getApplicationContext(), "drawables/background_gradients_lite.svg", "current_gradient", getResources().getDisplayMetrics().widthPixels, 0, false);
 								else
-									SvgCache.actionBarBitmap = BitmapHelper.loadTexture(options, context.getApplicationContext(), 2);
+									SvgCache.actionBarBackground = BitmapHelper.loadTexture(options, context.getApplicationContext(), 2);
 								
 								
-								float scaleToFitHeight = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, context.getResources().getDimension(R.dimen.actionbar_height), AppHelper.displayMetrics) / SvgCache.actionBarBitmap.getHeight();
+								float scaleToFitHeight = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, context.getResources().getDimension(R.dimen.actionbar_height), AppHelper.displayMetrics) / SvgCache.actionBarBackground.getHeight();
 
-					            float width = (float) AppHelper.displayMetrics.widthPixels / (float) SvgCache.actionBarBitmap.getWidth();
+					            float width = (float) AppHelper.displayMetrics.widthPixels / (float) SvgCache.actionBarBackground.getWidth();
 	
 
 					            scaleToFitHeight = (float) Math.min(width, scaleToFitHeight);
 					            
-					            SvgCache.actionBarBitmap =  BitmapHelper.scaleBitmap(SvgCache.actionBarBitmap, scaleToFitHeight, scaleToFitHeight);
+					            SvgCache.actionBarBackground =  BitmapHelper.scaleBitmap(SvgCache.actionBarBackground, scaleToFitHeight, scaleToFitHeight);
 							}
-							if (SvgCache.screenBitmap == null) {
-								SvgCache.screenBitmap = SvgCache.renderThemedSvgBitmap(getApplicationContext(), "drawables/lock_number_screen_bg.svg", "theme_target_gradient", getResources().getDisplayMetrics().widthPixels, 0, false);
+							if (SvgCache.numberScreenBitmap == null) {
+								SvgCache.numberScreenBitmap = SvgCache.renderThemedSvgBitmap(getApplicationContext(), "drawables/lock_number_screen_bg.svg", "theme_target_gradient", getResources().getDisplayMetrics().widthPixels, 0, false);
 							}
 							
 						} catch (Resources.NotFoundException e)
@@ -436,10 +436,10 @@ public class Settings_Upgrade extends AppCompatActivity{
 											
 											imgBackIndicator.setImageBitmap(SvgCache.decodeIcon(getApplicationContext(), getString(R.string.ftel_icon_left_open_big), "ftel_icon_left_open_big", options, false, true, width, height, false, false));
 	
-											imgDigitalScreenReflection.setImageBitmap(BitmapHelper.createSlantedShadow(SvgCache.screenBitmap));
+											imgDigitalScreenReflection.setImageBitmap(BitmapHelper.createSlantedShadow(SvgCache.numberScreenBitmap));
 											
-											digitalLedLayout.setBackgroundDrawable(new BitmapDrawable(SvgCache.screenBitmap));
-											actionBar.setBackgroundDrawable(new BitmapDrawable(SvgCache.actionBarBitmap));
+											digitalLedLayout.setBackgroundDrawable(new BitmapDrawable(SvgCache.numberScreenBitmap));
+											actionBar.setBackgroundDrawable(new BitmapDrawable(SvgCache.actionBarBackground));
 										} catch (Exception e){e.printStackTrace();}
 									} catch (Resources.NotFoundException e) {
 										e.printStackTrace();
@@ -480,7 +480,7 @@ public class Settings_Upgrade extends AppCompatActivity{
 								SkuDetails proSku = billingProcessor.getPurchaseListingDetails(ComboLockService.verifier.getAppVersionString(1));
 								if ((proSku !=null) && (proSku.productId.equalsIgnoreCase(ComboLockService.verifier.getAppVersionString(1)))) {
 									
-									TransactionDetails details = billingProcessor.f(proSku.productId);
+									TransactionDetails details = billingProcessor.getPurchaseTransactionDetails(proSku.productId);
 									
 									PurchaseInfo.PurchaseState purchaseState =  PurchaseInfo.PurchaseState.Canceled;
 									
@@ -502,7 +502,7 @@ public class Settings_Upgrade extends AppCompatActivity{
 								if ((subSku != null) && (subSku.productId.equalsIgnoreCase(ComboLockService.verifier.getAppVersionString(2)))) {
 									
 									
-									TransactionDetails details = billingProcessor.f(subSku.productId);
+									TransactionDetails details = billingProcessor.getPurchaseTransactionDetails(subSku.productId);
 									
 									PurchaseInfo.PurchaseState purchaseState = PurchaseInfo.PurchaseState.Canceled;
 									
@@ -526,7 +526,7 @@ public class Settings_Upgrade extends AppCompatActivity{
 							}
 						} catch (Exception e){e.printStackTrace();}
 	
-						if ((ComboLockService.verifier.getEdition(context).equalsIgnoreCase("Lite"))
+						if ((ComboLockService.verifier.resolveLicenseTier(context).equalsIgnoreCase("Lite"))
 								|| (AppHelper.prefs.getBoolean("enable_advert_test_mode", false) && DebugUtils.isDebugAccountActive())) {
 							list.add("native_ad");
 						}
@@ -561,7 +561,7 @@ public class Settings_Upgrade extends AppCompatActivity{
 											public void onItemClick(AdapterView<?> parent, View view, final int position, long id) {  
 												
 												try {
-													DebugUtils.Logger.logDebug("Upgrade Store", "Item Clicked: " + list.get(position), true, true);
+													DebugUtils.DebugLog.logDebug("Upgrade Store", "Item Clicked: " + list.get(position), true, true);
 
 													if (position == 1){
 														if (!ComboLockService.verifier.AppManager(2, "", context.getPackageManager())) {
@@ -654,7 +654,7 @@ public class Settings_Upgrade extends AppCompatActivity{
 														
 														
 														if (!ComboLockService.verifier.AppManager(2, "", context.getPackageManager())) {
-															TransactionDetails details = billingProcessor.f(ComboLockService.verifier.getAppVersionString(2));
+															TransactionDetails details = billingProcessor.getPurchaseTransactionDetails(ComboLockService.verifier.getAppVersionString(2));
 															
 															PurchaseInfo.PurchaseState purchaseState =  PurchaseInfo.PurchaseState.Canceled;
 																				
@@ -758,11 +758,11 @@ public class Settings_Upgrade extends AppCompatActivity{
 																	if (!fromUser){
 																		try {
 																			adapter.notifyDataSetChanged();
-																			if (ComboLockService.verifier.getAppVersionBool(ComboLockService.verifier.prefs, 1)) {
+																			if (ComboLockService.verifier.getAppVersionBool(ComboLockService.verifier.preferenceObfuscator, 1)) {
 																				AppHelper.showTipDialog(getString(R.string.congrats_you_have_just_gained_5_stars), "hide_last_reward_tips", context);
-																			} else if (ComboLockService.verifier.getAppVersionBool(ComboLockService.verifier.prefs, 2)) {
+																			} else if (ComboLockService.verifier.getAppVersionBool(ComboLockService.verifier.preferenceObfuscator, 2)) {
 																				AppHelper.showTipDialog(getString(R.string.congrats_you_have_just_gained_3_stars), "hide_second_reward_tips", context);
-																			} else if (ComboLockService.verifier.getAppVersionBool(ComboLockService.verifier.prefs, 3)) {
+																			} else if (ComboLockService.verifier.getAppVersionBool(ComboLockService.verifier.preferenceObfuscator, 3)) {
 																				AppHelper.showTipDialog(getString(R.string.congrats_you_have_just_gained_2_stars), "hide_first_reward_tips", context);
 																			}
 																		} catch (Exception e) {e.printStackTrace();}
@@ -905,21 +905,21 @@ public class Settings_Upgrade extends AppCompatActivity{
 														}
 														else if (position == adapter.items.size() - 3) {
 															referrer = "";
-															if (!ComboLockService.verifier.prefs.getBoolean("Action_App_BoomPlayer", false)) {
+															if (!ComboLockService.verifier.preferenceObfuscator.getBoolean("Action_App_BoomPlayer", false)) {
 																referrer = "Action_App_BoomPlayer";
 																((Activity) context).startActivityForResult(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=dorroLor.beatbox.media.flash&referrer=Action_App_BoomPlayer")), marketRequestCode);
 																pointsAwarded = -1;
 															}
 														}
 														else if (position == adapter.items.size() - 2) {
-															if (!ComboLockService.verifier.prefs.getBoolean("Action_App_SDStats", false)) {
+															if (!ComboLockService.verifier.preferenceObfuscator.getBoolean("Action_App_SDStats", false)) {
 																referrer = "Action_App_SDStats";
 																((Activity) context).startActivityForResult(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.dorroLor.sd.stat&referrer=Action_App_SDStats")), marketRequestCode);
 																pointsAwarded = -1;
 															}
 														}
 														else if (position == adapter.items.size() - 1) {
-															if (!ComboLockService.verifier.prefs.getBoolean("Action_App_SpeakerBox", false)) {
+															if (!ComboLockService.verifier.preferenceObfuscator.getBoolean("Action_App_SpeakerBox", false)) {
 																referrer = "Action_App_SpeakerBox";
 																((Activity) context).startActivityForResult(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.dorroLor.wallpaper.speaker.box&referrer=Action_App_SpeakerBox")), marketRequestCode);
 																pointsAwarded = -1;
@@ -927,9 +927,9 @@ public class Settings_Upgrade extends AppCompatActivity{
 														}
 														
 														if (pointsAwarded > 0){
-															ComboLockService.verifier.putPoint(ComboLockService.verifier.prefs, pointsAwarded + ComboLockService.verifier.getPoint(ComboLockService.verifier.prefs));
+															ComboLockService.verifier.putPoint(ComboLockService.verifier.preferenceObfuscator, pointsAwarded + ComboLockService.verifier.getPoint(ComboLockService.verifier.preferenceObfuscator));
 																Toaster.showToast(handler, getString(R.string.you_have_gained_) + pointsAwarded + " points", false);
-																ratingBar.setProgress(ComboLockService.verifier.getPoint(ComboLockService.verifier.prefs));
+																ratingBar.setProgress(ComboLockService.verifier.getPoint(ComboLockService.verifier.preferenceObfuscator));
 														} else if (pointsAwarded == 0)
 															Toaster.showToast(handler, getString(R.string.you_have_already_completed_this_action_no_points_earned_), false);
 													}
@@ -1092,7 +1092,7 @@ public class Settings_Upgrade extends AppCompatActivity{
                 	android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_DISPLAY); 
 
 			
-				DebugUtils.Logger.logWarning("Engine", "Getting list view content.", false, true);
+				DebugUtils.DebugLog.logWarning("Engine", "Getting list view content.", false, true);
                 final String s = items.get(position);
 
                 returnConversionRate = new LinearLayout(context);
@@ -1145,7 +1145,7 @@ public class Settings_Upgrade extends AppCompatActivity{
     			                    else if (s.contains("native_ad")) {
     			                    	
     			                    	try {
-    			                    		if ((ComboLockService.verifier.getEdition(context).equalsIgnoreCase("Lite"))
+    			                    		if ((ComboLockService.verifier.resolveLicenseTier(context).equalsIgnoreCase("Lite"))
     											|| (AppHelper.prefs.getBoolean("enable_advert_test_mode", false) && DebugUtils.isDebugAccountActive())) {
 	    			                    		if (AppHelper.nativeAd != null && AppHelper.nativeAd.isAdLoaded()) {
 		
@@ -1228,7 +1228,7 @@ public class Settings_Upgrade extends AppCompatActivity{
 	
 			    								AppHelper.nativeAd.registerViewForInteraction(returnConversionRate, clickableViews);
 	
-			    								DebugUtils.Logger.logInfo("Preferences Receiver", "Advert added to Upgrade Store ListView", false, true);
+			    								DebugUtils.DebugLog.logInfo("Preferences Receiver", "Advert added to Upgrade Store ListView", false, true);
 	    			                    	}
 	    			                    	else if (returnConversionRate != null)
 			    								returnConversionRate.setVisibility(View.GONE);
@@ -1314,7 +1314,7 @@ public class Settings_Upgrade extends AppCompatActivity{
 	    			                
 	    			                ratingStar.setTag("pointStars");
 
-	    			                point.setText(getString(R.string.points_tally_) + ComboLockService.verifier.getPoint(ComboLockService.verifier.prefs));
+	    			                point.setText(getString(R.string.points_tally_) + ComboLockService.verifier.getPoint(ComboLockService.verifier.preferenceObfuscator));
 	    			                description2.setText("\u2606\u2606 = " + getString(R.string.stars_2_full_themes));
 	    			                description3.setText("\u2606\u2606\u2606 = " + getString(R.string.stars_3_app_access));
 	    			                description4.setText("\u2606\u2606\u2606\u2606 = " + getString(R.string.stars_5_ad_free_70));
@@ -1324,7 +1324,7 @@ public class Settings_Upgrade extends AppCompatActivity{
 	    			                description3.setTextColor(Color.WHITE);
 	    			                description4.setTextColor(Color.WHITE);
 	    			                ratingStar.setMax(10000); 
-	    			                ratingStar.setProgress(ComboLockService.verifier.getPoint(ComboLockService.verifier.prefs));
+	    			                ratingStar.setProgress(ComboLockService.verifier.getPoint(ComboLockService.verifier.preferenceObfuscator));
 
 
 
@@ -1410,10 +1410,10 @@ public class Settings_Upgrade extends AppCompatActivity{
                         		   txt.setText(txt.getText() + " ✓");
                         	   
                            } else if (s.contains(getString(R.string.like_our_facebook_page_300_pts_))) {
-                        	   if (ComboLockService.verifier.prefs.getBoolean("Action_FaceBookPageLike", false))
+                        	   if (ComboLockService.verifier.preferenceObfuscator.getBoolean("Action_FaceBookPageLike", false))
                         		   txt.setText(txt.getText() + " ✓");
                         	   
-                        	   if (ComboLockService.verifier.prefs.getBoolean("Action_FaceBookPageLike", false)) {
+                        	   if (ComboLockService.verifier.preferenceObfuscator.getBoolean("Action_FaceBookPageLike", false)) {
                         		   listView.performItemClick(listView.getChildAt(position), position, listView.getItemIdAtPosition(position));
                         		   pointsAwarded = 0;
                         		   likeView.setEnabled(false);
@@ -1430,7 +1430,7 @@ public class Settings_Upgrade extends AppCompatActivity{
 	                          			likeView.setOnTouchListener(new View.OnTouchListener() {
 	                          				   @Override
 	                          				   public boolean onTouch(View v, MotionEvent event) {
-	                          					 if (ComboLockService.verifier.prefs.getBoolean("Action_FaceBookPageLike", false))
+	                          					 if (ComboLockService.verifier.preferenceObfuscator.getBoolean("Action_FaceBookPageLike", false))
 	                             				{ 
 	                             					pointsAwarded = 0;
 	                             				}
@@ -1456,19 +1456,19 @@ public class Settings_Upgrade extends AppCompatActivity{
 	                             								
 	                             								if (AppHelper.isFanOfPage(context, intent.getStringExtra("page_id"))) {
 	                             									pointsAwarded = 300;
-	                             									ComboLockService.verifier.prefs.putBoolean("Action_FaceBookPageLike", true);
+	                             									ComboLockService.verifier.preferenceObfuscator.putBoolean("Action_FaceBookPageLike", true);
 	                             								} else 
 	                             									pointsAwarded = -1;
 	                             								
 	                             								if (pointsAwarded > 0){
-	                             									ComboLockService.verifier.putPoint(ComboLockService.verifier.prefs, pointsAwarded + ComboLockService.verifier.getPoint(ComboLockService.verifier.prefs));
+	                             									ComboLockService.verifier.putPoint(ComboLockService.verifier.preferenceObfuscator, pointsAwarded + ComboLockService.verifier.getPoint(ComboLockService.verifier.preferenceObfuscator));
 	                             									Toaster.showToast(handler, getString(R.string.you_have_gained_) + pointsAwarded + " points", false);
 	                             									handler.postDelayed(new Runnable(){
 	                                 
 	                             										@Override
 	                             										public void run() {
 	                             											try {
-	                             												ratingBar.setProgress(ComboLockService.verifier.getPoint(ComboLockService.verifier.prefs));
+	                             												ratingBar.setProgress(ComboLockService.verifier.getPoint(ComboLockService.verifier.preferenceObfuscator));
 	                             											} catch (Exception e){e.printStackTrace();}
 	                             										}
 	                             									}, 200);
@@ -1499,15 +1499,15 @@ public class Settings_Upgrade extends AppCompatActivity{
                            }
                            else if (!(s.contains("View"))) {
 	                        	   if (position == this.items.size() - 3) {
-	                        		   if (ComboLockService.verifier.prefs.getBoolean("Action_App_BoomPlayer", false))
+	                        		   if (ComboLockService.verifier.preferenceObfuscator.getBoolean("Action_App_BoomPlayer", false))
 	                            		   txt.setText(txt.getText() + " ✓");
 	                        	   }
 	                        	   else if (position == this.items.size() - 2) {
-	                        		   if (ComboLockService.verifier.prefs.getBoolean("Action_App_SDStats", false))
+	                        		   if (ComboLockService.verifier.preferenceObfuscator.getBoolean("Action_App_SDStats", false))
 	                            		   txt.setText(txt.getText() + " ✓");
 	                        	   }
 	                        	   else if (position == this.items.size() - 1) {
-	                        		   if (ComboLockService.verifier.prefs.getBoolean("Action_App_SpeakerBox", false))
+	                        		   if (ComboLockService.verifier.preferenceObfuscator.getBoolean("Action_App_SpeakerBox", false))
 	                            		   txt.setText(txt.getText() + " ✓");
 	                        	   }
                            }

@@ -166,7 +166,7 @@ public final class SvgCache {
 
 				String[] stringArray = {prefsColorTheme.split("_")[1]+"_0", prefsColorTheme.split("_")[2]+"_0.5", prefsColorTheme.split("_")[3]+"_1"};
 
-				DebugUtils.Logger.logDebug(TAG, "Text simple color change): " + stringArray[0], false, true);
+				DebugUtils.DebugLog.logDebug(TAG, "Text simple color change): " + stringArray[0], false, true);
 
 				int color = SvgCache.parseColorString(stringArray[0].split("_")[0]);
 				
@@ -203,7 +203,7 @@ public final class SvgCache {
 				
 				svgGlobal = SVG.getFromAsset(c.getAssets(), res);
 
-				DebugUtils.Logger.logDebug(TAG, "svgGlobal has been reloaded", false, true);
+				DebugUtils.DebugLog.logDebug(TAG, "svgGlobal has been reloaded", false, true);
 			}
 
 			List<SVG.SvgObject> listSvgObjects = svgGlobal.getElementsByTagName(SVG.SvgLinearGradient.class);
@@ -245,7 +245,7 @@ public final class SvgCache {
 				
 				svgGlobal = SVG.getFromAsset(c.getAssets(), res);
 
-				DebugUtils.Logger.logDebug(TAG, "svgGlobal has been reloaded", false, true);
+				DebugUtils.DebugLog.logDebug(TAG, "svgGlobal has been reloaded", false, true);
 			}
 
 			float scale = (float) 220 / svgGlobal.getDocumentViewBox().height();
@@ -274,11 +274,11 @@ public final class SvgCache {
 				listofOld.clear();
 				gradientToChange.children = listofOld;
 				
-				DebugUtils.Logger.logDebug(TAG, "setBackgroundGradient - svgCurrentBackgroundGradient cleared", false, true);
+				DebugUtils.DebugLog.logDebug(TAG, "setBackgroundGradient - svgCurrentBackgroundGradient cleared", false, true);
 			}
 			else {
 				
-				DebugUtils.Logger.logDebug(TAG, "setBackgroundGradient - svgCurrentBackgroundGradient null", false, true);
+				DebugUtils.DebugLog.logDebug(TAG, "setBackgroundGradient - svgCurrentBackgroundGradient null", false, true);
 			}
 			
 			try {
@@ -288,7 +288,7 @@ public final class SvgCache {
 				grp.style = new SVG.Style();
 				grp.style.setDisplay(false);
 				
-				DebugUtils.Logger.logDebug(TAG, "setBackgroundGradient - enableGrainyTextures false", false, true);
+				DebugUtils.DebugLog.logDebug(TAG, "setBackgroundGradient - enableGrainyTextures false", false, true);
 				
 			} catch (Exception e) {
 
@@ -315,7 +315,7 @@ public final class SvgCache {
 						// current_gradient share the same Stop objects.
 						gradientToChange.children.add(gradientToCopy.children.get(i));
 						
-						DebugUtils.Logger.logDebug(TAG, "setBackgroundGradient - Gradient children added: " + i, false, true);
+						DebugUtils.DebugLog.logDebug(TAG, "setBackgroundGradient - Gradient children added: " + i, false, true);
 						
 						i += 1;
 
@@ -375,7 +375,7 @@ public final class SvgCache {
 				
 				svgGlobal = SVG.getFromAsset(c.getAssets(), res);
 
-				DebugUtils.Logger.logDebug(TAG, "svgGlobal has been reloaded", false, true);
+				DebugUtils.DebugLog.logDebug(TAG, "svgGlobal has been reloaded", false, true);
 			}
 
 			float scale = (float) 220 / svgGlobal.getDocumentViewBox().height();
@@ -423,6 +423,23 @@ public final class SvgCache {
 	}
 
 	public static Map<String, Bitmap> bitmapCache = null;
+	/** The rendered theme images, shared by every screen; null until first rendered or after a theme change. */
+	public static Bitmap numberScreenBitmap, miscBackgroundBitmap, miscBackgroundCopy, centerBackgroundBitmap, lockBaseBitmap,
+			knobBitmap, smallKnobBitmap, infoDisplayBitmap, glassEffectBitmap, buttonDefaultBitmap, buttonPressedBitmap,
+			upArrowBitmap, downArrowBitmap, groupHeaderBitmap, quickAccessHeaderBitmap, actionBarBackground,
+			screenGlare, infoGlare, buttonSurface, buttonOutline;
+	public static int miscRenderWidth, miscRenderHeight, knobRenderWidth, knobRenderHeight;
+
+	/** Empties a thumbnail cache, recycling its bitmaps when asked. */
+	public static void releaseCache(Map<String, Bitmap> cache, boolean recycle) {
+		if (cache == null) return;
+		if (recycle) {
+			for (Bitmap bitmap : cache.values()) {
+				if (bitmap != null) bitmap.recycle();
+			}
+		}
+		cache.clear();
+	}
 	
 	public static Bitmap bitmapF = null;
 	public static Bitmap bitmapG = null;
@@ -475,7 +492,7 @@ public final class SvgCache {
 			// skips the log line.
 			String methodName = Thread.currentThread().getStackTrace()[3].getMethodName();
 
-			DebugUtils.Logger.logDebug(TAG, "Decode Icon: " + fontIconName + " (Called from: " + methodName + ")", false, true);
+			DebugUtils.DebugLog.logDebug(TAG, "Decode Icon: " + fontIconName + " (Called from: " + methodName + ")", false, true);
 
 		} catch (Exception e) {
 
@@ -503,8 +520,8 @@ public final class SvgCache {
 	
 				int iconWidth = res.getDimensionPixelSize(R.dimen.abc_action_button_min_width_material);
 	
-				DebugUtils.Logger.logDebug(TAG, "Icon Container: width (" + iconWidth + "), height (" + defaultIconHeight + ")", false, true);
-				DebugUtils.Logger.logDebug(TAG, "Icon before scaling: width (" + bitmapFinal.getWidth() + "), height (" + bitmapFinal.getHeight() + ")", false, true);
+				DebugUtils.DebugLog.logDebug(TAG, "Icon Container: width (" + iconWidth + "), height (" + defaultIconHeight + ")", false, true);
+				DebugUtils.DebugLog.logDebug(TAG, "Icon before scaling: width (" + bitmapFinal.getWidth() + "), height (" + bitmapFinal.getHeight() + ")", false, true);
 	
 				
 				// Images are only scaled down, never up. The smaller of the two ratios keeps the
@@ -519,11 +536,11 @@ public final class SvgCache {
 		            bitmapFinal = scaleBitmap(bitmapFinal, scaleWidth, scaleWidth);
 				}
 				
-				DebugUtils.Logger.logDebug(TAG, "Icon after scaling: width (" + bitmapFinal.getWidth() + "), height (" + bitmapFinal.getHeight() + ")", false, true);
+				DebugUtils.DebugLog.logDebug(TAG, "Icon after scaling: width (" + bitmapFinal.getWidth() + "), height (" + bitmapFinal.getHeight() + ")", false, true);
 	
 			} else {
 				
-				DebugUtils.Logger.logDebug(TAG, "Icon Fontsize: " + textSize, false, true);
+				DebugUtils.DebugLog.logDebug(TAG, "Icon Fontsize: " + textSize, false, true);
 	
 				Paint paintType = new Paint();
 	
@@ -717,18 +734,18 @@ public final class SvgCache {
 	
 				try {
 	
-					DebugUtils.Logger.logDebug(TAG, "decodeIcon - Icon Container: width (" + defaultIconWidth + "), height (" + defaultIconHeight + ")", false, true);
+					DebugUtils.DebugLog.logDebug(TAG, "decodeIcon - Icon Container: width (" + defaultIconWidth + "), height (" + defaultIconHeight + ")", false, true);
 	
 					// 700 px on either side is logged as an error level only; the bitmap is still
 					// returned.
 					if ((bitmapFinal.getWidth() > 700) || (bitmapFinal.getHeight() > 700)) {
 	
-						DebugUtils.Logger.logError(TAG, "decodeIcon - Final Bitmap: width (" + bitmapFinal.getWidth() + "), height (" + bitmapFinal.getHeight() + ")", false, true);
-						DebugUtils.Logger.logError(TAG, "decodeIcon - rawIconResource: " + fontIconName, false, true);
+						DebugUtils.DebugLog.logError(TAG, "decodeIcon - Final Bitmap: width (" + bitmapFinal.getWidth() + "), height (" + bitmapFinal.getHeight() + ")", false, true);
+						DebugUtils.DebugLog.logError(TAG, "decodeIcon - rawIconResource: " + fontIconName, false, true);
 	
 					} else {
 	
-						DebugUtils.Logger.logInfo(TAG, "decodeIcon - Final Bitmap: width (" + bitmapFinal.getWidth() + "), height (" + bitmapFinal.getHeight() + ")", false, true);
+						DebugUtils.DebugLog.logInfo(TAG, "decodeIcon - Final Bitmap: width (" + bitmapFinal.getWidth() + "), height (" + bitmapFinal.getHeight() + ")", false, true);
 					}
 	
 				} catch (Exception e) {
@@ -775,11 +792,11 @@ public final class SvgCache {
 
 				if (textureBackground == null) {
 
-					DebugUtils.Logger.logDebug("UI Images", "svg resolveImage: localDrawableFieldName (rawTextureBG null): " + localDrawableFieldName, false, true);
+					DebugUtils.DebugLog.logDebug("UI Images", "svg resolveImage: localDrawableFieldName (rawTextureBG null): " + localDrawableFieldName, false, true);
 
 				} else {
 
-					DebugUtils.Logger.logDebug("UI Images", "svg resolveImage: localDrawableFieldName (rawTextureBG not null): " + localDrawableFieldName, false, true);
+					DebugUtils.DebugLog.logDebug("UI Images", "svg resolveImage: localDrawableFieldName (rawTextureBG not null): " + localDrawableFieldName, false, true);
 
 				}
 
@@ -790,9 +807,9 @@ public final class SvgCache {
 
 					textureBackground = SvgCache.decodeSurfaceTexture(options, AppHelper.appContext.getApplicationContext(), 0, localDrawableFieldName, useProvidedTextureName);
 					
-					DebugUtils.Logger.logDebug("UI Images", "svg resolveImage: localDrawableFieldName after decodeTexture: " + localDrawableFieldName, false, true);
-					DebugUtils.Logger.logDebug("UI Images", "svg resolveImage: rawTextureBG Width: " + textureBackground.getWidth(), false, true);
-					DebugUtils.Logger.logDebug("UI Images", "svg resolveImage: rawTextureBG Height: " + textureBackground.getHeight(), false, true);
+					DebugUtils.DebugLog.logDebug("UI Images", "svg resolveImage: localDrawableFieldName after decodeTexture: " + localDrawableFieldName, false, true);
+					DebugUtils.DebugLog.logDebug("UI Images", "svg resolveImage: rawTextureBG Width: " + textureBackground.getWidth(), false, true);
+					DebugUtils.DebugLog.logDebug("UI Images", "svg resolveImage: rawTextureBG Height: " + textureBackground.getHeight(), false, true);
 					
 					textureBackground = BitmapHelper.rotateBitmap(textureBackground, 90.0f);
 
@@ -803,10 +820,10 @@ public final class SvgCache {
 
 					scaleWidth = Math.min(scaleHeight, scaleWidth);
 					
-					DebugUtils.Logger.logDebug("UI Images", "svg resolveImage: rawTextureBG Final Width: " + textureBackground.getWidth(), false, true);
-					DebugUtils.Logger.logDebug("UI Images", "svg resolveImage: rawTextureBG Final Height: " + textureBackground.getHeight(), false, true);
-					DebugUtils.Logger.logDebug("UI Images", "svg resolveImage: mainTextureWidth: " + mainTextureWidth, false, true);
-					DebugUtils.Logger.logDebug("UI Images", "svg resolveImage: mainTextureHeight: " + mainTextureHeight, false, true);
+					DebugUtils.DebugLog.logDebug("UI Images", "svg resolveImage: rawTextureBG Final Width: " + textureBackground.getWidth(), false, true);
+					DebugUtils.DebugLog.logDebug("UI Images", "svg resolveImage: rawTextureBG Final Height: " + textureBackground.getHeight(), false, true);
+					DebugUtils.DebugLog.logDebug("UI Images", "svg resolveImage: mainTextureWidth: " + mainTextureWidth, false, true);
+					DebugUtils.DebugLog.logDebug("UI Images", "svg resolveImage: mainTextureHeight: " + mainTextureHeight, false, true);
 				}
 
 				rawTextureBG = textureBackground;
@@ -890,10 +907,10 @@ public final class SvgCache {
 					
 					knobBezelTexture = BitmapHelper.rotateBitmap(knobBezelTexture, -90.0f);
 					
-					DebugUtils.Logger.logDebug("UI Images", "svg resolveImage: knobBezelTextureBG Width: " + knobBezelTexture.getWidth(), false, true);
-					DebugUtils.Logger.logDebug("UI Images", "svg resolveImage: knobBezelTextureBG Height: " + knobBezelTexture.getHeight(), false, true);
-					DebugUtils.Logger.logDebug("UI Images", "svg resolveImage: centerTextureWidth: " + centerTextureWidth, false, true);
-					DebugUtils.Logger.logDebug("UI Images", "svg resolveImage: centerTextureHeight: " + centerTextureHeight, false, true);
+					DebugUtils.DebugLog.logDebug("UI Images", "svg resolveImage: knobBezelTextureBG Width: " + knobBezelTexture.getWidth(), false, true);
+					DebugUtils.DebugLog.logDebug("UI Images", "svg resolveImage: knobBezelTextureBG Height: " + knobBezelTexture.getHeight(), false, true);
+					DebugUtils.DebugLog.logDebug("UI Images", "svg resolveImage: centerTextureWidth: " + centerTextureWidth, false, true);
+					DebugUtils.DebugLog.logDebug("UI Images", "svg resolveImage: centerTextureHeight: " + centerTextureHeight, false, true);
 				}
 
 				return knobBezelTexture;
@@ -1062,12 +1079,12 @@ public final class SvgCache {
 					sterilizedMatrix.setScale(scaleFactor, scaleFactor);
 					sterilizedMatrix.postTranslate(svgX - textureBleed, svgY - textureBleed);
 
-					DebugUtils.Logger.logDebug("UI Images", "svg resolveImage: svgX Knob: " + svgX, false, true);
-					DebugUtils.Logger.logDebug("UI Images", "svg resolveImage: svgY Knob: " + svgY, false, true);
-					DebugUtils.Logger.logDebug("UI Images", "svg resolveImage: scaleFactor Knob: " + scaleFactor, false, true);
-					DebugUtils.Logger.logDebug("UI Images", "svg resolveImage: device density Knob: " + c.getResources().getDisplayMetrics().density, false, true);
-					DebugUtils.Logger.logDebug("UI Images", "svg resolveImage: svgKnobTexture PreWidth: " + svgKnobTexture.width.toString(), false, true);
-					DebugUtils.Logger.logDebug("UI Images", "svg resolveImage: svgKnobTexture PreHeight: " + svgKnobTexture.height.toString(), false, true);
+					DebugUtils.DebugLog.logDebug("UI Images", "svg resolveImage: svgX Knob: " + svgX, false, true);
+					DebugUtils.DebugLog.logDebug("UI Images", "svg resolveImage: svgY Knob: " + svgY, false, true);
+					DebugUtils.DebugLog.logDebug("UI Images", "svg resolveImage: scaleFactor Knob: " + scaleFactor, false, true);
+					DebugUtils.DebugLog.logDebug("UI Images", "svg resolveImage: device density Knob: " + c.getResources().getDisplayMetrics().density, false, true);
+					DebugUtils.DebugLog.logDebug("UI Images", "svg resolveImage: svgKnobTexture PreWidth: " + svgKnobTexture.width.toString(), false, true);
+					DebugUtils.DebugLog.logDebug("UI Images", "svg resolveImage: svgKnobTexture PreHeight: " + svgKnobTexture.height.toString(), false, true);
 
 					grp.style = new SVG.Style();
 					grp.style.setDisplay(true);
@@ -1330,7 +1347,7 @@ public final class SvgCache {
 				
 				if (backButtonHeapMod) {
 				
-					DebugUtils.Logger.logDebug(TAG, "heapCompatibilityMode: dimension changes for - " + fileName , false, true);
+					DebugUtils.DebugLog.logDebug(TAG, "heapCompatibilityMode: dimension changes for - " + fileName , false, true);
 				}
 			}
 
@@ -1361,7 +1378,7 @@ public final class SvgCache {
 				}
 
 
-				DebugUtils.Logger.logDebug(TAG, "SVG: isChangeGradient = " + isChangeGradientA, false, true);
+				DebugUtils.DebugLog.logDebug(TAG, "SVG: isChangeGradient = " + isChangeGradientA, false, true);
 				
 				SVG.SvgLinearGradient lg = findBlackGradient(svgSample);
 
@@ -1615,7 +1632,7 @@ public final class SvgCache {
 
 				svgGlobal = SVG.getFromAsset(c.getAssets(), "drawables/lock_misc_bg.svg");
 
-				DebugUtils.Logger.logDebug(TAG, "svgGlobal has been reloaded", false, true);
+				DebugUtils.DebugLog.logDebug(TAG, "svgGlobal has been reloaded", false, true);
 			}
 
 			float scale = reqHeight / svgGlobal.getDocumentViewBox().height();
@@ -1660,7 +1677,7 @@ public final class SvgCache {
 
 				if (doHeapCompatibilityMode) {
 
-					DebugUtils.Logger.logDebug(TAG, "heapCompatibilityMode: dimension changes for - " + "drawables/lock_misc_bg.svg" , false, true);
+					DebugUtils.DebugLog.logDebug(TAG, "heapCompatibilityMode: dimension changes for - " + "drawables/lock_misc_bg.svg" , false, true);
 				}
 
 			} else {
@@ -1742,12 +1759,12 @@ public final class SvgCache {
 
 				sterilizedMatrix.postTranslate(svgX - textureBleed, svgY - textureBleed);
 
-				DebugUtils.Logger.logDebug("UI Images", "svg resolveImage: svgX: " + svgX, false, true);
-				DebugUtils.Logger.logDebug("UI Images", "svg resolveImage: svgY: " + svgY, false, true);
-				DebugUtils.Logger.logDebug("UI Images", "svg resolveImage: scaleFactor: " + scaleFactor, false, true);
-				DebugUtils.Logger.logDebug("UI Images", "svg resolveImage: device density: " + c.getResources().getDisplayMetrics().density, false, true);
-				DebugUtils.Logger.logDebug("UI Images", "svg resolveImage: svgTexture PreWidth: " + svgTextureImage.width.toString(), false, true);
-				DebugUtils.Logger.logDebug("UI Images", "svg resolveImage: svgTexture PreHeight: " + svgTextureImage.height.toString(), false, true);
+				DebugUtils.DebugLog.logDebug("UI Images", "svg resolveImage: svgX: " + svgX, false, true);
+				DebugUtils.DebugLog.logDebug("UI Images", "svg resolveImage: svgY: " + svgY, false, true);
+				DebugUtils.DebugLog.logDebug("UI Images", "svg resolveImage: scaleFactor: " + scaleFactor, false, true);
+				DebugUtils.DebugLog.logDebug("UI Images", "svg resolveImage: device density: " + c.getResources().getDisplayMetrics().density, false, true);
+				DebugUtils.DebugLog.logDebug("UI Images", "svg resolveImage: svgTexture PreWidth: " + svgTextureImage.width.toString(), false, true);
+				DebugUtils.DebugLog.logDebug("UI Images", "svg resolveImage: svgTexture PreHeight: " + svgTextureImage.height.toString(), false, true);
 
 				grp.style = new SVG.Style();
 				grp.style.setDisplay(true);
@@ -1756,10 +1773,10 @@ public final class SvgCache {
 				
 				svgGlobal.registerExternalFileResolver(surfaceTextureResolver);
 
-				DebugUtils.Logger.logDebug("UI Images", "svg resolveImage: svgTexture finalWidth: " + svgTextureImage.width.toString(), false, true);
-				DebugUtils.Logger.logDebug("UI Images", "svg resolveImage: svgTexture finalHeight: " + svgTextureImage.height.toString(), false, true);
-				DebugUtils.Logger.logDebug("UI Images", "svg resolveImage finalWidth: " + w, false, true);
-				DebugUtils.Logger.logDebug("UI Images", "svg resolveImage finalHeight: " + h, false, true);
+				DebugUtils.DebugLog.logDebug("UI Images", "svg resolveImage: svgTexture finalWidth: " + svgTextureImage.width.toString(), false, true);
+				DebugUtils.DebugLog.logDebug("UI Images", "svg resolveImage: svgTexture finalHeight: " + svgTextureImage.height.toString(), false, true);
+				DebugUtils.DebugLog.logDebug("UI Images", "svg resolveImage finalWidth: " + w, false, true);
+				DebugUtils.DebugLog.logDebug("UI Images", "svg resolveImage finalHeight: " + h, false, true);
 			}
 			
 			// Resets the shared texture fields after registration; the resolvers read them during
@@ -1817,7 +1834,7 @@ public final class SvgCache {
 						List<SVG.SvgObject> listofOld = gradientToChange.children;
 						listofOld.clear();
 						gradientToChange.children = listofOld;
-						DebugUtils.Logger.logDebug(TAG, "svgGradientToChange - children cleared: " , false, true);
+						DebugUtils.DebugLog.logDebug(TAG, "svgGradientToChange - children cleared: " , false, true);
 					}
 				}
 
@@ -1840,7 +1857,7 @@ public final class SvgCache {
 						SVG.SvgObject svgObject = svgCurrentBackgroundGradient.children.get(subStart);
 
 						gradientToChange.children.add((SVG.Stop) svgObject);
-						DebugUtils.Logger.logDebug(TAG, "svg_copyFromMainGradient - Gradient stop copied: " + i, false, true);
+						DebugUtils.DebugLog.logDebug(TAG, "svg_copyFromMainGradient - Gradient stop copied: " + i, false, true);
 
 						return;
 
@@ -1849,7 +1866,7 @@ public final class SvgCache {
 						SVG.SvgObject svgObject = svgCurrentBackgroundGradient.children.get(i);
 
 						gradientToChange.children.add(svgObject);
-						DebugUtils.Logger.logDebug(TAG, "svg_copyFromMainGradient - Gradient stop copied: " + i, false, true);
+						DebugUtils.DebugLog.logDebug(TAG, "svg_copyFromMainGradient - Gradient stop copied: " + i, false, true);
 
 						i += 1;
 					}
@@ -1893,7 +1910,7 @@ public final class SvgCache {
 						List<SVG.SvgObject> listofOld = gradientToChange.children;
 						listofOld.clear();
 						gradientToChange.children = listofOld;
-						DebugUtils.Logger.logDebug(TAG, "svgGradientToChange - children cleared: " , false, true);
+						DebugUtils.DebugLog.logDebug(TAG, "svgGradientToChange - children cleared: " , false, true);
 					}
 				}
 
@@ -1915,7 +1932,7 @@ public final class SvgCache {
 						SVG.SvgObject svgObject = svgCurrentBackgroundGradient.children.get(0);
 
 						gradientToChange.children.add((SVG.Stop) svgObject);
-						DebugUtils.Logger.logDebug(TAG, "svg_copyFromMainGradient - Gradient stop copied: " + i, false, true);
+						DebugUtils.DebugLog.logDebug(TAG, "svg_copyFromMainGradient - Gradient stop copied: " + i, false, true);
 
 						return;
 
@@ -1935,7 +1952,7 @@ public final class SvgCache {
 						
 						cString.toString();
 						
-						DebugUtils.Logger.logDebug(TAG, "svg_copyFromMainGradient - Gradient stop copied: " + i, false, true);
+						DebugUtils.DebugLog.logDebug(TAG, "svg_copyFromMainGradient - Gradient stop copied: " + i, false, true);
 						
 						i += 1;
 					}
@@ -1979,14 +1996,14 @@ public final class SvgCache {
 						grp.style = new SVG.Style();
 						grp.style.setDisplay(true);
 
-						DebugUtils.Logger.logDebug(TAG, "setBackgroundGradient - enableGrainyTextures true", false, true);
+						DebugUtils.DebugLog.logDebug(TAG, "setBackgroundGradient - enableGrainyTextures true", false, true);
 
 					} else {
 
 						grp.style = new SVG.Style();
 						grp.style.setDisplay(false);
 
-						DebugUtils.Logger.logDebug(TAG, "setBackgroundGradient - enableGrainyTextures false", false, true);
+						DebugUtils.DebugLog.logDebug(TAG, "setBackgroundGradient - enableGrainyTextures false", false, true);
 					}
 				} catch (Exception e) {
 
@@ -2015,23 +2032,23 @@ public final class SvgCache {
 
 								try {
 
-									DebugUtils.Logger.logDebug(TAG, "svgCurrentBackgroundGradient theme_surface_texture_id: " + gradientIDString, false, true);
+									DebugUtils.DebugLog.logDebug(TAG, "svgCurrentBackgroundGradient theme_surface_texture_id: " + gradientIDString, false, true);
 
 									if (gradientToChange != null) {
 
 										List<SVG.SvgObject> listofOld = gradientToChange.children;
 										listofOld.clear();
 										gradientToChange.children = listofOld;
-										DebugUtils.Logger.logDebug(TAG, "setBackgroundGradient - svgCurrentBackgroundGradient cleared", false, true);
+										DebugUtils.DebugLog.logDebug(TAG, "setBackgroundGradient - svgCurrentBackgroundGradient cleared", false, true);
 									}
 									else {
 										
-										DebugUtils.Logger.logDebug(TAG, "setBackgroundGradient - svgCurrentBackgroundGradient null", false, true);
+										DebugUtils.DebugLog.logDebug(TAG, "setBackgroundGradient - svgCurrentBackgroundGradient null", false, true);
 									}
 									
-									DebugUtils.Logger.logDebug(TAG, "setBackgroundGradient - copy gradient from: " + gradientToCopy.id, false, true);
+									DebugUtils.DebugLog.logDebug(TAG, "setBackgroundGradient - copy gradient from: " + gradientToCopy.id, false, true);
 
-									DebugUtils.Logger.logDebug(TAG, "setBackgroundGradient - gradientIDString found " + gradientIDString, false, true);
+									DebugUtils.DebugLog.logDebug(TAG, "setBackgroundGradient - gradientIDString found " + gradientIDString, false, true);
 
 									gradientToChange.x1 = gradientToCopy.x1;
 									gradientToChange.x2 = gradientToCopy.x2;
@@ -2046,7 +2063,7 @@ public final class SvgCache {
 
 											gradientToChange.children.add(gradientToCopy.children.get(j));
 											
-											DebugUtils.Logger.logDebug(TAG, "setBackgroundGradient - Gradient children added: " + j, false, true);
+											DebugUtils.DebugLog.logDebug(TAG, "setBackgroundGradient - Gradient children added: " + j, false, true);
 											
 											j += 1;
 
@@ -2087,23 +2104,23 @@ public final class SvgCache {
 
 						try {
 
-							DebugUtils.Logger.logDebug(TAG, "svgCurrentBackgroundGradient theme_surface_texture_id: " + gradientIDString, false, true);
+							DebugUtils.DebugLog.logDebug(TAG, "svgCurrentBackgroundGradient theme_surface_texture_id: " + gradientIDString, false, true);
 
 							if (svgCurrentBackgroundGradient != null) {
 
 								List<SVG.SvgObject> listofOld = svgCurrentBackgroundGradient.children;
 								listofOld.clear();
 								svgCurrentBackgroundGradient.children = listofOld;
-								DebugUtils.Logger.logDebug(TAG, "setBackgroundGradient - svgCurrentBackgroundGradient cleared", false, true);
+								DebugUtils.DebugLog.logDebug(TAG, "setBackgroundGradient - svgCurrentBackgroundGradient cleared", false, true);
 							}
 							else {
 								
-								DebugUtils.Logger.logDebug(TAG, "setBackgroundGradient - svgCurrentBackgroundGradient null", false, true);
+								DebugUtils.DebugLog.logDebug(TAG, "setBackgroundGradient - svgCurrentBackgroundGradient null", false, true);
 
 							}
 							
-							DebugUtils.Logger.logDebug(TAG, "setBackgroundGradient - copy gradient from: " + gradientToCopy.id, false, true);
-							DebugUtils.Logger.logDebug(TAG, "setBackgroundGradient - gradientIDString found " + gradientIDString, false, true);
+							DebugUtils.DebugLog.logDebug(TAG, "setBackgroundGradient - copy gradient from: " + gradientToCopy.id, false, true);
+							DebugUtils.DebugLog.logDebug(TAG, "setBackgroundGradient - gradientIDString found " + gradientIDString, false, true);
 
 							svgCurrentBackgroundGradient.x1 = gradientToCopy.x1;
 							svgCurrentBackgroundGradient.x2 = gradientToCopy.x2;
@@ -2118,7 +2135,7 @@ public final class SvgCache {
 
 									svgCurrentBackgroundGradient.children.add(gradientToCopy.children.get(j));
 									
-									DebugUtils.Logger.logDebug(TAG, "setBackgroundGradient - Gradient children added: " + j, false, true);
+									DebugUtils.DebugLog.logDebug(TAG, "setBackgroundGradient - Gradient children added: " + j, false, true);
 									
 									j += 1;
 
@@ -2250,7 +2267,7 @@ public final class SvgCache {
 
 				String log = "New Radial Colours: No " + j + valA;
 
-				DebugUtils.Logger.logDebug(TAG, log, false, true);
+				DebugUtils.DebugLog.logDebug(TAG, log, false, true);
 
 				i = i+1;
 
@@ -2464,7 +2481,7 @@ public final class SvgCache {
 
 			if (AppHelper.prefs.getString("theme_colored_icons_gradient", "").length() > 5) {
 
-				DebugUtils.Logger.logDebug(TAG, "theme_icons_gradient: colored not null", false, true);
+				DebugUtils.DebugLog.logDebug(TAG, "theme_icons_gradient: colored not null", false, true);
 
 				String prefsColorTheme = AppHelper.prefs.getString("theme_colored_icons_gradient", null);
 				String themeTypeName = prefsColorTheme.split("_")[0];
@@ -2527,7 +2544,7 @@ public final class SvgCache {
 
 				if (isBlueIcon) {
 
-					DebugUtils.Logger.logDebug(TAG, "isBlueIcon: true", false, true);
+					DebugUtils.DebugLog.logDebug(TAG, "isBlueIcon: true", false, true);
 
 					if (blueIconShader == null) {
 
@@ -2538,7 +2555,7 @@ public final class SvgCache {
 
 			if (AppHelper.prefs.getString("theme_white_icons_gradient", "").length() > 5) {
 
-				DebugUtils.Logger.logDebug(TAG, "theme_icons_gradient: white not null", false, true);
+				DebugUtils.DebugLog.logDebug(TAG, "theme_icons_gradient: white not null", false, true);
 
 				String prefsColorTheme = AppHelper.prefs.getString("theme_white_icons_gradient", null);
 				String themeTypeName = prefsColorTheme.split("_")[0];
@@ -2574,7 +2591,7 @@ public final class SvgCache {
 
 				if (!isBlueIcon) {
 
-					DebugUtils.Logger.logDebug(TAG, "isBlueIcon: false", false, true);
+					DebugUtils.DebugLog.logDebug(TAG, "isBlueIcon: false", false, true);
 
 					if (whiteIconShader == null) {
 
@@ -2599,7 +2616,7 @@ public final class SvgCache {
 
 			String[] stringArray = {prefsColorTheme.split("_")[1]+"_0", prefsColorTheme.split("_")[2]+"_0.5", prefsColorTheme.split("_")[3]+"_1"};
 
-			DebugUtils.Logger.logDebug(TAG, "Theme simple color change): " + stringArray[0] + ", " + stringArray[1], false, true);
+			DebugUtils.DebugLog.logDebug(TAG, "Theme simple color change): " + stringArray[0] + ", " + stringArray[1], false, true);
 
 			// keepStops recolours the existing stops; otherwise the stops are rebuilt from the
 			// three colours.
@@ -2626,7 +2643,7 @@ public final class SvgCache {
 
 			String[] stringArray = {prefsColorTheme.split("_")[1]+"_0.1", prefsColorTheme.split("_")[2]+"_0.5", prefsColorTheme.split("_")[3]+"_1"};
 
-			DebugUtils.Logger.logDebug(TAG, "Theme gradient change): " + stringArray[0] + ", " + stringArray[1], false, true);
+			DebugUtils.DebugLog.logDebug(TAG, "Theme gradient change): " + stringArray[0] + ", " + stringArray[1], false, true);
 
 			if (!keepStops) {
 
@@ -2688,13 +2705,13 @@ public final class SvgCache {
 					matrix.preRotate(rotation);
 					gradientToChange.gradientTransform = matrix;
 
-					DebugUtils.Logger.logDebug(TAG, "Theme gradient transform values: " + gradientToChange.gradientTransform.toShortString(), false, true);
+					DebugUtils.DebugLog.logDebug(TAG, "Theme gradient transform values: " + gradientToChange.gradientTransform.toShortString(), false, true);
 
 				} else if (gradientToChange.gradientTransform != null && rotation <= 0.0f) {
 
 					gradientToChange.gradientTransform.reset();
 
-					DebugUtils.Logger.logDebug(TAG, "Theme gradient transform values (reset): " + gradientToChange.gradientTransform.toShortString(), false, true);
+					DebugUtils.DebugLog.logDebug(TAG, "Theme gradient transform values (reset): " + gradientToChange.gradientTransform.toShortString(), false, true);
 
 				} else if (gradientToChange.gradientTransform == null && rotation > 0.0f) {
 
@@ -2704,7 +2721,7 @@ public final class SvgCache {
 				}
 			}
 
-			DebugUtils.Logger.logDebug(TAG, "Theme rotatation: " + rotation, false, true);
+			DebugUtils.DebugLog.logDebug(TAG, "Theme rotatation: " + rotation, false, true);
 
 		} catch (Exception e) {
 
@@ -2747,11 +2764,11 @@ public final class SvgCache {
 
 			String[] stringArray = {prefsColorTheme.split("_")[1]+"_0", prefsColorTheme.split("_")[2]+"_0.5", prefsColorTheme.split("_")[3]+"_1"};
 
-			DebugUtils.Logger.logDebug(TAG, "Theme simple color change): " + stringArray[0] + ", " + stringArray[1], false, true);
+			DebugUtils.DebugLog.logDebug(TAG, "Theme simple color change): " + stringArray[0] + ", " + stringArray[1], false, true);
 
 			if (prefsKey.toLowerCase().contains("theme_media_buttons_background_gradient")) {
 
-				DebugUtils.Logger.logDebug(TAG, "theme_media_buttons_background_gradient color change: " + stringArray[0] + ", " + stringArray[1] + ", " + stringArray[2], false, true);
+				DebugUtils.DebugLog.logDebug(TAG, "theme_media_buttons_background_gradient color change: " + stringArray[0] + ", " + stringArray[1] + ", " + stringArray[2], false, true);
 			}
 
 			buildLinearStops(gradientToChange, stringArray, fileName);
@@ -2770,7 +2787,7 @@ public final class SvgCache {
 
 			String[] stringArray = {prefsColorTheme.split("_")[1]+"_0.0", prefsColorTheme.split("_")[2]+"_0.5", prefsColorTheme.split("_")[3]+"_1"};
 
-			DebugUtils.Logger.logDebug(TAG, "Theme gradient change: " + stringArray[0] + ", " + stringArray[1], false, true);
+			DebugUtils.DebugLog.logDebug(TAG, "Theme gradient change: " + stringArray[0] + ", " + stringArray[1], false, true);
 
 			if (prefsKey.toLowerCase().contains("theme_surface_texture")) {
 
@@ -2781,9 +2798,9 @@ public final class SvgCache {
 				int value2 = parseColorString(stringArray[2].split("_")[0]);
 				SVG.Colour colour2 = new SVG.Colour(value2);
 
-				DebugUtils.Logger.logDebug(TAG, "theme_surface_texture_methodTrail colour 1: " + colour, false, true);
-				DebugUtils.Logger.logDebug(TAG, "theme_surface_texture_methodTrail colour 2: " + colour1, false, true);
-				DebugUtils.Logger.logDebug(TAG, "theme_surface_texture_methodTrail colour 3: " + colour2, false, true);
+				DebugUtils.DebugLog.logDebug(TAG, "theme_surface_texture_methodTrail colour 1: " + colour, false, true);
+				DebugUtils.DebugLog.logDebug(TAG, "theme_surface_texture_methodTrail colour 2: " + colour1, false, true);
+				DebugUtils.DebugLog.logDebug(TAG, "theme_surface_texture_methodTrail colour 3: " + colour2, false, true);
 			}
 
 			buildLinearStops(gradientToChange, stringArray, fileName);
@@ -2804,13 +2821,13 @@ public final class SvgCache {
 			// densities up to 240 dpi.
 			if (prefsKey.toLowerCase().contains("theme_seekbars_thumb_surface_gradient") && gradientIDString != null && gradientIDString.toLowerCase().contains("widget")) {
 
-				DebugUtils.Logger.logDebug(TAG, "Shiny Knob Surface prevention: " + gradientIDString, false, true);
+				DebugUtils.DebugLog.logDebug(TAG, "Shiny Knob Surface prevention: " + gradientIDString, false, true);
 
 				if (AppHelper.displayMetrics != null && AppHelper.displayMetrics.densityDpi <= 240) {
 
 					copyLinearGradientStops(gradientToChange, false);
 
-					DebugUtils.Logger.logDebug(TAG, "Shiny Knob Surface prevention: use default gradient", false, true);
+					DebugUtils.DebugLog.logDebug(TAG, "Shiny Knob Surface prevention: use default gradient", false, true);
 
 				} else {
 
@@ -2854,13 +2871,13 @@ public final class SvgCache {
 				matrix.preRotate(rotation);
 				gradientToChange.gradientTransform = matrix;
 
-				DebugUtils.Logger.logDebug(TAG, "Theme gradient transform values: " + gradientToChange.gradientTransform.toShortString(), false, true);
+				DebugUtils.DebugLog.logDebug(TAG, "Theme gradient transform values: " + gradientToChange.gradientTransform.toShortString(), false, true);
 
 			} else if (gradientToChange.gradientTransform != null && rotation <= 0.0f) {
 
 				gradientToChange.gradientTransform.reset();
 
-				DebugUtils.Logger.logDebug(TAG, "Theme gradient transform values (reset): " + gradientToChange.gradientTransform.toShortString(), false, true);
+				DebugUtils.DebugLog.logDebug(TAG, "Theme gradient transform values (reset): " + gradientToChange.gradientTransform.toShortString(), false, true);
 
 			} else if (gradientToChange.gradientTransform == null && rotation > 0.0f) {
 
@@ -2869,7 +2886,7 @@ public final class SvgCache {
 				gradientToChange.gradientTransform = matrix;
 			}
 
-			DebugUtils.Logger.logDebug(TAG, "Theme rotatation: " + rotation, false, true);
+			DebugUtils.DebugLog.logDebug(TAG, "Theme rotatation: " + rotation, false, true);
 
 		} catch (Exception e) {
 

@@ -64,7 +64,7 @@ public class Verifier {
 	public native String getStrings();
 	public native String getVersionString(int kei);
 	
-	private PreferenceObfuscator createPreferenceObfuscator(SharedPreferences sp, Context context) {
+	public PreferenceObfuscator createPreferenceObfuscator(SharedPreferences sp, Context context) {
 		TelephonyManager tm = null;
 		tm = (TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE);
         androidId = Secure.getString(context.getContentResolver(), Secure.ANDROID_ID); 

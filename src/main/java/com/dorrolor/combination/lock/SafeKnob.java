@@ -1,0 +1,65 @@
+package com.dorrolor.combination.lock;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.GestureDetector;
+import android.view.MotionEvent;
+import android.widget.ImageView;
+
+/**
+ * The rotary dial. The user turns it with a finger; each change of angle is reported as
+ * (knob, signed angle in degrees, changed, captured), where captured means a fling entered the value shown.
+ */
+public class SafeKnob extends ImageView {
+
+	public interface KnobPositionListener {
+		void onKnobPositionChanged(SafeKnob knob, float angle, boolean change, boolean isFling);
+	}
+
+	/** The dial's angle in degrees, within (-360, 360); callers reset it to 0. */
+	public static float angle = 0.0f;
+
+	private KnobPositionListener listener;
+	private float touchAngle;
+	private final GestureDetector gestureDetector;
+
+	public SafeKnob(Context context, AttributeSet attrs) {
+		super(context, attrs);
+		gestureDetector = new GestureDetector(context, new GestureDetector.SimpleOnGestureListener() {
+			@Override
+			public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
+				if (listener != null) listener.onKnobPositionChanged(SafeKnob.this, angle, true, true);
+				return true;
+			}
+		});
+	}
+
+	public void setOnKnobPositionChangeListener(KnobPositionListener listener) {
+		this.listener = listener;
+	}
+
+	private float angleOf(MotionEvent event) {
+		return (float) Math.toDegrees(Math.atan2(event.getY() - getHeight() / 2f, event.getX() - getWidth() / 2f));
+	}
+
+	@Override
+	public boolean onTouchEvent(MotionEvent event) {
+		if (!isEnabled()) return false;
+		if (event.getActionMasked() == MotionEvent.ACTION_DOWN) {
+			touchAngle = angleOf(event);
+		} else if (event.getActionMasked() == MotionEvent.ACTION_MOVE) {
+			float now = angleOf(event);
+			float delta = now - touchAngle;
+			if (delta > 180) delta -= 360;
+			if (delta < -180) delta += 360;
+			touchAngle = now;
+			if (delta != 0) {
+				angle = (angle + delta) % 360;
+				setRotation(angle);
+				if (listener != null) listener.onKnobPositionChanged(this, angle, true, false);
+			}
+		}
+		gestureDetector.onTouchEvent(event);
+		return true;
+	}
+}

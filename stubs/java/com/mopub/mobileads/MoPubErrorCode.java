@@ -1,0 +1,6 @@
+// Stand-in for MoPub's error codes (see MoPubView).
+package com.mopub.mobileads;
+
+public enum MoPubErrorCode {
+    NO_FILL, NETWORK_FAILURE
+}
