@@ -484,7 +484,7 @@ public class AppHelper {
 		prefs.edit().putInt("getUserLocationOccurrence", occurrence + 1).commit();
 		if (!force && occurrence % 10 != 0) return;
 		try {
-			LocationManager manager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+			LocationManager manager = (LocationManager) context.getApplicationContext().getSystemService(Context.LOCATION_SERVICE);
 			for (String provider : manager.getProviders(true)) {
 				Location location = manager.getLastKnownLocation(provider);
 				if (location != null) {

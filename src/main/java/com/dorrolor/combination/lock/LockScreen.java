@@ -2078,7 +2078,7 @@ GestureDetector.OnGestureListener, View.OnClickListener{
 		        // get the whats new string
 		        final String whatsNew = json.getString("WhatsNew");
 		        
-		        if(versionCode > AppHelper.prefs.getInt("last_published_version", 0))
+		        if(versionCode > activeScreen.getPackageManager().getPackageInfo(activeScreen.getPackageName(), 0).versionCode)
 		        {
 		        	runOnUiThread(new Runnable()
 			        {

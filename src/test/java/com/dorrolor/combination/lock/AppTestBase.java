@@ -26,6 +26,7 @@ public abstract class AppTestBase {
 	@Before
 	public void startApp() {
 		app = RuntimeEnvironment.getApplication();
+		settle(400); // the app's own start-up thread
 		AppHelper.prefs.edit().clear().commit();
 		ScreenStateReceiver.screenOff = false;
 		ScreenStateReceiver.screenOn = true;
@@ -33,6 +34,16 @@ public abstract class AppTestBase {
 		CallStateListener.phoneLocked = false;
 		LockScreen.activeScreen = null;
 		LockScreen.visibleScreen = null;
+		// a fresh process: the lock screen's counters start at zero
+		for (String counter : new String[] {"failedAttempts", "totalFailures"}) {
+			try {
+				java.lang.reflect.Field field = LockScreen.class.getDeclaredField(counter);
+				field.setAccessible(true);
+				field.setInt(null, 0);
+			} catch (ReflectiveOperationException e) {
+				throw new AssertionError(e);
+			}
+		}
 	}
 
 	/** Lets the app's threads and the main looper run for a while. */

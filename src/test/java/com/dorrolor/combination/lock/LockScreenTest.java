@@ -2,32 +2,95 @@ package com.dorrolor.combination.lock;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.location.Location;
+import android.location.LocationManager;
+import android.media.AudioManager;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.ExpandableListAdapter;
+import android.widget.ExpandableListView;
+import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.Arrays;
+
+import standin.LocalServices;
 
 public class LockScreenTest extends AppTestBase {
+	private LocalServices services;
+
+	@After
+	public void stopServices() {
+		if (services != null) services.stop();
+	}
+
+	private void serve(String... lines) throws Exception {
+		services = new LocalServices(Arrays.asList(lines));
+		int port = services.start(0);
+		AppHelper.prefs.edit().putString("weather_url", "http://127.0.0.1:" + port + "/weather")
+				.putString("version_url", "http://127.0.0.1:" + port + "/version").commit();
+	}
 
 	private LockScreen showLock() {
 		AppHelper.prefs.edit().putBoolean("pass_lock_enabled", true).putBoolean("is_pattern_confirmed", true)
-				.putBoolean("app_first_start", true).putLong("lock_pattern", 1234L).commit();
+				.putBoolean("app_first_start", true).putLong("lock_pattern", 1234L).putBoolean("enable_theme_refresh", false).commit();
 		ScreenStateReceiver.screenOff = true;
-		ActivityController<LockScreen> controller = Robolectric.buildActivity(LockScreen.class, new Intent(app, LockScreen.class).putExtra("Key", ""));
-		LockScreen lock = controller.setup().get();
+		LockScreen lock = Robolectric.buildActivity(LockScreen.class, new Intent(app, LockScreen.class).putExtra("Key", "")).setup().get();
 		settle(2500);
 		return lock;
 	}
 
 	private void press(LockScreen lock, String digits) {
 		for (char digit : digits.toCharArray()) {
-			int id = digit == '0' ? R.id.Button0 : app.getResources().getIdentifier("Button0" + digit, "id", app.getPackageName());
+			int id = app.getResources().getIdentifier(digit == '0' ? "Button0" : "Button0" + digit, "id", app.getPackageName());
 			lock.onClick((Button) lock.findViewById(id));
 		}
+		settle(300);
+	}
+
+	private static ExpandableListView quickAccess(View view) {
+		if (view instanceof AppListView) return (ExpandableListView) view;
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				ExpandableListView found = quickAccess(((ViewGroup) view).getChildAt(i));
+				if (found != null) return found;
+			}
+		}
+		return null;
+	}
+
+	/** Taps the quick-access row whose title holds the word, as the user would. */
+	private String tapRow(LockScreen lock, String word) {
+		ExpandableListView list = quickAccess(lock.getWindow().getDecorView());
+		ExpandableListAdapter adapter = list.getExpandableListAdapter();
+		list.expandGroup(0);
+		for (int child = 0; child < adapter.getChildrenCount(0); child++) {
+			View row = adapter.getChildView(0, child, false, null, list);
+			String title = ((TextView) row.findViewById(R.id.title)).getText().toString();
+			if (title.toLowerCase().contains(word)) {
+				list.performItemClick(row, list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(0, child)), child);
+				settle(300);
+				return ((TextView) adapter.getChildView(0, child, false, null, list).findViewById(R.id.summary)).getText().toString();
+			}
+		}
+		throw new AssertionError("no row " + word);
 	}
 
 	@Test
@@ -35,8 +98,110 @@ public class LockScreenTest extends AppTestBase {
 		LockScreen lock = showLock();
 		assertFalse(lock.isFinishing());
 		press(lock, "1234");
-		settle(2500);
+		settle(2000);
 		assertTrue(lock.isFinishing());
 		assertFalse(ScreenStateReceiver.screenOff);
+	}
+
+	@Test
+	public void aWrongPatternIsRefusedAndCountedUpToTheLockout() {
+		AppHelper.prefs.edit().putBoolean("limited_unlock_enabled", true).commit();
+		LockScreen lock = showLock();
+		press(lock, "4321");
+		assertFalse(lock.isFinishing());
+		assertTrue(texts(lock.getWindow().getDecorView()).toString().contains("ACCESS DENIED"));
+		press(lock, "4321");
+		press(lock, "4321");
+		press(lock, "4321");
+		settle(500);
+		assertTrue(ShadowToast.getTextOfLatestToast().contains("exceeded the number of unlock attempts"));
+		press(lock, "1234");
+		assertFalse("locked out", lock.isFinishing());
+	}
+
+	@Test
+	public void theAppBarCodeIsRefusedWithItsUpgradeMessage() {
+		AppHelper.prefs.edit().putLong("app_bar_pattern", 5678L).commit();
+		LockScreen lock = showLock();
+		press(lock, "5678");
+		assertEquals("App Bar access not available. Please upgrade.", ShadowToast.getTextOfLatestToast());
+		assertEquals(View.GONE, lock.findViewById(R.id.lvAppBarLeft).getVisibility());
+	}
+
+	@Test
+	public void theRingerRowCyclesTheMode() {
+		AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
+		audio.setRingerMode(AudioManager.RINGER_MODE_NORMAL);
+		LockScreen lock = showLock();
+		assertEquals("Mode: Vibrate", tapRow(lock, "ringer"));
+		assertEquals(AudioManager.RINGER_MODE_VIBRATE, audio.getRingerMode());
+		tapRow(lock, "ringer");
+		assertEquals(AudioManager.RINGER_MODE_SILENT, audio.getRingerMode());
+		tapRow(lock, "ringer");
+		assertEquals(AudioManager.RINGER_MODE_NORMAL, audio.getRingerMode());
+	}
+
+	@Test
+	public void thePhoneRowWaitsForTheCode() {
+		LockScreen lock = showLock();
+		while (shadowOf(lock).getNextStartedActivity() != null) { }
+		tapRow(lock, "phone");
+		assertNull(shadowOf(lock).getNextStartedActivity());
+		press(lock, "1234");
+		assertEquals(Intent.ACTION_DIAL, shadowOf(lock).getNextStartedActivity().getAction());
+	}
+
+	@Test
+	public void theWeatherRowIsFilledFromTheServiceForTheLocation() throws Exception {
+		serve("weather 51.5 -0.1 Rain 12 Light rain", "weather 40.7 -74.0 Sunny 25 Clear sky");
+		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+		LocationManager locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(locations).setLocationEnabled(true);
+		shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		Location here = new Location(LocationManager.GPS_PROVIDER);
+		here.setLatitude(40.6);
+		here.setLongitude(-73.9);
+		shadowOf(locations).simulateLocation(here);
+		LockScreen lock = showLock();
+		settle(1000);
+		assertEquals("Sunny", AppHelper.WeatherInfo.condition);
+		assertEquals("Clear sky 25°C", tapRow(lock, "weather"));
+		assertEquals(1, AppHelper.prefs.getInt("getWeatherOccurrence", 0));
+
+		AppHelper.WeatherInfo.condition = "Unchanged";
+		AppHelper.fetchWeather(lock, 51.5, -0.1, false);
+		assertEquals("a second call within the period is not fetched", "Unchanged", AppHelper.WeatherInfo.condition);
+	}
+
+	@Test
+	public void theClockDrawsOnTheLockScreen() {
+		LockScreen lock = showLock();
+		Bitmap blank = Bitmap.createBitmap(200, 80, Bitmap.Config.ARGB_8888);
+		Bitmap clock = BitmapHelper.drawTimeText(blank, Bitmap.createBitmap(200, 80, Bitmap.Config.ARGB_8888), lock);
+		boolean drawn = false;
+		for (int x = 0; x < clock.getWidth() && !drawn; x++) {
+			for (int y = 0; y < clock.getHeight() && !drawn; y++) drawn = Color.alpha(clock.getPixel(x, y)) > 0;
+		}
+		assertTrue(drawn);
+	}
+
+	@Test
+	public void aNewerPublishedVersionPromptsAndAnOlderOneDoesNot() throws Exception {
+		serve("version {\"VersionName\":\"0.1\",\"VersionCode\":0,\"WhatsNew\":\"\"}");
+		AppHelper.prefs.edit().putLong("VersionCheckLastDoneAt", 0).commit();
+		showLock();
+		settle(1500);
+		assertNull(ShadowDialog.getLatestDialog() == null ? null : ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.txtTips)));
+		services.stop();
+
+		serve("version {\"VersionName\":\"2.0\",\"VersionCode\":20,\"AdvertIntervals\":45,\"WhatsNew\":\"A smoother dial\"}");
+		AppHelper.prefs.edit().putLong("VersionCheckLastDoneAt", 0).commit();
+		showLock();
+		settle(1500);
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		assertNotNull(dialog);
+		assertTrue(((TextView) dialog.findViewById(R.id.txtTips)).getText().toString().contains("A smoother dial"));
+		assertEquals(45, AppHelper.advertIntervalMinutes);
+		assertTrue(System.currentTimeMillis() - AppHelper.prefs.getLong("VersionCheckLastDoneAt", 0) < 60000);
 	}
 }

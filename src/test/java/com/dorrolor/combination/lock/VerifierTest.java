@@ -5,19 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
-
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
-@RunWith(RobolectricTestRunner.class)
-public class VerifierTest {
+public class VerifierTest extends AppTestBase {
 
 	@Test
 	public void licenceTierIsLiteWithEveryFeatureOffAndStoredObfuscated() {
-		Application app = RuntimeEnvironment.getApplication();
 		Verifier verifier = ComboLockService.verifier;
 		assertNotNull("the app builds its verifier at start", verifier);
 
