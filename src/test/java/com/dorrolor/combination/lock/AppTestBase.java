@@ -14,6 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -46,11 +47,11 @@ public abstract class AppTestBase {
 		}
 	}
 
-	/** Lets the app's threads and the main looper run for a while. */
+	/** Lets the app's threads and the main looper (with its clock) run for a while. */
 	protected static void settle(long millis) {
 		try {
 			for (long waited = 0; waited < millis; waited += 50) {
-				shadowOf(Looper.getMainLooper()).idle();
+				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
 				Thread.sleep(50);
 			}
 		} catch (InterruptedException e) {

@@ -185,22 +185,28 @@ public class LockScreenTest extends AppTestBase {
 		assertTrue(drawn);
 	}
 
+	private static String updatePrompt() {
+		for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+			TextView tips = (TextView) dialog.findViewById(R.id.txtTips);
+			if (tips != null && tips.getText().toString().contains("new version")) return tips.getText().toString();
+		}
+		return null;
+	}
+
 	@Test
 	public void aNewerPublishedVersionPromptsAndAnOlderOneDoesNot() throws Exception {
 		serve("version {\"VersionName\":\"0.1\",\"VersionCode\":0,\"WhatsNew\":\"\"}");
 		AppHelper.prefs.edit().putLong("VersionCheckLastDoneAt", 0).commit();
 		showLock();
 		settle(1500);
-		assertNull(ShadowDialog.getLatestDialog() == null ? null : ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.txtTips)));
+		assertNull(updatePrompt());
 		services.stop();
 
 		serve("version {\"VersionName\":\"2.0\",\"VersionCode\":20,\"AdvertIntervals\":45,\"WhatsNew\":\"A smoother dial\"}");
 		AppHelper.prefs.edit().putLong("VersionCheckLastDoneAt", 0).commit();
 		showLock();
 		settle(1500);
-		Dialog dialog = ShadowDialog.getLatestDialog();
-		assertNotNull(dialog);
-		assertTrue(((TextView) dialog.findViewById(R.id.txtTips)).getText().toString().contains("A smoother dial"));
+		assertTrue(updatePrompt().contains("A smoother dial"));
 		assertEquals(45, AppHelper.advertIntervalMinutes);
 		assertTrue(System.currentTimeMillis() - AppHelper.prefs.getLong("VersionCheckLastDoneAt", 0) < 60000);
 	}

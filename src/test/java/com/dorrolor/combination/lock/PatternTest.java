@@ -1,0 +1,127 @@
+package com.dorrolor.combination.lock;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ActivityInfo;
+import android.view.View;
+import android.widget.Button;
+import android.widget.ListView;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+
+/** Recording patterns: the configurator and the start-up wizard. */
+public class PatternTest extends AppTestBase {
+
+	private void press(View root, View.OnClickListener keypad, String digits) {
+		for (char digit : digits.toCharArray()) {
+			keypad.onClick((Button) root.findViewWithTag(String.valueOf(digit)));
+		}
+		settle(200);
+	}
+
+	private LockScreen_Configurator configurator(Intent intent) {
+		LockScreen_Configurator configurator = Robolectric.buildActivity(LockScreen_Configurator.class, intent).setup().get();
+		settle(1500);
+		return configurator;
+	}
+
+	private void recordAndConfirm(LockScreen_Configurator configurator, String pattern, String confirmation) {
+		View root = configurator.getWindow().getDecorView();
+		press(root, configurator, pattern);
+		configurator.onOptionsItemSelected(new RoboMenuItem(1));
+		settle(1200);
+		press(root, configurator, confirmation);
+	}
+
+	@Test
+	public void aPatternIsRecordedConfirmedAndStored() {
+		recordAndConfirm(configurator(new Intent(app, LockScreen_Configurator.class)), "4711", "4711");
+		assertEquals(4711L, AppHelper.prefs.getLong("lock_pattern", 0));
+		assertTrue(AppHelper.prefs.getBoolean("is_pattern_confirmed", false));
+		assertTrue(AppHelper.prefs.getBoolean("pass_lock_enabled", false));
+	}
+
+	@Test
+	public void aMismatchedConfirmationIsRefused() {
+		LockScreen_Configurator configurator = configurator(new Intent(app, LockScreen_Configurator.class));
+		recordAndConfirm(configurator, "4711", "4712");
+		assertFalse(AppHelper.prefs.getBoolean("is_pattern_confirmed", false));
+		assertTrue(texts(configurator.getWindow().getDecorView()).toString().contains("PATTERN INCORRECT"));
+	}
+
+	@Test
+	public void anAppPatternIsStoredUnderItsPackageButNotTheLockPattern() {
+		AppHelper.prefs.edit().putLong("lock_pattern", 4711L).putBoolean("is_pattern_confirmed", true).commit();
+		Intent intent = new Intent(app, LockScreen_Configurator.class).setAction("AppPattern").putExtra("app_package", "com.example.mail");
+		recordAndConfirm(configurator(intent), "52", "52");
+		assertEquals(52L, AppHelper.prefs.getLong("appaccess_com.example.mail", 0));
+
+		intent.putExtra("app_package", "com.example.chat");
+		recordAndConfirm(configurator(intent), "4711", "4711");
+		assertFalse(AppHelper.prefs.contains("appaccess_com.example.chat"));
+	}
+
+	@Test
+	public void theWizardRecordsThePatternPicksTheLauncherAndFinishes() {
+		ActivityInfo launcher = new ActivityInfo();
+		launcher.packageName = "com.example.launcher";
+		launcher.name = "com.example.launcher.Home";
+		shadowOf(app.getPackageManager()).addOrUpdateActivity(launcher);
+		IntentFilter home = new IntentFilter(Intent.ACTION_MAIN);
+		home.addCategory(Intent.CATEGORY_HOME);
+		home.addCategory(Intent.CATEGORY_DEFAULT);
+		shadowOf(app.getPackageManager()).addIntentFilterForActivity(new ComponentName(launcher.packageName, launcher.name), home);
+
+		Walkthrough wizard = Robolectric.buildActivity(Walkthrough.class).setup().get();
+		settle(500);
+		assertEquals(2, wizard.pagerAdapter.getCount());
+		assertTrue(texts(wizard.getWindow().getDecorView()).contains("Getting Started"));
+
+		wizard.viewPager.setCurrentItem(1, false);
+		settle(1500);
+		LockPatternFragment recorder = (LockPatternFragment) wizard.pagerAdapter.getFragment(1);
+		press(recorder.getView(), recorder, "2468");
+		recorder.onOptionsItemSelected(new RoboMenuItem(1));
+		settle(1200);
+		press(recorder.getView(), recorder, "2468");
+		assertTrue(AppHelper.prefs.getBoolean("is_pattern_confirmed", false));
+		assertEquals("the remaining pages are added", 6, wizard.pagerAdapter.getCount());
+
+		wizard.viewPager.setCurrentItem(2, false);
+		settle(300);
+		wizard.viewPager.setCurrentItem(3, false);
+		settle(5500);
+		ListView launchers = (ListView) ShadowDialog.getLatestDialog().findViewById(android.R.id.list) != null
+				? (ListView) ShadowDialog.getLatestDialog().findViewById(android.R.id.list) : findList(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+		launchers.performItemClick(launchers.getAdapter().getView(0, null, launchers), 0, 0);
+		settle(500);
+		assertEquals("com.example.launcher", AppHelper.prefs.getString("home_package_name", null));
+		assertEquals(4, wizard.currentPosition);
+
+		wizard.viewPager.setCurrentItem(5, false);
+		settle(9000);
+		assertTrue(AppHelper.prefs.getBoolean("app_first_start", false));
+		assertTrue(AppHelper.prefs.getBoolean("pass_lock_enabled", false));
+		assertTrue(wizard.isFinishing());
+	}
+
+	private static ListView findList(View view) {
+		if (view instanceof ListView) return (ListView) view;
+		if (view instanceof android.view.ViewGroup) {
+			for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+				ListView found = findList(((android.view.ViewGroup) view).getChildAt(i));
+				if (found != null) return found;
+			}
+		}
+		return null;
+	}
+}
