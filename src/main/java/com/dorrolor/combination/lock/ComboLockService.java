@@ -60,12 +60,10 @@ public class ComboLockService extends Service {
 			lockHelper = new SoundPlayer();
 			lockHelper.loadSounds(app);
 		}
-		if (verifier == null) {
-			try {
-				verifier = new Verifier(app, AppHelper.prefs, null);
-			} catch (Exception e) {
-				e.printStackTrace();
-			}
+		try {
+			verifier = new Verifier(app, AppHelper.prefs, null);
+		} catch (Exception e) {
+			e.printStackTrace();
 		}
 		app.startService(new Intent(app, ComboLockService.class));
 	}

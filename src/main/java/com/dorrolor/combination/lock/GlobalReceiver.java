@@ -6,8 +6,9 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 
 /**
- * Alarms of the app: "Relaunch" starts the lock screen again after a crash, and "TrialEnded" takes back
- * the options that a timed trial turned on, unless they have been unlocked since.
+ * Alarms and notices of the app: "Relaunch" starts the lock screen again after a crash, "TrialEnded" takes back
+ * the options that a timed trial turned on, unless they have been unlocked since, and the store's
+ * INSTALL_REFERRER notice credits a partner app installed from the upgrade store.
  */
 public class GlobalReceiver extends BroadcastReceiver {
 
@@ -21,7 +22,22 @@ public class GlobalReceiver extends BroadcastReceiver {
 			context.startActivity(lock);
 		} else if (ComboLockService.TRIAL_ENDED.equals(intent.getAction())) {
 			endTrial(context);
+		} else if (INSTALL_REFERRER.equals(intent.getAction())) {
+			creditPartnerApp(intent.getStringExtra("referrer"));
 		}
+	}
+
+	static final String INSTALL_REFERRER = "dorroLor.INSTALL_REFERRER";
+
+	/** The upgrade store's partner apps and their points. */
+	private void creditPartnerApp(String referrer) {
+		int points = "Action_App_SDStats".equals(referrer) ? 300
+				: "Action_App_BoomPlayer".equals(referrer) || "Action_App_SpeakerBox".equals(referrer) ? 1000 : 0;
+		Verifier verifier = ComboLockService.verifier;
+		if (points == 0 || verifier == null || verifier.preferenceObfuscator.getBoolean(referrer, false)) return;
+		verifier.preferenceObfuscator.putBoolean(referrer, true);
+		verifier.preferenceObfuscator.commit();
+		verifier.putPoint(verifier.preferenceObfuscator, verifier.getPoint(verifier.preferenceObfuscator) + points);
 	}
 
 	/** Turns off what a trial may have turned on, for each option whose flag is still off. */

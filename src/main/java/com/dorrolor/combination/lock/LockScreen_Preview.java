@@ -1708,8 +1708,8 @@ public class LockScreen_Preview extends android.support.v7.app.AppCompatActivity
 				//----------------------------------------------------------
 				//ThemesMenu
 				//----------------------------------------------------------
-				String installedThemes = AppHelper.prefs.getString("boomcap_music_themes", "");
-				// An empty or malformed boomcap_music_themes string makes the JSONArray
+				String installedThemes = AppHelper.prefs.getString("combo_lock_themes", "");
+				// An empty or malformed combo_lock_themes string makes the JSONArray
 				// constructor throw; the catch leaves themesArray null, and the themes submenu
 				// stays empty.
 				JSONArray themesArray = null;
@@ -2196,6 +2196,9 @@ public class LockScreen_Preview extends android.support.v7.app.AppCompatActivity
 						return false;
 					}
 				}
+				// The choosers that onOptionsItemSelected opens by item id
+				String[] choosers = {"Screen Colour", "Info Colour", "Surface Texture", "Background Texture", "Knob Texture", "Button Texture", "Custom LEDs", "Text Colour", "Save As Theme"};
+				for(int i = 0; i < choosers.length; i++) actionsMenu.add(0, i + 1, 10 + i, choosers[i]);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -2239,11 +2242,11 @@ public class LockScreen_Preview extends android.support.v7.app.AppCompatActivity
 				chooseTextColor(instance);
 				return true;
 			case 9:
-				// Save As opens a dialog whose input starts with current_theme_name, or empty;
+				// Save As opens a dialog whose input starts with theme_currently_active, or empty;
 				// Save passes the typed text to saveTheme and always dismisses the dialog.
 				android.support.v7.app.AlertDialog.Builder builder = AppHelper.createAlertBuilder("Save As Theme", "Enter a name for this Theme", instance);
 				final EditText nameInput = new EditText(instance);
-				nameInput.setText(AppHelper.prefs.getString("current_theme_name", ""));
+				nameInput.setText(AppHelper.prefs.getString("theme_currently_active", ""));
 				builder.setView(nameInput);
 				builder.setPositiveButton(R.string.save, new DialogInterface.OnClickListener() {
 					@Override

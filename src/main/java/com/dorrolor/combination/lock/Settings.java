@@ -72,6 +72,7 @@ public class Settings extends android.support.v7.app.AppCompatActivity{
 			groups.clear();
 			PreferenceGroup preferenceGroup = new PreferenceGroup();
 			preferenceGroup.title = getString(R.string.settings__text_label__preferences);
+			preferenceGroup.groupKey = "settings_preferences_expanded";
 			preferenceGroup.expanded = true;
             preferenceGroup.visible = true;
 

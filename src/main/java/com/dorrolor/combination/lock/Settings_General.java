@@ -79,6 +79,7 @@ public class Settings_General extends AppCompatActivity {
             groups.clear();
             PreferenceGroup preferenceGroup1 = new PreferenceGroup();
             preferenceGroup1.title = getString(R.string.settings_general__text_label__preferences);
+            preferenceGroup1.groupKey = "settings_general_preferences_expanded";
             preferenceGroup1.expandedByDefault = true;
             preferenceGroup1.collapsible = true;
 

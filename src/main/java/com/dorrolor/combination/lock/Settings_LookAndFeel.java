@@ -69,6 +69,7 @@ public class Settings_LookAndFeel extends android.support.v7.app.AppCompatActivi
 
             PreferenceGroup prefs = new PreferenceGroup();
             prefs.title = getString(R.string.settings_look_and_feel__text_label__preferences);
+            prefs.key = "settings_look_and_feel_preferences_expanded";
             prefs.expandable = true;
             prefs.expanded = true; //Only one group included here.
 
@@ -129,6 +130,7 @@ public class Settings_LookAndFeel extends android.support.v7.app.AppCompatActivi
             item1.title = getString(R.string.settings_look_and_feel__text_label__enable_time_date);
             item1.summary = getString(R.string.settings_look_and_feel__text_label__check_to_enable_time_and_date_display_on_your_lock_screen_);
             item1.key = "toggle_time_view";
+            item1.defaultValue = true;
             item1.hasCheckBox = true;
             item1.enabled = true;
             item1.iconText = getString(R.string.fa_clock_o);

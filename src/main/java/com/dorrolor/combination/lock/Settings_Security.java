@@ -67,6 +67,7 @@ public class Settings_Security extends android.support.v7.app.AppCompatActivity
 
             PreferenceGroup preferences = new PreferenceGroup();
             preferences.title = getString(R.string.settings_security__text_label__preferences);
+            preferences.key = "settings_security_preferences_expanded";
             preferences.expanded = true;
             preferences.enabled = true;
 

@@ -52,7 +52,7 @@ public class LockScreenTest extends AppTestBase {
 		AppHelper.prefs.edit().putBoolean("pass_lock_enabled", true).putBoolean("is_pattern_confirmed", true)
 				.putBoolean("app_first_start", true).putLong("lock_pattern", 1234L).putBoolean("enable_theme_refresh", false).commit();
 		ScreenStateReceiver.screenOff = true;
-		LockScreen lock = Robolectric.buildActivity(LockScreen.class, new Intent(app, LockScreen.class).putExtra("Key", "")).setup().get();
+		LockScreen lock = launch(LockScreen.class, new Intent(app, LockScreen.class).putExtra("Key", ""));
 		settle(2500);
 		return lock;
 	}
@@ -65,20 +65,9 @@ public class LockScreenTest extends AppTestBase {
 		settle(300);
 	}
 
-	private static ExpandableListView quickAccess(View view) {
-		if (view instanceof AppListView) return (ExpandableListView) view;
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				ExpandableListView found = quickAccess(((ViewGroup) view).getChildAt(i));
-				if (found != null) return found;
-			}
-		}
-		return null;
-	}
-
 	/** Taps the quick-access row whose title holds the word, as the user would. */
 	private String tapRow(LockScreen lock, String word) {
-		ExpandableListView list = quickAccess(lock.getWindow().getDecorView());
+		ExpandableListView list = find(lock.getWindow().getDecorView(), AppListView.class);
 		ExpandableListAdapter adapter = list.getExpandableListAdapter();
 		list.expandGroup(0);
 		for (int child = 0; child < adapter.getChildrenCount(0); child++) {
@@ -101,6 +90,27 @@ public class LockScreenTest extends AppTestBase {
 		settle(2000);
 		assertTrue(lock.isFinishing());
 		assertFalse(ScreenStateReceiver.screenOff);
+	}
+
+	@Test
+	public void turningTheKnobToAValueAndFlingingEntersIt() {
+		LockScreen lock = showLock();
+		AppHelper.prefs.edit().putLong("lock_pattern", 10L).commit();
+		SafeKnob knob = (SafeKnob) lock.findViewById(R.id.ImageLockKnob);
+		float cx = knob.getWidth() / 2f, cy = knob.getHeight() / 2f, r = 100;
+		long time = android.os.SystemClock.uptimeMillis();
+		knob.dispatchTouchEvent(android.view.MotionEvent.obtain(time, time, android.view.MotionEvent.ACTION_DOWN, cx + r, cy, 0));
+		float x = cx + r, y = cy;
+		for (int degrees = 10; degrees <= 40; degrees += 10) {
+			double a = Math.toRadians(-degrees);
+			x = cx + r * (float) Math.cos(a);
+			y = cy + r * (float) Math.sin(a);
+			knob.dispatchTouchEvent(android.view.MotionEvent.obtain(time, time + degrees, android.view.MotionEvent.ACTION_MOVE, x, y, 0));
+		}
+		assertEquals("10", ((TextView) lock.findViewById(R.id.txtSpinnerStatus)).getText().toString());
+		knob.dispatchTouchEvent(android.view.MotionEvent.obtain(time, time + 45, android.view.MotionEvent.ACTION_UP, x, y, 0));
+		settle(2000);
+		assertTrue("the value entered unlocks", lock.isFinishing());
 	}
 
 	@Test

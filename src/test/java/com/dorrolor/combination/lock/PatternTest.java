@@ -29,7 +29,7 @@ public class PatternTest extends AppTestBase {
 	}
 
 	private LockScreen_Configurator configurator(Intent intent) {
-		LockScreen_Configurator configurator = Robolectric.buildActivity(LockScreen_Configurator.class, intent).setup().get();
+		LockScreen_Configurator configurator = launch(LockScreen_Configurator.class, intent);
 		settle(1500);
 		return configurator;
 	}
@@ -72,16 +72,9 @@ public class PatternTest extends AppTestBase {
 
 	@Test
 	public void theWizardRecordsThePatternPicksTheLauncherAndFinishes() {
-		ActivityInfo launcher = new ActivityInfo();
-		launcher.packageName = "com.example.launcher";
-		launcher.name = "com.example.launcher.Home";
-		shadowOf(app.getPackageManager()).addOrUpdateActivity(launcher);
-		IntentFilter home = new IntentFilter(Intent.ACTION_MAIN);
-		home.addCategory(Intent.CATEGORY_HOME);
-		home.addCategory(Intent.CATEGORY_DEFAULT);
-		shadowOf(app.getPackageManager()).addIntentFilterForActivity(new ComponentName(launcher.packageName, launcher.name), home);
+		installLauncher();
 
-		Walkthrough wizard = Robolectric.buildActivity(Walkthrough.class).setup().get();
+		Walkthrough wizard = launch(Walkthrough.class, null);
 		settle(500);
 		assertEquals(2, wizard.pagerAdapter.getCount());
 		assertTrue(texts(wizard.getWindow().getDecorView()).contains("Getting Started"));
@@ -100,8 +93,7 @@ public class PatternTest extends AppTestBase {
 		settle(300);
 		wizard.viewPager.setCurrentItem(3, false);
 		settle(5500);
-		ListView launchers = (ListView) ShadowDialog.getLatestDialog().findViewById(android.R.id.list) != null
-				? (ListView) ShadowDialog.getLatestDialog().findViewById(android.R.id.list) : findList(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+		ListView launchers = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ListView.class);
 		launchers.performItemClick(launchers.getAdapter().getView(0, null, launchers), 0, 0);
 		settle(500);
 		assertEquals("com.example.launcher", AppHelper.prefs.getString("home_package_name", null));
@@ -112,16 +104,5 @@ public class PatternTest extends AppTestBase {
 		assertTrue(AppHelper.prefs.getBoolean("app_first_start", false));
 		assertTrue(AppHelper.prefs.getBoolean("pass_lock_enabled", false));
 		assertTrue(wizard.isFinishing());
-	}
-
-	private static ListView findList(View view) {
-		if (view instanceof ListView) return (ListView) view;
-		if (view instanceof android.view.ViewGroup) {
-			for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-				ListView found = findList(((android.view.ViewGroup) view).getChildAt(i));
-				if (found != null) return found;
-			}
-		}
-		return null;
 	}
 }

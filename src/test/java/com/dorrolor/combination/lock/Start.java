@@ -24,7 +24,8 @@ import java.io.FileOutputStream;
 import java.util.List;
 
 /**
- * Starts the app as the phone would: -Dbroadcast=ACTION is sent to the app's receivers first, then the
+ * Starts the app as the phone would: preferences of a set-up app may be given first as -Dpref.KEY=VALUE (true,
+ * false, a number or text), -Dbroadcast=ACTION is sent to the app's receivers, then the
  * launcher activity (or -Dactivity=NAME, with -Dextra.KEY=VALUE extras) starts, the activities it starts are
  * followed, and the texts on screen are printed and a screenshot saved under target/.
  * Run with: mvn -q test -Dtest=Start
@@ -36,6 +37,15 @@ public class Start {
 	@Test
 	public void start() throws Exception {
 		android.app.Application app = RuntimeEnvironment.getApplication();
+		android.content.SharedPreferences.Editor prefs = AppHelper.prefs.edit();
+		for (String key : System.getProperties().stringPropertyNames()) {
+			if (!key.startsWith("pref.")) continue;
+			String value = System.getProperty(key);
+			if (value.equals("true") || value.equals("false")) prefs.putBoolean(key.substring(5), Boolean.parseBoolean(value));
+			else if (value.matches("-?\\d+")) prefs.putLong(key.substring(5), Long.parseLong(value));
+			else prefs.putString(key.substring(5), value);
+		}
+		prefs.commit();
 		String broadcast = System.getProperty("broadcast");
 		if (broadcast != null && broadcast.length() > 0) {
 			app.sendBroadcast(new Intent(broadcast).setPackage(app.getPackageName()));

@@ -1,10 +1,13 @@
 // Stand-in for the Play billing library (anjlab iab v3): no store is reached here, so it answers unpaid.
-// Nothing is owned or subscribed, no listing is served, and every purchase ends in the handler's onBillingError.
+// Nothing is owned or subscribed; a product asked for is listed plainly, and every purchase or subscription
+// ends, after the caller returns, in the handler's onBillingError.
 package com.anjlab.android.iab.v3;
 
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -50,11 +53,20 @@ public class BillingProcessor {
     }
 
     public SkuDetails getPurchaseListingDetails(String productId) {
-        return null;
+        return listing(productId);
     }
 
     public SkuDetails getSubscriptionListingDetails(String productId) {
-        return null;
+        return listing(productId);
+    }
+
+    private static SkuDetails listing(String productId) {
+        SkuDetails details = new SkuDetails();
+        details.productId = productId;
+        details.title = productId;
+        details.description = "Not available to buy here.";
+        details.priceText = "-";
+        return details;
     }
 
     public boolean purchase(Activity activity, String productId) {
@@ -77,7 +89,11 @@ public class BillingProcessor {
     }
 
     private boolean refuse() {
-        if (handler != null) handler.onBillingError(BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE, null);
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            public void run() {
+                if (handler != null) handler.onBillingError(BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE, null);
+            }
+        });
         return false;
     }
 }

@@ -1,0 +1,189 @@
+package com.dorrolor.combination.lock;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.view.MenuItem;
+import android.view.SubMenu;
+import android.widget.Button;
+import android.widget.EditText;
+
+import com.larswerkman.holocolorpicker.ColorPicker;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import android.support.v7.view.menu.MenuBuilder;
+import android.view.Menu;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+public class PreviewTest extends AppTestBase {
+	private static final String THEMES = "[{\"themeName\":\"Default\",\"lock_display_color\":-16777216,\"current_surface_texture\":\"wall_silver\"},"
+			+ "{\"themeName\":\"Black Stone (Red)\",\"lock_display_color\":-2031616,\"current_surface_texture\":\"wall_black_stone\",\"glare_radius\":151}]";
+
+	private LockScreen_Preview preview() {
+		AppHelper.prefs.edit().putString("combo_lock_themes", THEMES).putBoolean("hide_themeing_mode_tips", true).commit();
+		LockScreen_Preview preview = launch(LockScreen_Preview.class, null);
+		settle(3000);
+		return preview;
+	}
+
+	private static SubMenu submenu(Menu menu, String title) {
+		for (int i = 0; i < menu.size(); i++) {
+			if (menu.getItem(i).getTitle().toString().trim().equals(title)) return menu.getItem(i).getSubMenu();
+		}
+		throw new AssertionError("no menu " + title);
+	}
+
+	private static MenuItem item(SubMenu menu, String title) {
+		for (int i = 0; i < menu.size(); i++) {
+			if (menu.getItem(i).getTitle().toString().trim().equals(title)) return menu.getItem(i);
+		}
+		throw new AssertionError("no item " + title);
+	}
+
+	private Menu menu(LockScreen_Preview preview) {
+		MenuBuilder menu = new MenuBuilder(preview);
+		preview.onCreateOptionsMenu(menu);
+		settle(500);
+		return menu;
+	}
+
+	private static void click(MenuItem item, LockScreen_Preview preview) {
+		if (!((android.support.v7.view.menu.MenuItemImpl) item).invoke()) preview.onOptionsItemSelected(item);
+		settle(600);
+	}
+
+	@Test
+	public void aSavedThemeIsListedAndApplied() {
+		LockScreen_Preview preview = preview();
+		SubMenu themes = submenu(menu(preview), "Themes");
+		assertEquals(2, themes.size());
+		click(item(themes, "Black Stone (Red)"), preview);
+		assertEquals(-2031616, AppHelper.prefs.getInt("lock_display_color", 0));
+		assertEquals("wall_black_stone", AppHelper.prefs.getString("current_surface_texture", null));
+		assertEquals("Black Stone (Red)", AppHelper.prefs.getString("theme_currently_active", null));
+	}
+
+	@Test
+	public void aCustomisedSurfaceGradientRendersAgain() {
+		LockScreen_Preview preview = preview();
+		Bitmap before = SvgCache.centerBackgroundBitmap;
+		assertNotNull(before);
+		SubMenu surface = item(submenu(menu(preview), "Elements"), "Background Surface").getSubMenu();
+		settle(1500);
+		click(item(item(surface, "Surface Gradients").getSubMenu(), "Customize"), preview);
+		android.support.v7.app.AlertDialog editor = (android.support.v7.app.AlertDialog) latestDialogWith(R.id.picker);
+		((ColorPicker) editor.findViewById(R.id.picker)).setColor(Color.rgb(200, 30, 30));
+		editor.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		settle(2500);
+		assertTrue(AppHelper.prefs.getString("theme_surface_texture", "").startsWith("simple_#FFC81E1E"));
+		assertNotNull(SvgCache.centerBackgroundBitmap);
+		assertNotSame(before, SvgCache.centerBackgroundBitmap);
+	}
+
+	@Test
+	public void aTextColourPickedIsStoredAndRedrawn() {
+		LockScreen_Preview preview = preview();
+		preview.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(8));
+		settle(300);
+		Dialog dialog = latestDialogWith(R.id.picker);
+		((ColorPicker) dialog.findViewById(R.id.picker)).setColor(Color.GREEN);
+		((android.support.v7.app.AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		settle(1000);
+		assertEquals(Color.GREEN, AppHelper.prefs.getInt("lock_text_display_color", 0));
+	}
+
+	@Test
+	public void theCurrentThemeIsDeleted() {
+		LockScreen_Preview preview = preview();
+		AppHelper.prefs.edit().putString("theme_currently_active", "Black Stone (Red)").commit();
+		click(item(submenu(menu(preview), "Actions"), "Delete Current Theme"), preview);
+		((Button) latestDialogWith(R.id.btnOK).findViewById(R.id.btnOK)).performClick();
+		settle(800);
+		assertFalse(AppHelper.prefs.getString("combo_lock_themes", "").contains("Black Stone (Red)"));
+		assertTrue(AppHelper.prefs.getString("combo_lock_themes", "").contains("Default"));
+	}
+
+	@Test
+	public void aThemeWithoutANameIsRefused() {
+		LockScreen_Preview preview = preview();
+		click(item(submenu(menu(preview), "Actions"), "Add As New Theme"), preview);
+		Dialog dialog = latestDialogWith(R.id.txtEnterText);
+		((Button) dialog.findViewById(R.id.btnOK)).performClick();
+		settle(800);
+		assertEquals(THEMES, AppHelper.prefs.getString("combo_lock_themes", ""));
+		assertTrue(ShadowToast.showedToast("Please enter a name for the theme."));
+	}
+
+	@Test
+	public void theTipShowsUntilTheUserHidesIt() {
+		AppHelper.prefs.edit().putString("combo_lock_themes", THEMES).commit();
+		launch(LockScreen_Preview.class, null);
+		settle(3000);
+		Dialog tip = latestDialogWith(R.id.txtTips);
+		assertEquals(app.getString(R.string.themeing_mode_tips_intro), ((android.widget.TextView) tip.findViewById(R.id.txtTips)).getText().toString());
+		((Button) tip.findViewById(R.id.btnCancel)).performClick();
+		assertTrue(AppHelper.prefs.getBoolean("hide_themeing_mode_tips", false));
+
+		int shown = ShadowDialog.getShownDialogs().size();
+		launch(LockScreen_Preview.class, null);
+		settle(3000);
+		for (Dialog dialog : ShadowDialog.getShownDialogs().subList(shown, ShadowDialog.getShownDialogs().size())) {
+			assertTrue(dialog.findViewById(R.id.txtTips) == null || !dialog.isShowing());
+		}
+	}
+
+	@Test
+	public void aThemeSavedUnderANewNameIsListed() {
+		LockScreen_Preview preview = preview();
+		click(item(submenu(menu(preview), "Actions"), "Add As New Theme"), preview);
+		Dialog dialog = latestDialogWith(R.id.txtEnterText);
+		((EditText) dialog.findViewById(R.id.txtEnterText)).setText("My Night Theme");
+		((Button) dialog.findViewById(R.id.btnOK)).performClick();
+		settle(800);
+		assertTrue(AppHelper.prefs.getString("combo_lock_themes", "").contains("My Night Theme"));
+		assertNotNull(item(submenu(menu(preview), "Themes"), "My Night Theme"));
+	}
+
+	private android.support.v7.app.AlertDialog chooseCustomDisplayColour(LockScreen_Preview preview) {
+		preview.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(1));
+		settle(300);
+		android.widget.ListView choices = ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+		choices.performItemClick(choices.getAdapter().getView(3, null, choices), 3, 3);
+		settle(600);
+		return (android.support.v7.app.AlertDialog) latestDialogWith(android.R.id.message);
+	}
+
+	@Test
+	public void aLockedOptionOffersTheUpgradeAndItsTryStartsTheTrial() {
+		LockScreen_Preview preview = preview();
+		assertEquals("Lite", ComboLockService.verifier.resolveLicenseTier(app));
+		android.support.v7.app.AlertDialog upgrade = chooseCustomDisplayColour(preview);
+		assertEquals(app.getString(R.string.this_option_is_only_fully_unlocked_in_the_pro_version_or_through_earned_points_),
+				((android.widget.TextView) upgrade.findViewById(android.R.id.message)).getText().toString());
+		assertEquals(android.view.View.GONE, upgrade.getButton(DialogInterface.BUTTON_NEUTRAL).getVisibility());
+		upgrade.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		assertEquals(Settings_Upgrade.class.getName(), nextStarted(preview).getComponent().getClassName());
+
+		// before the licence has been checked, the option can be tried
+		AppHelper.prefs.edit().remove("allow_customize_and_themes").commit();
+		upgrade = chooseCustomDisplayColour(preview);
+		upgrade.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+		settle(1500);
+
+		((android.support.v7.app.AlertDialog) latestDialogWith(R.id.picker)).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		settle(600);
+		assertNotNull(shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm());
+	}
+}

@@ -1,0 +1,143 @@
+package com.dorrolor.combination.lock;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.ComponentName;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ActivityInfo;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.support.v7.view.menu.MenuBuilder;
+import android.support.v7.view.menu.MenuItemImpl;
+import android.view.MenuItem;
+import android.view.SubMenu;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ExpandableListAdapter;
+import android.widget.ExpandableListView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/** The settings screens, each row through the list the user taps. */
+public class SettingsTest extends AppTestBase {
+
+	private <T extends Activity> T open(Class<T> screen) {
+		AppHelper.prefs.edit().putBoolean("app_first_start", true).commit();
+		T activity = launch(screen, null);
+		settle(2500);
+		return activity;
+	}
+
+	/** Taps the row whose title holds the text, and gives its view back. */
+	private View tap(Activity screen, String title) {
+		ExpandableListView list = find(screen.getWindow().getDecorView(), AppListView.class);
+		ExpandableListAdapter adapter = list.getExpandableListAdapter();
+		for (int group = 0; group < adapter.getGroupCount(); group++) {
+			for (int child = 0; child < adapter.getChildrenCount(group); child++) {
+				View row = adapter.getChildView(group, child, false, null, list);
+				TextView text = (TextView) row.findViewById(R.id.title);
+				if (text != null && text.getText().toString().contains(title)) {
+					list.expandGroup(group);
+					list.performItemClick(row, list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(group, child)), child);
+					settle(500);
+					return row;
+				}
+			}
+		}
+		throw new AssertionError("no row " + title);
+	}
+
+	@Test
+	public void theMainMenuOpensEachScreenAndItsGroupCollapses() {
+		Settings settings = open(Settings.class);
+		tap(settings, app.getString(R.string.settings__text_label__security_settings));
+		assertEquals(Settings_Security.class.getName(), nextStarted(settings).getComponent().getClassName());
+		tap(settings, app.getString(R.string.settings__text_label__help));
+		assertEquals(Walkthrough.class.getName(), nextStarted(settings).getComponent().getClassName());
+
+		ExpandableListView list = find(settings.getWindow().getDecorView(), AppListView.class);
+		list.expandGroup(0);
+		list.performItemClick(list.getChildAt(0), 0, 0);
+		settle(300);
+		assertFalse(list.isGroupExpanded(0));
+		assertFalse(AppHelper.prefs.getBoolean("settings_preferences_expanded", true));
+	}
+
+	@Test
+	public void theLanguageMenuSwitchesTheLanguage() {
+		Settings settings = open(Settings.class);
+		MenuBuilder menu = new MenuBuilder(settings);
+		settings.onCreateOptionsMenu(menu);
+		SubMenu languages = menu.getItem(0).getSubMenu().getItem(0).getSubMenu();
+		for (int i = 0; i < languages.size(); i++) {
+			MenuItem item = languages.getItem(i);
+			if (item.getTitle().toString().equals(app.getString(R.string.media_library_ui__actionbar__menu___spanish))) ((MenuItemImpl) item).invoke();
+		}
+		settle(300);
+		assertEquals(1, AppHelper.prefs.getInt("language_id", 0));
+		assertEquals("es", app.getResources().getConfiguration().locale.getLanguage());
+	}
+
+	@Test
+	public void theGeneralTogglesAreStoredAndTheLauncherPickedIsKept() {
+		installLauncher();
+		Settings_General general = open(Settings_General.class);
+		tap(general, app.getString(R.string.settings_general__text_label__enable_sound_effects));
+		assertFalse(AppHelper.prefs.getBoolean("sound_enabled", true));
+		tap(general, app.getString(R.string.settings_general__text_label__allow_keyguard_dismissal));
+		assertFalse(AppHelper.prefs.getBoolean("disable_keyguard", true));
+
+		tap(general, app.getString(R.string.settings_general__text_label__set_default_launcher));
+		settle(1000);
+		ListView launchers = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ListView.class);
+		launchers.performItemClick(launchers.getAdapter().getView(0, null, launchers), 0, 0);
+		settle(300);
+		assertEquals("com.example.launcher", AppHelper.prefs.getString("home_package_name", null));
+		assertEquals("com.example.launcher.Home", AppHelper.prefs.getString("home_intent", null));
+	}
+
+	@Test
+	public void theLookAndFeelTogglesReachTheClock() {
+		Settings_LookAndFeel looks = open(Settings_LookAndFeel.class);
+		tap(looks, app.getString(R.string.settings_look_and_feel__text_label__enable_time_date));
+		assertFalse(AppHelper.prefs.getBoolean("toggle_time_view", true));
+		Bitmap clock = BitmapHelper.drawTimeText(Bitmap.createBitmap(120, 40, Bitmap.Config.ARGB_8888),
+				Bitmap.createBitmap(120, 40, Bitmap.Config.ARGB_8888), looks);
+		for (int x = 0; x < clock.getWidth(); x++) {
+			for (int y = 0; y < clock.getHeight(); y++) assertEquals(0, Color.alpha(clock.getPixel(x, y)));
+		}
+		tap(looks, app.getString(R.string.settings_look_and_feel__text_label__preview_screen));
+		assertEquals(LockScreen_Preview.class.getName(), nextStarted(looks).getComponent().getClassName());
+	}
+
+	@Test
+	public void theStatusBarChoiceStoresAFreeOneAndRefusesTheLockedOne() {
+		Settings_Security security = open(Settings_Security.class);
+		ComboLockService.verifier.resolveLicenseTier(app);
+		tap(security, app.getString(R.string.settings_security__text_label__status_bar_security));
+		android.support.v7.app.AlertDialog choices = (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
+		choices.getListView().performItemClick(choices.getListView().getAdapter().getView(0, null, choices.getListView()), 0, 0);
+		settle(500);
+		assertEquals(0, AppHelper.prefs.getInt("status_bar_action", 1));
+
+		tap(security, app.getString(R.string.settings_security__text_label__status_bar_security));
+		choices = (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
+		choices.getListView().performItemClick(choices.getListView().getAdapter().getView(2, null, choices.getListView()), 2, 2);
+		settle(500);
+		assertEquals(0, AppHelper.prefs.getInt("status_bar_action", 1));
+		android.support.v7.app.AlertDialog upgrade = (android.support.v7.app.AlertDialog) latestDialogWith(android.R.id.message);
+		assertEquals("Upgrade", upgrade.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
+	}
+}
