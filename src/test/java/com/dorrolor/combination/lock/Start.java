@@ -85,10 +85,10 @@ public class Start {
 		System.out.println("Screenshot: " + file.getAbsolutePath());
 	}
 
-	/** Lets the app's threads and the main looper run for a while. */
+	/** Lets the app's threads and the main looper (with its clock) run for a while. */
 	private static void settle(long millis) throws InterruptedException {
 		for (long waited = 0; waited < millis; waited += 100) {
-			shadowOf(Looper.getMainLooper()).idle();
+			shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
 			Thread.sleep(100);
 		}
 		shadowOf(Looper.getMainLooper()).idle();
