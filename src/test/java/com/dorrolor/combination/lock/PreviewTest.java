@@ -67,9 +67,13 @@ public class PreviewTest extends AppTestBase {
 	@Test
 	public void aSavedThemeIsListedAndApplied() {
 		LockScreen_Preview preview = preview();
+		Bitmap before = SvgCache.lockBaseBitmap;
 		SubMenu themes = submenu(menu(preview), "Themes");
 		assertEquals(2, themes.size());
 		click(item(themes, "Black Stone (Red)"), preview);
+		settle(2000);
+		assertNotNull("the preview renders the theme again", SvgCache.lockBaseBitmap);
+		assertNotSame("into the images the lock screen draws", before, SvgCache.lockBaseBitmap);
 		assertEquals(-2031616, AppHelper.prefs.getInt("lock_display_color", 0));
 		assertEquals("wall_black_stone", AppHelper.prefs.getString("current_surface_texture", null));
 		assertEquals("Black Stone (Red)", AppHelper.prefs.getString("theme_currently_active", null));

@@ -40,8 +40,12 @@ public class SettingsTest extends AppTestBase {
 		return activity;
 	}
 
-	/** Taps the row whose title holds the text, and gives its view back. */
 	private View tap(Activity screen, String title) {
+		return tap(screen, title, null);
+	}
+
+	/** Taps the row whose title holds the text, right after the step given, and gives its view back. */
+	private View tap(Activity screen, String title, Runnable beforeTap) {
 		ExpandableListView list = find(screen.getWindow().getDecorView(), AppListView.class);
 		ExpandableListAdapter adapter = list.getExpandableListAdapter();
 		for (int group = 0; group < adapter.getGroupCount(); group++) {
@@ -50,6 +54,7 @@ public class SettingsTest extends AppTestBase {
 				TextView text = (TextView) row.findViewById(R.id.title);
 				if (text != null && text.getText().toString().contains(title)) {
 					list.expandGroup(group);
+					if (beforeTap != null) beforeTap.run();
 					list.performItemClick(row, list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(group, child)), child);
 					settle(500);
 					return row;
@@ -139,5 +144,40 @@ public class SettingsTest extends AppTestBase {
 		assertEquals(0, AppHelper.prefs.getInt("status_bar_action", 1));
 		android.support.v7.app.AlertDialog upgrade = (android.support.v7.app.AlertDialog) latestDialogWith(android.R.id.message);
 		assertEquals("Upgrade", upgrade.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
+	}
+
+	@Test
+	public void theAppBarPickerStoresTheAppsChosen() {
+		android.content.pm.ActivityInfo mail = new android.content.pm.ActivityInfo();
+		mail.packageName = "com.example.mail";
+		mail.name = "com.example.mail.Inbox";
+		mail.applicationInfo = new android.content.pm.ApplicationInfo();
+		mail.applicationInfo.packageName = mail.packageName;
+		shadowOf(app.getPackageManager()).addOrUpdateActivity(mail);
+		IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
+		launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+		shadowOf(app.getPackageManager()).addIntentFilterForActivity(new ComponentName(mail.packageName, mail.name), launcher);
+		AppHelper.prefs.edit().putBoolean("is_pattern_confirmed", true).commit();
+		Settings_Security security = open(Settings_Security.class);
+
+		// before the licence has been checked, the app bar can be tried
+		tap(security, app.getString(R.string.settings_security__text_label__configure_apps_bar_pattern), new Runnable() {
+			public void run() {
+				AppHelper.prefs.edit().remove("allow_apps_access").commit();
+			}
+		});
+		((android.support.v7.app.AlertDialog) latestDialogWith(android.R.id.message)).getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+		settle(1500);
+		android.support.v7.app.AlertDialog chooser = (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
+		ListView apps = find(chooser.getWindow().getDecorView(), ListView.class);
+		int row = -1;
+		for (int i = 0; i < apps.getCount(); i++) {
+			if (texts(apps.getAdapter().getView(i, null, apps)).toString().contains("mail") || apps.getCount() == 1) row = i;
+		}
+		apps.performItemClick(apps.getAdapter().getView(row, null, apps), row, row);
+		chooser.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		settle(800);
+		assertTrue(AppHelper.prefs.getString("app_bar_list", ""), AppHelper.prefs.getString("app_bar_list", "").contains("com.example.mail"));
+		assertEquals("AppBarPattern", nextStarted(security).getAction());
 	}
 }
