@@ -21,7 +21,6 @@ import android.widget.EditText;
 import com.larswerkman.holocolorpicker.ColorPicker;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import android.support.v7.view.menu.MenuBuilder;
 import android.view.Menu;
 import org.robolectric.shadows.ShadowDialog;
