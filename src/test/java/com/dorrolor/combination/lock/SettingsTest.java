@@ -177,4 +177,19 @@ public class SettingsTest extends AppTestBase {
 		assertTrue(AppHelper.prefs.getString("app_bar_list", ""), AppHelper.prefs.getString("app_bar_list", "").contains("com.example.mail"));
 		assertEquals("AppBarPattern", nextStarted(security).getAction());
 	}
+
+	@Test
+	public void theSecurityTogglesAreStored() {
+		Settings_Security security = open(Settings_Security.class);
+		String[][] toggles = {{app.getString(R.string.settings_security__text_label__enable_combination_lock), "pass_lock_enabled"},
+				{app.getString(R.string.settings_security__text_label__enable_unlock_attempt_limit), "limited_unlock_enabled"},
+				{app.getString(R.string.settings_security__text_label__visible_pins), "visible_pin"},
+				{"Enable Knob Pattern Hints", "enable_vibration_hints"}};
+		for (String[] toggle : toggles) {
+			boolean shown = ((android.widget.CheckBox) tap(security, toggle[0]).findViewById(R.id.checkBox)).isChecked();
+			assertEquals(toggle[1], shown, AppHelper.prefs.getBoolean(toggle[1], !shown));
+			tap(security, toggle[0]);
+			assertEquals(toggle[1], !shown, AppHelper.prefs.getBoolean(toggle[1], shown));
+		}
+	}
 }
