@@ -478,11 +478,16 @@ public class AppHelper {
 	/***************************************************************************
 	 * Location, weather and the published version, fetched from the URLs the settings hold
 	 **************************************************************************/
+	/** Counts a call under the key; true when forced or on every tenth call, starting with the first. */
+	private static boolean due(String occurrenceKey, boolean force) {
+		int occurrence = prefs.getInt(occurrenceKey, 0);
+		prefs.edit().putInt(occurrenceKey, occurrence + 1).commit();
+		return force || occurrence % 10 == 0;
+	}
+
 	/** Takes the last known position, at most once every ten calls unless forced. */
 	public static void refreshUserLocation(Context context, boolean force) {
-		int occurrence = prefs.getInt("getUserLocationOccurrence", 0);
-		prefs.edit().putInt("getUserLocationOccurrence", occurrence + 1).commit();
-		if (!force && occurrence % 10 != 0) return;
+		if (!due("getUserLocationOccurrence", force)) return;
 		try {
 			LocationManager manager = (LocationManager) context.getApplicationContext().getSystemService(Context.LOCATION_SERVICE);
 			for (String provider : manager.getProviders(true)) {
@@ -518,9 +523,7 @@ public class AppHelper {
 
 	/** Fills WeatherInfo for a place, at most once every ten calls unless forced. */
 	public static void fetchWeather(Context context, double latitude, double longitude, boolean force) {
-		int occurrence = prefs.getInt("getWeatherOccurrence", 0);
-		prefs.edit().putInt("getWeatherOccurrence", occurrence + 1).commit();
-		if (!force && occurrence % 10 != 0) return;
+		if (!due("getWeatherOccurrence", force)) return;
 		try {
 			JSONObject weather = new JSONObject(fetch(serviceUrl("weather_url", R.string.weather_url)
 					+ "?lat=" + latitude + "&lon=" + longitude));
