@@ -1,11 +1,10 @@
-// Stand-in for the MoPub interstitial (see MoPubView): ready once loaded; showing it only records that.
+// Stand-in for the MoPub interstitial (see MoPubView): ready once loaded; showing it only uses it up.
 package com.mopub.mobileads;
 
 import android.app.Activity;
 
 public class MoPubInterstitial {
     private boolean ready;
-    public int shown;
 
     public MoPubInterstitial(Activity activity, String adUnitId) {
     }
@@ -20,7 +19,6 @@ public class MoPubInterstitial {
 
     public boolean show() {
         if (!ready) return false;
-        shown++;
         ready = false;
         return true;
     }

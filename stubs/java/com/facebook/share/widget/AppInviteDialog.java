@@ -1,5 +1,4 @@
-// Stand-in for the Facebook SDK's app invite dialog: showing it records the invite on this device
-// (lastShown); no invite is sent anywhere.
+// Stand-in for the Facebook SDK's app invite dialog: showing it sends no invite anywhere.
 package com.facebook.share.widget;
 
 import android.app.Activity;
@@ -7,8 +6,6 @@ import android.app.Activity;
 import com.facebook.share.model.AppInviteContent;
 
 public class AppInviteDialog {
-    public static AppInviteContent lastShown;
-
     public AppInviteDialog(Activity activity) {
     }
 
@@ -17,6 +14,5 @@ public class AppInviteDialog {
     }
 
     public void show(AppInviteContent content) {
-        lastShown = content;
     }
 }

@@ -165,7 +165,8 @@ public class AppHelper {
 
 	/**
 	 * Lets the user pick the colour and the angle of one themed element; the style is kept under
-	 * styleData[0] as "simple_colour_colour_colour_rotation" and the preview redrawn.
+	 * styleData[0] as "simple_colour_colour_colour_rotation" and the preview redrawn; where showReverse is set, the
+	 * gradient can be inverted (turned half a turn).
 	 */
 	public static void showGradientEditor(final Context context, String title, final String[] styleData, String mode,
 			boolean showBackground, boolean showSurface, boolean showReverse) {
@@ -175,12 +176,15 @@ public class AppHelper {
 		picker.addSVBar((com.larswerkman.holocolorpicker.SVBar) view.findViewById(R.id.svbar));
 		picker.addOpacityBar((com.larswerkman.holocolorpicker.OpacityBar) view.findViewById(R.id.opacitybar));
 		view.findViewById(R.id.chkUseGradientEffect).setVisibility(View.GONE);
-		view.findViewById(R.id.chkInverseGradient).setVisibility(View.GONE);
+		final android.widget.CheckBox inverse = (android.widget.CheckBox) view.findViewById(R.id.chkInverseGradient);
+		inverse.setVisibility(showReverse ? View.VISIBLE : View.GONE);
 		((View) view.findViewById(R.id.seekGlareVPos).getParent()).setVisibility(View.GONE);
 		rotation.setMax(360);
 		if (styleData[1] != null && styleData[1].split("_").length > 4) {
 			String[] parts = styleData[1].split("_");
-			picker.setColor(SvgCache.parseColorString(parts[1]));
+			int colour = SvgCache.parseColorString(parts[1]);
+			// a colour stored as a plain number without alpha (an SVG stop's) is opaque
+			picker.setColor(Color.alpha(colour) == 0 && !parts[1].startsWith("#") ? colour | 0xFF000000 : colour);
 			picker.setOldCenterColor(picker.getColor());
 			rotation.setProgress((int) Float.parseFloat(parts[4]));
 		}
@@ -188,7 +192,7 @@ public class AppHelper {
 				.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
 						String colour = String.format("#%08X", picker.getColor());
-						prefs.edit().putString(styleData[0], "simple_" + colour + "_" + colour + "_" + colour + "_" + (float) rotation.getProgress()).commit();
+						prefs.edit().putString(styleData[0], "simple_" + colour + "_" + colour + "_" + colour + "_" + (float) ((rotation.getProgress() + (inverse.isChecked() ? 180 : 0)) % 360)).commit();
 						clearThemeImages();
 						if (context instanceof LockScreen_Preview) ((LockScreen_Preview) context).refreshThemes();
 					}
@@ -280,10 +284,12 @@ public class AppHelper {
 				else if (value instanceof Long) editor.putLong(key, (Long) value);
 				else editor.putString(key, String.valueOf(value));
 			}
+			if (customTheme) editor.putString("theme_currently_active", theme.optString("themeName"));
 			editor.commit();
 			break;
 		}
 		clearThemeImages();
+		if (customTheme && context instanceof LockScreen_Preview) ((LockScreen_Preview) context).refreshThemes();
 	}
 
 	/** Saves the current look under a name; an empty name is refused. */
@@ -317,7 +323,7 @@ public class AppHelper {
 	/** Switches to a random saved theme when the user asked for one at each start. */
 	public static void loadRandomCustomTheme(Context context) {
 		JSONArray array = themes();
-		if (!prefs.getBoolean("enable_theme_refresh", false) || array.length() == 0) return;
+		if (!prefs.getBoolean("enable_theme_refresh", true) || array.length() == 0) return;
 		String name = array.optJSONObject(new Random().nextInt(array.length())).optString("themeName");
 		resetThemeSettings(context);
 		applyTheme(context, name, false, false);

@@ -24,6 +24,7 @@ public class ComboLockService extends Service {
 
 	static final String TRIAL_ENDED = "TrialEnded";
 	static final long TRIAL_MINUTES = 5;
+	static final String TRIAL_ENDS_AT = "trial_ends_at";
 
 	public static Context appContext = null;
 	public static Verifier verifier = null;
@@ -65,6 +66,9 @@ public class ComboLockService extends Service {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
+		long trialEndsAt = AppHelper.prefs.getLong(TRIAL_ENDS_AT, 0);
+		if (trialEndsAt > System.currentTimeMillis()) scheduleTrialAlarm(trialEndsAt);
+		else if (trialEndsAt > 0) GlobalReceiver.endTrial(app);
 		app.startService(new Intent(app, ComboLockService.class));
 	}
 
@@ -75,13 +79,18 @@ public class ComboLockService extends Service {
 		SvgCache.gradientIDString = AppHelper.prefs.getString("theme_surface_texture_id", SvgCache.gradientIDString);
 	}
 
-	/** Starts the few minutes of a trial; GlobalReceiver ends it. */
+	/** Starts the few minutes of a trial; GlobalReceiver ends it, or the app's next start once its time has passed. */
 	public static void scheduleTrialAlarm() {
+		scheduleTrialAlarm(System.currentTimeMillis() + TRIAL_MINUTES * 60 * 1000);
+	}
+
+	private static void scheduleTrialAlarm(long endsAt) {
+		AppHelper.prefs.edit().putLong(TRIAL_ENDS_AT, endsAt).commit();
 		Intent intent = new Intent(appContext, GlobalReceiver.class);
 		intent.setAction(TRIAL_ENDED);
 		PendingIntent pendingIntent = PendingIntent.getBroadcast(appContext, 1, intent, PendingIntent.FLAG_IMMUTABLE);
 		AlarmManager alarmManager = (AlarmManager) appContext.getSystemService(Context.ALARM_SERVICE);
-		alarmManager.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + TRIAL_MINUTES * 60 * 1000, pendingIntent);
+		alarmManager.set(AlarmManager.RTC_WAKEUP, endsAt, pendingIntent);
 	}
 
 	@Override

@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 
 /**
  * Alarms and notices of the app: "Relaunch" starts the lock screen again after a crash, "TrialEnded" takes back
@@ -23,28 +24,41 @@ public class GlobalReceiver extends BroadcastReceiver {
 		} else if (ComboLockService.TRIAL_ENDED.equals(intent.getAction())) {
 			endTrial(context);
 		} else if (INSTALL_REFERRER.equals(intent.getAction())) {
-			creditPartnerApp(intent.getStringExtra("referrer"));
+			creditPartnerApp(context, intent.getStringExtra("referrer"));
 		}
 	}
 
 	static final String INSTALL_REFERRER = "dorroLor.INSTALL_REFERRER";
 
-	/** The upgrade store's partner apps and their points. */
-	private void creditPartnerApp(String referrer) {
-		int points = "Action_App_SDStats".equals(referrer) ? 300
-				: "Action_App_BoomPlayer".equals(referrer) || "Action_App_SpeakerBox".equals(referrer) ? 1000 : 0;
+	/** The upgrade store's partner apps, by the package its store link names, and their points. */
+	private void creditPartnerApp(Context context, String referrer) {
+		String partner = "Action_App_SDStats".equals(referrer) ? "com.dorroLor.sd.stat"
+				: "Action_App_BoomPlayer".equals(referrer) ? "dorroLor.beatbox.media.flash"
+				: "Action_App_SpeakerBox".equals(referrer) ? "com.dorroLor.wallpaper.speaker.box" : null;
+		int points = "Action_App_SDStats".equals(referrer) ? 300 : 1000;
 		Verifier verifier = ComboLockService.verifier;
-		if (points == 0 || verifier == null || verifier.preferenceObfuscator.getBoolean(referrer, false)) return;
+		if (partner == null || verifier == null || verifier.preferenceObfuscator.getBoolean(referrer, false)) return;
+		try {
+			context.getPackageManager().getPackageInfo(partner, 0);
+		} catch (PackageManager.NameNotFoundException e) {
+			return; // not installed: no points
+		}
 		verifier.preferenceObfuscator.putBoolean(referrer, true);
 		verifier.preferenceObfuscator.commit();
 		verifier.putPoint(verifier.preferenceObfuscator, verifier.getPoint(verifier.preferenceObfuscator) + points);
 	}
 
 	/** Turns off what a trial may have turned on, for each option whose flag is still off. */
-	private void endTrial(Context context) {
+	static void endTrial(Context context) {
+		AppHelper.prefs.edit().remove(ComboLockService.TRIAL_ENDS_AT).commit();
 		if (ComboLockService.verifier == null) return;
 		ComboLockService.verifier.resolveLicenseTier(context);
 		if (!ComboLockService.verifier.preferenceObfuscator.getBoolean("allow_customize_and_themes", false)) {
+			// what the preview's trials write; the active theme's values follow
+			SharedPreferences.Editor editor = AppHelper.prefs.edit();
+			for (String key : new String[] {"lock_display_color", "lock_info_display_color", "lock_text_display_color",
+					"current_button_texture", "current_knob_texture", "current_surface_texture"}) editor.remove(key);
+			editor.commit();
 			AppHelper.resetThemeSettings(context);
 			AppHelper.applyTheme(context, AppHelper.prefs.getString("theme_currently_active", "Default"), false, false);
 		}

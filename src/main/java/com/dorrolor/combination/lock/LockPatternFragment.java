@@ -1409,7 +1409,7 @@ public class LockPatternFragment extends Fragment implements GestureDetector.OnD
 					currentButton.setVisibility(View.VISIBLE);
 				}				
 			
-			currentButton.setTextSize(buttonTextSize);
+			currentButton.setTextSize(android.util.TypedValue.COMPLEX_UNIT_PX, buttonTextSize);
 			currentButton.setTextColor(Color.parseColor("#191919"));
 	         
 			currentButton.setGravity(Gravity.CENTER);

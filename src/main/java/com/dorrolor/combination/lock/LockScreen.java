@@ -31,6 +31,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
 import android.text.Html;
@@ -188,6 +189,8 @@ GestureDetector.OnGestureListener, View.OnClickListener{
 	private Map<String, ?> savedPrefs = null;
 	private boolean patternUnlocked = false;
 	private boolean lockPresent = false;
+	/** When the lock last cleared its presence: its own launches do so just before they leave it. */
+	private long presenceClearedAt = 0;
 	private static boolean credentialsConfirmed = false;
 	public Button firstButton = null;
 	public ImageView unusedImage = null;
@@ -1794,6 +1797,8 @@ GestureDetector.OnGestureListener, View.OnClickListener{
 		//lets track if user left lock screen without passing
 		Log.e("Screen Status", "setLockScreenPresence status: " + present);
 		lockPresent = present;
+		if(!present)
+			presenceClearedAt = SystemClock.uptimeMillis();
 	}
 	
 	public void setRedLights(boolean setOn)
@@ -4257,7 +4262,7 @@ public static class PreferenceItem
 						
 						//the tag holds the digit of the button
 						nextChild.setText((CharSequence)(nextChild.getTag()));
-						nextChild.setTextSize(buttonTextSize);
+						nextChild.setTextSize(TypedValue.COMPLEX_UNIT_PX, buttonTextSize);
 						nextChild.setTextColor(Color.parseColor("#191919"));
 						nextChild.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL);
 						nextChild.setShadowLayer(1, 1, 1, Color.LTGRAY);
@@ -4724,6 +4729,9 @@ public static class PreferenceItem
 		try
 		{
 			Log.e("Screen Status", "onUserLeaveHint called");
+			// the user is leaving the lock, unless one of the lock's own launches is
+			if(SystemClock.uptimeMillis() - presenceClearedAt > 1000)
+				setLockPresence(false);
 			
 			//relaunch the lock screen if it was left without being unlocked
 		    if(AppHelper.prefs != null && AppHelper.prefs.getBoolean("pass_lock_enabled", false) && AppHelper.prefs.getBoolean("is_pattern_confirmed", false) && failedAttempts < 4) 

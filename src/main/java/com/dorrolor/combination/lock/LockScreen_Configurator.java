@@ -1248,7 +1248,7 @@ public class LockScreen_Configurator extends AppCompatActivity implements Gestur
 				{
 					button.setVisibility(View.VISIBLE);
 				}
-				button.setTextSize(buttonTextSize);
+				button.setTextSize(android.util.TypedValue.COMPLEX_UNIT_PX, buttonTextSize);
 				button.setTextColor(Color.parseColor("#191919"));
 				button.setGravity(Gravity.CENTER);
 				button.setShadowLayer(1.0F, 1.0F, 1.0F, Color.LTGRAY);

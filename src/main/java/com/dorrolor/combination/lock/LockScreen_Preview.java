@@ -1068,7 +1068,7 @@ public class LockScreen_Preview extends android.support.v7.app.AppCompatActivity
 					button.setText((CharSequence) button.getTag());
 				}
 				//set visual button properties
-				button.setTextSize(textSize);
+				button.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
 				// #191919 is a near-black label colour, drawn with a one pixel light grey shadow
 				// offset down and right.
 				button.setTextColor(Color.parseColor("#191919"));

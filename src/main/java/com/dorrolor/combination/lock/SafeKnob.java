@@ -38,8 +38,9 @@ public class SafeKnob extends ImageView {
 		this.listener = listener;
 	}
 
+	/** The touch's angle about the centre, in coordinates that do not turn with the knob. */
 	private float angleOf(MotionEvent event) {
-		return (float) Math.toDegrees(Math.atan2(event.getY() - getHeight() / 2f, event.getX() - getWidth() / 2f));
+		return (float) Math.toDegrees(Math.atan2(event.getY() - getHeight() / 2f, event.getX() - getWidth() / 2f)) + getRotation();
 	}
 
 	@Override

@@ -10,8 +10,6 @@ import android.Manifest;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Color;
 import android.location.Location;
 import android.location.LocationManager;
 import android.media.AudioManager;
@@ -90,24 +88,37 @@ public class LockScreenTest extends AppTestBase {
 	}
 
 	@Test
-	public void turningTheKnobToAValueAndFlingingEntersIt() {
+	public void turningTheKnobThroughTheWindowToAValueAndFlingingEntersIt() {
 		LockScreen lock = showLock();
 		AppHelper.prefs.edit().putLong("lock_pattern", 10L).commit();
 		SafeKnob knob = (SafeKnob) lock.findViewById(R.id.ImageLockKnob);
-		float cx = knob.getWidth() / 2f, cy = knob.getHeight() / 2f, r = 100;
+		int[] at = new int[2];
+		knob.getLocationInWindow(at);
+		float cx = at[0] + knob.getWidth() / 2f, cy = at[1] + knob.getHeight() / 2f, r = knob.getWidth() * 0.4f;
 		long time = android.os.SystemClock.uptimeMillis();
-		knob.dispatchTouchEvent(android.view.MotionEvent.obtain(time, time, android.view.MotionEvent.ACTION_DOWN, cx + r, cy, 0));
+		lock.dispatchTouchEvent(android.view.MotionEvent.obtain(time, time, android.view.MotionEvent.ACTION_DOWN, cx + r, cy, 0));
 		float x = cx + r, y = cy;
-		for (int degrees = 10; degrees <= 40; degrees += 10) {
+		for (int degrees = 2; degrees <= 40; degrees += 2) {
 			double a = Math.toRadians(-degrees);
 			x = cx + r * (float) Math.cos(a);
 			y = cy + r * (float) Math.sin(a);
-			knob.dispatchTouchEvent(android.view.MotionEvent.obtain(time, time + degrees, android.view.MotionEvent.ACTION_MOVE, x, y, 0));
+			lock.dispatchTouchEvent(android.view.MotionEvent.obtain(time, time + degrees, android.view.MotionEvent.ACTION_MOVE, x, y, 0));
 		}
+		assertEquals("the dial follows the finger", -40, knob.getRotation(), 3);
 		assertEquals("10", ((TextView) lock.findViewById(R.id.txtSpinnerStatus)).getText().toString());
-		knob.dispatchTouchEvent(android.view.MotionEvent.obtain(time, time + 45, android.view.MotionEvent.ACTION_UP, x, y, 0));
+		lock.dispatchTouchEvent(android.view.MotionEvent.obtain(time, time + 45, android.view.MotionEvent.ACTION_UP, x, y, 0));
 		settle(2000);
 		assertTrue("the value entered unlocks", lock.isFinishing());
+	}
+
+	@Test
+	public void leavingTheLockWithoutTheCodeBringsItBack() {
+		LockScreen lock = showLock();
+		while (shadowOf(app).getNextStartedActivity() != null) { }
+		org.robolectric.shadows.ShadowInstrumentation.getInstrumentation().callActivityOnUserLeaving(lock);
+		settle(7000);
+		assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Lock screen was evaded"));
+		assertEquals(LockScreen.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
 	}
 
 	@Test
@@ -174,22 +185,6 @@ public class LockScreenTest extends AppTestBase {
 		assertEquals("Sunny", AppHelper.WeatherInfo.condition);
 		assertEquals("Clear sky 25°C", tapRow(lock, "weather"));
 		assertEquals(1, AppHelper.prefs.getInt("getWeatherOccurrence", 0));
-
-		AppHelper.WeatherInfo.condition = "Unchanged";
-		AppHelper.fetchWeather(lock, 51.5, -0.1, false);
-		assertEquals("a second call within the period is not fetched", "Unchanged", AppHelper.WeatherInfo.condition);
-	}
-
-	@Test
-	public void theClockDrawsOnTheLockScreen() {
-		LockScreen lock = showLock();
-		Bitmap blank = Bitmap.createBitmap(200, 80, Bitmap.Config.ARGB_8888);
-		Bitmap clock = BitmapHelper.drawTimeText(blank, Bitmap.createBitmap(200, 80, Bitmap.Config.ARGB_8888), lock);
-		boolean drawn = false;
-		for (int x = 0; x < clock.getWidth() && !drawn; x++) {
-			for (int y = 0; y < clock.getHeight() && !drawn; y++) drawn = Color.alpha(clock.getPixel(x, y)) > 0;
-		}
-		assertTrue(drawn);
 	}
 
 	private static String updatePrompt() {

@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 public class PreviewTest extends AppTestBase {
-	private static final String THEMES = "[{\"themeName\":\"Default\",\"lock_display_color\":-16777216,\"current_surface_texture\":\"wall_silver\"},"
+	private static final String THEMES = "[{\"themeName\":\"Default\",\"lock_display_color\":-16777216,\"lock_text_display_color\":-1996488705,\"current_surface_texture\":\"wall_silver\"},"
 			+ "{\"themeName\":\"Black Stone (Red)\",\"lock_display_color\":-2031616,\"current_surface_texture\":\"wall_black_stone\",\"glare_radius\":151}]";
 
 	private LockScreen_Preview preview() {
@@ -96,7 +96,17 @@ public class PreviewTest extends AppTestBase {
 	}
 
 	@Test
-	public void aTextColourPickedIsStoredAndRedrawn() {
+	public void theCenterSurfaceEditorKeepsTheSurfaceVisible() {
+		LockScreen_Preview preview = preview();
+		click(item(item(submenu(menu(preview), "Elements"), "Center Surface").getSubMenu(), "Customize Center Surface"), preview);
+		((android.support.v7.app.AlertDialog) latestDialogWith(R.id.picker)).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		settle(1500);
+		String stored = AppHelper.prefs.getString("theme_center_background_gradient", "");
+		assertEquals(stored, 0xFF, Color.alpha(SvgCache.parseColorString(stored.split("_")[1])));
+	}
+
+	@Test
+	public void aTextColourPickedIsStoredAndRedrawn() throws Exception {
 		LockScreen_Preview preview = preview();
 		preview.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(8));
 		settle(300);
@@ -105,17 +115,38 @@ public class PreviewTest extends AppTestBase {
 		((android.support.v7.app.AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		settle(1000);
 		assertEquals(Color.GREEN, AppHelper.prefs.getInt("lock_text_display_color", 0));
+		// a trial: its end takes the colour back
+		shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm().operation.send();
+		settle(500);
+		assertEquals(-1996488705, AppHelper.prefs.getInt("lock_text_display_color", Color.GREEN));
 	}
 
 	@Test
-	public void theCurrentThemeIsDeleted() {
-		LockScreen_Preview preview = preview();
-		AppHelper.prefs.edit().putString("theme_currently_active", "Black Stone (Red)").commit();
+	public void aThemeTheUserSavedBecomesCurrentAndIsTheOneDeleted() {
+		StringBuilder themes = new StringBuilder("[");
+		for (int i = 0; i < 7; i++) themes.append("{\"themeName\":\"Built-in ").append(i).append("\",\"lock_display_color\":-16777216},");
+		AppHelper.prefs.edit().putString("combo_lock_themes", themes + "{\"themeName\":\"My Red\",\"lock_display_color\":-65536}]")
+				.putBoolean("hide_themeing_mode_tips", true).commit();
+		LockScreen_Preview preview = launch(LockScreen_Preview.class, null);
+		settle(3000);
+		click(item(submenu(menu(preview), "Themes"), "My Red"), preview);
+		settle(2000);
+		assertEquals("My Red", AppHelper.prefs.getString("theme_currently_active", null));
+		assertEquals(-65536, AppHelper.prefs.getInt("lock_display_color", 0));
 		click(item(submenu(menu(preview), "Actions"), "Delete Current Theme"), preview);
 		((Button) latestDialogWith(R.id.btnOK).findViewById(R.id.btnOK)).performClick();
 		settle(800);
-		assertFalse(AppHelper.prefs.getString("combo_lock_themes", "").contains("Black Stone (Red)"));
-		assertTrue(AppHelper.prefs.getString("combo_lock_themes", "").contains("Default"));
+		assertFalse(AppHelper.prefs.getString("combo_lock_themes", "").contains("My Red"));
+		assertTrue(AppHelper.prefs.getString("combo_lock_themes", "").contains("Built-in 0"));
+	}
+
+	@Test
+	public void theBuiltInThemesAreListedAfterTheWizard() {
+		AppHelper.prefs.edit().putBoolean("app_first_start", true).putBoolean("hide_themeing_mode_tips", true).commit();
+		launch(Settings_LookAndFeel.class, null);
+		LockScreen_Preview preview = launch(LockScreen_Preview.class, null);
+		settle(3000);
+		assertEquals(14, submenu(menu(preview), "Themes").size());
 	}
 
 	@Test
@@ -171,7 +202,6 @@ public class PreviewTest extends AppTestBase {
 	@Test
 	public void aLockedOptionOffersTheUpgradeAndItsTryStartsTheTrial() {
 		LockScreen_Preview preview = preview();
-		assertEquals("Lite", ComboLockService.verifier.resolveLicenseTier(app));
 		android.support.v7.app.AlertDialog upgrade = chooseCustomDisplayColour(preview);
 		assertEquals(app.getString(R.string.this_option_is_only_fully_unlocked_in_the_pro_version_or_through_earned_points_),
 				((android.widget.TextView) upgrade.findViewById(android.R.id.message)).getText().toString());

@@ -71,18 +71,4 @@ public class ServiceTest extends AppTestBase {
 		assertEquals(1, AppHelper.prefs.getInt("relaunchCount", 0));
 		assertTrue(nextLockStarted() != null);
 	}
-
-	@Test
-	public void aTrialThatHasRunOutNoLongerUnlocksItsOption() throws Exception {
-		AppHelper.prefs.edit().putInt("status_bar_action", 2).putLong("app_bar_pattern", 55L).commit();
-		ComboLockService.scheduleTrialAlarm();
-		ShadowAlarmManager.ScheduledAlarm alarm = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm();
-		assertTrue(alarm.triggerAtTime > System.currentTimeMillis() + 60 * 1000);
-		assertEquals(2, AppHelper.prefs.getInt("status_bar_action", 1));
-
-		alarm.operation.send();
-		settle(300);
-		assertEquals(1, AppHelper.prefs.getInt("status_bar_action", 1));
-		assertFalse(AppHelper.prefs.contains("app_bar_pattern"));
-	}
 }

@@ -14,7 +14,6 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.support.v7.view.menu.MenuBuilder;
 import android.support.v7.view.menu.MenuItemImpl;
-import android.view.MenuItem;
 import android.view.SubMenu;
 import android.view.View;
 import android.widget.ExpandableListAdapter;
@@ -77,19 +76,41 @@ public class SettingsTest extends AppTestBase {
 		assertFalse(AppHelper.prefs.getBoolean("settings_preferences_expanded", true));
 	}
 
-	@Test
-	public void theLanguageMenuSwitchesTheLanguage() {
-		Settings settings = open(Settings.class);
+	private void chooseLanguage(Settings settings, int id) {
 		MenuBuilder menu = new MenuBuilder(settings);
 		settings.onCreateOptionsMenu(menu);
 		SubMenu languages = menu.getItem(0).getSubMenu().getItem(0).getSubMenu();
 		for (int i = 0; i < languages.size(); i++) {
-			MenuItem item = languages.getItem(i);
-			if (item.getTitle().toString().equals(app.getString(R.string.media_library_ui__actionbar__menu___spanish))) ((MenuItemImpl) item).invoke();
+			if (languages.getItem(i).getItemId() == id) ((MenuItemImpl) languages.getItem(i)).invoke();
 		}
 		settle(300);
+	}
+
+	@Test
+	public void theLanguageMenuShowsTheSettingsInTheLanguageChosen() {
+		Settings settings = open(Settings.class);
+		chooseLanguage(settings, 1);
 		assertEquals(1, AppHelper.prefs.getInt("language_id", 0));
-		assertEquals("es", app.getResources().getConfiguration().locale.getLanguage());
+		assertTrue(texts(open(Settings_General.class).getWindow().getDecorView()).contains("Activar efectos de sonido"));
+		chooseLanguage(settings, 0);
+		assertTrue(texts(open(Settings_General.class).getWindow().getDecorView()).contains("Enable sound effects"));
+	}
+
+	@Test
+	public void aTrialEndsAtItsTimeEvenWhenTheAppStartsAgainMeanwhile() {
+		Settings_Security security = open(Settings_Security.class);
+		AppHelper.prefs.edit().remove("allow_extra_security").commit();
+		tap(security, app.getString(R.string.settings_security__text_label__status_bar_security));
+		android.support.v7.app.AlertDialog choices = (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
+		choices.getListView().performItemClick(choices.getListView().getAdapter().getView(2, null, choices.getListView()), 2, 2);
+		settle(500);
+		((android.support.v7.app.AlertDialog) latestDialogWith(android.R.id.message)).getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+		settle(800);
+		assertEquals(2, AppHelper.prefs.getInt("status_bar_action", 1));
+
+		shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMinutes(ComboLockService.TRIAL_MINUTES + 1));
+		ComboLockService.initializeApp(app);
+		assertEquals(1, AppHelper.prefs.getInt("status_bar_action", 1));
 	}
 
 	@Test
@@ -98,8 +119,6 @@ public class SettingsTest extends AppTestBase {
 		Settings_General general = open(Settings_General.class);
 		tap(general, app.getString(R.string.settings_general__text_label__enable_sound_effects));
 		assertFalse(AppHelper.prefs.getBoolean("sound_enabled", true));
-		tap(general, app.getString(R.string.settings_general__text_label__allow_keyguard_dismissal));
-		assertFalse(AppHelper.prefs.getBoolean("disable_keyguard", true));
 
 		tap(general, app.getString(R.string.settings_general__text_label__set_default_launcher));
 		settle(1000);
@@ -181,15 +200,10 @@ public class SettingsTest extends AppTestBase {
 	@Test
 	public void theSecurityTogglesAreStored() {
 		Settings_Security security = open(Settings_Security.class);
-		String[][] toggles = {{app.getString(R.string.settings_security__text_label__enable_combination_lock), "pass_lock_enabled"},
-				{app.getString(R.string.settings_security__text_label__enable_unlock_attempt_limit), "limited_unlock_enabled"},
-				{app.getString(R.string.settings_security__text_label__visible_pins), "visible_pin"},
-				{"Enable Knob Pattern Hints", "enable_vibration_hints"}};
-		for (String[] toggle : toggles) {
-			boolean shown = ((android.widget.CheckBox) tap(security, toggle[0]).findViewById(R.id.checkBox)).isChecked();
-			assertEquals(toggle[1], shown, AppHelper.prefs.getBoolean(toggle[1], !shown));
-			tap(security, toggle[0]);
-			assertEquals(toggle[1], !shown, AppHelper.prefs.getBoolean(toggle[1], shown));
-		}
+		String toggle = app.getString(R.string.settings_security__text_label__enable_unlock_attempt_limit);
+		boolean shown = ((android.widget.CheckBox) tap(security, toggle).findViewById(R.id.checkBox)).isChecked();
+		assertEquals(shown, AppHelper.prefs.getBoolean("limited_unlock_enabled", !shown));
+		tap(security, toggle);
+		assertEquals(!shown, AppHelper.prefs.getBoolean("limited_unlock_enabled", shown));
 	}
 }

@@ -27,11 +27,12 @@ import java.util.List;
  * Starts the app as the phone would: preferences of a set-up app may be given first as -Dpref.KEY=VALUE (true,
  * false, a number or text), -Dbroadcast=ACTION is sent to the app's receivers, then the
  * launcher activity (or -Dactivity=NAME, with -Dextra.KEY=VALUE extras) starts, the activities it starts are
- * followed, and the texts on screen are printed and a screenshot saved under target/.
+ * followed, and the texts on screen are printed and a screenshot saved under target/, at a phone's size.
  * Run with: mvn -q test -Dtest=Start
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@org.robolectric.annotation.Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class Start {
 
 	@Test

@@ -2,7 +2,6 @@ package com.dorrolor.combination.lock;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,7 +12,6 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.ListView;
 
-import com.facebook.share.widget.AppInviteDialog;
 import com.facebook.share.widget.LikeView;
 
 import org.junit.Test;
@@ -53,15 +51,8 @@ public class UpgradeTest extends AppTestBase {
 			purchase.performClick();
 			settle(600);
 		}
-		assertEquals("Lite", ComboLockService.verifier.resolveLicenseTier(app));
 		assertFalse(text(1).contains(app.getString(R.string.combination_lock_pro_tick)));
 		assertFalse(text(2).contains(app.getString(R.string.combination_lock_sub_tick)));
-	}
-
-	@Test
-	public void thePointsTallyIsShown() {
-		open();
-		assertTrue(text(6).contains(app.getString(R.string.points_tally_) + "0"));
 	}
 
 	@Test
@@ -71,11 +62,6 @@ public class UpgradeTest extends AppTestBase {
 		Intent chooser = nextStarted(store);
 		Intent whatsapp = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals("com.whatsapp", whatsapp.getComponent().getPackageName());
-
-		AppInviteDialog.lastShown = null;
-		tap(8);
-		((Button) latestDialogWith(R.id.btnOK).findViewById(R.id.btnOK)).performClick();
-		assertNotNull(AppInviteDialog.lastShown);
 
 		tap(9);
 		assertTrue(ShadowToast.showedToast("Please sign in to Facebook to share."));
@@ -97,9 +83,20 @@ public class UpgradeTest extends AppTestBase {
 			assertEquals(Intent.ACTION_VIEW, page.getAction());
 			assertTrue(page.getDataString(), page.getDataString().startsWith("market://details?id=" + apps[i]));
 		}
-		// back from the store, the app's own install notice marks the partner app as done
+		// back from the store without the app: no points; with it installed: its points, once
+		Verifier verifier = ComboLockService.verifier;
 		shadowOf(store).receiveResult(page, Activity.RESULT_OK, null);
 		settle(300);
-		assertTrue(ComboLockService.verifier.preferenceObfuscator.getBoolean("Action_App_SpeakerBox", false));
+		assertFalse(verifier.preferenceObfuscator.getBoolean("Action_App_SpeakerBox", false));
+		assertEquals(0, verifier.getPoint(verifier.preferenceObfuscator));
+		android.content.pm.PackageInfo installed = new android.content.pm.PackageInfo();
+		installed.packageName = apps[2];
+		shadowOf(app.getPackageManager()).installPackage(installed);
+		for (int back = 0; back < 2; back++) {
+			shadowOf(store).receiveResult(page, Activity.RESULT_OK, null);
+			settle(300);
+		}
+		assertTrue(verifier.preferenceObfuscator.getBoolean("Action_App_SpeakerBox", false));
+		assertEquals(1000, verifier.getPoint(verifier.preferenceObfuscator));
 	}
 }

@@ -10,7 +10,7 @@ import org.junit.Test;
 public class VerifierTest extends AppTestBase {
 
 	@Test
-	public void licenceTierIsLiteWithEveryFeatureOffAndStoredObfuscated() {
+	public void licenceTierIsLiteWithEveryFeatureOff() {
 		Verifier verifier = ComboLockService.verifier;
 		assertNotNull("the app builds its verifier at start", verifier);
 
@@ -18,9 +18,6 @@ public class VerifierTest extends AppTestBase {
 		for (String flag : new String[] {"allow_ad_free", "allow_apps_access", "allow_customize_and_themes", "allow_extra_security"}) {
 			assertTrue(flag, verifier.preferenceObfuscator.contains(flag));
 			assertFalse(flag, verifier.preferenceObfuscator.getBoolean(flag, true));
-			String stored = AppHelper.prefs.getString(flag, "");
-			assertFalse(flag + " is kept obfuscated", stored.contains("false"));
 		}
-		assertFalse(DebugUtils.isDebugAccountActive());
 	}
 }

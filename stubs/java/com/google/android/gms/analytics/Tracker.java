@@ -6,7 +6,7 @@ import java.util.List;
 import java.util.Map;
 
 public class Tracker {
-    public final List<Map<String, String>> hits = new ArrayList<Map<String, String>>();
+    private final List<Map<String, String>> hits = new ArrayList<Map<String, String>>();
 
     public void send(Map<String, String> hit) {
         hits.add(hit);
