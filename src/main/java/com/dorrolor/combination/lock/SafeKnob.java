@@ -46,6 +46,9 @@ public class SafeKnob extends ImageView {
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
 		if (!isEnabled()) return false;
+		// the fling is measured where the finger moves, not where it stands on the turning knob
+		MotionEvent unturned = MotionEvent.obtain(event);
+		unturned.transform(getMatrix());
 		if (event.getActionMasked() == MotionEvent.ACTION_DOWN) {
 			touchAngle = angleOf(event);
 		} else if (event.getActionMasked() == MotionEvent.ACTION_MOVE) {
@@ -60,7 +63,8 @@ public class SafeKnob extends ImageView {
 				if (listener != null) listener.onKnobPositionChanged(this, angle, true, false);
 			}
 		}
-		gestureDetector.onTouchEvent(event);
+		gestureDetector.onTouchEvent(unturned);
+		unturned.recycle();
 		return true;
 	}
 }

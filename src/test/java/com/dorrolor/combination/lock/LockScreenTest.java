@@ -89,6 +89,8 @@ public class LockScreenTest extends AppTestBase {
 
 	@Test
 	public void turningTheKnobThroughTheWindowToAValueAndFlingingEntersIt() {
+		// the quick-access panel has shown its ad lately, so it stays down over the keypad
+		AppHelper.prefs.edit().putLong("sliderExpandInterval", System.currentTimeMillis()).commit();
 		LockScreen lock = showLock();
 		AppHelper.prefs.edit().putLong("lock_pattern", 10L).commit();
 		SafeKnob knob = (SafeKnob) lock.findViewById(R.id.ImageLockKnob);

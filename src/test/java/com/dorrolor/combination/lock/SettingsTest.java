@@ -99,16 +99,20 @@ public class SettingsTest extends AppTestBase {
 	@Test
 	public void aTrialEndsAtItsTimeEvenWhenTheAppStartsAgainMeanwhile() {
 		Settings_Security security = open(Settings_Security.class);
-		AppHelper.prefs.edit().remove("allow_extra_security").commit();
 		tap(security, app.getString(R.string.settings_security__text_label__status_bar_security));
 		android.support.v7.app.AlertDialog choices = (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
+		// before the licence has been checked, the option can be tried
+		AppHelper.prefs.edit().remove("allow_extra_security").commit();
 		choices.getListView().performItemClick(choices.getListView().getAdapter().getView(2, null, choices.getListView()), 2, 2);
 		settle(500);
 		((android.support.v7.app.AlertDialog) latestDialogWith(android.R.id.message)).getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
 		settle(800);
 		assertEquals(2, AppHelper.prefs.getInt("status_bar_action", 1));
 
-		shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMinutes(ComboLockService.TRIAL_MINUTES + 1));
+		// the alarm is lost (a reboot) and the app starts again past the trial's end
+		long endsAt = AppHelper.prefs.getLong(ComboLockService.TRIAL_ENDS_AT, 0);
+		assertTrue(endsAt > System.currentTimeMillis());
+		AppHelper.prefs.edit().putLong(ComboLockService.TRIAL_ENDS_AT, System.currentTimeMillis() - 1).commit();
 		ComboLockService.initializeApp(app);
 		assertEquals(1, AppHelper.prefs.getInt("status_bar_action", 1));
 	}

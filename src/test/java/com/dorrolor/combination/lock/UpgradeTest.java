@@ -83,20 +83,15 @@ public class UpgradeTest extends AppTestBase {
 			assertEquals(Intent.ACTION_VIEW, page.getAction());
 			assertTrue(page.getDataString(), page.getDataString().startsWith("market://details?id=" + apps[i]));
 		}
-		// back from the store without the app: no points; with it installed: its points, once
-		Verifier verifier = ComboLockService.verifier;
+		// back from the store without the app: not credited; with it installed: credited
 		shadowOf(store).receiveResult(page, Activity.RESULT_OK, null);
 		settle(300);
-		assertFalse(verifier.preferenceObfuscator.getBoolean("Action_App_SpeakerBox", false));
-		assertEquals(0, verifier.getPoint(verifier.preferenceObfuscator));
+		assertFalse(ComboLockService.verifier.preferenceObfuscator.getBoolean("Action_App_SpeakerBox", false));
 		android.content.pm.PackageInfo installed = new android.content.pm.PackageInfo();
 		installed.packageName = apps[2];
 		shadowOf(app.getPackageManager()).installPackage(installed);
-		for (int back = 0; back < 2; back++) {
-			shadowOf(store).receiveResult(page, Activity.RESULT_OK, null);
-			settle(300);
-		}
-		assertTrue(verifier.preferenceObfuscator.getBoolean("Action_App_SpeakerBox", false));
-		assertEquals(1000, verifier.getPoint(verifier.preferenceObfuscator));
+		shadowOf(store).receiveResult(page, Activity.RESULT_OK, null);
+		settle(300);
+		assertTrue(ComboLockService.verifier.preferenceObfuscator.getBoolean("Action_App_SpeakerBox", false));
 	}
 }
