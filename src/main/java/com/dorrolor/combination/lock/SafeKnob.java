@@ -38,21 +38,21 @@ public class SafeKnob extends ImageView {
 		this.listener = listener;
 	}
 
-	/** The touch's angle about the centre, in coordinates that do not turn with the knob. */
+	/** The touch's angle about the centre, given an event in coordinates that do not turn with the knob. */
 	private float angleOf(MotionEvent event) {
-		return (float) Math.toDegrees(Math.atan2(event.getY() - getHeight() / 2f, event.getX() - getWidth() / 2f)) + getRotation();
+		return (float) Math.toDegrees(Math.atan2(event.getY() - getHeight() / 2f, event.getX() - getWidth() / 2f));
 	}
 
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
 		if (!isEnabled()) return false;
-		// the fling is measured where the finger moves, not where it stands on the turning knob
+		// the angle and the fling are measured where the finger moves, not where it stands on the turning knob
 		MotionEvent unturned = MotionEvent.obtain(event);
 		unturned.transform(getMatrix());
 		if (event.getActionMasked() == MotionEvent.ACTION_DOWN) {
-			touchAngle = angleOf(event);
+			touchAngle = angleOf(unturned);
 		} else if (event.getActionMasked() == MotionEvent.ACTION_MOVE) {
-			float now = angleOf(event);
+			float now = angleOf(unturned);
 			float delta = now - touchAngle;
 			if (delta > 180) delta -= 360;
 			if (delta < -180) delta += 360;
