@@ -22,6 +22,8 @@ public class LikeView extends Button {
     public LikeView(Context context) {
         super(context);
         setText("Like");
+        // no vertical padding, so that the word fits the list row that holds the button
+        setPadding(getPaddingLeft(), 0, getPaddingRight(), 0);
         setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 if (getTag() != null) likedObjects.add((String) getTag());

@@ -1310,6 +1310,7 @@ public class LockPatternFragment extends Fragment implements GestureDetector.OnD
 		glassBorder = (ImageView)rootView.findViewById(R.id.ImageLockGlassBorder);
 		knobRipple = (ImageView)rootView.findViewById(R.id.imgKnobRipple);				
 		glintScroll = (HorizontalScrollView)rootView.findViewById(R.id.hScrollImageGlint);
+		knob.takeTouchesOf(glintScroll);
 				
 		greenLightOff = (ImageView)rootView.findViewById(R.id.img_green_light_off);
 		redLightOff = (ImageView)rootView.findViewById(R.id.img_red_light_off);

@@ -3910,6 +3910,7 @@ public static class PreferenceItem
 					
 					knobRippleView = (ImageView)rootView.findViewById(R.id.imgKnobRipple);
 					glintScroll = (HorizontalScrollView)rootView.findViewById(R.id.hScrollImageGlint);
+					knob.takeTouchesOf(glintScroll);
 					
 					rightAppBarList = (ListView)rootView.findViewById(R.id.lvAppBarRight);
 					leftAppBarList = (ListView)rootView.findViewById(R.id.lvAppBarLeft);

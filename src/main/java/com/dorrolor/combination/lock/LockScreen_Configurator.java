@@ -1156,6 +1156,7 @@ public class LockScreen_Configurator extends AppCompatActivity implements Gestur
 				(ImageView) rootView.findViewById(R.id.imgKnobRipple);
 			this.glintScroll =
 				(HorizontalScrollView) rootView.findViewById(R.id.hScrollImageGlint);
+			knob.takeTouchesOf(glintScroll);
 			// The LEDs
 			this.greenLightOff =
 				(ImageView) rootView.findViewById(R.id.img_green_light_off);

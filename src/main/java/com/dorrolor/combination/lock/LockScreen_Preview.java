@@ -987,6 +987,7 @@ public class LockScreen_Preview extends android.support.v7.app.AppCompatActivity
 			lockGlassBorder = (ImageView) rootView.findViewById(R.id.ImageLockGlassBorder);
 			knobRipple = (ImageView) rootView.findViewById(R.id.imgKnobRipple);
 			glintScroll = (HorizontalScrollView) rootView.findViewById(R.id.hScrollImageGlint);
+			knob.takeTouchesOf(glintScroll);
 			greenLightOff = (ImageView) rootView.findViewById(R.id.img_green_light_off);
 			redLightOff = (ImageView) rootView.findViewById(R.id.img_red_light_off);
 			redLightOn = (ImageView) rootView.findViewById(R.id.img_red_light_on);

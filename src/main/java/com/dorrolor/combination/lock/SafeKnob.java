@@ -1,9 +1,11 @@
 package com.dorrolor.combination.lock;
 
 import android.content.Context;
+import android.graphics.Matrix;
 import android.util.AttributeSet;
 import android.view.GestureDetector;
 import android.view.MotionEvent;
+import android.view.View;
 import android.widget.ImageView;
 
 /**
@@ -36,6 +38,23 @@ public class SafeKnob extends ImageView {
 
 	public void setOnKnobPositionChangeListener(KnobPositionListener listener) {
 		this.listener = listener;
+	}
+
+	/** Hands the touches on a view laid over the dial and sharing its parent (the glint) on to the dial. */
+	public void takeTouchesOf(View cover) {
+		cover.setOnTouchListener(new OnTouchListener() {
+			@Override
+			public boolean onTouch(View cover, MotionEvent event) {
+				Matrix turned = new Matrix();
+				getMatrix().invert(turned);
+				MotionEvent onDial = MotionEvent.obtain(event);
+				onDial.offsetLocation(cover.getLeft() - getLeft(), cover.getTop() - getTop());
+				onDial.transform(turned);
+				boolean taken = onTouchEvent(onDial);
+				onDial.recycle();
+				return taken;
+			}
+		});
 	}
 
 	/** The touch's angle about the centre, given an event in coordinates that do not turn with the knob. */

@@ -92,23 +92,30 @@ public class LockScreenTest extends AppTestBase {
 		// the quick-access panel has shown its ad lately, so it stays down over the keypad
 		AppHelper.prefs.edit().putLong("sliderExpandInterval", System.currentTimeMillis()).commit();
 		LockScreen lock = showLock();
-		AppHelper.prefs.edit().putLong("lock_pattern", 10L).commit();
+		AppHelper.prefs.edit().putLong("lock_pattern", 20L).commit();
 		SafeKnob knob = (SafeKnob) lock.findViewById(R.id.ImageLockKnob);
 		int[] at = new int[2];
 		knob.getLocationInWindow(at);
-		float cx = at[0] + knob.getWidth() / 2f, cy = at[1] + knob.getHeight() / 2f, r = knob.getWidth() * 0.4f;
-		long time = android.os.SystemClock.uptimeMillis();
-		lock.dispatchTouchEvent(android.view.MotionEvent.obtain(time, time, android.view.MotionEvent.ACTION_DOWN, cx + r, cy, 0));
-		float x = cx + r, y = cy;
-		for (int degrees = 2; degrees <= 40; degrees += 2) {
-			double a = Math.toRadians(-degrees);
-			x = cx + r * (float) Math.cos(a);
-			y = cy + r * (float) Math.sin(a);
-			lock.dispatchTouchEvent(android.view.MotionEvent.obtain(time, time + degrees, android.view.MotionEvent.ACTION_MOVE, x, y, 0));
+		float cx = at[0] + knob.getWidth() / 2f, cy = at[1] + knob.getHeight() / 2f, r = knob.getWidth() * 0.45f;
+		long t = android.os.SystemClock.uptimeMillis(), down = t;
+		float x = 0, y = 0;
+		// the finger goes down at each diagonal of the ring, over the glint, and turns the dial 20 degrees
+		for (int start : new int[] {45, 135, -135, -45}) {
+			down = t + 1;
+			for (int degrees = 0; degrees <= 20; degrees += 2) {
+				double a = Math.toRadians(start - degrees);
+				x = cx + r * (float) Math.cos(a);
+				y = cy + r * (float) Math.sin(a);
+				lock.dispatchTouchEvent(android.view.MotionEvent.obtain(down, t += 2, degrees == 0 ? android.view.MotionEvent.ACTION_DOWN : android.view.MotionEvent.ACTION_MOVE, x, y, 0));
+			}
+			// a finger that stops before it lifts does not fling
+			if (start == -45) break;
+			lock.dispatchTouchEvent(android.view.MotionEvent.obtain(down, t += 200, android.view.MotionEvent.ACTION_MOVE, x, y, 0));
+			lock.dispatchTouchEvent(android.view.MotionEvent.obtain(down, t += 200, android.view.MotionEvent.ACTION_UP, x, y, 0));
 		}
-		assertEquals("the dial follows the finger", -40, knob.getRotation(), 3);
-		assertEquals("10", ((TextView) lock.findViewById(R.id.txtSpinnerStatus)).getText().toString());
-		lock.dispatchTouchEvent(android.view.MotionEvent.obtain(time, time + 45, android.view.MotionEvent.ACTION_UP, x, y, 0));
+		assertEquals("the dial follows the finger", -80, knob.getRotation(), 3);
+		assertEquals("20", ((TextView) lock.findViewById(R.id.txtSpinnerStatus)).getText().toString());
+		lock.dispatchTouchEvent(android.view.MotionEvent.obtain(down, ++t, android.view.MotionEvent.ACTION_UP, x, y, 0));
 		settle(2000);
 		assertTrue("the value entered unlocks", lock.isFinishing());
 	}
