@@ -1,7 +1,6 @@
 package com.dorrolor.combination.lock;
 
 import android.content.Context;
-import android.graphics.Matrix;
 import android.util.AttributeSet;
 import android.view.GestureDetector;
 import android.view.MotionEvent;
@@ -45,13 +44,11 @@ public class SafeKnob extends ImageView {
 		cover.setOnTouchListener(new OnTouchListener() {
 			@Override
 			public boolean onTouch(View cover, MotionEvent event) {
-				Matrix turned = new Matrix();
-				getMatrix().invert(turned);
-				MotionEvent onDial = MotionEvent.obtain(event);
-				onDial.offsetLocation(cover.getLeft() - getLeft(), cover.getTop() - getTop());
-				onDial.transform(turned);
-				boolean taken = onTouchEvent(onDial);
-				onDial.recycle();
+				// the cover does not turn, so its coordinates need only its offset from the dial
+				MotionEvent unturned = MotionEvent.obtain(event);
+				unturned.offsetLocation(cover.getLeft() - getLeft(), cover.getTop() - getTop());
+				boolean taken = turn(unturned);
+				unturned.recycle();
 				return taken;
 			}
 		});
@@ -64,13 +61,20 @@ public class SafeKnob extends ImageView {
 
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
-		if (!isEnabled()) return false;
 		// the angle and the fling are measured where the finger moves, not where it stands on the turning knob
 		MotionEvent unturned = MotionEvent.obtain(event);
 		unturned.transform(getMatrix());
-		if (event.getActionMasked() == MotionEvent.ACTION_DOWN) {
+		boolean taken = turn(unturned);
+		unturned.recycle();
+		return taken;
+	}
+
+	/** Turns the dial with a touch given in coordinates that do not turn with the knob. */
+	private boolean turn(MotionEvent unturned) {
+		if (!isEnabled()) return false;
+		if (unturned.getActionMasked() == MotionEvent.ACTION_DOWN) {
 			touchAngle = angleOf(unturned);
-		} else if (event.getActionMasked() == MotionEvent.ACTION_MOVE) {
+		} else if (unturned.getActionMasked() == MotionEvent.ACTION_MOVE) {
 			float now = angleOf(unturned);
 			float delta = now - touchAngle;
 			if (delta > 180) delta -= 360;
@@ -83,7 +87,6 @@ public class SafeKnob extends ImageView {
 			}
 		}
 		gestureDetector.onTouchEvent(unturned);
-		unturned.recycle();
 		return true;
 	}
 }
