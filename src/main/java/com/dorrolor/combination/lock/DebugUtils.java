@@ -73,7 +73,7 @@ public class DebugUtils {
 
 				return myFile;
 			} catch (IOException ex) {
-
+				ex.printStackTrace();
 			}
 
 			return null;
@@ -214,7 +214,7 @@ public class DebugUtils {
 	 * dereference the result need it to exist.
 	 */
 	public static File getMiscDirectory() {
-		File miscDirectory = new File(Environment.getDataDirectory()
+		File miscDirectory = new File(ComboLockService.appContext.getFilesDir()
 				+ "/Misc/", "zip");
 		if (!miscDirectory.exists()) {
 			if (!miscDirectory.mkdirs()) {

@@ -36,10 +36,10 @@ public class HomeLauncherStepFragment extends Fragment {
 
 	Handler handler = new Handler();
 
-	static int imageResId = 0;
+	int imageResId = 0;
 
-	static String stepTitle = "";
-	static String stepInfo = "";
+	String stepTitle = "";
+	String stepInfo = "";
 
 	static int pendingAction = 0; // 0 = none, 1 = load home launchers, 2 =
 									// complete wizard

@@ -56,6 +56,8 @@ public class LockPatternFragment extends Fragment implements GestureDetector.OnD
 		private static boolean confirmMode = false;
 		private View rootView = null;
 		private Button firstButton = null;
+		// the endless animations, cancelled with the view
+		private final java.util.List<AnimatorSet> loopingAnimations = new java.util.ArrayList<AnimatorSet>();
 		
 		public RelativeLayout adLayout = null;
 		public RelativeLayout miscLayout = null;
@@ -209,12 +211,10 @@ public class LockPatternFragment extends Fragment implements GestureDetector.OnD
 						
 					}
 
-					// This test is deliberately not an else. When the pattern matched, its length
-					// also equals the stored length, so this block runs right after the success
-					// block and overwrites the success text with the incorrect message and the red
-					// light. Shorter partial input falls through both tests and waits for more
-					// digits.
-					if (("" + AppHelper.prefs.getLong("lock_pattern", 0)).length() <= pattern.length())
+					// A match has cleared the pattern, so this only fails input as long as the
+					// stored pattern, whose long has no leading zeros. Shorter partial input falls
+					// through both tests and waits for more digits.
+					if (("" + AppHelper.prefs.getLong("lock_pattern", 0)).length() <= pattern.replaceFirst("^0+(?=.)", "").length())
 					{							
 						//The pattern is incorrect.
 
@@ -268,7 +268,7 @@ public class LockPatternFragment extends Fragment implements GestureDetector.OnD
 											"Please try again.", false, true);
 									
 								}		
-								else if (("" + AppHelper.prefs.getLong("lock_pattern", 0)).length() < pattern.length())
+								else if (("" + AppHelper.prefs.getLong("lock_pattern", 0)).length() < pattern.replaceFirst("^0+(?=.)", "").length())
 								{	
 									//The user attempted to add an app pattern longer then their main lock pattern.
 									
@@ -320,7 +320,7 @@ public class LockPatternFragment extends Fragment implements GestureDetector.OnD
 									// As in the main branch, this is not an else. A successful
 									// match also passes this length test, so the incorrect message
 									// follows the confirmation.
-									if (("" + AppHelper.prefs.getLong("app_pattern", 0)).length() <= pattern.length())
+									if (("" + AppHelper.prefs.getLong("app_pattern", 0)).length() <= pattern.replaceFirst("^0+(?=.)", "").length())
 									{
 										//The pattern is incorrect.
 										
@@ -367,7 +367,7 @@ public class LockPatternFragment extends Fragment implements GestureDetector.OnD
 											"Please try again.", false, true);
 									
 								}		
-								else if (("" + AppHelper.prefs.getLong("lock_pattern", 0)).length() < pattern.length())
+								else if (("" + AppHelper.prefs.getLong("lock_pattern", 0)).length() < pattern.replaceFirst("^0+(?=.)", "").length())
 								{	
 									//The user attempted to add an app bar pattern longer then their main lock pattern.
 									
@@ -413,7 +413,7 @@ public class LockPatternFragment extends Fragment implements GestureDetector.OnD
 										DebugLog.logDebug("ComboLock", "App Bar pattern confirmed. You may now exit.", false, true);
 									}
 									
-									if (("" + AppHelper.prefs.getLong("app_bar_pattern", 0)).length() <= pattern.length())
+									if (("" + AppHelper.prefs.getLong("app_bar_pattern", 0)).length() <= pattern.replaceFirst("^0+(?=.)", "").length())
 									{
 										//The pattern is incorrect.
 										
@@ -892,7 +892,8 @@ public class LockPatternFragment extends Fragment implements GestureDetector.OnD
 				                // actually cycles over 14000 ms.
 				                rippleAnimSet.setDuration(14000L);
 				                rippleAnimSet.play(rippleAAnim);
-				                rippleAnimSet.start();					                
+				                rippleAnimSet.start();
+				                loopingAnimations.add(rippleAnimSet);					                
 					            
 					            miscLayout.setBackgroundDrawable(new BitmapDrawable(manualBackgroundImage));
 					            miscLayout.invalidate();
@@ -1059,6 +1060,7 @@ public class LockPatternFragment extends Fragment implements GestureDetector.OnD
 											});
 
 											rpSet.start();
+											loopingAnimations.add(rpSet);
 										}									
 									}
 										else
@@ -1131,6 +1133,7 @@ public class LockPatternFragment extends Fragment implements GestureDetector.OnD
 												});
 
 												rpSet2.start();
+												loopingAnimations.add(rpSet2);
 											}
 											
 										}									
@@ -1169,15 +1172,14 @@ public class LockPatternFragment extends Fragment implements GestureDetector.OnD
 			{								
 				try {
 					
-					// The tip is delayed 3 s. visible is checked again inside, but it is the
-					// captured value, so a later hide does not cancel the tip.
+					// The tip is delayed 3 s, and shown only if the page is still the one in view.
 					handler.postDelayed(new Runnable() 
 					{
 					    public void run() 
 					    {
 					    	try
 					    	{
-					    		if (visible)
+					    		if (getUserVisibleHint())
 					    		{
 					    			if (AppHelper.prefs.getBoolean("is_pattern_confirmed", false))
 					    			{
@@ -1225,6 +1227,8 @@ public class LockPatternFragment extends Fragment implements GestureDetector.OnD
 	{		
 		super.onDestroyView();		
 		
+		for (AnimatorSet set : loopingAnimations) set.cancel();
+		loopingAnimations.clear();
 		releaseViews();
 	}
 		
@@ -1595,7 +1599,7 @@ public class LockPatternFragment extends Fragment implements GestureDetector.OnD
 						{
 							try
 							{			
-								String spinnerValueString = String.format("%.2f", Math.abs(exactSpinnerValue));
+								String spinnerValueString = String.format(java.util.Locale.US, "%.2f", Math.abs(exactSpinnerValue));
 								
 								DebugLog.logError("SafeLock", "Haptic Feedback: " + spinnerValueString, false, true);
 								

@@ -771,10 +771,7 @@ GestureDetector.OnGestureListener, View.OnClickListener{
 											else if(preference.title.toLowerCase().contains("music"))
 											{
 												//lets launch the default music app
-												Intent newIntent=new Intent();
-												
-										        newIntent.setAction(android.content.Intent.ACTION_VIEW);
-										        newIntent.setDataAndType(Uri.fromFile(new File("")), "audio/*");
+												Intent newIntent = Intent.makeMainSelectorActivity(Intent.ACTION_MAIN, Intent.CATEGORY_APP_MUSIC);
 												
 												startGuardedActivity(newIntent, true);
 											}
@@ -1157,8 +1154,7 @@ GestureDetector.OnGestureListener, View.OnClickListener{
 								setLockPresence(false); 
 								try 
 								{
-									getPackageManager().getLaunchIntentForPackage(entry.getKey().replaceAll("appaccess_", ""));
-									setLockPresence(true);
+									setLockPresence(getPackageManager().getLaunchIntentForPackage(entry.getKey().replaceAll("appaccess_", "")) != null);
 								}
 								catch(Exception e)
 								{
@@ -1243,7 +1239,7 @@ GestureDetector.OnGestureListener, View.OnClickListener{
 				//only treat the entry as wrong once it is as long as the stored pattern
 				long pattern = AppHelper.prefs.getLong("lock_pattern", 0);
 				String patternStr = "" + pattern;
-				if(patternStr.length() <= enteredCode.length())
+				if(patternStr.length() <= enteredCode.replaceFirst("^0+(?=.)", "").length())
 				{
 					numbersText.setText("");
 			        spinnerStatusText.setText("");
@@ -1864,6 +1860,7 @@ GestureDetector.OnGestureListener, View.OnClickListener{
 	 */
 	public void startClock()
 	{
+		stopClock();
 		clockTimer = new Timer();
 		
 		createClockTask();
@@ -2840,10 +2837,10 @@ GestureDetector.OnGestureListener, View.OnClickListener{
 				    appList1.addAll(appBar.subList(0, appBar.size() / 2));
 				    
 				    /*
-				     * We will leave one item in the middle, list's
-				     * were slightly different in size.
+				     * The second list takes the rest, so with an odd
+				     * count it holds one item more.
 				     */
-				    appList2.addAll(appBar.subList((appBar.size() / 2) + 1, appBar.size()));
+				    appList2.addAll(appBar.subList(appBar.size() / 2, appBar.size()));
 				    
 				    //send the results to the view
 				    runOnUiThread(new Runnable()
@@ -4440,7 +4437,7 @@ public static class PreferenceItem
 								{
 									try
 									{
-										String formattedAngle = String.format("%.2f", Math.abs(fNegAngle));
+										String formattedAngle = String.format(java.util.Locale.US, "%.2f", Math.abs(fNegAngle));
 
 										DebugUtils.DebugLog.logError("SafeLock", "Haptic Feedback: " + formattedAngle, false, true);
 							    		  
@@ -4547,16 +4544,16 @@ public static class PreferenceItem
 		{
 			ie.printStackTrace();
 			//now that it has crashed, reboot it
-			android.os.Process.killProcess(android.os.Process.myPid());
 			scheduleRelaunch();
+			android.os.Process.killProcess(android.os.Process.myPid());
 			finish();
 		}
 		catch (OutOfMemoryError oom)
 		{
 			oom.printStackTrace();
 			//now that it has crashed, reboot it
-			android.os.Process.killProcess(android.os.Process.myPid());
 			scheduleRelaunch();
+			android.os.Process.killProcess(android.os.Process.myPid());
 			finish();
 		}
         catch (Exception e) 

@@ -56,6 +56,8 @@ public class LockScreen_Configurator extends AppCompatActivity implements Gestur
 	private View rootView = null;
 
 	private Button firstButton = null;
+	// the endless animations, cancelled with the activity
+	private final java.util.List<AnimatorSet> loopingAnimations = new java.util.ArrayList<AnimatorSet>();
 
 	MoPubView adView = null;
 
@@ -145,8 +147,9 @@ public class LockScreen_Configurator extends AppCompatActivity implements Gestur
 			if (this.intent.getAction() == null)
 			{
 				// Patterns are stored as a long, so leading zeros in the entered digits are lost
-				// on save. "0123" compares equal to a stored 123. Long.parseLong throws on an
-				// empty or overlong sequence, and the outer catch swallows that.
+				// on save and don't count here either: "0123" compares equal to a stored 123.
+				// Long.parseLong throws on an empty or overlong sequence, and the outer catch
+				// swallows that.
 				if (AppHelper.prefs.getLong("lock_pattern", 0) == Long.parseLong(enteredSequence))
 				{
 					numbersText.setText("");
@@ -197,10 +200,9 @@ public class LockScreen_Configurator extends AppCompatActivity implements Gestur
 						}
 					}, 2000);
 				}
-				// This check runs even after a match. A matching sequence always has a length that
-				// is at least the stored length, so the failure branch runs too. It resets the
-				// input, shows the red light and overwrites the confirmed text.
-				if (("" + AppHelper.prefs.getLong("lock_pattern", 0)).length() <= enteredSequence.length())
+				// A match has cleared the sequence, so this only fails a sequence as long as the
+				// stored pattern.
+				if (("" + AppHelper.prefs.getLong("lock_pattern", 0)).length() <= enteredSequence.replaceFirst("^0+(?=.)", "").length())
 				{
 					numbersText.setText("");
 					spinnerStatusText.setText("");
@@ -248,7 +250,7 @@ public class LockScreen_Configurator extends AppCompatActivity implements Gestur
 					// The app pattern may not be longer than the main lock pattern. The length
 					// comparison uses the decimal digits of the stored long.
 					if (("" + AppHelper.prefs.getLong("lock_pattern", 0))
-						.length() < enteredSequence.length())
+						.length() < enteredSequence.replaceFirst("^0+(?=.)", "").length())
 					{
 						numbersText.setText("");
 						spinnerStatusText.setText("");
@@ -297,9 +299,8 @@ public class LockScreen_Configurator extends AppCompatActivity implements Gestur
 								false,
 								6000);
 						}
-						// As with the main pattern, a matching entry also meets this length test,
-						// so the failure branch follows the success branch.
-						if (("" + AppHelper.prefs.getLong("app_pattern", 0)).length() <= enteredSequence.length())
+						// As with the main pattern, a match has cleared the entry before this test.
+						if (("" + AppHelper.prefs.getLong("app_pattern", 0)).length() <= enteredSequence.replaceFirst("^0+(?=.)", "").length())
 						{
 							numbersText.setText("");
 							spinnerStatusText.setText("");
@@ -348,7 +349,7 @@ public class LockScreen_Configurator extends AppCompatActivity implements Gestur
 				else
 				{
 					if (("" + AppHelper.prefs.getLong("lock_pattern", 0))
-						.length() < enteredSequence.length())
+						.length() < enteredSequence.replaceFirst("^0+(?=.)", "").length())
 					{
 						numbersText.setText("");
 						spinnerStatusText.setText("");
@@ -395,7 +396,7 @@ public class LockScreen_Configurator extends AppCompatActivity implements Gestur
 							DebugUtils.DebugLog.logDebug("ComboLock",
 								"App Bar pattern confirmed. You may now exit.", false, true);
 						}
-						if (("" + AppHelper.prefs.getLong("app_bar_pattern", 0)).length() <= enteredSequence.length())
+						if (("" + AppHelper.prefs.getLong("app_bar_pattern", 0)).length() <= enteredSequence.replaceFirst("^0+(?=.)", "").length())
 						{
 							numbersText.setText("");
 							spinnerStatusText.setText("");
@@ -783,6 +784,7 @@ public class LockScreen_Configurator extends AppCompatActivity implements Gestur
 							scS3.setDuration(14000L);
 							scS3.play(scO7);
 							scS3.start();
+							loopingAnimations.add(scS3);
 							miscLayout.setBackgroundDrawable(new BitmapDrawable(miscBitmap));
 							miscLayout.invalidate();
 							adContainer.setBackgroundDrawable(new BitmapDrawable(mAdViewBitmap));
@@ -937,6 +939,7 @@ public class LockScreen_Configurator extends AppCompatActivity implements Gestur
 											}
 										});
 										scS1.start();
+										loopingAnimations.add(scS1);
 									}
 								}
 								else
@@ -1012,6 +1015,7 @@ public class LockScreen_Configurator extends AppCompatActivity implements Gestur
 										}
 									});
 									scS1.start();
+									loopingAnimations.add(scS1);
 								}
 							}
 						}
@@ -1430,7 +1434,7 @@ public class LockScreen_Configurator extends AppCompatActivity implements Gestur
 						{
 							try
 							{
-								String formatter = String.format("%.2f", Math.abs(signedValue));
+								String formatter = String.format(java.util.Locale.US, "%.2f", Math.abs(signedValue));
 								DebugUtils.DebugLog.logError("SafeLock", "Haptic Feedback: " + formatter, false, true);
 								// The tick fires when the formatted value is close to the next
 								// step in the direction of turning. Positive turns tick on values
@@ -1688,6 +1692,7 @@ public class LockScreen_Configurator extends AppCompatActivity implements Gestur
 		{
 			e.printStackTrace();
 		}
+		for (AnimatorSet set : loopingAnimations) set.cancel();
 		super.onDestroy();
 		this.clearState();
 		instance = null;

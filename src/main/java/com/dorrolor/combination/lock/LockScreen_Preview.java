@@ -366,12 +366,12 @@ public class LockScreen_Preview extends android.support.v7.app.AppCompatActivity
 	 */
 	private void applyScreenBackground() {
 		// Renders the number-screen background at full screen width, with 0 passed as the height,
-		// once per cache cycle. The slanted reflection is rebuilt from the cached background on
-		// every call, and both are handed to the UI thread together.
+		// on every call, so a display colour just chosen shows. The slanted reflection is rebuilt
+		// from it, and both are handed to the UI thread together.
 		try {
 			BitmapHelper.createDecodeOptions();
 			int screenWidth = instance.getResources().getDisplayMetrics().widthPixels;
-			if(SvgCache.numberScreenBitmap == null) SvgCache.numberScreenBitmap = SvgCache.renderThemedSvgBitmap(instance.getApplicationContext(), "drawables/lock_number_screen_bg.svg", "theme_target_gradient", screenWidth, 0, false);
+			SvgCache.numberScreenBitmap = SvgCache.renderThemedSvgBitmap(instance.getApplicationContext(), "drawables/lock_number_screen_bg.svg", "theme_target_gradient", screenWidth, 0, false);
 			// Built on the calling thread so the posted block only assigns finished bitmaps.
 			final Bitmap reflection = BitmapHelper.createSlantedShadow(SvgCache.numberScreenBitmap);
 			this.runOnUiThread(new Runnable(){
@@ -520,12 +520,12 @@ public class LockScreen_Preview extends android.support.v7.app.AppCompatActivity
 	 * Applies the lock base image behind the knob
 	 */
 	private void applyBaseBackground() {
-		// Renders lock_base.svg scaled to the screen width once per cache cycle and posts it as
-		// the background behind the knob. The texture choosers call it after saving a new knob or
-		// surface key.
+		// Renders lock_base.svg scaled to the screen width and posts it as the background behind
+		// the knob. The texture choosers call it after saving a new knob or surface key, so it
+		// renders on every call.
 		try {
 			int screenWidth = instance.getResources().getDisplayMetrics().widthPixels;
-			if(SvgCache.lockBaseBitmap == null) SvgCache.lockBaseBitmap = SvgCache.renderSvgBitmap(instance.getApplicationContext(), "drawables/lock_base.svg", "theme_target_gradient", screenWidth, 0);
+			SvgCache.lockBaseBitmap = SvgCache.renderSvgBitmap(instance.getApplicationContext(), "drawables/lock_base.svg", "theme_target_gradient", screenWidth, 0);
 			this.runOnUiThread(new Runnable(){
 				public void run() {
 					try {
@@ -1295,7 +1295,7 @@ public class LockScreen_Preview extends android.support.v7.app.AppCompatActivity
 								// for 8. is true only when the last whole digit is 8. For 70.42
 								// the text is 70.42 and no tick fires clockwise; 78.10 would fire
 								// one.
-								String clippedProgress = String.format("%.2f", Math.abs(invertedPx));
+								String clippedProgress = String.format(java.util.Locale.US, "%.2f", Math.abs(invertedPx));
 								DebugUtils.DebugLog.logError("SafeLock", "Haptic Feedback: "+clippedProgress, false, true);
 								// Clockwise turns tick on whole digits ending in 8 or 9, and
 								// anticlockwise turns on whole digits ending in 1 or 2.
@@ -1404,7 +1404,7 @@ public class LockScreen_Preview extends android.support.v7.app.AppCompatActivity
 						// one before them are skipped, compared without case; the same id further
 						// apart gets a second item.
 						String lastTitle = "";
-						for(int i = 0; i < gradientCount - 1; i++) {
+						for(int i = 0; i < gradientCount; i++) {
 							try {
 								final SVG.SvgLinearGradient gradient = (SVG.SvgLinearGradient) gradients.get(i);
 								// Entries without an id are skipped. An exception on any entry
@@ -1560,7 +1560,7 @@ public class LockScreen_Preview extends android.support.v7.app.AppCompatActivity
 					try {
 						// Each wall key gives one item in the background textures menu and one in
 						// the center textures menu, both sharing one thumbnail drawable.
-						for(int i = 0; i < ComboLockService.wallKeys.size() - 1; i++) {
+						for(int i = 0; i < ComboLockService.wallKeys.size(); i++) {
 							try {
 								// The key is lowercased before it is stored as the texture choice
 								// and before the title is made, and the title drops the wall_

@@ -102,7 +102,7 @@ public class ScreenStateReceiver extends BroadcastReceiver {
 											   // already visible, nothing is started.
 											   if(LockScreen.activeScreen != null) {
 												    Intent mainActivity = new Intent(LockScreen.activeScreen, LockScreen.class);
-													mainActivity.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+													mainActivity.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 													mainActivity.putExtra("Key", "");
 													LockScreen.activeScreen.startActivity(mainActivity);
 													Log.d("Screen Status", "Start with activity context");

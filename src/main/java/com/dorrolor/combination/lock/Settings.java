@@ -103,7 +103,7 @@ public class Settings extends android.support.v7.app.AppCompatActivity{
             preference.iconTag = "R.string.ftel_icon_picture_1";
             if(((ComboLockService.verifier != null && ComboLockService.verifier.resolveLicenseTier(context).equalsIgnoreCase("Lite")) ||
                 		(AppHelper.prefs.getBoolean("enable_advert_test_mode", false) && DebugUtils.isDebugAccountActive())) && AppHelper.nativeAd != null && AppHelper.nativeAd.isAdLoaded()){
-				
+				preferenceGroup.preferences.add(preference);
 				DebugUtils.DebugLog.logInfo("Settings Screen", "Adverts: Adview added to ListView.", false, true);
 			}
             
@@ -855,7 +855,7 @@ public class Settings extends android.support.v7.app.AppCompatActivity{
 						}else{
 							SvgCache.actionBarBackground = BitmapHelper.loadTexture(bitmapOptions, Settings.this.context.getApplicationContext(), 2);
 						}
-						float scaleHeight = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, Settings.this.context.getResources().getDimension(R.dimen.actionbar_height), AppHelper.displayMetrics) / SvgCache.actionBarBackground.getHeight();
+						float scaleHeight = Settings.this.context.getResources().getDimension(R.dimen.actionbar_height) / SvgCache.actionBarBackground.getHeight();
 						
 						// One uniform factor is used for both axes: the smaller of the width ratio
 						// and the height ratio. For example, a 1080×400 bitmap on a 1080 px screen

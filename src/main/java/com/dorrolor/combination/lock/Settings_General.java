@@ -330,7 +330,7 @@ public class Settings_General extends AppCompatActivity {
                         }
 
                         //Find measurements of the actionbar/device  to prep scale value.
-                        float actionBarHeight = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, context.getResources().getDimension(R.dimen.actionbar_height), AppHelper.displayMetrics);
+                        float actionBarHeight = context.getResources().getDimension(R.dimen.actionbar_height);
                         // The scale fits the bitmap inside both the action bar height and the
                         // screen width. For a 1080x200 bitmap with a 168 px bar on a 1080 px
                         // screen, the height scale is 0.84 and the width scale is 1.0, so 0.84 is

@@ -343,7 +343,7 @@ public class Settings_LookAndFeel extends android.support.v7.app.AppCompatActivi
                         // getDimension already returns pixels, and applyDimension with DIP scales
                         // by density again, so the target height is the dimen multiplied by
                         // density twice.
-                        float actionBarHeight = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, context.getResources().getDimension(R.dimen.actionbar_height), AppHelper.displayMetrics);
+                        float actionBarHeight = context.getResources().getDimension(R.dimen.actionbar_height);
                         float heightRatio = actionBarHeight / (float) SvgCache.actionBarBackground.getHeight();
                         float widthRatio = (float) AppHelper.displayMetrics.widthPixels / (float) SvgCache.actionBarBackground.getWidth();
                         // Uses the smaller of the two ratios so the bitmap fits both the action

@@ -414,10 +414,9 @@ public class Settings_Security extends android.support.v7.app.AppCompatActivity
                         else
                             SvgCache.actionBarBackground = BitmapHelper.loadTexture(loadOptions, context.getApplicationContext(), 2);
 
-                        // The action bar height in dimension units is passed through
-                        // applyDimension, then divided by the bitmap height to get a vertical
-                        // scale.
-                        float yScale = (TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, context.getResources().getDimension(R.dimen.actionbar_height), AppHelper.displayMetrics) / SvgCache.actionBarBackground.getHeight());
+                        // The action bar height, already in pixels, is divided by the bitmap height
+                        // to get a vertical scale.
+                        float yScale = (context.getResources().getDimension(R.dimen.actionbar_height) / SvgCache.actionBarBackground.getHeight());
                         float xScale = AppHelper.displayMetrics.widthPixels / (float) SvgCache.actionBarBackground.getWidth();
 
                         // The smaller of the two scales is used for both axes, which keeps the
@@ -1432,6 +1431,7 @@ public class Settings_Security extends android.support.v7.app.AppCompatActivity
             if(convertView != null && !(convertView.getTag() instanceof Integer))
             {
                 holder = (ViewHolder) convertView.getTag();
+                holder.checkBox.setTag("enable_vibration_hints_first".equalsIgnoreCase(item.key) ? "enable_vibration_hints_first" : null);
             }
             else
             {
@@ -1466,8 +1466,8 @@ public class Settings_Security extends android.support.v7.app.AppCompatActivity
                 holder.checkBox.setClickable(false);
 
                 // Only the "first hint" checkbox gets a string tag. The click handler finds it
-                // with findViewWithTag when the parent hint option is toggled. The tag is set only
-                // when a row is freshly inflated for that item.
+                // with findViewWithTag when the parent hint option is toggled. A recycled row has
+                // its tag set again above.
                 if(item.key != null)
                     if(item.key.equalsIgnoreCase("enable_vibration_hints_first"))
                         holder.checkBox.setTag("enable_vibration_hints_first");

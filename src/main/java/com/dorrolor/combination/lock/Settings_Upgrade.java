@@ -369,7 +369,7 @@ public class Settings_Upgrade extends AppCompatActivity{
 									SvgCache.actionBarBackground = BitmapHelper.loadTexture(options, context.getApplicationContext(), 2);
 								
 								
-								float scaleToFitHeight = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, context.getResources().getDimension(R.dimen.actionbar_height), AppHelper.displayMetrics) / SvgCache.actionBarBackground.getHeight();
+								float scaleToFitHeight = context.getResources().getDimension(R.dimen.actionbar_height) / SvgCache.actionBarBackground.getHeight();
 
 					            float width = (float) AppHelper.displayMetrics.widthPixels / (float) SvgCache.actionBarBackground.getWidth();
 	
@@ -773,7 +773,7 @@ public class Settings_Upgrade extends AppCompatActivity{
 
 														pointsAwarded = 0;
 														
-														if (position == 7){
+														if (list.get(position).equals(getString(R.string.invite_whatsapp_friends_60_pts_each_))){
 															if (AppHelper.prefs.getInt("pts_WhatsAppShareLimit", 0) < 50) {
 																Intent i = new Intent(android.content.Intent.ACTION_SEND);
 																i.setComponent(new ComponentName("com.whatsapp", "com.whatsapp.ContactPicker"));
@@ -789,7 +789,7 @@ public class Settings_Upgrade extends AppCompatActivity{
 															}
 															else pointsAwarded = 0;
 														}
-														else if (position == 8){
+														else if (list.get(position).equals(getString(R.string.invite_facebook_friends_50_pts_each_))){
 															if (AppHelper.prefs.getInt("pts_FacebookInviteLimit", 0) < 200) {
 																pointsAwarded = -1;
 																new Thread(){
@@ -854,7 +854,7 @@ public class Settings_Upgrade extends AppCompatActivity{
 																}.start();
 															}
 														}
-														else if (position == 9){
+														else if (list.get(position).equals(getString(R.string.share_our_facebook_page_300_pts_))){
 															long differenceInMilliseconds = 2400000;
 				
 															if (!AppHelper.prefs.contains("pts_lastFBShareAt")) {
@@ -900,7 +900,7 @@ public class Settings_Upgrade extends AppCompatActivity{
 																pointsAwarded = -1;
 															}
 														}
-														else if (position == 10){
+														else if (list.get(position).equals(getString(R.string.like_our_facebook_page_300_pts_))){
 															// nothing to do for this row
 														}
 														else if (position == adapter.items.size() - 3) {
@@ -1403,7 +1403,7 @@ public class Settings_Upgrade extends AppCompatActivity{
                         	   if (AppHelper.prefs.getInt("pts_WhatsAppShareLimit", 0) >= 50)
                         		   txt.setText(txt.getText() + " ✓");
                            } else if (s.contains(getContext().getString(R.string.invite_facebook_friends_50_pts_each_))) {
-                        	   if (AppHelper.prefs.getInt("pts_FacebookInviteLimit", 0) >= 20)
+                        	   if (AppHelper.prefs.getInt("pts_FacebookInviteLimit", 0) >= 200)
                         		   txt.setText(txt.getText() + " ✓");
                            } else if (s.contains(getContext().getString(R.string.share_our_facebook_page_300_pts_))) {
                         	   if (AppHelper.prefs.getInt("pts_FBShareCountLimit", 0) >= 10)
@@ -1416,7 +1416,7 @@ public class Settings_Upgrade extends AppCompatActivity{
                         	   if (ComboLockService.verifier.preferenceObfuscator.getBoolean("Action_FaceBookPageLike", false)) {
                         		   listView.performItemClick(listView.getChildAt(position), position, listView.getItemIdAtPosition(position));
                         		   pointsAwarded = 0;
-                        		   likeView.setEnabled(false);
+                        		   if (likeView != null) likeView.setEnabled(false);
                         	   }
                         	   else {
                         		   likeView = new LikeView(context);
@@ -1434,7 +1434,7 @@ public class Settings_Upgrade extends AppCompatActivity{
 	                             				{ 
 	                             					pointsAwarded = 0;
 	                             				}
-	                             				else {
+	                             				else if (event.getAction() == MotionEvent.ACTION_UP) {
 	                             					pointsAwarded = -1;
 	                             					new Thread(){
 

@@ -606,10 +606,10 @@ public final class SvgCache {
 				
 				// The height ratio uses integer division. For example, defaultIconHeight 48 with
 				// bounds height 20 gives 2, so the size becomes 2 × textSize. A glyph taller than
-				// the target gives 0 and a text size of 0.
-				if(textSize < defaultIconHeight){
+				// the target, or with empty bounds, keeps the size.
+				if(textSize < defaultIconHeight && bounds.height() > 0){
 					
-					tryTxtSize = (int) ((defaultIconHeight / bounds.height()) * textSize);
+					tryTxtSize = (int) (Math.max(1, defaultIconHeight / bounds.height()) * textSize);
 				}
 				
 				paintType.setTextSize(tryTxtSize);
@@ -1984,11 +1984,11 @@ public final class SvgCache {
 
 				try {
 
-					// On small button sizes the texture group's children are removed for good from
-					// this document.
+					// On small button sizes the texture image is hidden for good in this document.
 					if (AppHelper.defaultButtonSize <= 50) {
 
-						grp.children.clear();
+						((SVG.Image) grp.children.get(0)).style = new SVG.Style();
+						((SVG.Image) grp.children.get(0)).style.setDisplay(false);
 					}
 
 					if (AppHelper.prefs.getBoolean("use_background_surface_texture", false)) {
@@ -2345,9 +2345,8 @@ public final class SvgCache {
 				int gradValue = Color.alpha(value);
 
 				gradientChild.style = new SVG.Style();
-				// Integer division of the alpha channel. Alpha 0–99 gives 0, 100–199 gives 1, and
-				// 200–255 gives 2.
-				gradientChild.style.setStopOpacity(gradValue/100);
+				// The alpha channel as a fraction: 255 is fully opaque.
+				gradientChild.style.setStopOpacity(gradValue/255f);
 
 				gradientChild.style.setStopColor(newColor);
 				gradientChild.offset = Float.parseFloat(valB);
@@ -2433,7 +2432,7 @@ public final class SvgCache {
 				int gradValue = Color.alpha(value);
 
 				gradientChild.style = new SVG.Style();
-				gradientChild.style.setStopOpacity(gradValue/100);
+				gradientChild.style.setStopOpacity(gradValue/255f);
 
 				gradientChild.style.setStopColor(newColor);
 				gradientChild.offset = Float.parseFloat(valB);
@@ -2530,8 +2529,7 @@ public final class SvgCache {
 					colors = new int[stringArray.length];
 					positions = new float[]{0.1f, 0.5f, 0.8f};
 
-					// Fills every colour except the last, which keeps its default value of 0.
-					for (int i = 0; i < stringArray.length - 1; i++) {
+					for (int i = 0; i < stringArray.length; i++) {
 
 						colors[i] = parseColorString(stringArray[i].split("_")[0]);
 					}
@@ -2578,7 +2576,7 @@ public final class SvgCache {
 					colors = new int[stringArray.length];
 					positions = new float[]{0.1f, 0.5f, 1.0f};
 
-					for (int i = 0; i < stringArray.length - 1; i++) {
+					for (int i = 0; i < stringArray.length; i++) {
 
 						colors[i] = parseColorString(stringArray[i].split("_")[0]);
 					}

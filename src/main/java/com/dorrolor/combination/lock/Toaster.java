@@ -101,6 +101,8 @@ public class Toaster {
 						if (showOnce == false) {
 							// Set the countdown to display the toast
 							CountDownTimer toastCountDown;
+							// the timer shows its own toast, not a newer one
+							final Toast toast = currentToast;
 							// The timer is created inside the posted Runnable, so it runs on the
 							// handler's thread.
 							toastCountDown = new CountDownTimer(duration,
@@ -109,7 +111,7 @@ public class Toaster {
 								public void onTick(
 										long millisUntilFinished) {
 									try {
-										currentToast.show();
+										toast.show();
 									} catch (Exception ex) {
 										ex.printStackTrace();
 									}
@@ -118,7 +120,7 @@ public class Toaster {
 								@Override
 								public void onFinish() {
 									try {
-										currentToast.show();
+										toast.show();
 									} catch (Exception ex) {
 										ex.printStackTrace();
 									}

@@ -41,23 +41,23 @@ public class Walkthrough extends AppCompatActivity {
 
 		@Override
 		public Object instantiateItem(ViewGroup container, int position) {
-			// The step pages read their texts from statics when their views are made, so they are set here
+			// The step pages read their texts when their views are made, so each page gets its own here
 			String title = getString(getResources().getIdentifier("walkthrough_step_" + position + "_title", "string", getPackageName()));
 			String info = getString(getResources().getIdentifier("walkthrough_step_" + position + "_info", "string", getPackageName()));
-			Fragment page = fragments.get(position);
+			Object page = super.instantiateItem(container, position);
 			if (page instanceof WalkthroughStepFragment) {
-				WalkthroughStepFragment.stepTitle = title;
-				WalkthroughStepFragment.stepInfo = info;
-				WalkthroughStepFragment.imageResId = R.drawable.sc_lock_screen_record;
+				((WalkthroughStepFragment) page).stepTitle = title;
+				((WalkthroughStepFragment) page).stepInfo = info;
+				((WalkthroughStepFragment) page).imageResId = R.drawable.sc_lock_screen_record;
 			} else if (page instanceof WalkthroughSimpleStepFragment) {
-				WalkthroughSimpleStepFragment.stepTitle = title;
-				WalkthroughSimpleStepFragment.stepInfo = info;
-				WalkthroughSimpleStepFragment.imageResId = R.drawable.sc_lock_screen_record;
+				((WalkthroughSimpleStepFragment) page).stepTitle = title;
+				((WalkthroughSimpleStepFragment) page).stepInfo = info;
+				((WalkthroughSimpleStepFragment) page).imageResId = R.drawable.sc_lock_screen_record;
 			} else if (page instanceof HomeLauncherStepFragment) {
-				HomeLauncherStepFragment.stepTitle = title;
-				HomeLauncherStepFragment.stepInfo = info;
+				((HomeLauncherStepFragment) page).stepTitle = title;
+				((HomeLauncherStepFragment) page).stepInfo = info;
 			}
-			return super.instantiateItem(container, position);
+			return page;
 		}
 	}
 

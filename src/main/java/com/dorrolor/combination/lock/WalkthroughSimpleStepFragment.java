@@ -11,8 +11,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 /**
- * Like WalkthroughStepFragment, but the Back button always stays visible. The static fields are
- * shared by every instance, and imageResId 0 falls back to the default screenshot.
+ * Like WalkthroughStepFragment, but the Back button always stays visible. imageResId 0 falls back
+ * to the default screenshot.
  */
 public class WalkthroughSimpleStepFragment extends Fragment {
 
@@ -20,9 +20,9 @@ public class WalkthroughSimpleStepFragment extends Fragment {
 
 	Walkthrough activity;
 
-	static int imageResId = 0;
-	static String stepTitle = "";
-	static String stepInfo = "";
+	int imageResId = 0;
+	String stepTitle = "";
+	String stepInfo = "";
 
 	public WalkthroughSimpleStepFragment() {}
 

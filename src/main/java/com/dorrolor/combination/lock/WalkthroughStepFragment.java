@@ -11,7 +11,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 /**
- * stepTitle, stepInfo and imageResId are static, so every instance shows whatever was set last.
+ * stepTitle, stepInfo and imageResId are set on each page before its view is made.
  * imageResId 0 falls back to the lock screen screenshot.
  */
 public class WalkthroughStepFragment extends Fragment {
@@ -20,9 +20,9 @@ public class WalkthroughStepFragment extends Fragment {
 
 	Walkthrough activity;
 
-	static int imageResId = 0;
-	static String stepTitle = "";
-	static String stepInfo = "";
+	int imageResId = 0;
+	String stepTitle = "";
+	String stepInfo = "";
 
 	public WalkthroughStepFragment() {}
 
