@@ -81,7 +81,9 @@ public class LockScreenTest extends AppTestBase {
 	public void theStoredPatternUnlocks() {
 		LockScreen lock = showLock();
 		assertFalse(lock.isFinishing());
-		press(lock, "1234");
+		// a pattern recorded with a leading zero, which the stored number drops
+		AppHelper.prefs.edit().putLong("lock_pattern", 123L).commit();
+		press(lock, "0123");
 		settle(2000);
 		assertTrue(lock.isFinishing());
 		assertFalse(ScreenStateReceiver.screenOff);
@@ -176,6 +178,43 @@ public class LockScreenTest extends AppTestBase {
 		assertNull(shadowOf(lock).getNextStartedActivity());
 		press(lock, "1234");
 		assertEquals(Intent.ACTION_DIAL, shadowOf(lock).getNextStartedActivity().getAction());
+	}
+
+	@Test
+	public void theMusicRowOpensTheMusicAppAfterTheCode() {
+		LockScreen lock = showLock();
+		while (shadowOf(lock).getNextStartedActivity() != null) { }
+		tapRow(lock, "music");
+		press(lock, "1234");
+		assertTrue(shadowOf(lock).getNextStartedActivity().getSelector().hasCategory(Intent.CATEGORY_APP_MUSIC));
+	}
+
+	@Test
+	public void aSingleFavouriteAppIsOnTheAppBar() {
+		AppHelper.prefs.edit().putString("app_bar_list", "[{\"fav_app_name\":\"" + app.getPackageName() + "\"}]").commit();
+		LockScreen lock = showLock();
+		int shown = 0;
+		for (int id : new int[] {R.id.lvAppBarLeft, R.id.lvAppBarRight}) {
+			android.widget.ListAdapter apps = ((android.widget.ListView) lock.findViewById(id)).getAdapter();
+			shown += apps == null ? 0 : apps.getCount();
+		}
+		assertEquals(1, shown);
+	}
+
+	private static int clockTimers() {
+		int timers = 0;
+		for (Thread thread : Thread.getAllStackTraces().keySet()) if (thread.getName().startsWith("Timer-") && thread.isAlive()) timers++;
+		return timers;
+	}
+
+	@Test
+	public void aSecondResumeKeepsOneClockTimer() {
+		LockScreen lock = showLock();
+		int timers = clockTimers();
+		org.robolectric.shadows.ShadowInstrumentation.getInstrumentation().callActivityOnPause(lock);
+		org.robolectric.shadows.ShadowInstrumentation.getInstrumentation().callActivityOnResume(lock);
+		settle(300);
+		assertEquals(timers, clockTimers());
 	}
 
 	@Test

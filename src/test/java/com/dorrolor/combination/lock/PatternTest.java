@@ -39,8 +39,9 @@ public class PatternTest extends AppTestBase {
 
 	@Test
 	public void aPatternIsRecordedConfirmedAndStored() {
-		recordAndConfirm(configurator(new Intent(app, LockScreen_Configurator.class)), "4711", "4711");
-		assertEquals(4711L, AppHelper.prefs.getLong("lock_pattern", 0));
+		// a leading zero, which the stored number drops, does not make the confirmation fail
+		recordAndConfirm(configurator(new Intent(app, LockScreen_Configurator.class)), "0471", "0471");
+		assertEquals(471L, AppHelper.prefs.getLong("lock_pattern", 0));
 		assertTrue(AppHelper.prefs.getBoolean("is_pattern_confirmed", false));
 		assertTrue(AppHelper.prefs.getBoolean("pass_lock_enabled", false));
 	}
@@ -51,6 +52,18 @@ public class PatternTest extends AppTestBase {
 		recordAndConfirm(configurator, "4711", "4712");
 		assertFalse(AppHelper.prefs.getBoolean("is_pattern_confirmed", false));
 		assertTrue(texts(configurator.getWindow().getDecorView()).toString().contains("PATTERN INCORRECT"));
+	}
+
+	@Test
+	public void closingTheRecorderStopsItsEndlessAnimations() {
+		int before = com.nineoldandroids.animation.ValueAnimator.getCurrentAnimationsCount();
+		org.robolectric.android.controller.ActivityController<LockScreen_Configurator> controller =
+				org.robolectric.Robolectric.buildActivity(LockScreen_Configurator.class, new Intent(app, LockScreen_Configurator.class)).setup();
+		settle(7000);
+		assertTrue(com.nineoldandroids.animation.ValueAnimator.getCurrentAnimationsCount() > before);
+		controller.pause().stop().destroy();
+		settle(300);
+		assertTrue(com.nineoldandroids.animation.ValueAnimator.getCurrentAnimationsCount() <= before);
 	}
 
 	@Test
@@ -77,10 +90,10 @@ public class PatternTest extends AppTestBase {
 		wizard.viewPager.setCurrentItem(1, false);
 		settle(1500);
 		LockPatternFragment recorder = (LockPatternFragment) wizard.pagerAdapter.getFragment(1);
-		press(recorder.getView(), recorder, "2468");
+		press(recorder.getView(), recorder, "0468");
 		recorder.onOptionsItemSelected(new RoboMenuItem(1));
 		settle(1200);
-		press(recorder.getView(), recorder, "2468");
+		press(recorder.getView(), recorder, "0468");
 		assertTrue(AppHelper.prefs.getBoolean("is_pattern_confirmed", false));
 		assertEquals("the remaining pages are added", 6, wizard.pagerAdapter.getCount());
 
@@ -99,5 +112,20 @@ public class PatternTest extends AppTestBase {
 		assertTrue(AppHelper.prefs.getBoolean("app_first_start", false));
 		assertTrue(AppHelper.prefs.getBoolean("pass_lock_enabled", false));
 		assertTrue(wizard.isFinishing());
+	}
+
+	@Test
+	public void theWizardPagesMadeTogetherShowTheirOwnSteps() {
+		AppHelper.prefs.edit().putBoolean("is_pattern_confirmed", true).commit();
+		Walkthrough wizard = launch(Walkthrough.class, null);
+		settle(500);
+		// pages 3, 4 and 5 are made in one update, 3 and 5 of the same kind
+		wizard.viewPager.setCurrentItem(4, false);
+		settle(500);
+		for (int page : new int[] {3, 4, 5}) {
+			View view = ((android.support.v4.app.Fragment) wizard.pagerAdapter.getFragment(page)).getView();
+			assertEquals(app.getString(app.getResources().getIdentifier("walkthrough_step_" + page + "_title", "string", app.getPackageName())),
+					((android.widget.TextView) view.findViewById(R.id.txtStepsTitle)).getText().toString());
+		}
 	}
 }

@@ -190,13 +190,61 @@ public class PreviewTest extends AppTestBase {
 		assertNotNull(item(submenu(menu(preview), "Themes"), "My Night Theme"));
 	}
 
-	private android.support.v7.app.AlertDialog chooseCustomDisplayColour(LockScreen_Preview preview) {
-		preview.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(1));
+	private void choose(LockScreen_Preview preview, int menuId, int which) {
+		preview.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(menuId));
 		settle(300);
 		android.widget.ListView choices = ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-		choices.performItemClick(choices.getAdapter().getView(3, null, choices), 3, 3);
+		choices.performItemClick(choices.getAdapter().getView(which, null, choices), which, which);
 		settle(600);
+	}
+
+	private android.support.v7.app.AlertDialog chooseCustomDisplayColour(LockScreen_Preview preview) {
+		choose(preview, 1, 3);
 		return (android.support.v7.app.AlertDialog) latestDialogWith(android.R.id.message);
+	}
+
+	@Test
+	public void aDisplayColourOrKnobTextureChosenIsDrawnAnew() {
+		LockScreen_Preview preview = preview();
+		Bitmap screen = SvgCache.numberScreenBitmap, base = SvgCache.lockBaseBitmap;
+		choose(preview, 1, 1);
+		settle(1000);
+		assertEquals(Color.RED, AppHelper.prefs.getInt("lock_display_color", 0));
+		assertNotSame(screen, SvgCache.numberScreenBitmap);
+		choose(preview, 5, 1);
+		settle(1000);
+		assertNotSame(base, SvgCache.lockBaseBitmap);
+	}
+
+	@Test
+	public void thePanelBackgroundIsDrawnOnSmallButtonsWithASurfaceTexture() {
+		AppHelper.defaultButtonSize = 48;
+		try {
+			AppHelper.prefs.edit().putBoolean("use_background_surface_texture", true).commit();
+			SvgCache.miscBackgroundBitmap = null;
+			preview();
+			assertNotNull(SvgCache.miscBackgroundBitmap);
+		} finally {
+			AppHelper.defaultButtonSize = 56;
+		}
+	}
+
+	@Test
+	public void customIconGradientsKeepTheirLastColour() throws Exception {
+		AppHelper.prefs.edit().putString("theme_colored_icons_gradient", "simple_#FFFF0000_#FF00FF00_#FF0000FF")
+				.putString("theme_white_icons_gradient", "simple_#FFFF0000_#FF00FF00_#FF0000FF").commit();
+		for (String name : new String[] {"blueIconShader", "whiteIconShader"}) {
+			java.lang.reflect.Field field = SvgCache.class.getDeclaredField(name);
+			field.setAccessible(true);
+			field.set(null, null);
+			android.graphics.Paint paint = new android.graphics.Paint();
+			SvgCache.applyIconShaders(app, "*", paint, new android.graphics.Rect(), name.startsWith("blue"));
+			paint.setShader((android.graphics.Shader) field.get(null));
+			Bitmap drawn = Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888);
+			new android.graphics.Canvas(drawn).drawPaint(paint);
+			field.set(null, null);
+			assertEquals(name, Color.BLUE, drawn.getPixel(199, 199));
+		}
 	}
 
 	@Test

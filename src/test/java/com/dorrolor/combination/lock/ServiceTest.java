@@ -49,6 +49,16 @@ public class ServiceTest extends AppTestBase {
 	}
 
 	@Test
+	public void aScreenOffWithTheLockOpenStartsItInAClearedTask() {
+		AppHelper.prefs.edit().putBoolean("pass_lock_enabled", true).commit();
+		Robolectric.buildService(ComboLockService.class).create();
+		LockScreen.activeScreen = Robolectric.buildActivity(LockScreen.class).get();
+		screenOffWithKeyguard();
+		int flags = Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK;
+		assertEquals(flags, shadowOf(LockScreen.activeScreen).getNextStartedActivity().getFlags() & flags);
+	}
+
+	@Test
 	public void aShutdownShowsTheLockAtTheNextBoot() {
 		app.sendBroadcast(new Intent(Intent.ACTION_SHUTDOWN));
 		settle(500);

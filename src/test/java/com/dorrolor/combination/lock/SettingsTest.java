@@ -76,6 +76,17 @@ public class SettingsTest extends AppTestBase {
 		assertFalse(AppHelper.prefs.getBoolean("settings_preferences_expanded", true));
 	}
 
+	@Test
+	public void theLiteSettingsShowTheNativeAdRow() {
+		Settings settings = open(Settings.class);
+		ExpandableListAdapter adapter = find(settings.getWindow().getDecorView(), AppListView.class).getExpandableListAdapter();
+		StringBuilder shown = new StringBuilder();
+		for (int group = 0; group < adapter.getGroupCount(); group++) {
+			for (int child = 0; child < adapter.getChildrenCount(group); child++) shown.append(texts(adapter.getChildView(group, child, false, null, null)));
+		}
+		assertTrue(shown.toString(), shown.toString().contains(AppHelper.nativeAd.getAdTitle()));
+	}
+
 	private void chooseLanguage(Settings settings, int id) {
 		MenuBuilder menu = new MenuBuilder(settings);
 		settings.onCreateOptionsMenu(menu);

@@ -68,7 +68,17 @@ public class UpgradeTest extends AppTestBase {
 
 		View like = rows.getAdapter().getView(10, null, rows);
 		LikeView button = find(like, LikeView.class);
+		// one touch, however many events it has, waits once for the page's answer
+		long down = android.os.SystemClock.uptimeMillis();
+		for (int action : new int[] {android.view.MotionEvent.ACTION_DOWN, android.view.MotionEvent.ACTION_MOVE, android.view.MotionEvent.ACTION_UP}) {
+			button.dispatchTouchEvent(android.view.MotionEvent.obtain(down, down, action, 5, 5, 0));
+		}
+		settle(300);
+		int waiting = 0;
+		for (Thread thread : Thread.getAllStackTraces().keySet()) if (thread.getClass() == AppHelper.workerThread.getClass() && thread.isAlive()) waiting++;
+		assertEquals(1, waiting);
 		button.performClick();
+		AppHelper.workerThread.interrupt();
 		assertTrue(AppHelper.isFanOfPage(app, (String) button.getTag()));
 	}
 
