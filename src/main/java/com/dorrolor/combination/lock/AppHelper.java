@@ -217,6 +217,11 @@ public class AppHelper {
 				.show();
 	}
 
+	/** The length of an entered pattern as its stored number keeps it, without leading zeros. */
+	public static int storedLength(String pattern) {
+		return pattern.replaceFirst("^0+(?=.)", "").length();
+	}
+
 	/** Asks for a recovery e-mail address for the pattern just confirmed. */
 	public static void showRecoveryEmailPrompt(Activity activity, String pattern) {
 		if (activity == null || activity.isFinishing()) return;

@@ -214,7 +214,7 @@ public class LockPatternFragment extends Fragment implements GestureDetector.OnD
 					// A match has cleared the pattern, so this only fails input as long as the
 					// stored pattern, whose long has no leading zeros. Shorter partial input falls
 					// through both tests and waits for more digits.
-					if (("" + AppHelper.prefs.getLong("lock_pattern", 0)).length() <= pattern.replaceFirst("^0+(?=.)", "").length())
+					if (("" + AppHelper.prefs.getLong("lock_pattern", 0)).length() <= AppHelper.storedLength(pattern))
 					{							
 						//The pattern is incorrect.
 
@@ -268,7 +268,7 @@ public class LockPatternFragment extends Fragment implements GestureDetector.OnD
 											"Please try again.", false, true);
 									
 								}		
-								else if (("" + AppHelper.prefs.getLong("lock_pattern", 0)).length() < pattern.replaceFirst("^0+(?=.)", "").length())
+								else if (("" + AppHelper.prefs.getLong("lock_pattern", 0)).length() < AppHelper.storedLength(pattern))
 								{	
 									//The user attempted to add an app pattern longer then their main lock pattern.
 									
@@ -320,7 +320,7 @@ public class LockPatternFragment extends Fragment implements GestureDetector.OnD
 									// As in the main branch, this is not an else. A successful
 									// match also passes this length test, so the incorrect message
 									// follows the confirmation.
-									if (("" + AppHelper.prefs.getLong("app_pattern", 0)).length() <= pattern.replaceFirst("^0+(?=.)", "").length())
+									if (("" + AppHelper.prefs.getLong("app_pattern", 0)).length() <= AppHelper.storedLength(pattern))
 									{
 										//The pattern is incorrect.
 										
@@ -367,7 +367,7 @@ public class LockPatternFragment extends Fragment implements GestureDetector.OnD
 											"Please try again.", false, true);
 									
 								}		
-								else if (("" + AppHelper.prefs.getLong("lock_pattern", 0)).length() < pattern.replaceFirst("^0+(?=.)", "").length())
+								else if (("" + AppHelper.prefs.getLong("lock_pattern", 0)).length() < AppHelper.storedLength(pattern))
 								{	
 									//The user attempted to add an app bar pattern longer then their main lock pattern.
 									
@@ -413,7 +413,7 @@ public class LockPatternFragment extends Fragment implements GestureDetector.OnD
 										DebugLog.logDebug("ComboLock", "App Bar pattern confirmed. You may now exit.", false, true);
 									}
 									
-									if (("" + AppHelper.prefs.getLong("app_bar_pattern", 0)).length() <= pattern.replaceFirst("^0+(?=.)", "").length())
+									if (("" + AppHelper.prefs.getLong("app_bar_pattern", 0)).length() <= AppHelper.storedLength(pattern))
 									{
 										//The pattern is incorrect.
 										

@@ -1239,7 +1239,7 @@ GestureDetector.OnGestureListener, View.OnClickListener{
 				//only treat the entry as wrong once it is as long as the stored pattern
 				long pattern = AppHelper.prefs.getLong("lock_pattern", 0);
 				String patternStr = "" + pattern;
-				if(patternStr.length() <= enteredCode.replaceFirst("^0+(?=.)", "").length())
+				if(patternStr.length() <= AppHelper.storedLength(enteredCode))
 				{
 					numbersText.setText("");
 			        spinnerStatusText.setText("");

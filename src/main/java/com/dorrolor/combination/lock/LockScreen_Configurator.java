@@ -202,7 +202,7 @@ public class LockScreen_Configurator extends AppCompatActivity implements Gestur
 				}
 				// A match has cleared the sequence, so this only fails a sequence as long as the
 				// stored pattern.
-				if (("" + AppHelper.prefs.getLong("lock_pattern", 0)).length() <= enteredSequence.replaceFirst("^0+(?=.)", "").length())
+				if (("" + AppHelper.prefs.getLong("lock_pattern", 0)).length() <= AppHelper.storedLength(enteredSequence))
 				{
 					numbersText.setText("");
 					spinnerStatusText.setText("");
@@ -250,7 +250,7 @@ public class LockScreen_Configurator extends AppCompatActivity implements Gestur
 					// The app pattern may not be longer than the main lock pattern. The length
 					// comparison uses the decimal digits of the stored long.
 					if (("" + AppHelper.prefs.getLong("lock_pattern", 0))
-						.length() < enteredSequence.replaceFirst("^0+(?=.)", "").length())
+						.length() < AppHelper.storedLength(enteredSequence))
 					{
 						numbersText.setText("");
 						spinnerStatusText.setText("");
@@ -300,7 +300,7 @@ public class LockScreen_Configurator extends AppCompatActivity implements Gestur
 								6000);
 						}
 						// As with the main pattern, a match has cleared the entry before this test.
-						if (("" + AppHelper.prefs.getLong("app_pattern", 0)).length() <= enteredSequence.replaceFirst("^0+(?=.)", "").length())
+						if (("" + AppHelper.prefs.getLong("app_pattern", 0)).length() <= AppHelper.storedLength(enteredSequence))
 						{
 							numbersText.setText("");
 							spinnerStatusText.setText("");
@@ -349,7 +349,7 @@ public class LockScreen_Configurator extends AppCompatActivity implements Gestur
 				else
 				{
 					if (("" + AppHelper.prefs.getLong("lock_pattern", 0))
-						.length() < enteredSequence.replaceFirst("^0+(?=.)", "").length())
+						.length() < AppHelper.storedLength(enteredSequence))
 					{
 						numbersText.setText("");
 						spinnerStatusText.setText("");
@@ -396,7 +396,7 @@ public class LockScreen_Configurator extends AppCompatActivity implements Gestur
 							DebugUtils.DebugLog.logDebug("ComboLock",
 								"App Bar pattern confirmed. You may now exit.", false, true);
 						}
-						if (("" + AppHelper.prefs.getLong("app_bar_pattern", 0)).length() <= enteredSequence.replaceFirst("^0+(?=.)", "").length())
+						if (("" + AppHelper.prefs.getLong("app_bar_pattern", 0)).length() <= AppHelper.storedLength(enteredSequence))
 						{
 							numbersText.setText("");
 							spinnerStatusText.setText("");
