@@ -340,9 +340,8 @@ public class Settings_LookAndFeel extends android.support.v7.app.AppCompatActivi
                             SvgCache.actionBarBackground = BitmapHelper.loadTexture(options, context.getApplicationContext(), 2);
                         }
 
-                        // getDimension already returns pixels, and applyDimension with DIP scales
-                        // by density again, so the target height is the dimen multiplied by
-                        // density twice.
+                        // getDimension already returns pixels, so the target height is the
+                        // action bar height scaled by density once.
                         float actionBarHeight = context.getResources().getDimension(R.dimen.actionbar_height);
                         float heightRatio = actionBarHeight / (float) SvgCache.actionBarBackground.getHeight();
                         float widthRatio = (float) AppHelper.displayMetrics.widthPixels / (float) SvgCache.actionBarBackground.getWidth();
