@@ -317,9 +317,7 @@ public class LockPatternFragment extends Fragment implements GestureDetector.OnD
 										Toaster.showToastForDuration(handler, "App pattern confirmed. You may now exit.", false, 6000);											
 									}
 									
-									// As in the main branch, this is not an else. A successful
-									// match also passes this length test, so the incorrect message
-									// follows the confirmation.
+									// As in the main branch, a match has cleared the pattern before this test.
 									if (("" + AppHelper.prefs.getLong("app_pattern", 0)).length() <= AppHelper.storedLength(pattern))
 									{
 										//The pattern is incorrect.
