@@ -665,7 +665,7 @@ public class LockPatternFragment extends Fragment implements GestureDetector.OnD
 				
 				float newButtonHeight = activity.getResources().getDimensionPixelSize(R.dimen.media_button_height);
 				
-				// Rendered bitmaps are cached statically in ThemeImages and reused across fragment
+				// Rendered bitmaps are cached statically in SvgCache and reused across fragment
 				// instances. Their size is fixed by the first measurement even if a later layout
 				// differs.
 				if (SvgCache.buttonDefaultBitmap == null)

@@ -1,7 +1,7 @@
 /*
  * Runs a theming preview of the combination lock screen. It inflates the keypad, knob and display
  * layout, renders themed SVG and texture bitmaps on worker threads, and hands only the view
- * updates to the UI thread. Rendered bitmaps are cached in static ThemeImages fields, so each
+ * updates to the UI thread. Rendered bitmaps are cached in static SvgCache fields, so each
  * apply method renders only while its slot is null. refreshThemes clears those slots and runs the
  * same apply methods in the same order as the first render. Menu items and list dialogs write
  * choices into shared preferences and then redraw the affected area. The static fields (instance,
@@ -147,8 +147,8 @@ public class LockScreen_Preview extends android.support.v7.app.AppCompatActivity
 	public ImageView redLightOn = null;
 	public ImageView greenLightOn = null;
 	/**
-	 * Reports rotation through OnKnobPositionChangeListener; the display reset writes its static
-	 * currentAngle back to 0 and then asks it to redraw.
+	 * Reports rotation through KnobPositionListener; the display reset writes its static
+	 * angle back to 0 and then asks it to redraw.
 	 */
 	public SafeKnob knob = null;
 	
@@ -236,7 +236,7 @@ public class LockScreen_Preview extends android.support.v7.app.AppCompatActivity
 				infoText.setSelected(true);
 				//reset values
 				enteredDigits = "";
-				// currentAngle is read through the class, so it is shared by every SafeKnob;
+				// angle is read through the class, so it is shared by every SafeKnob;
 				// invalidate makes this knob redraw at the reset angle.
 				SafeKnob.angle = 0;
 				knob.invalidate();
@@ -1476,7 +1476,7 @@ public class LockScreen_Preview extends android.support.v7.app.AppCompatActivity
 																	} else {
 																		//pass new resource id to activity as well in case user closes app after restart
 																		SvgCache.gradientIDString = gradient.id;
-																		// The chosen id is kept both in ThemeImages and in
+																		// The chosen id is kept both in SvgCache and in
 																		// preferences, and the custom surface key and
 																		// texture flag are cleared so the named gradient is
 																		// what the next render uses.
