@@ -28,7 +28,7 @@ public class ComboLockService extends Service {
 
 	public static Context appContext = null;
 	public static Verifier verifier = null;
-	public static SoundPlayer lockHelper = null;
+	public static SoundPlayer soundPlayer = null;
 	/** The call state that CallStateListener last saw: 1 ringing, 2 idle, 3 off hook. */
 	public static int screenState = 2;
 	public static boolean debugMode = false;
@@ -57,9 +57,9 @@ public class ComboLockService extends Service {
 		AppHelper.handler = new Handler(Looper.getMainLooper());
 		AppHelper.displayMetrics = app.getResources().getDisplayMetrics();
 		AppHelper.vibrator = (Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE);
-		if (lockHelper == null) {
-			lockHelper = new SoundPlayer();
-			lockHelper.loadSounds(app);
+		if (soundPlayer == null) {
+			soundPlayer = new SoundPlayer();
+			soundPlayer.loadSounds(app);
 		}
 		try {
 			verifier = new Verifier(app, AppHelper.prefs, null);

@@ -185,9 +185,9 @@ public class LockPatternFragment extends Fragment implements GestureDetector.OnD
 						
 						infoText.setText("LOCK PATTERN CONFIRMED! YOU MAY EXIT.");
 						
-						if (ComboLockService.lockHelper != null)
+						if (ComboLockService.soundPlayer != null)
 						{
-							ComboLockService.lockHelper.playSound(6, LockPatternFragment.activity.getApplicationContext());
+							ComboLockService.soundPlayer.playSound(6, LockPatternFragment.activity.getApplicationContext());
 						}
 
 						highlightGreenLight(true);
@@ -225,9 +225,9 @@ public class LockPatternFragment extends Fragment implements GestureDetector.OnD
 
 						infoText.setText("PATTERN INCORRECT! PLEASE TRY AGAIN.");
 
-						if (ComboLockService.lockHelper != null)
+						if (ComboLockService.soundPlayer != null)
 						{
-							ComboLockService.lockHelper.playSound(2, LockPatternFragment.activity.getApplicationContext());
+							ComboLockService.soundPlayer.playSound(2, LockPatternFragment.activity.getApplicationContext());
 						}
 											
 						highlightRedLight(true);
@@ -256,9 +256,9 @@ public class LockPatternFragment extends Fragment implements GestureDetector.OnD
 									
 									infoText.setText("APP PATTERNS CANNOT HAVE THE SAME SEQUENCE AS YOUR MAIN LOCK PATTERN. PLEASE TRY AGAIN.");
 									
-									if (ComboLockService.lockHelper != null)
+									if (ComboLockService.soundPlayer != null)
 									{
-										ComboLockService.lockHelper.playSound(2, LockPatternFragment.activity.getApplicationContext());
+										ComboLockService.soundPlayer.playSound(2, LockPatternFragment.activity.getApplicationContext());
 									}
 
 									highlightRedLight(true);
@@ -279,9 +279,9 @@ public class LockPatternFragment extends Fragment implements GestureDetector.OnD
 									
 									infoText.setText("APP PATTERNS CANNOT LONGER THAN YOUR MAIN LOCK PATTERN. PLEASE TRY AGAIN.");
 									
-									if (ComboLockService.lockHelper != null)
+									if (ComboLockService.soundPlayer != null)
 									{
-										ComboLockService.lockHelper.playSound(2, LockPatternFragment.activity.getApplicationContext());
+										ComboLockService.soundPlayer.playSound(2, LockPatternFragment.activity.getApplicationContext());
 									}
 
 									highlightRedLight(true);
@@ -308,9 +308,9 @@ public class LockPatternFragment extends Fragment implements GestureDetector.OnD
 										
 										infoText.setText("APP PATTERN CONFIRMED! YOU MAY EXIT.");
 										
-										if (ComboLockService.lockHelper != null)
+										if (ComboLockService.soundPlayer != null)
 										{
-											ComboLockService.lockHelper.playSound(6, LockPatternFragment.activity.getApplicationContext());
+											ComboLockService.soundPlayer.playSound(6, LockPatternFragment.activity.getApplicationContext());
 										}
 										
 										highlightGreenLight(true);
@@ -329,9 +329,9 @@ public class LockPatternFragment extends Fragment implements GestureDetector.OnD
 										
 										infoText.setText("PATTERN INCORRECT! PLEASE TRY AGAIN.");
 										
-										if (ComboLockService.lockHelper != null)
+										if (ComboLockService.soundPlayer != null)
 										{
-											ComboLockService.lockHelper.playSound(2, LockPatternFragment.activity.getApplicationContext());
+											ComboLockService.soundPlayer.playSound(2, LockPatternFragment.activity.getApplicationContext());
 										}					
 										
 										highlightRedLight(true);
@@ -353,9 +353,9 @@ public class LockPatternFragment extends Fragment implements GestureDetector.OnD
 									
 									infoText.setText("APP BAR PATTERNS CANNOT HAVE THE SAME SEQUENCE AS YOUR MAIN LOCK PATTERN. PLEASE TRY AGAIN.");
 									
-									if (ComboLockService.lockHelper != null)
+									if (ComboLockService.soundPlayer != null)
 									{
-										ComboLockService.lockHelper.playSound(2, LockPatternFragment.activity.getApplicationContext());
+										ComboLockService.soundPlayer.playSound(2, LockPatternFragment.activity.getApplicationContext());
 									}
 
 									highlightRedLight(true);
@@ -376,9 +376,9 @@ public class LockPatternFragment extends Fragment implements GestureDetector.OnD
 									
 									infoText.setText("APP BAR PATTERNS CANNOT LONGER THAN YOUR MAIN LOCK PATTERN. PLEASE TRY AGAIN.");
 									
-									if (ComboLockService.lockHelper != null)
+									if (ComboLockService.soundPlayer != null)
 									{
-										ComboLockService.lockHelper.playSound(2, LockPatternFragment.activity.getApplicationContext());
+										ComboLockService.soundPlayer.playSound(2, LockPatternFragment.activity.getApplicationContext());
 									}
 
 									highlightRedLight(true);
@@ -401,9 +401,9 @@ public class LockPatternFragment extends Fragment implements GestureDetector.OnD
 										
 										infoText.setText("APP BAR PATTERN CONFIRMED! YOU MAY EXIT.");
 										
-										if (ComboLockService.lockHelper != null)
+										if (ComboLockService.soundPlayer != null)
 										{
-											ComboLockService.lockHelper.playSound(6, LockPatternFragment.activity.getApplicationContext());
+											ComboLockService.soundPlayer.playSound(6, LockPatternFragment.activity.getApplicationContext());
 										}
 										
 										highlightGreenLight(true);
@@ -422,9 +422,9 @@ public class LockPatternFragment extends Fragment implements GestureDetector.OnD
 										
 										infoText.setText("PATTERN INCORRECT! PLEASE TRY AGAIN.");
 										
-										if (ComboLockService.lockHelper != null)
+										if (ComboLockService.soundPlayer != null)
 										{
-											ComboLockService.lockHelper.playSound(2, LockPatternFragment.activity.getApplicationContext());
+											ComboLockService.soundPlayer.playSound(2, LockPatternFragment.activity.getApplicationContext());
 										}					
 										
 										highlightRedLight(true);
@@ -1871,9 +1871,9 @@ public class LockPatternFragment extends Fragment implements GestureDetector.OnD
 		    		// non-empty text and only hides the info line.
 		    		currentValue = numbersText.getText() + (String)((Button)view).getTag();
 
-		    		if (ComboLockService.lockHelper != null)
+		    		if (ComboLockService.soundPlayer != null)
 		        	{
-		        		ComboLockService.lockHelper.playSound(3, activity.getApplicationContext());
+		        		ComboLockService.soundPlayer.playSound(3, activity.getApplicationContext());
 		        	}
 
 		        	view.performHapticFeedback(HapticFeedbackConstants.VIRTUAL_KEY);

@@ -974,7 +974,7 @@ GestureDetector.OnGestureListener, View.OnClickListener{
 			{
 				pendingIntent = appIntent;
 				
-				ComboLockService.lockHelper.playSound(6, activeScreen.getApplicationContext());
+				ComboLockService.soundPlayer.playSound(6, activeScreen.getApplicationContext());
 				
 				setGreenLights(true);
 				
@@ -1010,9 +1010,9 @@ GestureDetector.OnGestureListener, View.OnClickListener{
 			{	
 				try 
 				{
-					if(activeScreen != null && ComboLockService.lockHelper != null)
+					if(activeScreen != null && ComboLockService.soundPlayer != null)
 					{
-						ComboLockService.lockHelper.playSound(1, activeScreen.getApplicationContext());
+						ComboLockService.soundPlayer.playSound(1, activeScreen.getApplicationContext());
 					}
 					
 					setGreenLights(true);
@@ -1075,9 +1075,9 @@ GestureDetector.OnGestureListener, View.OnClickListener{
 						failedAttempts = 0;
 						totalFailures = 0;
 					
-						if(ComboLockService.lockHelper != null)
+						if(ComboLockService.soundPlayer != null)
 						{
-							ComboLockService.lockHelper.playSound(6, activeScreen.getApplicationContext());
+							ComboLockService.soundPlayer.playSound(6, activeScreen.getApplicationContext());
 						}
 						
 						setGreenLights(true);
@@ -1123,7 +1123,7 @@ GestureDetector.OnGestureListener, View.OnClickListener{
 							    	
 							    	Thread.sleep(500);
 							    	
-							    	ComboLockService.lockHelper.playSound(7, activeScreen.getApplicationContext());
+							    	ComboLockService.soundPlayer.playSound(7, activeScreen.getApplicationContext());
 							    } 
 							    catch (Exception e) 
 								{
@@ -1178,9 +1178,9 @@ GestureDetector.OnGestureListener, View.OnClickListener{
 									failedAttempts = 0;
 									totalFailures = 0;
 									
-									if(ComboLockService.lockHelper != null)
+									if(ComboLockService.soundPlayer != null)
 									{
-										ComboLockService.lockHelper.playSound(6, activeScreen.getApplicationContext());
+										ComboLockService.soundPlayer.playSound(6, activeScreen.getApplicationContext());
 									}
 									
 									setGreenLights(true);
@@ -1288,9 +1288,9 @@ GestureDetector.OnGestureListener, View.OnClickListener{
 		            			    	   {
 		            			    		   infoText.setText("ACCESS DISABLED!");
 				            				   
-				            				   if(activeScreen != null && ComboLockService.lockHelper != null)
+				            				   if(activeScreen != null && ComboLockService.soundPlayer != null)
 				            				   {
-				            					   ComboLockService.lockHelper.playSound(2, activeScreen.getApplicationContext());
+				            					   ComboLockService.soundPlayer.playSound(2, activeScreen.getApplicationContext());
 				            				   }
 				            				   
 				            				   setRedLights(true);
@@ -1557,9 +1557,9 @@ GestureDetector.OnGestureListener, View.OnClickListener{
 							{
 								try 
 								{
-									if(activeScreen != null && ComboLockService.lockHelper != null)
+									if(activeScreen != null && ComboLockService.soundPlayer != null)
 									{
-										ComboLockService.lockHelper.playSound(2, activeScreen.getApplicationContext());
+										ComboLockService.soundPlayer.playSound(2, activeScreen.getApplicationContext());
 									}
 								}
 								catch(Exception e)
@@ -1831,9 +1831,9 @@ GestureDetector.OnGestureListener, View.OnClickListener{
 		{
 			if(failedAttempts < 4)
 			{
-				if(activeScreen != null && ComboLockService.lockHelper != null)
+				if(activeScreen != null && ComboLockService.soundPlayer != null)
 				{
-					ComboLockService.lockHelper.playSound(3, activeScreen.getApplicationContext());
+					ComboLockService.soundPlayer.playSound(3, activeScreen.getApplicationContext());
 				}
 				
 				//vibrate the device on button press
@@ -4427,7 +4427,7 @@ public static class PreferenceItem
 								
 								if(isFling)
 								{
-									ComboLockService.lockHelper.playSound(3, activeScreen.getApplicationContext());
+									ComboLockService.soundPlayer.playSound(3, activeScreen.getApplicationContext());
 									
 									enteredCode += angleValue;
 									
@@ -4486,9 +4486,9 @@ public static class PreferenceItem
 					    }
 					});
 				    
-					if(activeScreen != null && ComboLockService.lockHelper != null)
+					if(activeScreen != null && ComboLockService.soundPlayer != null)
 					{
-						ComboLockService.lockHelper.playSound(4, activeScreen.getApplicationContext());
+						ComboLockService.soundPlayer.playSound(4, activeScreen.getApplicationContext());
 					}
 					
 					//lets reset the relaunch count as the lock screen started fine
@@ -5115,9 +5115,9 @@ public static class PreferenceItem
         		failedAttempts = 0;
         		totalFailures = 0;
 
-           		if(activeScreen != null && ComboLockService.lockHelper != null)
+           		if(activeScreen != null && ComboLockService.soundPlayer != null)
            		{
-           			ComboLockService.lockHelper.playSound(1, activeScreen.getApplicationContext());
+           			ComboLockService.soundPlayer.playSound(1, activeScreen.getApplicationContext());
            		}
         
            		unlockScreen();
@@ -5235,7 +5235,7 @@ public static class PreferenceItem
 		        			});
 		        			Thread.sleep(500);
 		        			
-		        			ComboLockService.lockHelper.playSound(7, activeScreen.getApplicationContext());
+		        			ComboLockService.soundPlayer.playSound(7, activeScreen.getApplicationContext());
 		        			
 		        			setLockPresence(false);
 	        			}

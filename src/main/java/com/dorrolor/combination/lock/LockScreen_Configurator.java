@@ -173,9 +173,9 @@ public class LockScreen_Configurator extends AppCompatActivity implements Gestur
 						e.printStackTrace();
 					}
 					infoText.setText("LOCK PATTERN CONFIRMED! YOU MAY EXIT.");
-					if (ComboLockService.lockHelper != null)
+					if (ComboLockService.soundPlayer != null)
 					{
-						ComboLockService.lockHelper.playSound(6, instance.getApplicationContext());
+						ComboLockService.soundPlayer.playSound(6, instance.getApplicationContext());
 					}
 					this.showGreenLight(true);
 					Toaster.showToastForDuration(
@@ -208,9 +208,9 @@ public class LockScreen_Configurator extends AppCompatActivity implements Gestur
 					spinnerStatusText.setText("");
 					this.resetInput();
 					infoText.setText("PATTERN INCORRECT! PLEASE TRY AGAIN.");
-					if (ComboLockService.lockHelper != null)
+					if (ComboLockService.soundPlayer != null)
 					{
-						ComboLockService.lockHelper.playSound(2, instance.getApplicationContext());
+						ComboLockService.soundPlayer.playSound(2, instance.getApplicationContext());
 					}
 					this.showRedLight(true);
 					Toaster.showToastForDuration(
@@ -229,9 +229,9 @@ public class LockScreen_Configurator extends AppCompatActivity implements Gestur
 					spinnerStatusText.setText("");
 					this.resetInput();
 					infoText.setText("APP PATTERNS CANNOT HAVE THE SAME SEQUENCE AS YOUR MAIN LOCK PATTERN. PLEASE TRY AGAIN.");
-					if (ComboLockService.lockHelper != null)
+					if (ComboLockService.soundPlayer != null)
 					{
-						ComboLockService.lockHelper.playSound(2, instance.getApplicationContext());
+						ComboLockService.soundPlayer.playSound(2, instance.getApplicationContext());
 					}
 					this.showRedLight(true);
 					Toaster.showToastForDuration(
@@ -256,9 +256,9 @@ public class LockScreen_Configurator extends AppCompatActivity implements Gestur
 						spinnerStatusText.setText("");
 						this.resetInput();
 						infoText.setText("APP PATTERNS CANNOT LONGER THAN YOUR MAIN LOCK PATTERN. PLEASE TRY AGAIN.");
-						if (ComboLockService.lockHelper != null)
+						if (ComboLockService.soundPlayer != null)
 						{
-							ComboLockService.lockHelper.playSound(2,
+							ComboLockService.soundPlayer.playSound(2,
 								instance.getApplicationContext());
 						}
 						this.showRedLight(true);
@@ -287,9 +287,9 @@ public class LockScreen_Configurator extends AppCompatActivity implements Gestur
 							spinnerStatusText.setText("");
 							this.resetInput();
 							infoText.setText("APP PATTERN CONFIRMED! YOU MAY EXIT.");
-							if (ComboLockService.lockHelper != null)
+							if (ComboLockService.soundPlayer != null)
 							{
-								ComboLockService.lockHelper.playSound(6,
+								ComboLockService.soundPlayer.playSound(6,
 									instance.getApplicationContext());
 							}
 							this.showGreenLight(true);
@@ -306,9 +306,9 @@ public class LockScreen_Configurator extends AppCompatActivity implements Gestur
 							spinnerStatusText.setText("");
 							this.resetInput();
 							infoText.setText("PATTERN INCORRECT! PLEASE TRY AGAIN.");
-							if (ComboLockService.lockHelper != null)
+							if (ComboLockService.soundPlayer != null)
 							{
-								ComboLockService.lockHelper.playSound(2,
+								ComboLockService.soundPlayer.playSound(2,
 									instance.getApplicationContext());
 							}
 							this.showRedLight(true);
@@ -330,9 +330,9 @@ public class LockScreen_Configurator extends AppCompatActivity implements Gestur
 					spinnerStatusText.setText("");
 					this.resetInput();
 					infoText.setText("APP BAR PATTERNS CANNOT HAVE THE SAME SEQUENCE AS YOUR MAIN LOCK PATTERN. PLEASE TRY AGAIN.");
-					if (ComboLockService.lockHelper != null)
+					if (ComboLockService.soundPlayer != null)
 					{
-						ComboLockService.lockHelper.playSound(2, instance.getApplicationContext());
+						ComboLockService.soundPlayer.playSound(2, instance.getApplicationContext());
 					}
 					this.showRedLight(true);
 					Toaster.showToastForDuration(
@@ -355,9 +355,9 @@ public class LockScreen_Configurator extends AppCompatActivity implements Gestur
 						spinnerStatusText.setText("");
 						this.resetInput();
 						infoText.setText("APP BAR PATTERNS CANNOT LONGER THAN YOUR MAIN LOCK PATTERN. PLEASE TRY AGAIN.");
-						if (ComboLockService.lockHelper != null)
+						if (ComboLockService.soundPlayer != null)
 						{
-							ComboLockService.lockHelper.playSound(2,
+							ComboLockService.soundPlayer.playSound(2,
 								instance.getApplicationContext());
 						}
 						this.showRedLight(true);
@@ -382,9 +382,9 @@ public class LockScreen_Configurator extends AppCompatActivity implements Gestur
 							spinnerStatusText.setText("");
 							this.resetInput();
 							infoText.setText("APP BAR PATTERN CONFIRMED! YOU MAY EXIT.");
-							if (ComboLockService.lockHelper != null)
+							if (ComboLockService.soundPlayer != null)
 							{
-								ComboLockService.lockHelper.playSound(6,
+								ComboLockService.soundPlayer.playSound(6,
 									instance.getApplicationContext());
 							}
 							this.showGreenLight(true);
@@ -402,9 +402,9 @@ public class LockScreen_Configurator extends AppCompatActivity implements Gestur
 							spinnerStatusText.setText("");
 							this.resetInput();
 							infoText.setText("PATTERN INCORRECT! PLEASE TRY AGAIN.");
-							if (ComboLockService.lockHelper != null)
+							if (ComboLockService.soundPlayer != null)
 							{
-								ComboLockService.lockHelper.playSound(2,
+								ComboLockService.soundPlayer.playSound(2,
 									instance.getApplicationContext());
 							}
 							this.showRedLight(true);
@@ -1785,9 +1785,9 @@ public class LockScreen_Configurator extends AppCompatActivity implements Gestur
 			}
 			else
 			{
-				if (ComboLockService.lockHelper != null)
+				if (ComboLockService.soundPlayer != null)
 				{
-					ComboLockService.lockHelper.playSound(3, instance.getApplicationContext());
+					ComboLockService.soundPlayer.playSound(3, instance.getApplicationContext());
 				}
 				arg0.performHapticFeedback(HapticFeedbackConstants.VIRTUAL_KEY);
 				// Input is echoed before resetInput. With text present, resetInput only hides the
