@@ -1000,7 +1000,7 @@ GestureDetector.OnGestureListener, View.OnClickListener{
 	 * Validates the entered combination against the lock, app bar
 	 * and app access codes and takes the matching action.
 	 */
-	public void validatePattern2()
+	public void validatePattern()
 	{			
 		try 
 		{
@@ -1846,7 +1846,7 @@ GestureDetector.OnGestureListener, View.OnClickListener{
 		    	   	    
 		    	enteredCode += (String)view.getTag();
 		    	
-		    	validatePattern2();
+		    	validatePattern();
 			}
 		}
 		catch(Exception e)
@@ -4431,7 +4431,7 @@ public static class PreferenceItem
 									
 									enteredCode += angleValue;
 									
-									validatePattern2();
+									validatePattern();
 								}
 								else
 								{
