@@ -1,5 +1,6 @@
 package com.dorrolor.combination.lock;
 
+import android.animation.ValueAnimator;
 import com.nineoldandroids.animation.Animator;
 import com.nineoldandroids.animation.AnimatorSet;
 import com.nineoldandroids.animation.ObjectAnimator;
@@ -870,18 +871,18 @@ public class LockPatternFragment extends Fragment implements GestureDetector.OnD
 								ObjectAnimator rippleXAnim = ObjectAnimator.ofFloat(surfaceRipple, "scaleX", new float[]{1.1F, 1.3F});
 								// -1 repeats forever; mode 2 reverses on each repeat, so the value
 								// swings back and forth.
-								rippleXAnim.setRepeatCount(-1);
-								rippleXAnim.setRepeatMode(2);
+								rippleXAnim.setRepeatCount(ValueAnimator.INFINITE);
+								rippleXAnim.setRepeatMode(ValueAnimator.REVERSE);
 								rippleXAnim.setDuration(10000L);						
 								
 								ObjectAnimator rippleYAnim = ObjectAnimator.ofFloat(surfaceRipple, "scaleY", new float[]{1.1F, 1.3F});
-								rippleYAnim.setRepeatCount(-1);
-								rippleYAnim.setRepeatMode(2);
+								rippleYAnim.setRepeatCount(ValueAnimator.INFINITE);
+								rippleYAnim.setRepeatMode(ValueAnimator.REVERSE);
 								rippleYAnim.setDuration(10000L);	
 								
 								ObjectAnimator rippleAAnim = ObjectAnimator.ofFloat(surfaceRipple, "alpha", new float[]{1.0F, 0.7F});
-								rippleAAnim.setRepeatCount(-1);
-								rippleAAnim.setRepeatMode(2);
+								rippleAAnim.setRepeatCount(ValueAnimator.INFINITE);
+								rippleAAnim.setRepeatMode(ValueAnimator.REVERSE);
 				                rippleAAnim.setDuration(8000L);	
 				                
 				                // Only the alpha animation is played by the set.
@@ -1033,8 +1034,8 @@ public class LockPatternFragment extends Fragment implements GestureDetector.OnD
 								            					new int[]{0, knobRipple.getWidth()});
 											rippleAnim.setDuration(3000L);
 											rippleAnim.setStartDelay(3000L);
-											rippleAnim.setRepeatCount(-1);
-											rippleAnim.setRepeatMode(2);				            
+											rippleAnim.setRepeatCount(ValueAnimator.INFINITE);
+											rippleAnim.setRepeatMode(ValueAnimator.REVERSE);				            
 
 											// Dims the glint to 30% in 100 ms once, before the
 											// sweep starts.
@@ -1108,8 +1109,8 @@ public class LockPatternFragment extends Fragment implements GestureDetector.OnD
 																				new int[]{0, knobRipple.getWidth()});
 												rippleAnim2.setDuration(3000L);
 												rippleAnim2.setStartDelay(3000L);
-												rippleAnim2.setRepeatCount(-1);
-												rippleAnim2.setRepeatMode(2);					            
+												rippleAnim2.setRepeatCount(ValueAnimator.INFINITE);
+												rippleAnim2.setRepeatMode(ValueAnimator.REVERSE);					            
 
 												ObjectAnimator ripple3Anim = ObjectAnimator.ofFloat(knobRipple, "alpha", new float[]{1.0F, 0.3F});
 												ripple3Anim.setDuration(100L);

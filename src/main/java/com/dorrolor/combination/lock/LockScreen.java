@@ -1,5 +1,6 @@
 package com.dorrolor.combination.lock;
 
+import android.animation.ValueAnimator;
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.accounts.AccountManagerCallback;
@@ -2382,18 +2383,18 @@ GestureDetector.OnGestureListener, View.OnClickListener{
 							 * Create a ObjectAnimator for the scale x and y  
 							 * */
 							com.nineoldandroids.animation.ObjectAnimator scaleX = com.nineoldandroids.animation.ObjectAnimator.ofFloat(surfaceRippleView, "scaleX", new float[]{1.1f, 1.3f}); 
-							scaleX.setRepeatCount(-1);
-							scaleX.setRepeatMode(2);
+							scaleX.setRepeatCount(ValueAnimator.INFINITE);
+							scaleX.setRepeatMode(ValueAnimator.REVERSE);
 							scaleX.setDuration(10000L);
 					
 							com.nineoldandroids.animation.ObjectAnimator scaleY = com.nineoldandroids.animation.ObjectAnimator.ofFloat(surfaceRippleView, "scaleY", new float[]{1.1f, 1.3f});
-							scaleY.setRepeatCount(-1);
-							scaleY.setRepeatMode(2);
+							scaleY.setRepeatCount(ValueAnimator.INFINITE);
+							scaleY.setRepeatMode(ValueAnimator.REVERSE);
 							scaleY.setDuration(10000L);
 							
 							com.nineoldandroids.animation.ObjectAnimator alphaAnimator = com.nineoldandroids.animation.ObjectAnimator.ofFloat(surfaceRippleView, "alpha", new float[]{1f, 0.7f}); 
-							alphaAnimator.setRepeatCount(-1);
-							alphaAnimator.setRepeatMode(2);
+							alphaAnimator.setRepeatCount(ValueAnimator.INFINITE);
+							alphaAnimator.setRepeatMode(ValueAnimator.REVERSE);
 							alphaAnimator.setDuration(8000L); 
 							
 							com.nineoldandroids.animation.AnimatorSet animatorSet = new com.nineoldandroids.animation.AnimatorSet();
@@ -2523,8 +2524,8 @@ GestureDetector.OnGestureListener, View.OnClickListener{
 										com.nineoldandroids.animation.ObjectAnimator xTranslate = com.nineoldandroids.animation.ObjectAnimator.ofInt(glintScroll, "scrollX", new int[]{0, knobRippleView.getWidth()}); 
 										xTranslate.setDuration((long)3000);
 										xTranslate.setStartDelay((long)3000);
-										xTranslate.setRepeatCount(-1);
-										xTranslate.setRepeatMode(2);
+										xTranslate.setRepeatCount(ValueAnimator.INFINITE);
+										xTranslate.setRepeatMode(ValueAnimator.REVERSE);
 										
 										com.nineoldandroids.animation.ObjectAnimator alphaAnimatorGlint = com.nineoldandroids.animation.ObjectAnimator.ofFloat(knobRippleView, "alpha", new float[]{1f, 0.3f});
 										alphaAnimatorGlint.setDuration((long)100); 
@@ -2598,8 +2599,8 @@ GestureDetector.OnGestureListener, View.OnClickListener{
 								com.nineoldandroids.animation.ObjectAnimator xTranslate = com.nineoldandroids.animation.ObjectAnimator.ofInt(glintScroll, "scrollX", new int[]{0, knobRippleView.getWidth()}); 
 								xTranslate.setDuration((long)3000);
 								xTranslate.setStartDelay((long)3000);
-								xTranslate.setRepeatCount(-1);
-								xTranslate.setRepeatMode(2);
+								xTranslate.setRepeatCount(ValueAnimator.INFINITE);
+								xTranslate.setRepeatMode(ValueAnimator.REVERSE);
 								
 								com.nineoldandroids.animation.ObjectAnimator alphaAnimatorGlint = com.nineoldandroids.animation.ObjectAnimator.ofFloat(knobRippleView, "alpha", new float[]{1f, 0.3f});
 								alphaAnimatorGlint.setDuration((long)100); 

@@ -11,6 +11,7 @@
 package com.dorrolor.combination.lock;
 
 import uk.co.chrisjenx.calligraphy.CalligraphyContextWrapper;
+import android.animation.ValueAnimator;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -480,18 +481,18 @@ public class LockScreen_Preview extends android.support.v7.app.AppCompatActivity
 							surfaceRipple.setLayerType(View.LAYER_TYPE_HARDWARE, null);
 							//XCALE (zoom)
 							com.nineoldandroids.animation.ObjectAnimator zoomX = com.nineoldandroids.animation.ObjectAnimator.ofFloat(surfaceRipple, "scaleX", new float[] {1.1f, 1.3f});
-							zoomX.setRepeatCount(-1);
-							zoomX.setRepeatMode(2);
+							zoomX.setRepeatCount(ValueAnimator.INFINITE);
+							zoomX.setRepeatMode(ValueAnimator.REVERSE);
 							zoomX.setDuration(10000L);
 							//YCALE (zoom)
 							com.nineoldandroids.animation.ObjectAnimator zoomY = com.nineoldandroids.animation.ObjectAnimator.ofFloat(surfaceRipple, "scaleY", new float[] {1.1f, 1.3f});
-							zoomY.setRepeatCount(-1);
-							zoomY.setRepeatMode(2);
+							zoomY.setRepeatCount(ValueAnimator.INFINITE);
+							zoomY.setRepeatMode(ValueAnimator.REVERSE);
 							zoomY.setDuration(10000L);
 							//ALPHA (fade)
 							com.nineoldandroids.animation.ObjectAnimator fade = com.nineoldandroids.animation.ObjectAnimator.ofFloat(surfaceRipple, "alpha", new float[] {1f, 0.7f});
-							fade.setRepeatCount(-1);
-							fade.setRepeatMode(2);
+							fade.setRepeatCount(ValueAnimator.INFINITE);
+							fade.setRepeatMode(ValueAnimator.REVERSE);
 							fade.setDuration(8000L);
 							//encapsulate animation
 							com.nineoldandroids.animation.AnimatorSet set = new com.nineoldandroids.animation.AnimatorSet();
@@ -602,8 +603,8 @@ public class LockScreen_Preview extends android.support.v7.app.AppCompatActivity
 										// width of 0 means there is nothing to scroll.
 										glintAnimator.setDuration(3000L);
 										glintAnimator.setStartDelay(3000L);
-										glintAnimator.setRepeatCount(-1);
-										glintAnimator.setRepeatMode(2);
+										glintAnimator.setRepeatCount(ValueAnimator.INFINITE);
+										glintAnimator.setRepeatMode(ValueAnimator.REVERSE);
 										//ALPHA (fade)
 										com.nineoldandroids.animation.ObjectAnimator fadeAnimator = com.nineoldandroids.animation.ObjectAnimator.ofFloat(knobRipple, "alpha", new float[] {1f, 0.3f});
 										fadeAnimator.setDuration(100L);
@@ -658,8 +659,8 @@ public class LockScreen_Preview extends android.support.v7.app.AppCompatActivity
 									com.nineoldandroids.animation.ObjectAnimator glintAnimator = com.nineoldandroids.animation.ObjectAnimator.ofInt(glintScroll, "scrollX", new int[] {0, knobRipple.getWidth()});
 									glintAnimator.setDuration(3000L);
 									glintAnimator.setStartDelay(3000L);
-									glintAnimator.setRepeatCount(-1);
-									glintAnimator.setRepeatMode(2);
+									glintAnimator.setRepeatCount(ValueAnimator.INFINITE);
+									glintAnimator.setRepeatMode(ValueAnimator.REVERSE);
 									//ALPHA (fade)
 									com.nineoldandroids.animation.ObjectAnimator fadeAnimator = com.nineoldandroids.animation.ObjectAnimator.ofFloat(knobRipple, "alpha", new float[] {1f, 0.3f});
 									fadeAnimator.setDuration(100L);
