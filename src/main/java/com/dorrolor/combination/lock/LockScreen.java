@@ -2522,13 +2522,13 @@ GestureDetector.OnGestureListener, View.OnClickListener{
 										
 										//sweep the glint across the display
 										com.nineoldandroids.animation.ObjectAnimator xTranslate = com.nineoldandroids.animation.ObjectAnimator.ofInt(glintScroll, "scrollX", new int[]{0, knobRippleView.getWidth()}); 
-										xTranslate.setDuration((long)3000);
-										xTranslate.setStartDelay((long)3000);
+										xTranslate.setDuration(3000);
+										xTranslate.setStartDelay(3000);
 										xTranslate.setRepeatCount(ValueAnimator.INFINITE);
 										xTranslate.setRepeatMode(ValueAnimator.REVERSE);
 										
 										com.nineoldandroids.animation.ObjectAnimator alphaAnimatorGlint = com.nineoldandroids.animation.ObjectAnimator.ofFloat(knobRippleView, "alpha", new float[]{1f, 0.3f});
-										alphaAnimatorGlint.setDuration((long)100); 
+										alphaAnimatorGlint.setDuration(100); 
 										alphaAnimatorGlint.start();
 										
 										com.nineoldandroids.animation.AnimatorSet animatorSetGlint = new com.nineoldandroids.animation.AnimatorSet();
@@ -2597,13 +2597,13 @@ GestureDetector.OnGestureListener, View.OnClickListener{
 								
 								//sweep the glint across the display
 								com.nineoldandroids.animation.ObjectAnimator xTranslate = com.nineoldandroids.animation.ObjectAnimator.ofInt(glintScroll, "scrollX", new int[]{0, knobRippleView.getWidth()}); 
-								xTranslate.setDuration((long)3000);
-								xTranslate.setStartDelay((long)3000);
+								xTranslate.setDuration(3000);
+								xTranslate.setStartDelay(3000);
 								xTranslate.setRepeatCount(ValueAnimator.INFINITE);
 								xTranslate.setRepeatMode(ValueAnimator.REVERSE);
 								
 								com.nineoldandroids.animation.ObjectAnimator alphaAnimatorGlint = com.nineoldandroids.animation.ObjectAnimator.ofFloat(knobRippleView, "alpha", new float[]{1f, 0.3f});
-								alphaAnimatorGlint.setDuration((long)100); 
+								alphaAnimatorGlint.setDuration(100); 
 								alphaAnimatorGlint.start();
 								
 								com.nineoldandroids.animation.AnimatorSet animatorSetGlint = new com.nineoldandroids.animation.AnimatorSet();
@@ -5005,7 +5005,7 @@ public static class PreferenceItem
 	    
 	    try
 	    {
-	    	GoogleAnalytics.getInstance((Context)this).reportActivityStart(this);
+	    	GoogleAnalytics.getInstance(this).reportActivityStart(this);
 	    }
 	    catch(Exception e)
 	    {

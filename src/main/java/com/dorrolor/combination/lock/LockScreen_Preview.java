@@ -1533,7 +1533,7 @@ public class LockScreen_Preview extends android.support.v7.app.AppCompatActivity
 			// Wall keys are looked up by their index written as text, so wallKeys must be keyed by
 			// the strings 0, 1, 2 and so on.
 			for(int i = 0; i < ComboLockService.wallKeys.size(); i++) {
-				String key = ("" + (String) ComboLockService.wallKeys.get(""+i)).toLowerCase();
+				String key = ("" + ComboLockService.wallKeys.get(""+i)).toLowerCase();
 				try {
 					thumbArray[count] = AppHelper.toTitleCase(key.replaceAll("(wall_)", "").replaceAll("_", " "));
 					if(count >= 15) break;
@@ -1566,7 +1566,7 @@ public class LockScreen_Preview extends android.support.v7.app.AppCompatActivity
 								// The key is lowercased before it is stored as the texture choice
 								// and before the title is made, and the title drops the wall_
 								// prefix.
-								final String key = ("" + (String) ComboLockService.wallKeys.get(""+i)).toLowerCase();
+								final String key = ("" + ComboLockService.wallKeys.get(""+i)).toLowerCase();
 								final String title = AppHelper.toTitleCase(key.replaceAll("(wall_)", "").replaceAll("_", " "));
 								// The thumbnail is rendered here on the worker thread; only the
 								// menu additions are posted.
@@ -3083,7 +3083,7 @@ public class LockScreen_Preview extends android.support.v7.app.AppCompatActivity
 			final String[] thumbArray = new String[ComboLockService.buttonKeys.size()];
 			int count = 0;
 			for(int i = 0; i < ComboLockService.buttonKeys.size(); i++) {
-				String key = ("" + (String) ComboLockService.buttonKeys.get(""+i)).toLowerCase();
+				String key = ("" + ComboLockService.buttonKeys.get(""+i)).toLowerCase();
 				try {
 					// The regex group removes the word stateful, then underscores become spaces
 					// before title casing: metal_stateful becomes metal followed by a space.
@@ -3252,7 +3252,7 @@ public class LockScreen_Preview extends android.support.v7.app.AppCompatActivity
 			final String[] thumbArray = new String[ComboLockService.knobKeys.size()];
 			int count = 0;
 			for(int i = 0; i < ComboLockService.knobKeys.size(); i++) {
-				String key = ("" + (String) ComboLockService.knobKeys.get(""+i)).toLowerCase();
+				String key = ("" + ComboLockService.knobKeys.get(""+i)).toLowerCase();
 				try {
 					// The knob_ prefix is removed before the name is shown, so knob_dark_wood
 					// appears as dark wood before title casing.
@@ -3401,7 +3401,7 @@ public class LockScreen_Preview extends android.support.v7.app.AppCompatActivity
 			final String[] thumbArray = new String[ComboLockService.wallKeys.size()];
 			int count = 0;
 			for(int i = 0; i < ComboLockService.wallKeys.size(); i++) {
-				String key = ("" + (String) ComboLockService.wallKeys.get(""+i)).toLowerCase();
+				String key = ("" + ComboLockService.wallKeys.get(""+i)).toLowerCase();
 				try {
 					// Uses the same wall_ prefix removal as the texture menus, so names match
 					// between this list and those menus.
@@ -3543,7 +3543,7 @@ public class LockScreen_Preview extends android.support.v7.app.AppCompatActivity
 			final String[] thumbArray = new String[ComboLockService.wallKeys.size()];
 			int count = 0;
 			for(int i = 0; i < ComboLockService.wallKeys.size(); i++) {
-				String key = ("" + (String) ComboLockService.wallKeys.get(""+i)).toLowerCase();
+				String key = ("" + ComboLockService.wallKeys.get(""+i)).toLowerCase();
 				try {
 					thumbArray[count] = AppHelper.toTitleCase(key.replaceAll("(wall_)", "").replaceAll("_", " "));
 					if(count >= 15) 

@@ -251,7 +251,7 @@ public class Settings_General extends AppCompatActivity {
                         //start background service
                         if (ComboLockService.appContext == null) {
                             Intent intent = new Intent(context, ComboLockService.class);
-                            ((Settings_General) context).startService(intent);
+                            context.startService(intent);
 
                         }
                     } catch (Exception e) {

@@ -267,7 +267,7 @@ public class Settings_LookAndFeel extends android.support.v7.app.AppCompatActivi
                         // A null ComboLockService.appContext is taken to mean the service is not
                         // running yet.
                         Intent serviceIntent = new Intent((Settings_LookAndFeel) context, ComboLockService.class);
-                        ((Settings_LookAndFeel) context).startService(serviceIntent);
+                        context.startService(serviceIntent);
                     }
                 } catch (Exception ex) {
                     ex.printStackTrace();
@@ -1102,7 +1102,7 @@ public class Settings_LookAndFeel extends android.support.v7.app.AppCompatActivi
                 convertView.setFocusableInTouchMode(false);
                 convertView.setPadding((int) horizontal, (int) vertical, (int) horizontal, (int) vertical);
 
-                float dpiBasedWidthPixels = ((Activity) context).getResources().getDisplayMetrics().widthPixels;
+                float dpiBasedWidthPixels = context.getResources().getDisplayMetrics().widthPixels;
 
                 // The header bitmap is shared through SvgCache and rendered once at the current
                 // screen width. A later width change does not re-render it.

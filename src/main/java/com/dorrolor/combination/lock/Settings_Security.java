@@ -327,8 +327,8 @@ public class Settings_Security extends android.support.v7.app.AppCompatActivity
                     if(ComboLockService.appContext == null)
                     {
                         // start the service if it is not running
-                        Intent serviceIntent = new Intent(((Settings_Security) context), ComboLockService.class);
-                        ((Settings_Security) context).startService(serviceIntent);
+                        Intent serviceIntent = new Intent(context, ComboLockService.class);
+                        context.startService(serviceIntent);
                     }
                 }
                 catch(Exception ex)
@@ -340,7 +340,7 @@ public class Settings_Security extends android.support.v7.app.AppCompatActivity
                     try
                     {
                         if(AppHelper.prefs == null)
-                            AppHelper.prefs = PreferenceManager.getDefaultSharedPreferences((Settings_Security) context);
+                            AppHelper.prefs = PreferenceManager.getDefaultSharedPreferences(context);
                         ComboLockService.verifier.preferenceObfuscator = ComboLockService.verifier.createPreferenceObfuscator(AppHelper.prefs, context);
                     }
                     catch(Exception ex1)

@@ -1066,7 +1066,7 @@ public class Settings_Upgrade extends AppCompatActivity{
                 Iterator<String> iterator = firstCharIndex.keySet().iterator();
                 ArrayList<String> list = new ArrayList<String>();
                 while (iterator.hasNext())
-                    list.add((String) iterator.next());
+                    list.add(iterator.next());
 
                 Collections.sort(list);
 
