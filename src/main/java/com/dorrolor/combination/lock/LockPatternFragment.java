@@ -658,11 +658,8 @@ public class LockPatternFragment extends Fragment implements GestureDetector.OnD
 					
 				}
 				
-				int measuredButtonWidth = firstButton.getMeasuredWidth();
-				int measuredButtonHeight = firstButton.getMeasuredHeight();
-				
-				float buttonWidth = measuredButtonWidth;
-				float buttonHeight = measuredButtonHeight;
+				float buttonWidth = firstButton.getMeasuredWidth();
+				float buttonHeight = firstButton.getMeasuredHeight();
 				
 				float newButtonHeight = activity.getResources().getDimensionPixelSize(R.dimen.media_button_height);
 				

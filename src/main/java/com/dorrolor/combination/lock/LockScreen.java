@@ -2179,11 +2179,8 @@ GestureDetector.OnGestureListener, View.OnClickListener{
 			    heightM = activeScreen.getResources().getDisplayMetrics().heightPixels;
 			}
 			
-			int width = firstButton.getMeasuredWidth();
-			int height = firstButton.getMeasuredHeight();
-			
-			final float scaleWidth = (float)width;
-			final float scaleHeight = (float)height;
+			final float scaleWidth = firstButton.getMeasuredWidth();
+			final float scaleHeight = firstButton.getMeasuredHeight();
 			
 			float scaleMediaHeight = activeScreen.getResources().getDimensionPixelSize(R.dimen.media_button_height);
 			

@@ -748,7 +748,7 @@ public class LockScreen_Configurator extends AppCompatActivity implements Gestur
 			miscCropped =
 				BitmapHelper.scaleBitmap(miscCropped, Math.min(scaleAmountX, ratio), Math.min(scaleAmountX, ratio));
 			miscCropped = BitmapHelper.rotateBitmap(miscCropped, 180.0F);
-			final Bitmap mAdViewBitmap = miscCropped;
+			final Bitmap adViewBitmap = miscCropped;
 			runOnUiThread(new Runnable()
 			{
 				@Override
@@ -787,7 +787,7 @@ public class LockScreen_Configurator extends AppCompatActivity implements Gestur
 							loopingAnimations.add(scS3);
 							miscLayout.setBackgroundDrawable(new BitmapDrawable(miscBitmap));
 							miscLayout.invalidate();
-							adContainer.setBackgroundDrawable(new BitmapDrawable(mAdViewBitmap));
+							adContainer.setBackgroundDrawable(new BitmapDrawable(adViewBitmap));
 							adContainer.invalidate();
 						}
 					}

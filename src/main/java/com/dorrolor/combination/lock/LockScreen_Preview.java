@@ -318,15 +318,13 @@ public class LockScreen_Preview extends android.support.v7.app.AppCompatActivity
 			// The first button's measured size is used for every keypad button, so all buttons
 			// share one pair of bitmaps. A measured size is only real after layout, which is why
 			// this is called from the global layout listener or later.
-			final int buttonWidth = firstButton.getMeasuredWidth();
-			final int buttonHeight = firstButton.getMeasuredHeight();
-			final float buttonWidthF = buttonWidth;
-			final float buttonHeightF = buttonHeight;
+			final float buttonWidth = firstButton.getMeasuredWidth();
+			final float buttonHeight = firstButton.getMeasuredHeight();
 			final float textWidthF = instance.getResources().getDimensionPixelSize(R.dimen.media_button_height);
 			// Each state bitmap is rendered only while its cache slot is null; refreshThemes nulls
 			// both slots so the next call renders them again with the current gradient.
-			if(SvgCache.buttonDefaultBitmap == null) SvgCache.buttonDefaultBitmap = SvgCache.renderButtonBitmap(instance.getApplicationContext(), "drawables/button_default_alt.svg", "theme_target_gradient", buttonWidthF, buttonHeightF, "");
-			if(SvgCache.buttonPressedBitmap == null) SvgCache.buttonPressedBitmap = SvgCache.renderButtonBitmap(instance.getApplicationContext(), "drawables/button_pressed_alt.svg", "theme_target_gradient", buttonWidthF, buttonHeightF, "");
+			if(SvgCache.buttonDefaultBitmap == null) SvgCache.buttonDefaultBitmap = SvgCache.renderButtonBitmap(instance.getApplicationContext(), "drawables/button_default_alt.svg", "theme_target_gradient", buttonWidth, buttonHeight, "");
+			if(SvgCache.buttonPressedBitmap == null) SvgCache.buttonPressedBitmap = SvgCache.renderButtonBitmap(instance.getApplicationContext(), "drawables/button_pressed_alt.svg", "theme_target_gradient", buttonWidth, buttonHeight, "");
 			final Bitmap normalButton = SvgCache.buttonDefaultBitmap;
 			final Bitmap pressedButton = SvgCache.buttonPressedBitmap;
 			// Captured as final locals so the posted block uses the bitmaps rendered here even if
@@ -425,9 +423,8 @@ public class LockScreen_Preview extends android.support.v7.app.AppCompatActivity
 			}
 			// The uncropped background goes to miscLayout, while the copy is cut and scaled for
 			// the ad area.
-			Bitmap srcLock = SvgCache.miscBackgroundBitmap;
+			final Bitmap miscBitmap = SvgCache.miscBackgroundBitmap;
 			Bitmap dest = SvgCache.miscBackgroundCopy;
-			final Bitmap miscBitmap = srcLock;
 			//setup bitmap properties
 			int relAdViewWidth = adLayout.getMeasuredWidth();
 			// The ad area's measured width decides how far the reflection is scaled; its height is
@@ -443,8 +440,7 @@ public class LockScreen_Preview extends android.support.v7.app.AppCompatActivity
 			// Integer division keeps the lower half: for a copy 800 pixels high, cropH is 400 and
 			// the crop covers rows 400 to 799 at full width. An odd height such as 801 still crops
 			// 400 rows from row 400, leaving the last row out.
-			int dstHeightPortion = bMapHeight / 2;
-			int cropH = dstHeightPortion;
+			int cropH = bMapHeight / 2;
 			DebugUtils.DebugLog.logDebug("UI Images", "new targetHeight: "+cropH, false, true);
 			//bottom half of bitmap
 			Matrix matrix = new Matrix();
@@ -461,10 +457,9 @@ public class LockScreen_Preview extends android.support.v7.app.AppCompatActivity
             // Uses the same factor for both axes so the crop keeps its aspect ratio.
             Bitmap scaled = BitmapHelper.scaleBitmap(cropped, hScaleRatio, hScaleRatio);
             //must rotate to create reflection
-            Bitmap rotated = BitmapHelper.rotateBitmap(scaled, 180.0f);
     		// The 180 degree turn flips the scaled half top to bottom and left to right, which is
     		// what makes it read as a reflection under the panel.
-    		final Bitmap adBitmap = rotated;
+            final Bitmap adBitmap = BitmapHelper.rotateBitmap(scaled, 180.0f);
     		//then apply
 			this.runOnUiThread(new Runnable(){
 				public void run() {

@@ -2091,14 +2091,13 @@ public class Settings_Security extends android.support.v7.app.AppCompatActivity
                         dialog.show();
 
                         //listener for selected item in the dialog
-                        final ListView listView2 = listView;
-                        listView2.setOnItemClickListener(new AdapterView.OnItemClickListener()
+                        listView.setOnItemClickListener(new AdapterView.OnItemClickListener()
                         {
                             public void onItemClick(AdapterView parent, View view, int position, long id)
                             {
                                 try
                                 {
-                                    AppInfo activityInfo = (AppInfo) listView2.getAdapter().getItem(position);
+                                    AppInfo activityInfo = (AppInfo) listView.getAdapter().getItem(position);
 
                                     Intent goTo = new Intent(context, LockScreen_Configurator.class);
                                     goTo.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);

@@ -1256,10 +1256,7 @@ public final class SvgCache {
 				svgResult = svgPressed;
 			}
 
-			int w = (int) imageWidthInt;
-			int h = (int) imageHeightInt;
-
-			Bitmap newBitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+			Bitmap newBitmap = Bitmap.createBitmap(imageWidthInt, imageHeightInt, Bitmap.Config.ARGB_8888);
 			Canvas canvas = new Canvas(newBitmap);
 			
 			canvas.setDensity(context.getResources().getDisplayMetrics().densityDpi);
