@@ -195,10 +195,10 @@ final class BitmapHelper {
 		    Paint backgroundPaint = new Paint();
 		    newCanvas.drawBitmap(bitmap, 0, 0, backgroundPaint);
 		
-		    // Half width and height; text x is (2*mWidth - textWidth)/2, so a 200-pixel-wide line
+		    // Half width and height; text x is (2*halfWidth - textWidth)/2, so a 200-pixel-wide line
 		    // on a 1000-pixel bitmap starts at 400, centred.
-		    float mWidth = newBitmap.getWidth() / 2f;
-		    float mHeight = newBitmap.getHeight() / 2f;
+		    float halfWidth = newBitmap.getWidth() / 2f;
+		    float halfHeight = newBitmap.getHeight() / 2f;
 		
 		    Paint timerText = new Paint();
 		    timerText.setAntiAlias(true);
@@ -237,14 +237,14 @@ final class BitmapHelper {
 				    // Rows sit at 0.75, 1.0 and 1.25 of half height, e.g. 375, 500 and 625 on a
 				    // 1000-pixel-high bitmap; the live text below reuses the same rows so it
 				    // overlays the placeholders.
-				    newCanvas.drawText(text, ( (2f * mWidth) - timerText.measureText(text)) / 2f, (mHeight * 0.75f), timerText);
+				    newCanvas.drawText(text, ( (2f * halfWidth) - timerText.measureText(text)) / 2f, (halfHeight * 0.75f), timerText);
 				    
 				    text = "dd:mm:yyyy";
 				    text = text.toUpperCase();
-				    newCanvas.drawText(text, ( (2f * mWidth) - timerText.measureText(text)) / 2f, (mHeight * 1f), timerText);
+				    newCanvas.drawText(text, ( (2f * halfWidth) - timerText.measureText(text)) / 2f, (halfHeight * 1f), timerText);
 				    
 				    text = "00:00:00 00";
-				    newCanvas.drawText(text, ( (2f * mWidth) - timerText.measureText(text)) / 2f, (mHeight * 1.25f), timerText);
+				    newCanvas.drawText(text, ( (2f * halfWidth) - timerText.measureText(text)) / 2f, (halfHeight * 1.25f), timerText);
 				   
 				    // A user-chosen display colour keeps alpha 30 from the placeholder step, so
 				    // the live text stays as faint as the placeholders. setColor below also sets
@@ -256,15 +256,15 @@ final class BitmapHelper {
 
 				    text = new SimpleDateFormat("EEEE").format(cal.getTime());
 				    text = text.toUpperCase();
-				    newCanvas.drawText(text, ( (2f * mWidth) - timerText.measureText(text)) / 2f, (mHeight * 0.75f), timerText);
+				    newCanvas.drawText(text, ( (2f * halfWidth) - timerText.measureText(text)) / 2f, (halfHeight * 0.75f), timerText);
 				    
 				    text = new SimpleDateFormat("dd/MM/yyyy").format(cal.getTime());
 				    text = text.toUpperCase();
-				    newCanvas.drawText(text, ( (2f * mWidth) - timerText.measureText(text)) / 2f, (mHeight * 1f), timerText);
+				    newCanvas.drawText(text, ( (2f * halfWidth) - timerText.measureText(text)) / 2f, (halfHeight * 1f), timerText);
 				    
 				    text = new SimpleDateFormat("hh:mm:ss a").format(cal.getTime());
 				    text = text.toUpperCase();
-				    newCanvas.drawText(text, ( (2f * mWidth) - timerText.measureText(text)) / 2f, (mHeight * 1.25f), timerText);
+				    newCanvas.drawText(text, ( (2f * halfWidth) - timerText.measureText(text)) / 2f, (halfHeight * 1.25f), timerText);
 			    } else {
 			    	
 		    		long time = System.currentTimeMillis();
@@ -273,7 +273,7 @@ final class BitmapHelper {
 				   
 				    timerText.setAlpha(30);
 				    String timeString = "00:00:00";
-				    newCanvas.drawText(timeString, ( (2f * mWidth) - timerText.measureText(timeString)) / 2f, (mHeight * 1f), timerText);
+				    newCanvas.drawText(timeString, ( (2f * halfWidth) - timerText.measureText(timeString)) / 2f, (halfHeight * 1f), timerText);
 
 				    if(!AppHelper.prefs.contains("lock_text_display_color")) {
 				    	timerText.setAlpha(150);
@@ -283,7 +283,7 @@ final class BitmapHelper {
 				    timeString = new SimpleDateFormat("hh:mm:ss").format(cal.getTime());
 				    timeString = timeString.toUpperCase();	
 				    
-					newCanvas.drawText(timeString, ((2f * mWidth) - timerText.measureText(timeString)) / 2f, (mHeight * 1f), timerText);
+					newCanvas.drawText(timeString, ((2f * halfWidth) - timerText.measureText(timeString)) / 2f, (halfHeight * 1f), timerText);
 			    
 			    }
 		    } else {
@@ -295,14 +295,14 @@ final class BitmapHelper {
 			    
 		    	String text = "Day";
 			    text = text.toUpperCase();
-			    newCanvas.drawText(text, ( (2f * mWidth) - timerText.measureText(text)) / 2f, (mHeight * 0.75f), timerText);
+			    newCanvas.drawText(text, ( (2f * halfWidth) - timerText.measureText(text)) / 2f, (halfHeight * 0.75f), timerText);
 			    
 			    text = "dd:mm:yyyy";
 			    text = text.toUpperCase();
-			    newCanvas.drawText(text, ( (2f * mWidth) - timerText.measureText(text)) / 2f, (mHeight * 1f), timerText);
+			    newCanvas.drawText(text, ( (2f * halfWidth) - timerText.measureText(text)) / 2f, (halfHeight * 1f), timerText);
 			    
 			    text = "00:00:00 00";
-			    newCanvas.drawText(text, ( (2f * mWidth) - timerText.measureText(text)) / 2f, (mHeight * 1.25f), timerText);
+			    newCanvas.drawText(text, ( (2f * halfWidth) - timerText.measureText(text)) / 2f, (halfHeight * 1.25f), timerText);
 			    
 		    }
 
