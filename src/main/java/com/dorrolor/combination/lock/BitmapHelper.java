@@ -183,7 +183,7 @@ final class BitmapHelper {
 	 * When the time view is off, the result is a blank bitmap of the same size and config, not a
 	 * copy of the input.
 	 */
-	public synchronized static Bitmap drawTimeText(Bitmap bitmap, Bitmap oredrawnBitmap, Context context) {
+	public synchronized static Bitmap drawTimeText(Bitmap bitmap, Bitmap overlayBitmap, Context context) {
 	    
 	    Bitmap newBitmap = Bitmap.createBitmap (bitmap.getWidth(), bitmap.getHeight(), bitmap.getConfig());
 	    boolean showTime = AppHelper.prefs.getBoolean("toggle_time_view", true);
@@ -312,7 +312,7 @@ final class BitmapHelper {
 		    backgroundPaint2.setShader(null);
 		    // The overlay bitmap is drawn last so it sits above the text; it must be at least as
 		    // large as intended, since it is drawn at the origin without scaling.
-		    newCanvas.drawBitmap(oredrawnBitmap, 0, 0, backgroundPaint2);
+		    newCanvas.drawBitmap(overlayBitmap, 0, 0, backgroundPaint2);
 	    }
 	    
 	    return newBitmap;
@@ -337,10 +337,10 @@ final class BitmapHelper {
 	    newCanvas.drawBitmap(bitmap2, new Matrix(), null);
 
 	    // y starts at 1 so the 5-pixel stroke along the top is not half clipped at row 0.
-	    Point topLeftPoint = new Point((int)(0), (int)(1));
-	    Point bottomLeftPoint = new Point((int)(0), (int)(bitmap2.getHeight()));
-	    Point bottomRightPoint = new Point((int)(bitmap2.getWidth()), (int)bitmap2.getHeight());
-	    Point topRightPoint = new Point((int)(bitmap2.getWidth()), (int)(1));
+	    Point topLeftPoint = new Point(0, 1);
+	    Point bottomLeftPoint = new Point(0, bitmap2.getHeight());
+	    Point bottomRightPoint = new Point(bitmap2.getWidth(), bitmap2.getHeight());
+	    Point topRightPoint = new Point(bitmap2.getWidth(), 1);
 
 	    Path path = new Path();  
         path.setFillType(Path.FillType.EVEN_ODD);  
