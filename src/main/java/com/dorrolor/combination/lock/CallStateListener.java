@@ -20,20 +20,20 @@ public class CallStateListener extends PhoneStateListener {
 
 		try {
 
-			// Writes the call state into ComboLockService.screenState: 1 ringing, 3 off hook, 2
+			// Writes the call state into ComboLockService.callState: 1 ringing, 3 off hook, 2
 			// idle. ScreenStateReceiver only starts the lock screen when it reads 2.
 			switch (state) {
 		    	case TelephonyManager.CALL_STATE_RINGING: 
 		    		Log.e("MyPhoneStateListener", "Combo Lock (Phone State): CALL_STATE_RINGING");
-		    		ComboLockService.screenState = 1;
+		    		ComboLockService.callState = 1;
 		    		break;
 		    	case TelephonyManager.CALL_STATE_OFFHOOK: 
 		    		Log.w("MyPhoneStateListener", "Combo Lock (Phone State): CALL_STATE_OFFHOOK");
-		    		ComboLockService.screenState = 3;
+		    		ComboLockService.callState = 3;
 		    		break;
 		    	case TelephonyManager.CALL_STATE_IDLE:
 		    		Log.w("MyPhoneStateListener", "Combo Lock (Phone State): CALL_STATE_IDLE");
-		    		ComboLockService.screenState = 2;
+		    		ComboLockService.callState = 2;
 		    		break;
 			}
 			

@@ -30,7 +30,7 @@ public class ComboLockService extends Service {
 	public static Verifier verifier = null;
 	public static SoundPlayer soundPlayer = null;
 	/** The call state that CallStateListener last saw: 1 ringing, 2 idle, 3 off hook. */
-	public static int screenState = 2;
+	public static int callState = 2;
 	public static boolean debugMode = false;
 	/** Drawable names of the textures, keyed by their index written as text. */
 	public static final HashMap<String, String> wallKeys = keys("wall_silver", "wall_black_stone", "wall_metallic", "wall_white",

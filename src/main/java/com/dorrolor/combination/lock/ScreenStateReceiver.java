@@ -43,7 +43,7 @@ public class ScreenStateReceiver extends BroadcastReceiver {
 			   }
 			   
 			   // 2 = call state idle
-			   if(ComboLockService.screenState == 2) {
+			   if(ComboLockService.callState == 2) {
 				   // Only one lock thread runs at a time; the thread clears this field in its
 				   // finally block so the next screen-off can start another.
 				   if(lockScreenThread == null) {

@@ -31,7 +31,7 @@ public abstract class AppTestBase {
 		AppHelper.prefs.edit().clear().commit();
 		ScreenStateReceiver.screenOff = false;
 		ScreenStateReceiver.screenOn = true;
-		ComboLockService.screenState = 2;
+		ComboLockService.callState = 2;
 		CallStateListener.phoneLocked = false;
 		LockScreen.activeScreen = null;
 		LockScreen.visibleScreen = null;
