@@ -186,7 +186,7 @@ public class HomeLauncherStepFragment extends Fragment {
 		// Retrieve a list of all installed home launchers from PackageManager
 		ArrayList<HomeLauncherInfo> infos = new ArrayList<HomeLauncherInfo>();
 
-		PackageManager localPackageManager = activity
+		PackageManager packageManager = activity
 				.getPackageManager();
 
 		Intent launcherIntent = new Intent("android.intent.action.MAIN");
@@ -194,18 +194,18 @@ public class HomeLauncherStepFragment extends Fragment {
 
 		activity.getPackageManager().getInstalledPackages(0);
 
-		List localList = localPackageManager.queryIntentActivities(
+		List homeActivities = packageManager.queryIntentActivities(
 				launcherIntent, PackageManager.MATCH_DEFAULT_ONLY);
 
-		for (int i = 0; i < localList.size(); i++) {
-			ResolveInfo localResolveInfo2 = (ResolveInfo) localList.get(i);
+		for (int i = 0; i < homeActivities.size(); i++) {
+			ResolveInfo resolveInfo = (ResolveInfo) homeActivities.get(i);
 
 			HomeLauncherInfo defaultLauncherInfo = new HomeLauncherInfo();
-			defaultLauncherInfo.activityName = localResolveInfo2.activityInfo.name;
-			defaultLauncherInfo.label = localResolveInfo2.loadLabel(
+			defaultLauncherInfo.activityName = resolveInfo.activityInfo.name;
+			defaultLauncherInfo.label = resolveInfo.loadLabel(
 					activity.getPackageManager()).toString();
-			defaultLauncherInfo.packageName = localResolveInfo2.activityInfo.packageName;
-			defaultLauncherInfo.icon = localResolveInfo2
+			defaultLauncherInfo.packageName = resolveInfo.activityInfo.packageName;
+			defaultLauncherInfo.icon = resolveInfo
 					.loadIcon(activity.getPackageManager());
 
 			if (defaultLauncherInfo.packageName
@@ -229,15 +229,14 @@ public class HomeLauncherStepFragment extends Fragment {
 			PackageManager packageManager = context.getPackageManager();
 			ComponentName componentName = new ComponentName(context,
 					LockScreen_Spoof.class);
-			// Flag value 1 is PackageManager.DONT_KILL_APP, so changing the component state does
-			// not kill this process.
+			// DONT_KILL_APP: changing the component state does not kill this process.
 			packageManager.setComponentEnabledSetting(componentName,
-					PackageManager.COMPONENT_ENABLED_STATE_ENABLED, 0x00000001);
+					PackageManager.COMPONENT_ENABLED_STATE_ENABLED, PackageManager.DONT_KILL_APP);
 
 			// Open home launchers window
-			Intent localIntent = new Intent("android.intent.action.MAIN");
-			localIntent.addCategory("android.intent.category.HOME");
-			context.startActivity(localIntent);
+			Intent homeIntent = new Intent("android.intent.action.MAIN");
+			homeIntent.addCategory("android.intent.category.HOME");
+			context.startActivity(homeIntent);
 
 			AppHelper.prefs.edit()
 					.putBoolean("is_wizard_completed", true).commit();
@@ -276,7 +275,7 @@ public class HomeLauncherStepFragment extends Fragment {
 				}, 4000);
 			}
 			packageManager.setComponentEnabledSetting(componentName,
-					PackageManager.COMPONENT_ENABLED_STATE_DISABLED, 0x00000001);
+					PackageManager.COMPONENT_ENABLED_STATE_DISABLED, PackageManager.DONT_KILL_APP);
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
