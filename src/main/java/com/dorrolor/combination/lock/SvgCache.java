@@ -788,26 +788,26 @@ public final class SvgCache {
 
 				options.inScaled = false;
 
-				String localDrawableFieldName = AppHelper.prefs.getString("current_surface_texture", "wall_silver");
+				String textureName = AppHelper.prefs.getString("current_surface_texture", "wall_silver");
 
 				if (textureBackground == null) {
 
-					DebugUtils.DebugLog.logDebug("UI Images", "svg resolveImage: localDrawableFieldName (rawTextureBG null): " + localDrawableFieldName, false, true);
+					DebugUtils.DebugLog.logDebug("UI Images", "svg resolveImage: textureName (rawTextureBG null): " + textureName, false, true);
 
 				} else {
 
-					DebugUtils.DebugLog.logDebug("UI Images", "svg resolveImage: localDrawableFieldName (rawTextureBG not null): " + localDrawableFieldName, false, true);
+					DebugUtils.DebugLog.logDebug("UI Images", "svg resolveImage: textureName (rawTextureBG not null): " + textureName, false, true);
 
 				}
 
 				// the decoded texture is kept for later renders
 				if (textureBackground == null) {
 
-					localDrawableFieldName = AppHelper.prefs.getString("current_surface_texture", "wall_silver");
+					textureName = AppHelper.prefs.getString("current_surface_texture", "wall_silver");
 
-					textureBackground = SvgCache.decodeSurfaceTexture(options, AppHelper.appContext.getApplicationContext(), 0, localDrawableFieldName, useProvidedTextureName);
+					textureBackground = SvgCache.decodeSurfaceTexture(options, AppHelper.appContext.getApplicationContext(), 0, textureName, useProvidedTextureName);
 					
-					DebugUtils.DebugLog.logDebug("UI Images", "svg resolveImage: localDrawableFieldName after decodeTexture: " + localDrawableFieldName, false, true);
+					DebugUtils.DebugLog.logDebug("UI Images", "svg resolveImage: textureName after decodeTexture: " + textureName, false, true);
 					DebugUtils.DebugLog.logDebug("UI Images", "svg resolveImage: rawTextureBG Width: " + textureBackground.getWidth(), false, true);
 					DebugUtils.DebugLog.logDebug("UI Images", "svg resolveImage: rawTextureBG Height: " + textureBackground.getHeight(), false, true);
 					
@@ -935,20 +935,20 @@ public final class SvgCache {
 
 			if (AppHelper.prefs.contains("current_surface_texture")) {
 
-				String localDrawableFieldName = AppHelper.prefs.getString("current_surface_texture", "wall_silver");
+				String textureName = AppHelper.prefs.getString("current_surface_texture", "wall_silver");
 				
 				// ignoreDefault replaces the stored name with preferenceTextureType, but only when
 				// the preference exists.
 				if (ignoreDefault) {
 
-					localDrawableFieldName = preferenceTextureType;
+					textureName = preferenceTextureType;
 				}
 				
 				try {
 
 					// getIdentifier returns 0 for an unknown name, so the result is whatever
 					// decodeResource gives for id 0. Exceptions are only printed.
-					textureBG = BitmapFactory.decodeResource(context.getResources(), context.getResources().getIdentifier(localDrawableFieldName, "drawable", context.getPackageName()), options);
+					textureBG = BitmapFactory.decodeResource(context.getResources(), context.getResources().getIdentifier(textureName, "drawable", context.getPackageName()), options);
 
 				} catch (Exception e) {
 
@@ -972,16 +972,16 @@ public final class SvgCache {
 
 			if (AppHelper.prefs.contains("current_background_texture")) {
 
-				String localDrawableFieldName = AppHelper.prefs.getString("current_background_texture", "wall_silver");
+				String textureName = AppHelper.prefs.getString("current_background_texture", "wall_silver");
 
 				if (ignoreDefault) {
 					
-					localDrawableFieldName = preferenceTextureType;
+					textureName = preferenceTextureType;
 				}
 				
 				try {
 
-					textureBG = BitmapFactory.decodeResource(context.getResources(), context.getResources().getIdentifier(localDrawableFieldName, "drawable", context.getPackageName()), options);
+					textureBG = BitmapFactory.decodeResource(context.getResources(), context.getResources().getIdentifier(textureName, "drawable", context.getPackageName()), options);
 
 				} catch (Exception e) {
 
