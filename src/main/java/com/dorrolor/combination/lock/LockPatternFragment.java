@@ -862,7 +862,7 @@ public class LockPatternFragment extends Fragment implements GestureDetector.OnD
 							
 							// Below API 11, the surface texture is still set, but no animation
 							// runs and neither miscLayout nor adLayout gets its background.
-							if (Build.VERSION.SDK_INT >= 11)
+							if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 							{											
 								surfaceRipple.setLayerType(View.LAYER_TYPE_HARDWARE, null);		
 								ObjectAnimator rippleXAnim = ObjectAnimator.ofFloat(surfaceRipple, "scaleX", new float[]{1.1F, 1.3F});
@@ -1023,7 +1023,7 @@ public class LockPatternFragment extends Fragment implements GestureDetector.OnD
 								}
 									else if (AppHelper.prefs.getBoolean("toggle_glint_animation", true))
 									{
-										if (Build.VERSION.SDK_INT >= 11)
+										if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 										{
 											glintScroll.setLayerType(View.LAYER_TYPE_HARDWARE, null);
 											
@@ -1098,7 +1098,7 @@ public class LockPatternFragment extends Fragment implements GestureDetector.OnD
 									}
 										else
 										{
-											if (Build.VERSION.SDK_INT >= 11)
+											if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 											{					
 												glintScroll.setLayerType(View.LAYER_TYPE_HARDWARE, null);
 												
@@ -1261,7 +1261,7 @@ public class LockPatternFragment extends Fragment implements GestureDetector.OnD
 		pattern = "";
 		confirmMode = false;
 		
-		if (Build.VERSION.SDK_INT >= 9)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD)
         {
 			activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
         }
@@ -1635,7 +1635,7 @@ public class LockPatternFragment extends Fragment implements GestureDetector.OnD
 									
 									try
 									{									
-										if (Build.VERSION.SDK_INT >= 11 && AppHelper.vibrator != null)
+										if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB && AppHelper.vibrator != null)
 										{
 											if (AppHelper.vibrator.hasVibrator())
 											{

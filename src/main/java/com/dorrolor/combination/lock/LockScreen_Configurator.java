@@ -760,7 +760,7 @@ public class LockScreen_Configurator extends AppCompatActivity implements Gestur
 						surfaceRipple.invalidate();
 						// The backgrounds for the misc and ad areas are set only inside this API
 						// 11 branch, together with the animation.
-						if (Build.VERSION.SDK_INT >= 11)
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 						{
 							surfaceRipple.setLayerType(View.LAYER_TYPE_HARDWARE, null);
 							ObjectAnimator scO5 =
@@ -905,7 +905,7 @@ public class LockScreen_Configurator extends AppCompatActivity implements Gestur
 							{
 								if (AppHelper.prefs.getBoolean("toggle_glint_animation", true))
 								{
-									if (Build.VERSION.SDK_INT >= 11)
+									if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 									{
 										glintScroll.setLayerType(View.LAYER_TYPE_HARDWARE, null);
 										ObjectAnimator scO1 =
@@ -981,7 +981,7 @@ public class LockScreen_Configurator extends AppCompatActivity implements Gestur
 							}
 							else
 							{
-								if (Build.VERSION.SDK_INT >= 11)
+								if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 								{
 									glintScroll.setLayerType(View.LAYER_TYPE_HARDWARE, null);
 									ObjectAnimator scO1 =
@@ -1097,7 +1097,7 @@ public class LockScreen_Configurator extends AppCompatActivity implements Gestur
 			handler = new Handler();
 			enteredSequence = "";
 			confirming = false;
-			if (android.os.Build.VERSION.SDK_INT >= 9)
+			if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.GINGERBREAD)
 			{
 				setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
 			}
@@ -1473,7 +1473,7 @@ public class LockScreen_Configurator extends AppCompatActivity implements Gestur
 									knob.performHapticFeedback(HapticFeedbackConstants.LONG_PRESS);
 									try
 									{
-										if (Build.VERSION.SDK_INT >= 11 && AppHelper.vibrator != null && AppHelper.vibrator.hasVibrator())
+										if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB && AppHelper.vibrator != null && AppHelper.vibrator.hasVibrator())
 										{
 											AppHelper.vibrator.vibrate(1300);
 										}

@@ -258,7 +258,7 @@ public class Settings extends android.support.v7.app.AppCompatActivity{
 				LayoutInflater vi = (LayoutInflater)Settings.this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 				childView = vi.inflate(Settings.this.context.getResources().getIdentifier("preference_view", "layout", Settings.this.getPackageName()), null);
 				try{
-					if (Build.VERSION.SDK_INT >= 11) childView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) childView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
 				}catch(Exception e){
 					e.printStackTrace();
 				}
@@ -419,7 +419,7 @@ public class Settings extends android.support.v7.app.AppCompatActivity{
 								LayoutInflater vi = (LayoutInflater)Settings.this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 								nativeAdView = vi.inflate(Settings.this.context.getResources().getIdentifier("native_ad_view", "layout", Settings.this.getPackageName()), null);
 								try{
-									if (Build.VERSION.SDK_INT >= 11) nativeAdView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
+									if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) nativeAdView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
 								}catch(Exception e){
 									e.printStackTrace();
 								}
@@ -1005,7 +1005,7 @@ public class Settings extends android.support.v7.app.AppCompatActivity{
 							preferencesList = new AppListView(context);
 			  				
 			  				try{
-			  					if (Build.VERSION.SDK_INT >= 11) preferencesList.setLayerType(View.LAYER_TYPE_HARDWARE, null);
+			  					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) preferencesList.setLayerType(View.LAYER_TYPE_HARDWARE, null);
 							}catch(Exception e){
 								e.printStackTrace();
 							}

@@ -443,7 +443,7 @@ public class Settings_General extends AppCompatActivity {
                             // buildPreferences sets its adapter on preferencesList.
                             preferencesList = new AppListView(context);
                             try {
-                                if (Build.VERSION.SDK_INT >= 11) {
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                                     preferencesList.setLayerType(View.LAYER_TYPE_HARDWARE, null);
                                 }
                             } catch (Exception e) {
@@ -870,7 +870,7 @@ public class Settings_General extends AppCompatActivity {
                 LayoutInflater li = (LayoutInflater) context.getSystemService(LAYOUT_INFLATER_SERVICE);
                 v = li.inflate(context.getResources().getIdentifier("preference_view", "layout", getPackageName()), null);
                 try {
-                    if (Build.VERSION.SDK_INT >= 11) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                         v.setLayerType(View.LAYER_TYPE_HARDWARE, null);
                     }
                 } catch (Exception e3) {
@@ -1025,7 +1025,7 @@ public class Settings_General extends AppCompatActivity {
                                     LayoutInflater adViewLi = (LayoutInflater) context.getSystemService(LAYOUT_INFLATER_SERVICE);
                                     nativeAdView = adViewLi.inflate(context.getResources().getIdentifier("native_ad_view", "layout", getPackageName()), null);
                                     try {
-                                        if (Build.VERSION.SDK_INT >= 11) {
+                                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                                             nativeAdView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
                                         }
                                     } catch (Exception e3) {

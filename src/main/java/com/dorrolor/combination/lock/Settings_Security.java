@@ -523,7 +523,7 @@ public class Settings_Security extends android.support.v7.app.AppCompatActivity
                             preferencesList = new AppListView(context);
                             try
                             {
-                                if(android.os.Build.VERSION.SDK_INT >= 11)
+                                if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB)
                                     preferencesList.setLayerType(View.LAYER_TYPE_HARDWARE, null);
                             }
                             catch(Exception ex)
