@@ -1021,7 +1021,7 @@ public class Settings_LookAndFeel extends android.support.v7.app.AppCompatActivi
 
                                 // This Integer tag marks the ad row so that createChildView never
                                 // reuses it as a preference row.
-                                nativeAdView.setTag(Integer.valueOf(1));
+                                nativeAdView.setTag(1);
                             }
 
                             // The ad row replaces convertView for this position, so the list gets

@@ -1339,9 +1339,9 @@ public class Settings_Security extends android.support.v7.app.AppCompatActivity
             // Mode 0 picks one app for an app pattern. Any other value opens the multi-select
             // favourites chooser for the app bar pattern.
             if(mode == 0)
-                new AppPickerTask().execute(new Integer[]{Integer.valueOf(0)});
+                new AppPickerTask().execute(new Integer[]{0});
             else
-                new FavouriteAppsTask().execute(new Integer[]{Integer.valueOf(0)});
+                new FavouriteAppsTask().execute(new Integer[]{0});
         }
         catch(Exception ex)
         {
@@ -2254,7 +2254,7 @@ public class Settings_Security extends android.support.v7.app.AppCompatActivity
                                     CheckBox checkBox = (CheckBox)view.findViewById(R.id.chkItem);
 
                                     // The checkbox is tagged with an Integer row position.
-                                    checkBox.setTag(Integer.valueOf(position));
+                                    checkBox.setTag(position);
 
                                     boolean checked = !checkBox.isChecked();
                                     checkBox.setChecked(checked);
