@@ -866,8 +866,8 @@ public class LockPatternFragment extends Fragment implements GestureDetector.OnD
 							{											
 								surfaceRipple.setLayerType(View.LAYER_TYPE_HARDWARE, null);		
 								ObjectAnimator rippleXAnim = ObjectAnimator.ofFloat(surfaceRipple, "scaleX", new float[]{1.1F, 1.3F});
-								// -1 repeats forever; mode 2 reverses on each repeat, so the value
-								// swings back and forth.
+								// Repeats forever and reverses on each repeat, so the value swings
+								// back and forth.
 								rippleXAnim.setRepeatCount(ValueAnimator.INFINITE);
 								rippleXAnim.setRepeatMode(ValueAnimator.REVERSE);
 								rippleXAnim.setDuration(10000L);						

@@ -763,28 +763,28 @@ public class LockScreen_Configurator extends AppCompatActivity implements Gestur
 						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 						{
 							surfaceRipple.setLayerType(View.LAYER_TYPE_HARDWARE, null);
-							ObjectAnimator scO5 =
+							ObjectAnimator rippleXAnim =
 								ObjectAnimator.ofFloat(surfaceRipple, "scaleX", new float[]{1.1F, 1.3F});
-							scO5.setRepeatCount(ValueAnimator.INFINITE);
-							scO5.setRepeatMode(ValueAnimator.REVERSE);
-							scO5.setDuration(10000L);
-							ObjectAnimator scO6 =
+							rippleXAnim.setRepeatCount(ValueAnimator.INFINITE);
+							rippleXAnim.setRepeatMode(ValueAnimator.REVERSE);
+							rippleXAnim.setDuration(10000L);
+							ObjectAnimator rippleYAnim =
 								ObjectAnimator.ofFloat(surfaceRipple, "scaleY", new float[]{1.1F, 1.3F});
-							scO6.setRepeatCount(ValueAnimator.INFINITE);
-							scO6.setRepeatMode(ValueAnimator.REVERSE);
-							scO6.setDuration(10000L);
-							ObjectAnimator scO7 =
+							rippleYAnim.setRepeatCount(ValueAnimator.INFINITE);
+							rippleYAnim.setRepeatMode(ValueAnimator.REVERSE);
+							rippleYAnim.setDuration(10000L);
+							ObjectAnimator rippleAAnim =
 								ObjectAnimator.ofFloat(surfaceRipple, "alpha", new float[]{1.0F, 0.7F});
-							scO7.setRepeatCount(ValueAnimator.INFINITE);
-							scO7.setRepeatMode(ValueAnimator.REVERSE);
-							scO7.setDuration(8000L);
+							rippleAAnim.setRepeatCount(ValueAnimator.INFINITE);
+							rippleAAnim.setRepeatMode(ValueAnimator.REVERSE);
+							rippleAAnim.setDuration(8000L);
 							// Only the alpha animator is played. The group duration applies to it,
 							// so it runs at 14 seconds instead of 8.
-							AnimatorSet scS3 = new AnimatorSet();
-							scS3.setDuration(14000L);
-							scS3.play(scO7);
-							scS3.start();
-							loopingAnimations.add(scS3);
+							AnimatorSet rippleAnimSet = new AnimatorSet();
+							rippleAnimSet.setDuration(14000L);
+							rippleAnimSet.play(rippleAAnim);
+							rippleAnimSet.start();
+							loopingAnimations.add(rippleAnimSet);
 							miscLayout.setBackgroundDrawable(new BitmapDrawable(miscBitmap));
 							miscLayout.invalidate();
 							adContainer.setBackgroundDrawable(new BitmapDrawable(adViewBitmap));
@@ -908,20 +908,20 @@ public class LockScreen_Configurator extends AppCompatActivity implements Gestur
 									if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 									{
 										glintScroll.setLayerType(View.LAYER_TYPE_HARDWARE, null);
-										ObjectAnimator scO1 =
+										ObjectAnimator glintAnimator =
 											ObjectAnimator.ofInt(glintScroll, "scrollX", new int[]{0,
 												knobRipple.getWidth()});
-										scO1.setDuration(3000L);
-										scO1.setStartDelay(3000L);
-										scO1.setRepeatCount(ValueAnimator.INFINITE);
-										scO1.setRepeatMode(ValueAnimator.REVERSE);
-										ObjectAnimator scO4 =
+										glintAnimator.setDuration(3000L);
+										glintAnimator.setStartDelay(3000L);
+										glintAnimator.setRepeatCount(ValueAnimator.INFINITE);
+										glintAnimator.setRepeatMode(ValueAnimator.REVERSE);
+										ObjectAnimator fadeAnimator =
 											ObjectAnimator.ofFloat(knobRipple, "alpha", new float[]{1.0F, 0.3F});
-										scO4.setDuration(100L);
-										scO4.start();
-										AnimatorSet scS1 = new AnimatorSet();
-										scS1.play(scO1);
-										scS1.addListener(new com.nineoldandroids.animation.AnimatorListenerAdapter()
+										fadeAnimator.setDuration(100L);
+										fadeAnimator.start();
+										AnimatorSet glintAnimSet = new AnimatorSet();
+										glintAnimSet.play(glintAnimator);
+										glintAnimSet.addListener(new com.nineoldandroids.animation.AnimatorListenerAdapter()
 										{
 											@Override
 											public void onAnimationEnd(Animator arg0)
@@ -938,8 +938,8 @@ public class LockScreen_Configurator extends AppCompatActivity implements Gestur
 											{
 											}
 										});
-										scS1.start();
-										loopingAnimations.add(scS1);
+										glintAnimSet.start();
+										loopingAnimations.add(glintAnimSet);
 									}
 								}
 								else
@@ -984,20 +984,20 @@ public class LockScreen_Configurator extends AppCompatActivity implements Gestur
 								if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 								{
 									glintScroll.setLayerType(View.LAYER_TYPE_HARDWARE, null);
-									ObjectAnimator scO1 =
+									ObjectAnimator glintAnimator =
 										ObjectAnimator.ofInt(glintScroll, "scrollX", new int[]{0,
 											knobRipple.getWidth()});
-									scO1.setDuration(3000L);
-									scO1.setStartDelay(3000L);
-									scO1.setRepeatCount(ValueAnimator.INFINITE);
-									scO1.setRepeatMode(ValueAnimator.REVERSE);
-									ObjectAnimator scO4 =
+									glintAnimator.setDuration(3000L);
+									glintAnimator.setStartDelay(3000L);
+									glintAnimator.setRepeatCount(ValueAnimator.INFINITE);
+									glintAnimator.setRepeatMode(ValueAnimator.REVERSE);
+									ObjectAnimator fadeAnimator =
 										ObjectAnimator.ofFloat(knobRipple, "alpha", new float[]{1.0F, 0.3F});
-									scO4.setDuration(100L);
-									scO4.start();
-									AnimatorSet scS1 = new AnimatorSet();
-									scS1.play(scO1);
-									scS1.addListener(new com.nineoldandroids.animation.AnimatorListenerAdapter()
+									fadeAnimator.setDuration(100L);
+									fadeAnimator.start();
+									AnimatorSet glintAnimSet = new AnimatorSet();
+									glintAnimSet.play(glintAnimator);
+									glintAnimSet.addListener(new com.nineoldandroids.animation.AnimatorListenerAdapter()
 									{
 										@Override
 										public void onAnimationEnd(Animator arg0)
@@ -1014,8 +1014,8 @@ public class LockScreen_Configurator extends AppCompatActivity implements Gestur
 										{
 										}
 									});
-									scS1.start();
-									loopingAnimations.add(scS1);
+									glintAnimSet.start();
+									loopingAnimations.add(glintAnimSet);
 								}
 							}
 						}
