@@ -76,9 +76,7 @@ public final class SvgCache {
 	public static int[] getWhiteGradientColors(Context c) {
 		
     	Resources resources = c.getResources();
-    	int[] intArray = resources.getIntArray(R.array.colors_gradient_white);
-    	
-    	return intArray;
+    	return resources.getIntArray(R.array.colors_gradient_white);
     }
 	
 	public static int[] getThemeColorInts(Context c) {
@@ -87,14 +85,14 @@ public final class SvgCache {
         
         int split = 0;
 
-        int[] reS = new int[sTemp.length-1];
+        int[] colors = new int[sTemp.length-1];
 
-        while(split<reS.length){
-        	reS[split] = Color.parseColor(sTemp[split].split("_")[0]);
+        while(split<colors.length){
+        	colors[split] = Color.parseColor(sTemp[split].split("_")[0]);
         	split += 1;
         }
         
-        return reS;
+        return colors;
     }
 	
 	public static float[] getThemeColorOffsets(Context c) {
@@ -103,15 +101,15 @@ public final class SvgCache {
         
         int split = 0; 
 
-        float[] reS = new float[sTemp.length-1];
+        float[] offsets = new float[sTemp.length-1];
 
-        while(split<reS.length){
+        while(split<offsets.length){
         	String color = sTemp[split].split("_")[0];
-        	reS[split] = Float.parseFloat(sTemp[split].split("_")[1]);
+        	offsets[split] = Float.parseFloat(sTemp[split].split("_")[1]);
         	split += 1;
         }
         
-        return reS;
+        return offsets;
     }
 	
 	public static String[] getThemeColorResources(Context c) {
@@ -128,9 +126,7 @@ public final class SvgCache {
 			res = R.array.theme_gold_colors_svg;
 		}
         
-        String[] reS = c.getResources().getStringArray(res);
-        
-        return reS;
+        return c.getResources().getStringArray(res);
     }
 	
 	public static String[] getThemeColorStrings(Context c) {
@@ -147,9 +143,7 @@ public final class SvgCache {
 			res = R.array.theme_gold_colors_svg;
 		}
         
-        String[] reS = c.getResources().getStringArray(res);
-        
-        return reS;
+        return c.getResources().getStringArray(res);
     }
 	
 	public static int getThemeTextColor(Context c) {
@@ -2221,8 +2215,8 @@ public final class SvgCache {
 
 				SVG.Stop gradientChild = (SVG.Stop) gradientToChange.children.get(i);
 
-				String valA = values[i].split("_")[0];
-				int value = parseColorString(valA);
+				String colorString = values[i].split("_")[0];
+				int value = parseColorString(colorString);
 
 				SVG.Colour newColor = new SVG.Colour(value);
 				gradientChild.style.setStopColor(newColor);
@@ -2256,13 +2250,13 @@ public final class SvgCache {
 					j = values.length-1;
 				}
 
-				String valA = values[j].split("_")[0];
+				String colorString = values[j].split("_")[0];
 				SVG.Stop gradientChild = (SVG.Stop) gradientToChange.children.get(i);
-				SVG.Colour newColor = new SVG.Colour(parseColorString(valA));
+				SVG.Colour newColor = new SVG.Colour(parseColorString(colorString));
 				gradientChild.style.setStopColor(newColor);
 				j = j+1;
 
-				String log = "New Radial Colours: No " + j + valA;
+				String log = "New Radial Colours: No " + j + colorString;
 
 				DebugUtils.DebugLog.logDebug(TAG, log, false, true);
 
@@ -2298,8 +2292,8 @@ public final class SvgCache {
 
 				SVG.Stop gradientChild = new SVG.Stop();
 
-				String valA = values[j].split("_")[0];
-				String valB = values[j].split("_")[1];
+				String colorString = values[j].split("_")[0];
+				String offsetString = values[j].split("_")[1];
 
 				if (c.contains("menu_bg")) {
 
@@ -2335,7 +2329,7 @@ public final class SvgCache {
 
 				}
 
-				int value = parseColorString(valA);
+				int value = parseColorString(colorString);
 
 				SVG.Colour newColor = new SVG.Colour(value);
 
@@ -2346,7 +2340,7 @@ public final class SvgCache {
 				gradientChild.style.setStopOpacity(gradValue/255f);
 
 				gradientChild.style.setStopColor(newColor);
-				gradientChild.offset = Float.parseFloat(valB);
+				gradientChild.offset = Float.parseFloat(offsetString);
 
 				gradients.add(gradientChild);
 
@@ -2385,8 +2379,8 @@ public final class SvgCache {
 
 				SVG.Stop gradientChild = new SVG.Stop();
 
-				String valA = values[j].split("_")[0];
-				String valB = values[j].split("_")[1];
+				String colorString = values[j].split("_")[0];
+				String offsetString = values[j].split("_")[1];
 
 				if (c.contains("menu_bg")) {
 
@@ -2422,7 +2416,7 @@ public final class SvgCache {
 
 				}
 
-				int value = parseColorString(valA);
+				int value = parseColorString(colorString);
 
 				SVG.Colour newColor = new SVG.Colour(value);
 
@@ -2432,7 +2426,7 @@ public final class SvgCache {
 				gradientChild.style.setStopOpacity(gradValue/255f);
 
 				gradientChild.style.setStopColor(newColor);
-				gradientChild.offset = Float.parseFloat(valB);
+				gradientChild.offset = Float.parseFloat(offsetString);
 
 				gradients.add(gradientChild);
 
