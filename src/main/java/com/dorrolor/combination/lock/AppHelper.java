@@ -79,7 +79,7 @@ public class AppHelper {
 	public static class WeatherInfo {
 		public static String condition = null;
 		public static String conditionDescription = "";
-		public static String updatedAt = "";
+		public static String temperature = "";
 		public static double latitude = 0;
 		public static double longitude = 0;
 	}
@@ -540,7 +540,7 @@ public class AppHelper {
 					+ "?lat=" + latitude + "&lon=" + longitude));
 			WeatherInfo.condition = weather.getString("condition");
 			WeatherInfo.conditionDescription = weather.optString("description");
-			WeatherInfo.updatedAt = weather.optString("temperature");
+			WeatherInfo.temperature = weather.optString("temperature");
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

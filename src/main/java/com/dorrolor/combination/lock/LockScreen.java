@@ -484,49 +484,49 @@ GestureDetector.OnGestureListener, View.OnClickListener{
 				if(AppHelper.WeatherInfo.condition.toLowerCase().contains("sun"))
 				{
 					preference.title = preference.title + " (" + getString(R.string.lock_screen__text_label__sunny) + ")";
-					preference.summary = AppHelper.WeatherInfo.conditionDescription + " " + AppHelper.WeatherInfo.updatedAt + "°C";
+					preference.summary = AppHelper.WeatherInfo.conditionDescription + " " + AppHelper.WeatherInfo.temperature + "°C";
 					preference.iconRes = getString(R.string.fa_sun_o);
 					preference.iconResName = "R.string.fa_sun_o";
 				}
 				else if(AppHelper.WeatherInfo.condition.toLowerCase().contains("rain"))
 				{
 					preference.title = preference.title + " (" + getString(R.string.lock_screen__text_label__rain) + ")";
-					preference.summary = AppHelper.WeatherInfo.conditionDescription + " " + AppHelper.WeatherInfo.updatedAt + "°C";
+					preference.summary = AppHelper.WeatherInfo.conditionDescription + " " + AppHelper.WeatherInfo.temperature + "°C";
 					preference.iconRes = getString(R.string.ftel_icon_water);
 					preference.iconResName = "R.string.ftel_icon_water";
 				}
 				else if(AppHelper.WeatherInfo.condition.toLowerCase().contains("thunder"))
 				{
 					preference.title = preference.title + " (" + getString(R.string.lock_screen__text_label__storm) + ")";
-					preference.summary = AppHelper.WeatherInfo.conditionDescription + " " + AppHelper.WeatherInfo.updatedAt + "°C";
+					preference.summary = AppHelper.WeatherInfo.conditionDescription + " " + AppHelper.WeatherInfo.temperature + "°C";
 					preference.iconRes = getString(R.string.ftel_icon_cloud_thunder);
 					preference.iconResName = "R.string.ftel_icon_cloud_thunder";
 				}
 				else if(AppHelper.WeatherInfo.condition.toLowerCase().contains("storm"))
 				{
 					preference.title = preference.title + " (" + getString(R.string.lock_screen__text_label__storm) + ")";
-					preference.summary = AppHelper.WeatherInfo.conditionDescription + " " + AppHelper.WeatherInfo.updatedAt + "°C";
+					preference.summary = AppHelper.WeatherInfo.conditionDescription + " " + AppHelper.WeatherInfo.temperature + "°C";
 					preference.iconRes = getString(R.string.ftel_icon_cloud_thunder);
 					preference.iconResName = "R.string.ftel_icon_cloud_thunder";
 				}
 				else if(AppHelper.WeatherInfo.condition.toLowerCase().contains("snow"))
 				{
 					preference.title = preference.title + " (" + getString(R.string.lock_screen__text_label__snow) + ")";
-					preference.summary = AppHelper.WeatherInfo.conditionDescription + " " + AppHelper.WeatherInfo.updatedAt + "°C";
+					preference.summary = AppHelper.WeatherInfo.conditionDescription + " " + AppHelper.WeatherInfo.temperature + "°C";
 					preference.iconRes = getString(R.string.ftel_icon_cloud);
 					preference.iconResName = "R.string.ftel_icon_cloud";
 				}
 				else if(AppHelper.WeatherInfo.condition.toLowerCase().contains("clear"))
 				{
 					preference.title = preference.title + " (" + getString(R.string.lock_screen__text_label__clear) + ")";
-					preference.summary = AppHelper.WeatherInfo.conditionDescription + " " + AppHelper.WeatherInfo.updatedAt + "°C";
+					preference.summary = AppHelper.WeatherInfo.conditionDescription + " " + AppHelper.WeatherInfo.temperature + "°C";
 					preference.iconRes = getString(R.string.ftel_icon_cloud);
 					preference.iconResName = "R.string.ftel_icon_cloud";
 				}
 				else if(AppHelper.WeatherInfo.condition.toLowerCase().contains("cloud"))
 				{
 					preference.title = preference.title + " (" + getString(R.string.lock_screen__text_label__cloudy) + ")";
-					preference.summary = AppHelper.WeatherInfo.conditionDescription + " " + AppHelper.WeatherInfo.updatedAt + "°C";
+					preference.summary = AppHelper.WeatherInfo.conditionDescription + " " + AppHelper.WeatherInfo.temperature + "°C";
 					preference.iconRes = getString(R.string.ftel_icon_cloud);
 					preference.iconResName = "R.string.ftel_icon_cloud";
 				}
@@ -534,7 +534,7 @@ GestureDetector.OnGestureListener, View.OnClickListener{
 				{
 					//unrecognised condition so display it as is
 					preference.title = preference.title + " (" + AppHelper.WeatherInfo.condition + ")";
-					preference.summary = AppHelper.WeatherInfo.conditionDescription + " " + AppHelper.WeatherInfo.updatedAt + "°C";
+					preference.summary = AppHelper.WeatherInfo.conditionDescription + " " + AppHelper.WeatherInfo.temperature + "°C";
 					preference.iconRes = getString(R.string.ftel_icon_cloud);
 					preference.iconResName = "R.string.ftel_icon_cloud";
 				}
