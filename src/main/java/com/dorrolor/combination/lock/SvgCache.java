@@ -1056,7 +1056,7 @@ public final class SvgCache {
 					// null is returned.
 					SVG.Image svgKnobTexture = (SVG.Image) grp.getChildren().get(0);
 
-					SerializableMatrix sterilizedMatrix = new SerializableMatrix();
+					SerializableMatrix textureTransform = new SerializableMatrix();
 
 					float scaleFactor = 0.35372636f;
 
@@ -1070,8 +1070,8 @@ public final class SvgCache {
 
 					textureBleed = textureBleed * c.getResources().getDisplayMetrics().density;
 
-					sterilizedMatrix.setScale(scaleFactor, scaleFactor);
-					sterilizedMatrix.postTranslate(svgX - textureBleed, svgY - textureBleed);
+					textureTransform.setScale(scaleFactor, scaleFactor);
+					textureTransform.postTranslate(svgX - textureBleed, svgY - textureBleed);
 
 					DebugUtils.DebugLog.logDebug("UI Images", "svg resolveImage: svgX Knob: " + svgX, false, true);
 					DebugUtils.DebugLog.logDebug("UI Images", "svg resolveImage: svgY Knob: " + svgY, false, true);
@@ -1082,7 +1082,7 @@ public final class SvgCache {
 
 					grp.style = new SVG.Style();
 					grp.style.setDisplay(true);
-					svgKnobTexture.setTransform(sterilizedMatrix);
+					svgKnobTexture.setTransform(textureTransform);
 
 					// Resets the shared texture fields so the knob resolver decodes its default
 					// name.
@@ -1718,7 +1718,7 @@ public final class SvgCache {
 				SVG.Group grp = (SVG.Group) svgGlobal.getElementById("theme_texture");
 				SVG.Image svgTextureImage = (SVG.Image) grp.getChildren().get(0);
 
-				SerializableMatrix sterilizedMatrix = new SerializableMatrix();
+				SerializableMatrix textureTransform = new SerializableMatrix();
 
 				// The texture is drawn at 1/density plus 0.2, capped at 1. Density 2 gives 0.7,
 				// density 1 gives 1 (no scale), and density 0.75 gives 1.33, clamped to 1.
@@ -1745,10 +1745,10 @@ public final class SvgCache {
 
 				if (scaleFactor < 1.0f) {
 
-					sterilizedMatrix.setScale(scaleFactor, scaleFactor);
+					textureTransform.setScale(scaleFactor, scaleFactor);
 				}
 
-				sterilizedMatrix.postTranslate(svgX - textureBleed, svgY - textureBleed);
+				textureTransform.postTranslate(svgX - textureBleed, svgY - textureBleed);
 
 				DebugUtils.DebugLog.logDebug("UI Images", "svg resolveImage: svgX: " + svgX, false, true);
 				DebugUtils.DebugLog.logDebug("UI Images", "svg resolveImage: svgY: " + svgY, false, true);
@@ -1759,7 +1759,7 @@ public final class SvgCache {
 
 				grp.style = new SVG.Style();
 				grp.style.setDisplay(true);
-				svgTextureImage.setTransform(sterilizedMatrix);
+				svgTextureImage.setTransform(textureTransform);
 				
 				
 				svgGlobal.registerExternalFileResolver(surfaceTextureResolver);
