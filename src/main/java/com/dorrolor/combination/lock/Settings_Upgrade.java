@@ -415,9 +415,7 @@ public class Settings_Upgrade extends AppCompatActivity{
 										
 										ImageView imgDigitalScreenReflection = (ImageView) logoView.findViewById(R.id.imgDigitalScreenReflection);
 										
-										int layoutParametrs = ActionBar.LayoutParams.MATCH_PARENT;
-	
-										ActionBar.LayoutParams params = new ActionBar.LayoutParams(layoutParametrs, ActionBar.LayoutParams.WRAP_CONTENT);
+										ActionBar.LayoutParams params = new ActionBar.LayoutParams(ActionBar.LayoutParams.MATCH_PARENT, ActionBar.LayoutParams.WRAP_CONTENT);
 										
 										getSupportActionBar().setCustomView(logoView, params);
 										
@@ -1082,7 +1080,7 @@ public class Settings_Upgrade extends AppCompatActivity{
         @Override
         public View getView(final int position, View convertView, ViewGroup parent) {
 
-            LinearLayout returnConversionRate = null;
+            LinearLayout rowLayout = null;
 
 
             try {
@@ -1095,13 +1093,13 @@ public class Settings_Upgrade extends AppCompatActivity{
 				DebugUtils.DebugLog.logWarning("Engine", "Getting list view content.", false, true);
                 final String s = items.get(position);
 
-                returnConversionRate = new LinearLayout(context);
+                rowLayout = new LinearLayout(context);
 				try { 
 					int pixels = (int) (45 * displayMetrics.density + 0.5f);
-					returnConversionRate.setLayoutParams(new AbsListView.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, pixels ));
+					rowLayout.setLayoutParams(new AbsListView.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, pixels ));
 					pixels = (int) (4 * displayMetrics.density);
-					returnConversionRate.setPadding(pixels, 0, pixels, 0);
-					returnConversionRate.setOrientation(LinearLayout.HORIZONTAL);
+					rowLayout.setPadding(pixels, 0, pixels, 0);
+					rowLayout.setOrientation(LinearLayout.HORIZONTAL);
 
 					
 				} catch (Exception e) {e.printStackTrace();}
@@ -1118,7 +1116,7 @@ public class Settings_Upgrade extends AppCompatActivity{
 	                
 	                
 	                
-	                returnConversionRate.addView(txt, params);
+	                rowLayout.addView(txt, params);
 					
 					if (baseTextSize == 0) 
 						baseTextSize = txt.getTextSize();
@@ -1134,7 +1132,7 @@ public class Settings_Upgrade extends AppCompatActivity{
     		                        }
 		                            
     			                    if (position == 0) {
-    			                		returnConversionRate.setBackgroundResource(context.getResources().getIdentifier("blue_gradients", "drawable", context.getPackageName()));
+    			                		rowLayout.setBackgroundResource(context.getResources().getIdentifier("blue_gradients", "drawable", context.getPackageName()));
     			                		try {
         			                        txt.setTextSize(baseTextSize / displayMetrics.density * 1.5f);
              			                    txt.setTextColor(Color.WHITE);
@@ -1150,10 +1148,10 @@ public class Settings_Upgrade extends AppCompatActivity{
 	    			                    		if (AppHelper.nativeAd != null && AppHelper.nativeAd.isAdLoaded()) {
 		
 		    				                    	int pixels2 = (int) (55 * displayMetrics.density + 0.5f);
-		    									returnConversionRate.setLayoutParams(new AbsListView.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, pixels2 ));
+		    									rowLayout.setLayoutParams(new AbsListView.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, pixels2 ));
 		    									pixels2 = (int) (4 * displayMetrics.density);
-		    									returnConversionRate.setPadding(pixels2, 0, pixels2, 0);
-		    									returnConversionRate.setOrientation(LinearLayout.VERTICAL);
+		    									rowLayout.setPadding(pixels2, 0, pixels2, 0);
+		    									rowLayout.setOrientation(LinearLayout.VERTICAL);
 	
 		    									final int MATCH_PARENT = LinearLayout.LayoutParams.MATCH_PARENT;
 		    									final int WRAP_CONTENT = LinearLayout.LayoutParams.WRAP_CONTENT;
@@ -1172,9 +1170,9 @@ public class Settings_Upgrade extends AppCompatActivity{
 		    									adViewLayoutParams.setMargins(px, 0, 0, 0);
 		    									nativeAdLayout.addView(description, adViewLayoutParams);
 		    									
-		    									returnConversionRate.addView(nativeAdLayout);
+		    									rowLayout.addView(nativeAdLayout);
 		    									
-		    									returnConversionRate.setGravity(Gravity.CENTER_VERTICAL);
+		    									rowLayout.setGravity(Gravity.CENTER_VERTICAL);
 		    									txt.setGravity(Gravity.LEFT);
 		    									
 		    									txt.getLayoutParams().width = LinearLayout.LayoutParams.MATCH_PARENT;
@@ -1226,20 +1224,20 @@ public class Settings_Upgrade extends AppCompatActivity{
 			    								clickableViews.add(txt);
 			    								clickableViews.add(description);
 	
-			    								AppHelper.nativeAd.registerViewForInteraction(returnConversionRate, clickableViews);
+			    								AppHelper.nativeAd.registerViewForInteraction(rowLayout, clickableViews);
 	
 			    								DebugUtils.DebugLog.logInfo("Preferences Receiver", "Advert added to Upgrade Store ListView", false, true);
 	    			                    	}
-	    			                    	else if (returnConversionRate != null)
-			    								returnConversionRate.setVisibility(View.GONE);
+	    			                    	else if (rowLayout != null)
+			    								rowLayout.setVisibility(View.GONE);
 	
 	    			                    	if (adChoicesView != null)
 		    								    adChoicesView.setVisibility(View.VISIBLE);
     			                    		}
     			                    } catch (Exception e){
     			                    	
-    			                    	if (returnConversionRate != null)
-		    								returnConversionRate.setVisibility(View.GONE);
+    			                    	if (rowLayout != null)
+		    								rowLayout.setVisibility(View.GONE);
     			                    	
 
     			                    	e.printStackTrace();
@@ -1271,7 +1269,7 @@ public class Settings_Upgrade extends AppCompatActivity{
 	    			                } catch (Exception e){e.printStackTrace();}
     			                }
     			                else if (s.contains(getContext().getString(R.string.earn_points_to_upgrade))) {
-	    			                	returnConversionRate.setBackgroundResource(context.getResources().getIdentifier("blue_gradients", "drawable", context.getPackageName()));
+	    			                	rowLayout.setBackgroundResource(context.getResources().getIdentifier("blue_gradients", "drawable", context.getPackageName()));
 	    			                	
 	    			                	try {
 	    			                		txt.setTextSize(((baseTextSize / displayMetrics.density) * 1.5f));
@@ -1285,10 +1283,10 @@ public class Settings_Upgrade extends AppCompatActivity{
 	    			                	
     			                	try {
 	    			                	int pixels2 = (int) (59 * displayMetrics.density + 0.5f);
-										returnConversionRate.setLayoutParams(new AbsListView.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, pixels2 ));
+										rowLayout.setLayoutParams(new AbsListView.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, pixels2 ));
     			                	} catch (Exception e){e.printStackTrace();}
 
-	    			                returnConversionRate.setBackgroundResource(context.getResources().getIdentifier("blue_gradients", "drawable", context.getPackageName()));
+	    			                rowLayout.setBackgroundResource(context.getResources().getIdentifier("blue_gradients", "drawable", context.getPackageName()));
 
 	    			                LinearLayout ivHLayout = new LinearLayout(context);
 		    						LinearLayout ivVLayout2 = new LinearLayout(context);
@@ -1516,16 +1514,16 @@ public class Settings_Upgrade extends AppCompatActivity{
 		        }
             } catch (RuntimeException e) {
           	  e.printStackTrace();
-          	  if (returnConversionRate != null)
-  			  		returnConversionRate.setVisibility(View.GONE);
+          	  if (rowLayout != null)
+  			  		rowLayout.setVisibility(View.GONE);
             } catch (Exception e){
-            	if (returnConversionRate != null)
-    			  		returnConversionRate.setVisibility(View.GONE);
+            	if (rowLayout != null)
+    			  		rowLayout.setVisibility(View.GONE);
             	
             	e.printStackTrace();
             }
 
-            return returnConversionRate;
+            return rowLayout;
         }
    }
 }
