@@ -470,8 +470,7 @@ public final class SvgCache {
 	public synchronized static Bitmap decodeIcon(Context context, String rawIconResource, String fontIconName, BitmapFactory.Options options, boolean isFakeBoldText, boolean isFontIconArray, float textSize, int defaultIconHeight, boolean isBlueIcon, boolean useMemory) {
 		
 		// Changes the priority of the calling thread and does not restore it afterwards.
-		int sloppyPriority = Process.THREAD_PRIORITY_FOREGROUND;
-		Process.setThreadPriority(sloppyPriority);
+		Process.setThreadPriority(Process.THREAD_PRIORITY_FOREGROUND);
 		
 		boolean recycleIcons = true;
 		
@@ -1005,7 +1004,7 @@ public final class SvgCache {
 	public static Bitmap renderSvgBitmap(Context c, String fileName, String gradientReference, int reqWidth, int reqHeight) {
 		try {
 
-			String fileNameA;
+			String prefsKey;
 			Bitmap resultBitmap;
 
 			SVG svgSample = SVG.getFromAsset(c.getAssets(), fileName);
@@ -1120,8 +1119,8 @@ public final class SvgCache {
 
 				if (sTemp.length() > 5) {
 
-					fileNameA = "theme_seekbars_thumb_surface_gradient";
-					applyLinearThemeGradient(fileNameA, fileName, lg);				
+					prefsKey = "theme_seekbars_thumb_surface_gradient";
+					applyLinearThemeGradient(prefsKey, fileName, lg);				
 
 				} else {
 					
@@ -1156,8 +1155,7 @@ public final class SvgCache {
 
 				if (sTemp2.length() > 5) {
 
-					String sc = "theme_knob_number_guides";
-					applyLinearThemeGradient(sc, fileName, lg);				
+					applyLinearThemeGradient("theme_knob_number_guides", fileName, lg);				
 
 				} else {
 
@@ -1292,7 +1290,7 @@ public final class SvgCache {
 	public synchronized static Bitmap renderThemedSvgBitmap(Context c, String fileName, String gradientReference, int reqWidth, int reqHeight, boolean isChangeGradient) {
 		try {
 
-			String fileNameA;
+			String prefsKey;
 			Bitmap resultBitmap;
 
 			SVG svgSample = SVG.getFromAsset(c.getAssets(), fileName);
@@ -1312,7 +1310,7 @@ public final class SvgCache {
 			// on small heaps the scale is reduced, but the bitmap keeps the size computed above
 			if (AppHelper.defaultButtonSize <= 50) {
 				
-				boolean backButtonHeapMod = false;
+				boolean heapCompatibilityMode = false;
 				
 				// Scales above 2.5 are reduced by 2.2. For example, 3.0 becomes 0.8, but the size
 				// is only recomputed when a side exceeds 700 px.
@@ -1326,17 +1324,17 @@ public final class SvgCache {
 					w = svgSample.getDocumentViewBox().width() * scale;
 					h = svgSample.getDocumentViewBox().height() * scale;
 					
-					backButtonHeapMod = true;
+					heapCompatibilityMode = true;
 					
 				} else if (h > 700) {
 					
 					w = svgSample.getDocumentViewBox().width() * scale;
 					h = svgSample.getDocumentViewBox().height() * scale;
 					
-					backButtonHeapMod = true;
+					heapCompatibilityMode = true;
 				}
 				
-				if (backButtonHeapMod) {
+				if (heapCompatibilityMode) {
 				
 					DebugUtils.DebugLog.logDebug(TAG, "heapCompatibilityMode: dimension changes for - " + fileName , false, true);
 				}
@@ -1348,9 +1346,9 @@ public final class SvgCache {
 			if (fileName.contains("preference_header")) {
 
 				String sTemp2;
-				fileNameA = "theme_info_display_gradient";
+				prefsKey = "theme_info_display_gradient";
 
-				boolean isChangeGradientA = true;
+				boolean changeHeaderGradient = true;
 
 				// The header gradient is left unchanged only for the default blue theme named
 				// "Default". Any coloured theme or other theme name recolours it.
@@ -1362,22 +1360,22 @@ public final class SvgCache {
 							
 							if("Default".equals(AppHelper.prefs.getString("theme_currently_active", "Default"))) {
 					
-								isChangeGradientA = false;
+								changeHeaderGradient = false;
 							}
 						}
 					}
 				}
 
 
-				DebugUtils.DebugLog.logDebug(TAG, "SVG: isChangeGradient = " + isChangeGradientA, false, true);
+				DebugUtils.DebugLog.logDebug(TAG, "SVG: isChangeGradient = " + changeHeaderGradient, false, true);
 				
 				SVG.SvgLinearGradient lg = findBlackGradient(svgSample);
 
-				if (lg != null && isChangeGradientA) {
+				if (lg != null && changeHeaderGradient) {
 
-					if (AppHelper.prefs.getString(fileNameA, "").length() > 5) {
+					if (AppHelper.prefs.getString(prefsKey, "").length() > 5) {
 
-						sTemp2 = AppHelper.prefs.getString(fileNameA, null);
+						sTemp2 = AppHelper.prefs.getString(prefsKey, null);
 						String[] stringArray = null;
 
 						String themeTypeName = sTemp2.split("_")[0];
@@ -1565,8 +1563,8 @@ public final class SvgCache {
 
 						if (sTemp.length() > 5) {							
 
-							fileNameA = "theme_info_display_gradient";
-							applyLinearThemeGradient(fileNameA, fileName, lg);				
+							prefsKey = "theme_info_display_gradient";
+							applyLinearThemeGradient(prefsKey, fileName, lg);				
 
 						} else {
 
@@ -1574,8 +1572,8 @@ public final class SvgCache {
 
 							if (sTemp.length() > 5) {
 
-								fileNameA = "theme_visual_display_gradient";
-								applyLinearThemeGradient(fileNameA, fileName, lg);				
+								prefsKey = "theme_visual_display_gradient";
+								applyLinearThemeGradient(prefsKey, fileName, lg);				
 
 							} else {
 
