@@ -3888,7 +3888,7 @@ public static class PreferenceItem
 					firstButton = (Button)rootView.findViewById(R.id.Button01);
 					Button secondButton = (Button)rootView.findViewById(R.id.Button02);
 					Button thirdButton = (Button)rootView.findViewById(R.id.Button03);
-					Button forthButton = (Button)rootView.findViewById(R.id.Button04);
+					Button fourthButton = (Button)rootView.findViewById(R.id.Button04);
 					Button fifthButton = (Button)rootView.findViewById(R.id.Button05);
 					Button sixthButton = (Button)rootView.findViewById(R.id.Button06);
 					Button seventhButton = (Button)rootView.findViewById(R.id.Button07);

@@ -1139,12 +1139,12 @@ public class LockScreen_Configurator extends AppCompatActivity implements Gestur
 			this.firstButton = (Button) rootView.findViewById(R.id.Button01);
 			Button secondButton = (Button) rootView.findViewById(R.id.Button02);
 			Button thirdButton = (Button) rootView.findViewById(R.id.Button03);
-			Button forthButton = (Button) rootView.findViewById(R.id.Button04);
-			Button fithButton = (Button) rootView.findViewById(R.id.Button05);
+			Button fourthButton = (Button) rootView.findViewById(R.id.Button04);
+			Button fifthButton = (Button) rootView.findViewById(R.id.Button05);
 			Button sixthButton = (Button) rootView.findViewById(R.id.Button06);
 			Button seventhButton = (Button) rootView.findViewById(R.id.Button07);
 			Button eighthButton = (Button) rootView.findViewById(R.id.Button08);
-			Button ninethButton = (Button) rootView.findViewById(R.id.Button09);
+			Button ninthButton = (Button) rootView.findViewById(R.id.Button09);
 			Button zeroButton = (Button) rootView.findViewById(R.id.Button0);
 			knob = (SafeKnob) rootView.findViewById(R.id.ImageLockKnob);
 			// Animated surface texture
