@@ -70,7 +70,7 @@ public class AppHelper {
 	public static int defaultSpacing = 30;
 
 	public static NativeAd nativeAd = null;
-	public static NativeAd nativeAd2 = null;
+	public static NativeAd dialogNativeAd = null;
 	public static MoPubInterstitial mopubInterstitial = null;
 	public static CallbackManager callbackManager = null;
 	public static Object accessTokenTracker = null;
@@ -402,21 +402,21 @@ public class AppHelper {
 	 * Ads (through the ad stand-ins)
 	 **************************************************************************/
 	/** Loads the native ad of the list rows (nativeAd). */
-	public static void loadNativeAd2(Activity activity) {
+	public static void loadListNativeAd(Activity activity) {
 		nativeAd = new NativeAd(activity, "list_row_ad");
 		nativeAd.loadAd();
 	}
 
-	/** Loads the native ad of the ad dialog (nativeAd2). */
-	public static void loadNativeAd(Activity activity) {
-		nativeAd2 = new NativeAd(activity, "dialog_ad");
-		nativeAd2.loadAd();
+	/** Loads the native ad of the ad dialog (dialogNativeAd). */
+	public static void loadDialogNativeAd(Activity activity) {
+		dialogNativeAd = new NativeAd(activity, "dialog_ad");
+		dialogNativeAd.loadAd();
 	}
 
 	public static void loadAdverts(Activity activity, boolean nativeAds, boolean interstitial, boolean show) {
 		if (nativeAds) {
-			loadNativeAd(activity);
-			loadNativeAd2(activity);
+			loadDialogNativeAd(activity);
+			loadListNativeAd(activity);
 		}
 		if (interstitial && mopubInterstitial == null) {
 			mopubInterstitial = new MoPubInterstitial(activity, activity.getString(R.string.mopub_banner_id));
@@ -426,21 +426,21 @@ public class AppHelper {
 
 	/** Shows the dialog's native ad when one has loaded. */
 	public static void showNativeAdDialog(Activity activity, boolean cancelable, boolean reload) {
-		if (nativeAd2 == null || !nativeAd2.isAdLoaded() || activity.isFinishing()) return;
+		if (dialogNativeAd == null || !dialogNativeAd.isAdLoaded() || activity.isFinishing()) return;
 		View adView = LayoutInflater.from(activity).inflate(R.layout.native_ad_view, null);
-		((TextView) adView.findViewById(R.id.title)).setText(nativeAd2.getAdTitle());
-		((TextView) adView.findViewById(R.id.summary)).setText(nativeAd2.getAdBody());
-		((TextView) adView.findViewById(R.id.txtAdAction)).setText(nativeAd2.getAdCallToAction());
-		NativeAd.downloadAndDisplayImage(nativeAd2.getAdIcon(), (ImageView) adView.findViewById(R.id.pref_icon));
+		((TextView) adView.findViewById(R.id.title)).setText(dialogNativeAd.getAdTitle());
+		((TextView) adView.findViewById(R.id.summary)).setText(dialogNativeAd.getAdBody());
+		((TextView) adView.findViewById(R.id.txtAdAction)).setText(dialogNativeAd.getAdCallToAction());
+		NativeAd.downloadAndDisplayImage(dialogNativeAd.getAdIcon(), (ImageView) adView.findViewById(R.id.pref_icon));
 		List<View> clickable = new ArrayList<View>();
 		clickable.add(adView.findViewById(R.id.txtAdAction));
-		nativeAd2.registerViewForInteraction(adView, clickable);
+		dialogNativeAd.registerViewForInteraction(adView, clickable);
 		Dialog dialog = new Dialog(activity);
 		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		dialog.setContentView(adView);
 		dialog.setCancelable(cancelable);
 		dialog.show();
-		if (reload) loadNativeAd(activity);
+		if (reload) loadDialogNativeAd(activity);
 	}
 
 	/** Shows the interstitial when it is ready, and loads the next one. */
@@ -458,7 +458,7 @@ public class AppHelper {
 
 	/** Shows the dialog ad in place of an interstitial; true when it was shown. */
 	public static boolean showFbInterstitial(boolean a, boolean b, boolean c, boolean d, boolean e, boolean f, Context context) {
-		if (!(context instanceof Activity) || nativeAd2 == null || !nativeAd2.isAdLoaded()) return false;
+		if (!(context instanceof Activity) || dialogNativeAd == null || !dialogNativeAd.isAdLoaded()) return false;
 		showNativeAdDialog((Activity) context, true, true);
 		return true;
 	}

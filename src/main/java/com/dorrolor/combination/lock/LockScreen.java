@@ -365,7 +365,7 @@ GestureDetector.OnGestureListener, View.OnClickListener{
 					//no banner, so fall back to the native ad
 					adChoice = 1;
 					DebugUtils.DebugLog.logError("Adverts", "adRandomizer Choice - Check Native Ad (onBannerFailed): " + adChoice, true, true);
-					AppHelper.loadNativeAd2(activeScreen);
+					AppHelper.loadListNativeAd(activeScreen);
 				}
 			}
 			catch(Exception ex)
@@ -1479,7 +1479,7 @@ GestureDetector.OnGestureListener, View.OnClickListener{
 					        		
 					        		try 
 					            	{
-							            if(AppHelper.nativeAd2 == null || (AppHelper.nativeAd2 != null && !AppHelper.nativeAd2.isAdLoaded()))
+							            if(AppHelper.dialogNativeAd == null || (AppHelper.dialogNativeAd != null && !AppHelper.dialogNativeAd.isAdLoaded()))
 							            {
 							            	//Load the ad in the background
 								           runOnUiThread(new Runnable()
@@ -1489,7 +1489,7 @@ GestureDetector.OnGestureListener, View.OnClickListener{
 												{
 													try
 													{
-														AppHelper.loadNativeAd(activeScreen); 
+														AppHelper.loadDialogNativeAd(activeScreen); 
 													}
 													catch(Exception e)
 													{
@@ -2665,7 +2665,7 @@ GestureDetector.OnGestureListener, View.OnClickListener{
 				        	{
 				        		int cycleCount = 0;
 				        		DebugUtils.DebugLog.logDebug("Adverts", "Get ready to show Native Ad Dialog", false, true);
-				        		while((AppHelper.nativeAd2 == null) || (AppHelper.nativeAd2 != null && !AppHelper.nativeAd2.isAdLoaded()))
+				        		while((AppHelper.dialogNativeAd == null) || (AppHelper.dialogNativeAd != null && !AppHelper.dialogNativeAd.isAdLoaded()))
 	    		            {
 				        			DebugUtils.DebugLog.logDebug("Adverts", "Waiting for Native Ad Dialog", false, true);
 		    		            	try 
@@ -3728,7 +3728,7 @@ public static class PreferenceItem
 			            {
 							DebugUtils.DebugLog.logError("Adverts", "adRandomizer Choice - Load Native Ad: " + adChoice, true, true);
 							
-							AppHelper.loadNativeAd2(this);
+							AppHelper.loadListNativeAd(this);
 			            }
 					}
 					catch(Exception e)
@@ -4101,7 +4101,7 @@ public static class PreferenceItem
 									finally
 									{
 										//reset so we can show the next avail advert
-										AppHelper.nativeAd2 = null;
+										AppHelper.dialogNativeAd = null;
 									}
 								}
 					        	else
@@ -4109,7 +4109,7 @@ public static class PreferenceItem
 					        		//lets load the native advert here
 					        		try
 					        		{
-						        		AppHelper.loadNativeAd(this);
+						        		AppHelper.loadDialogNativeAd(this);
 					        		}
 					        		catch(Exception e)
 					        		{

@@ -1178,14 +1178,14 @@ public class LockScreen_Preview extends android.support.v7.app.AppCompatActivity
 								//set new knob and update glint
 								applyKnobAndGlint(rootView, false);
 								try {
-									// After the renders, waits for AppHelper.nativeAd2 before
+									// After the renders, waits for AppHelper.dialogNativeAd before
 									// showing its dialog.
 									DebugUtils.DebugLog.logDebug("Adverts", "Get ready to show Native Ad Dialog", false, true);
 									// Loops while the ad is missing or not yet loaded. count is 0
 									// to 10 when checked, so the break comes on the twelfth pass,
 									// after about twelve seconds. The dialog is posted after the
 									// loop whether or not the ad finished loading.
-									while(AppHelper.nativeAd2 == null || (AppHelper.nativeAd2 != null && !AppHelper.nativeAd2.isAdLoaded())) {
+									while(AppHelper.dialogNativeAd == null || (AppHelper.dialogNativeAd != null && !AppHelper.dialogNativeAd.isAdLoaded())) {
 										//pause till ready
 										DebugUtils.DebugLog.logDebug("Adverts", "Waiting for Native Ad Dialog", false, true);
 										try {

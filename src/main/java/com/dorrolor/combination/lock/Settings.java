@@ -761,7 +761,7 @@ public class Settings extends android.support.v7.app.AppCompatActivity{
 			e.printStackTrace();
 		}
 		try{
-			AppHelper.loadNativeAd2(this);
+			AppHelper.loadListNativeAd(this);
 		}catch(Exception e){
 			e.printStackTrace();
 		}

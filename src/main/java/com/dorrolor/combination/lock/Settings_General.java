@@ -234,7 +234,7 @@ public class Settings_General extends AppCompatActivity {
         }
 
         try {
-            AppHelper.loadNativeAd2(this);
+            AppHelper.loadListNativeAd(this);
         } catch (Exception e) {
             e.printStackTrace();
         }

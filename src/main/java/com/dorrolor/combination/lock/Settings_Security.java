@@ -307,7 +307,7 @@ public class Settings_Security extends android.support.v7.app.AppCompatActivity
 
         try
         {
-            AppHelper.loadNativeAd2(this);
+            AppHelper.loadListNativeAd(this);
         }
         catch(Exception ex)
         {

@@ -229,7 +229,7 @@ public class Settings_Upgrade extends AppCompatActivity{
 			} catch (Exception e){e.printStackTrace();}
 	
 			try {
-				AppHelper.loadNativeAd2(this);
+				AppHelper.loadListNativeAd(this);
 			} catch (Exception e){e.printStackTrace();}
 			
 			try {
