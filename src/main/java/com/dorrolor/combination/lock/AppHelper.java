@@ -119,7 +119,7 @@ public class AppHelper {
 	}
 
 	/** A dialog for the caller to wire and show. */
-	public static Dialog showTipDialog2(String title, String message, Context context) {
+	public static Dialog createTipDialog(String title, String message, Context context) {
 		Dialog dialog = createDialog(title, message, context, false);
 		dialog.findViewById(R.id.btnCancel).setVisibility(View.GONE);
 		return dialog;

@@ -803,7 +803,7 @@ public class Settings_Upgrade extends AppCompatActivity{
 																				    @Override
 																				    public void run() {
 																				    	try {
-																				    		final Dialog inviteDialog = AppHelper.showTipDialog2("Invitation Notes", "You will gain 300 points each time a friend accepts your App Invite.", context);
+																				    		final Dialog inviteDialog = AppHelper.createTipDialog("Invitation Notes", "You will gain 300 points each time a friend accepts your App Invite.", context);
 
 																							Button okButton = (Button) inviteDialog.findViewById(context.getResources().getIdentifier("btnOK", "id", getPackageName()));
 																							okButton.setText(getString(R.string.activity__dialog__ok_));
