@@ -45,9 +45,9 @@ public class SoundPlayer {
 		            	try {
 							AudioManager mgr = (AudioManager)context.getSystemService(Context.AUDIO_SERVICE);
 							float volume = mgr.getStreamVolume(AudioManager.STREAM_RING);
-							float AudioManager_max_volume = mgr.getStreamMaxVolume(AudioManager.STREAM_RING);
+							float maxVolume = mgr.getStreamMaxVolume(AudioManager.STREAM_RING);
 							// SoundPool expects a volume between 0 and 1
-							float ratio = volume / AudioManager_max_volume;
+							float ratio = volume / maxVolume;
 							soundPool.play(soundIds.get(soundID), ratio, ratio, 1, 0, 1f);
 						} catch (Exception err) {
 							err.printStackTrace();
